@@ -1,8 +1,18 @@
 import com.hellomoto.fullscreen.FullCn;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Full-screen canvas that also runs as the game thread. Most state is static, so it is shared by
@@ -617,7 +627,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		screenHeight = getHeight();
 		computeSizes();
 		lineWidth = screenWidth - scale(10);
-		prepareLayout();
+		layoutScreen();
 		// This is an off-screen image the size of the screen; drawing through screenGraphics lands
 		// in it.
 		backgroundImage = Image.createImage(screenWidth, screenHeight);
@@ -626,8 +636,8 @@ public final class GameScreen extends FullCn implements Runnable {
 		// during the calls that follow.
 		instance = this;
 		// If settings could not be loaded, the current values are written back at once.
-		if (!loadSettings()) {
-			saveSettings();
+		if (!loadGame()) {
+			saveGame();
 		}
 		// This is static and is set only on the first init, so later inits keep the first start
 		// time.
@@ -642,7 +652,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		// setScreen(2) calls methods on cursor, so cursor has to exist before any screen change.
 		cursor = new MenuController(this);
 		soundIds = new int[23];
-		selectLevel(playerLevel);
+		setVolume(playerLevel);
 		needsLoad = false;
 		// The seed is made once per class load, and the first value from the seeding Random is
 		// discarded.
@@ -683,7 +693,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	public final synchronized void hideNotify() {
 		System.out.println(" HIDE NOTIFY===========");
-		pause();
+		onPause();
 	}
 
 	/**
@@ -763,48 +773,48 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 		if (screen == 1) {
 			loadLogo();
-			resetLogo();
+			drawTitle();
 		}
 		if (screen == 2) {
-			loadMenu();
+			startMenu();
 			if (layoutMode == 0) {
 				focusIndex = 0;
 			} else {
 				focusIndex = highlightIndex;
 			}
 			// The item count comes from focusIndex, so focusIndex has to be chosen first.
-			cursor.setItemCount(itemCountFor(focusIndex));
-			cursor.setMaxIndex(itemCountFor(focusIndex));
+			cursor.setItemCount(itemTop(focusIndex));
+			cursor.setMaxIndex(itemTop(focusIndex));
 			// The cursor resets to 0,0 only when arriving from screen 1. Returning from other
 			// screens keeps its position.
 			if (currentScreen == 1) {
 				cursor.position.x = 0;
 				cursor.position.y = 0;
 			}
-			playSound(1, true);
+			queueSound(1, true);
 		} else if (screen == 3) {
-			initGame();
-			startLevel();
+			resetGame();
+			startLevel(layoutMode, loadStatus, false);
 		} else if (screen == 4) {
 			dialogState = 0;
 			stopSound();
 			showResult();
 		} else if (screen != 12) {
 			if (screen == 11) {
-				playSound(1, true);
+				queueSound(1, true);
 				screen = 12;
 			} else if (screen == 100) {
-				GraphicsUtil.fillBackground(screenGraphics, screenWidth, screenHeight);
-				GraphicsUtil.drawImage(screenGraphics, cornerImages[0], screenWidth / 2, screenHeight / 2, 3);
+				GraphicsUtil.clearRect(screenGraphics, screenWidth, screenHeight);
+				GraphicsUtil.drawImageAt(screenGraphics, cornerImages[0], screenWidth / 2, screenHeight / 2, 3);
 				// The second image is optional. When present it is drawn centred at the top and
 				// bottom edges, 1 pixel in.
 				if (cornerImages[1] != null) {
-					GraphicsUtil.drawImage(screenGraphics, cornerImages[1], screenWidth / 2, 1, 17);
-					GraphicsUtil.drawImage(screenGraphics, cornerImages[1], screenWidth / 2, screenHeight - 1, 33);
+					GraphicsUtil.drawImageAt(screenGraphics, cornerImages[1], screenWidth / 2, 1, 17);
+					GraphicsUtil.drawImageAt(screenGraphics, cornerImages[1], screenWidth / 2, screenHeight - 1, 33);
 				}
 				frameTime = 0L;
 			} else if (screen == 101) {
-				initCheatScreen();
+				initMenu();
 			} else if (screen == 102) {
 				pageNumber = 0;
 				wrapText(textLines, demoMessage, lineWidth);
@@ -830,15 +840,8099 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * The pack is read first, then the loaders run in this fixed order.
 	 */
 	public final void loadGameData() {
-		loadPack("/nom.nod");
-		loadSprites();
-		loadTiles();
-		loadLevelTable();
-		loadEnemies();
-		loadScripts();
+		loadResourceTable("/nom.nod");
+		initSprites();
+		initSlots();
+		initTypeMap();
+		initEffects();
+		initRecent();
 		// This holds three entries each for index and distance.
 		nearestIdx = new int[3];
 		nearestDist = new int[3];
 	}
 
+	/**
+	 * Drops the key waiting for the next frame and the one being handled.
+	 */
+	public final void clearKeys() {
+		choiceIndex = 0;
+		keyAction = 0;
+	}
+
+	/**
+	 * Static state survives a new GameScreen, so a new start puts back what the screen flow
+	 * starts from.
+	 */
+	public final void resetGlobals() {
+		currentScreen = -1;
+		colorIndexUnset = -1;
+		bonusStage = -1;
+		initPhase = 0;
+		frameTime = 0L;
+		dialogState = 0;
+		animCounter = 0;
+		editMode = false;
+	}
+
+	/**
+	 * Screen 100 draws the logo images, and the game thread uses the sound player from its first
+	 * frames.
+	 */
+	public final void loadResources() {
+		loadLogo();
+		createSoundPlayer();
+	}
+
+	/**
+	 * Frees what a game built for its scenes when screen 3 is left; loadGameData's tables and the
+	 * sprite packs stay.
+	 */
+	public final void releaseGame() {
+		clearFrame();
+		hideMenuIcon();
+		editMode = false;
+		unloadImages();
+	}
+
+	public final void showResult() {
+		recordScore();
+	}
+
+	/**
+	 * Adds n frames of invincibility; updatePlayer counts them down.
+	 */
+	public final void addTimer(int n) {
+		frameCounter += n;
+	}
+
+	public static byte[] hiddenFrames = new byte[3];
+	public boolean ready;
+
+    public final void KEYPRESSED(int key) {
+
+        // Only the first key press sets this, and nothing here resets it, so it keeps the time of
+        // the earliest press for buildGameUid.
+        if (0 == GameScreen.frameTimeB) {
+            GameScreen.frameTimeB = System.currentTimeMillis();
+        }
+        try {
+            // Digits, star and pound keep their raw key codes so the cheat sequences below can
+            // compare them against their tables. Converting them with getGameAction would turn
+            // some digits into directions. The soft keys -6 and -7 also stay raw, because the
+            // handlers test for those values directly.
+            if ((48 == key) || (49 == key) || (50 == key) || (51 == key) || (52 == key) || (53 == key) || (54 == key) || (55 == key) || (56 == key) || (57 == key) || (42 == key) || (35 == key) || (-6 == key) || (-7 == key)) {
+            } else {
+                // getGameAction throws for a code the device does not recognise; the empty catch
+                // then leaves the raw code in place.
+                key = super.getGameAction(key);
+            }
+        } catch (Exception e)
+        {
+        }
+
+        // This is set when the key advanced any sequence. Several sequences can advance on the
+        // same key.
+        boolean matched = false;
+        if ((animCounter == 0) && (GameScreen.currentScreen == 2)) {
+            // This sequence ignores a key equal to the one before it, so a repeated press neither
+            // advances it nor resets it. Each filtered sequence keeps its own last-key field.
+            if ((lastKey != key) && (0 != key)) {
+                lastKey = key;
+                bufA[cheat1Pos] = key;
+                if (bufA[cheat1Pos] == cheat1Keys[cheat1Pos]) {
+                    matched = true;
+                    ++cheat1Pos;
+                    if (cheat1Pos >= cheat1Keys.length) {
+                        cheat1Pos = 0;
+                        cheat1Unlocked = true;
+                        // Every completed menu-screen sequence sets nextScreen to 7; the two
+                        // sequences on screen 3 only set their flag.
+                        nextScreen = 7;
+                    }
+                } else {
+                    // A mismatch restarts at the first entry, but the mismatching key is not
+                    // tested against that entry. It has to be pressed again to begin a new
+                    // attempt.
+                    cheat1Pos = 0;
+                }
+            }
+            if ((lastKeyColor != key) && (0 != key)) {
+                lastKeyColor = key;
+                bufB[cheat2Pos] = key;
+                if (bufB[cheat2Pos] == cheat2Keys[cheat2Pos]) {
+                    System.out.println("colorCheat1Count " + cheat2Pos);
+                    matched = true;
+                    ++cheat2Pos;
+                    if (cheat2Pos >= cheat2Keys.length) {
+                        cheat2Pos = 0;
+                        setColorScheme(1);
+                        nextScreen = 7;
+                    }
+                } else {
+                    cheat2Pos = 0;
+                }
+            }
+            // There is no repeat filter here because this table has the same key twice in a row,
+            // and a last-key check would drop the second press.
+            if (0 != key) {
+                bufC[colorCheatPos] = key;
+                if (bufC[colorCheatPos] == codeArrayC[colorCheatPos]) {
+                    System.out.println("colorCheat2Count " + colorCheatPos);
+                    matched = true;
+                    ++colorCheatPos;
+                    if (colorCheatPos >= codeArrayC.length) {
+                        colorCheatPos = 0;
+                        setColorScheme(2);
+                        nextScreen = 7;
+                    }
+                } else {
+                    colorCheatPos = 0;
+                }
+            }
+            if ((lastSoundKey != key) && (0 != key)) {
+                lastSoundKey = key;
+                bufD[soundCheat1Pos] = key;
+                if (bufD[soundCheat1Pos] == charCodes[soundCheat1Pos]) {
+                    System.out.println("soundCheat1Count " + soundCheat1Pos);
+                    matched = true;
+                    ++soundCheat1Pos;
+                    if (soundCheat1Pos >= charCodes.length) {
+                        soundCheat1Pos = 0;
+                        hinted = true;
+                        // The two sound sequences set hinted and flagE in opposite ways, so
+                        // completing one undoes the other.
+                        flagE = false;
+                        nextScreen = 7;
+                    }
+                } else {
+                    soundCheat1Pos = 0;
+                }
+            }
+            // This sequence is also unfiltered, so any press that does not match the next entry,
+            // including a doubled one, resets it.
+            if (0 != key) {
+                soundCheat2Input[pendingState2] = key;
+                if (soundCheat2Input[pendingState2] == seqE[pendingState2]) {
+                    System.out.println("soundCheat2Count " + pendingState2);
+                    matched = true;
+                    ++pendingState2;
+                    if (pendingState2 >= seqE.length) {
+                        pendingState2 = 0;
+                        hinted = false;
+                        flagE = true;
+                        nextScreen = 7;
+                    }
+                } else {
+                    pendingState2 = 0;
+                }
+            }
+        }
+        // These two sequences only run on screen 3 while bonusStage is 2, and the second one only
+        // while cursorCol is 2. Their positions are kept when the screen changes.
+        if ((GameScreen.currentScreen == 3) && (GameScreen.bonusStage == 2)) {
+            if (0 != key) {
+                demoCheatInput[demoCheatPos] = key;
+                if (demoCheatInput[demoCheatPos] == demoCheatKeys[demoCheatPos]) {
+                    matched = true;
+                    ++demoCheatPos;
+                    if (demoCheatPos >= demoCheatKeys.length) {
+                        demoCheatPos = 0;
+                        demoUnlocked = true;
+                    }
+                } else {
+                    demoCheatPos = 0;
+                }
+            }
+            if ((0 != key) && (cursorCol == 2)) {
+                helpCheatInput[helpCheatPos] = key;
+                if (helpCheatInput[helpCheatPos] == helpCheatKeys[helpCheatPos]) {
+                    matched = true;
+                    ++helpCheatPos;
+                    if (helpCheatPos >= helpCheatKeys.length) {
+                        helpCheatPos = 0;
+                        flagH = true;
+                    }
+                } else {
+                    helpCheatPos = 0;
+                }
+            }
+
+        }
+        // a key that advanced a cheat sequence is swallowed
+        if (matched) {
+            key = 0;
+        }
+
+        // This is read by processPendingKey; a second press before that runs replaces the first.
+        GameScreen.choiceIndex = key;
+    }
+
+    /**
+     * Each stored key is consumed once: choiceIndex is cleared here so the same press is never
+     * handled twice.
+     */
+    public final void processPendingKey() {
+        GameScreen.keyAction = GameScreen.choiceIndex;
+        GameScreen.choiceIndex = 0;
+        if (GameScreen.keyAction == 0) {
+            return;
+        }
+        if (currentScreen == 0) {
+            return;
+        }
+        // keypad digits 2, 4, 6, 8 and 5 act as the matching game actions
+        if (GameScreen.keyAction == 50) {
+            GameScreen.keyAction = 1;
+        } else if (GameScreen.keyAction == 52) {
+            GameScreen.keyAction = 2;
+        } else if (GameScreen.keyAction == 54) {
+            GameScreen.keyAction = 5;
+        } else if (GameScreen.keyAction == 56) {
+            GameScreen.keyAction = 6;
+        } else if (GameScreen.keyAction == 53) {
+            GameScreen.keyAction = 8;
+        }
+        // Until initialisation has started, keys are dropped rather than kept for later.
+        if (initPhase <= 0) {
+            return;
+        }
+        switch (currentScreen) {
+            case 0:
+                return;
+            case 1:
+                // Screen 1 only moves to the menu once initPhase is past 1; an earlier key is
+                // discarded.
+                if (initPhase > 1 && GameScreen.keyAction != 0) {
+                    setScreen((byte) 2);
+                    return;
+                }
+                break;
+            case 2:
+                handleKeyAction();
+                break;
+            case 5:
+                boolean changed = false;
+                // -6 or FIRE turns sound on and -7 turns it off. Either choice is saved and leads
+                // to screen 1, while any other key stays here. Turning sound on lifts a zero
+                // volume to 1 so the setting has an effect.
+                if (GameScreen.keyAction == -6 || GameScreen.keyAction == 8) {
+                    soundEnabled = true;
+                    changed = true;
+                    if (playerLevel <= 0) {
+                        playerLevel = 1;
+                        setVolume(playerLevel);
+                    }
+                } else if (GameScreen.keyAction == -7) {
+                    soundEnabled = false;
+                    changed = true;
+                }
+                if (changed) {
+                    saveGame();
+                    setScreen((byte) 1);
+                    return;
+                }
+                break;
+            case 101:
+                handleKeyInput();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * On screen 3 the level restarts unless in edit mode. Elsewhere input is locked and sounds
+     * stop once; the inputLocked guard keeps repeated pauses from stopping them again. keyAction
+     * is cleared so a key read before the pause is not acted on afterwards.
+     */
+    public final void onPause() {
+        if (GameScreen.currentScreen == 3) {
+            if (!editMode) {
+                restartLevel();
+            }
+        } else if (!inputLocked) {
+            inputLocked = true;
+            stopAllSounds();
+            needsLoad = false;
+        }
+        GameScreen.keyAction = 0;
+    }
+
+    /**
+     * A null or empty string does nothing. Sounds are stopped before the platform request, and if
+     * the request throws, stopMenu runs instead of returning to the menu.
+     */
+    private void openUrl(String str) {
+        try {
+            if ((null != str) && (0 < str.length())) {
+                if (!inputLocked) {
+                    inputLocked = true;
+                    stopAllSounds();
+                    needsLoad = false;
+                }
+                midlet.platformRequest(str);
+                setScreen((byte) 2);
+            }
+        } catch (Exception de) {
+            stopMenu();
+        }
+    }
+
+    public final void handleKeyAction() {
+        // While input is locked, the first key only unlocks it and resumes sound; that key is not
+        // otherwise handled.
+        if (0 != keyAction && inputLocked) {
+            inputLocked = false;
+            checkSoundResume();
+            return;
+        } else {
+
+            // While a dialog is open, direction keys flip blinkOn between its two choices. Only
+            // FIRE or -6 acts on the dialog; any other key leaves it open.
+            if (dialogState != 0) {
+                if (this.keyAction == UP || this.keyAction == DOWN || this.keyAction == RIGHT || this.keyAction == LEFT) {
+                    this.blinkOn = !this.blinkOn;
+                }
+                if (this.keyAction == FIRE || this.keyAction == -6) {
+                    if (this.blinkOn) {
+                        if (dialogState == 1) {
+                            dialogState = 0;
+                            stopMenu();
+                            return;
+                        } else if (dialogState == 2) {
+                            this.editMode = false;
+                            dialogState = 0;
+                            checkSoundResume();
+                            recordScore();
+                            return;
+                        }
+                    } else {
+                        // Confirming while blinkOn is false just dismisses the dialog.
+                        dialogState = 0;
+                        checkSoundResume();
+                    }
+                }
+                return;
+            } else if (this.animCounter == 0) {
+                if (this.keyAction == UP) {
+                    --this.focusIndex;
+                    if (this.focusIndex < 0) {
+                        // Moving up from the first item wraps to the last, and moving down from
+                        // the last wraps to the first.
+                        this.focusIndex = (GameScreen.menuItems.length - 1);
+                    }
+                    if (this.currentScreen == 2 && this.layoutMode == 0) {
+                        // On screen 2 in layout 0, the item at highlightIndex is skipped in both
+                        // directions.
+                        if (this.focusIndex == GameScreen.highlightIndex) {
+                            this.focusIndex--;
+                        }
+                    }
+                    this.cursor.moveTo(itemTop(this.focusIndex));
+                }
+                if (this.keyAction == DOWN) {
+                    ++this.focusIndex;
+                    if (this.focusIndex > GameScreen.menuItems.length - 1) {
+                        this.focusIndex = 0;
+                    }
+                    if (this.currentScreen == 2 && this.layoutMode == 0) {
+                        if (this.focusIndex == GameScreen.highlightIndex) {
+                            this.focusIndex++;
+                        }
+                    }
+
+                    this.cursor.moveTo(itemTop(this.focusIndex));
+                }
+                if ((this.currentScreen == 2) && (this.keyAction == -7)) {
+                    openDialog(1);
+                }
+                // On screen 3, -7 or confirming the highlightIndex item leaves edit mode and
+                // requests exit before any other item is handled.
+                if ((this.currentScreen == 3) && (((this.focusIndex == GameScreen.highlightIndex) && ((this.keyAction == 8) || (this.keyAction == -6))) || (this.keyAction == -7))) {
+                    this.editMode = false;
+                    this.exitRequested = true;
+                    checkSoundResume();
+                    return;
+                }
+                if ((this.keyAction == 8) || (this.keyAction == -6)) {
+                    // pageCount holds the page count of the sub-screen about to open, so it is
+                    // cleared before each one computes its own.
+                    pageCount = 0;
+                    this.active = true;
+                    if (this.currentScreen == 2) {
+                        if (this.focusIndex == 0 || this.focusIndex == GameScreen.highlightIndex) {
+                            setScreen((byte) 3);
+                        }
+                        if (this.focusIndex == GameScreen.highScoreItem) {
+                            GameScreen.pageNumber = 0;
+                            wrapText(GameScreen.textLines, getString(500), GameScreen.lineWidth);
+                            // This counts only whole pages of the text alone; curValue keeps that
+                            // count before the version lines are appended.
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
+
+                            GameScreen.curValue = GameScreen.pageCount;
+
+                            String str = getString(500);
+                            for (int count = 0; count < (GameScreen.hintTimer) - (GameScreen.textLines.size() % (GameScreen.hintTimer + 1)); count++) {
+                                str = str + "|";
+                            }
+                            // This guarantees at least one separator between the text and the
+                            // version lines, even when the loop adds none.
+                            if (!str.endsWith("|")) {
+                                str = str + "|";
+                            }
+                            if (loaded) {
+                                // The version comes from the MIDlet-Version application property.
+                                str += getString(700) + ": " + midlet.getAppProperty("MIDlet-Version") + "|NOM DEMO|" + getString(701);
+                            } else {
+                                str += getString(700) + ": " + midlet.getAppProperty("MIDlet-Version") + "|NOM|" + getString(701);
+                            }
+
+                            wrapText(GameScreen.textLines, str, GameScreen.lineWidth);
+                            // The page count rounds up: 23 lines with hintTimer 10 give 2 whole
+                            // pages plus one partial page, so 3.
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
+                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                                ++GameScreen.pageCount;
+                            }
+                            this.animCounter = 1;
+                            System.out.println("max_helpLine_per_page " + GameScreen.hintTimer);
+                            System.out.println("myVector.size() " + GameScreen.textLines.size());
+                        } else if (this.focusIndex == GameScreen.aboutItem) {
+                            this.animCounter = 1;
+                            initHighScores();
+                        } else if (this.focusIndex == GameScreen.aboutIndex) {
+                            this.counterA = 0;
+                            this.animCounter = 1;
+                            this.cursor.moveTo(itemY(this.counterA, true));
+                        } else if ((null != nameText) && (0 < nameText.length()) && (focusIndex == difficulty)) {
+                            GameScreen.pageNumber = 0;
+                            wrapText(GameScreen.textLines, getString(600), GameScreen.lineWidth);
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
+                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                                ++GameScreen.pageCount;
+                            }
+                            animCounter = 1;
+                        } else if ((null != communityUrl) && (0 < communityUrl.length()) && (focusIndex == emailIndex)) {
+                            GameScreen.pageNumber = 0;
+                            wrapText(GameScreen.textLines, getString(1200), GameScreen.lineWidth);
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
+                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                                ++GameScreen.pageCount;
+                            }
+                            animCounter = 1;
+                        }
+                    } else if (GameScreen.currentScreen == 3) {
+                        if (this.focusIndex == GameScreen.highScoreItem) {
+                            drawMenuPattern(GameScreen.screenGraphics);
+                            drawHeader(GameScreen.screenGraphics);
+                            GameScreen.pageNumber = 0;
+                            wrapText(GameScreen.textLines, this.getString(500), GameScreen.lineWidth);
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
+
+                            GameScreen.curValue = GameScreen.pageCount;
+
+                            String str = this.getString(500);
+                            for (int count = 0; count < (GameScreen.hintTimer) - (GameScreen.textLines.size() % (GameScreen.hintTimer + 1)); count++) {
+                                str = str + "|";
+                            }
+                            if (!str.endsWith("|")) {
+                                str = str + "|";
+                            }
+                            if (loaded) {
+                                str += getString(700) + ": " + midlet.getAppProperty("MIDlet-Version") + "|NOM DEMO|" + getString(701);
+                            } else {
+                                str += getString(700) + ": " + midlet.getAppProperty("MIDlet-Version") + "|NOM|" + getString(701);
+                            }
+
+                            wrapText(GameScreen.textLines, str, GameScreen.lineWidth);
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
+                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                                ++GameScreen.pageCount;
+                            }
+                            this.animCounter = 1;
+                        } else if (this.focusIndex == GameScreen.difficulty) {
+                            drawMenuPattern(GameScreen.screenGraphics);
+                            drawHeader(GameScreen.screenGraphics);
+                            GameScreen.pageNumber = 0;
+                            wrapText(GameScreen.textLines, getString(600), GameScreen.lineWidth);
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
+                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                                ++GameScreen.pageCount;
+                            }
+                            this.animCounter = 1;
+                        } else if (this.focusIndex == GameScreen.emailIndex) {
+                            drawMenuPattern(GameScreen.screenGraphics);
+                            drawHeader(GameScreen.screenGraphics);
+                            GameScreen.pageNumber = 0;
+                            wrapText(GameScreen.textLines, getString(1200), GameScreen.lineWidth);
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
+                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                                ++GameScreen.pageCount;
+                            }
+                            this.animCounter = 1;
+                        } else if (this.focusIndex == GameScreen.aboutIndex) {
+                            drawMenuPattern(GameScreen.screenGraphics);
+                            drawHeader(GameScreen.screenGraphics);
+                            this.counterA = 0;
+                            this.animCounter = 1;
+                            this.cursor.moveTo(itemY(this.counterA, true));
+                        } else if (this.focusIndex == GameScreen.exitItem) {
+                            openDialog(2);
+                        }
+                    }
+                }
+            } else if (this.animCounter == 1) {
+                if (this.keyAction == -7) {
+                    // -7 inside a sub-screen goes back to screen 2 from backItem and otherwise
+                    // back to the item list. Leaving the settings saves them, and leaving the
+                    // score table releases it.
+                    if (this.focusIndex == GameScreen.backItem) {
+                        setScreen((byte) 2);
+                    } else {
+                        this.animCounter = 0;
+                        this.active = true;
+                        if (this.focusIndex == GameScreen.aboutIndex) {
+                            saveGame();
+                        } else if (this.focusIndex == GameScreen.aboutItem) {
+                            freeHighScores();
+                        }
+                        this.cursor.moveTo(itemTop(this.focusIndex));
+                    }
+                    return;
+                } else if (this.focusIndex == GameScreen.highScoreItem) {
+                    if (this.keyAction == RIGHT) {
+                        GameScreen.pageNumber++;
+                        this.active = true;
+                        // pageNumber stays within 0 to pageCount - 1, and active becomes false
+                        // when a key would have moved past either end.
+                        if (GameScreen.pageNumber + 1 > GameScreen.pageCount) {
+                            GameScreen.pageNumber = GameScreen.pageCount - 1;
+                            this.active = false;
+                        }
+                    } else if (this.keyAction == LEFT) {
+                        GameScreen.pageNumber--;
+                        this.active = true;
+                        if (GameScreen.pageNumber < 0) {
+                            GameScreen.pageNumber = 0;
+                            this.active = false;
+                        }
+                    }
+                } else if (this.focusIndex == GameScreen.difficulty) {
+                    if (this.keyAction == RIGHT) {
+                        GameScreen.pageNumber++;
+                        if (GameScreen.pageNumber + 1 > GameScreen.pageCount) {
+                            GameScreen.pageNumber = GameScreen.pageCount - 1;
+                        }
+                    } else if (this.keyAction == LEFT) {
+                        GameScreen.pageNumber--;
+                        if (GameScreen.pageNumber < 0) {
+                            GameScreen.pageNumber = 0;
+                        }
+                    }
+                    if (this.keyAction == -6) {
+                        try {
+                            if ((null != nameText) && (0 < nameText.length())) {
+                                openUrl(nameText);
+                            }
+                        } catch (Exception de) {
+                        }
+                    }
+                } else if (this.focusIndex == GameScreen.emailIndex) {
+                    if (this.keyAction == RIGHT) {
+                        GameScreen.pageNumber++;
+                        if (GameScreen.pageNumber + 1 > GameScreen.pageCount) {
+                            GameScreen.pageNumber = GameScreen.pageCount - 1;
+                        }
+                    } else if (this.keyAction == LEFT) {
+                        GameScreen.pageNumber--;
+                        if (GameScreen.pageNumber < 0) {
+                            GameScreen.pageNumber = 0;
+                        }
+                    }
+                    if (this.keyAction == -6) {
+                        try {
+                            if ((null != communityUrl) && (0 < communityUrl.length())) {
+                                // A URL ending in "/" is opened unchanged. Any other URL gets
+                                // game_uid and score appended as query parameters, starting with
+                                // "&" if it already has a query and "?" otherwise.
+                                if (!communityUrl.endsWith("/")) {
+                                    if (-1 != communityUrl.indexOf("?")) {
+                                        communityUrl += "&";
+                                    } else {
+                                        communityUrl += "?";
+                                    }
+                                    communityUrl = communityUrl + buildGameUid();
+                                    communityUrl += "&score=" + GameScreen.bestScore2;
+                                }
+                                openUrl(communityUrl);
+                            }
+                        } catch (Exception de) {
+                        }
+                    }
+                } else if (this.focusIndex == GameScreen.backItem) {
+                    if (this.keyAction == RIGHT) {
+                        GameScreen.pageNumber++;
+                        if (GameScreen.pageNumber + 1 > GameScreen.pageCount) {
+                            GameScreen.pageNumber = GameScreen.pageCount - 1;
+                        }
+                    } else if (this.keyAction == LEFT) {
+                        GameScreen.pageNumber--;
+                        if (GameScreen.pageNumber < 0) {
+                            GameScreen.pageNumber = 0;
+                        }
+                    }
+                    if (this.keyAction == -6) {
+                        try {
+                            this.focusIndex = 0;
+                            if ((null != demoUrl) && (0 < demoUrl.length())) {
+                                openUrl(demoUrl);
+                            }
+                        } catch (Exception de) {
+                        }
+                    }
+                } else if (this.focusIndex == GameScreen.aboutItem) {
+                    if (this.keyAction == RIGHT) {
+                        this.currentPage++;
+                        if (this.currentPage > this.helpLineCount - 1) {
+                            this.currentPage = this.helpLineCount - 1;
+                        }
+                    } else if (this.keyAction == LEFT) {
+                        this.currentPage--;
+                        if (this.currentPage < 0) {
+                            this.currentPage = 0;
+                        }
+                    }
+                } else if (this.focusIndex == GameScreen.aboutIndex) {
+
+                    int idx = 0;
+                    // the language entry is only offered when there is more than one language
+                    int maxItem = 3;
+                    // Entries run from 0 to maxItem, and entry 4 is the language setting.
+                    if (2 <= GameScreen.levelNames.length) {
+                        maxItem = 4;
+                    }
+                    if (this.keyAction == UP) {
+                        --this.counterA;
+                        if (this.counterA < 0) {
+                            this.counterA = maxItem;
+                        }
+                        this.cursor.moveTo(itemY(this.counterA, true));
+                    }
+                    if (this.keyAction == DOWN) {
+                        ++this.counterA;
+                        if (this.counterA > maxItem) {
+                            this.counterA = 0;
+                        }
+                        this.cursor.moveTo(itemY(this.counterA, true));
+                    }
+                    if (this.keyAction == FIRE || this.keyAction == LEFT || this.keyAction == RIGHT || this.keyAction == -6) {
+                        if (4 == this.counterA) {
+                            if (this.keyAction == FIRE || this.keyAction == RIGHT || this.keyAction == -6) {
+                                languageIndex++;
+                                // languageIndex counts from 1 up to levelNames.length and wraps
+                                // both ways; with 3 languages, RIGHT from 3 gives 1 and LEFT from
+                                // 1 gives 3.
+                                if (levelNames.length < languageIndex) {
+                                    languageIndex = 1;
+                                }
+                            } else {
+                                languageIndex--;
+                                if (languageIndex <= 0) {
+                                    languageIndex = levelNames.length;
+                                }
+                            }
+                            loadLanguageText();
+                            // In edit mode the level icons, title image and menu icons are rebuilt
+                            // so the open game shows the new language; otherwise the menu is
+                            // reloaded.
+                            if (this.editMode) {
+                                buildShortMenu();
+                                if (this.layoutMode == 9) {
+                                    initSprites(this.loadStatus);
+                                    loadImages(this.loadStatus);
+                                }
+                                loadLevelIcons(this.layoutMode, this.cursorCol, this.mirrored);
+                                createStageTitle();
+                                loadMenuIcons(this.lastCursorY);
+                            } else {
+                                buildMenuItems();
+                            }
+                        } else if (this.counterA == 0) {
+                            // Turning sound on restarts the sound for the current screen unless in
+                            // edit mode, and lifts a zero volume to 1.
+                            soundEnabled = !soundEnabled;
+                            if (!soundEnabled) {
+                                stopAllSounds();
+                            } else {
+                                if (GameScreen.currentScreen == 2) {
+                                    if (!editMode) {
+                                        queueSound(1, true);
+                                    }
+                                } else if (!editMode) {
+                                    playLevelSound(cursorCol);
+                                }
+                                if (GameScreen.playerLevel == 0) {
+                                    GameScreen.playerLevel = 1;
+                                }
+                            }
+                        } else if (this.counterA == 3) {
+                            if (this.keyAction == FIRE || this.keyAction == RIGHT || this.keyAction == -6) {
+                                // Difficulty cycles through 1 to 3 in both directions and is
+                                // applied right away.
+                                difficulty2++;
+                                if (difficulty2 > 3) {
+                                    difficulty2 = 1;
+                                }
+                            }
+                            if (this.keyAction == LEFT) {
+                                difficulty2--;
+                                if (difficulty2 < 1) {
+                                    difficulty2 = 3;
+                                }
+                            }
+                            selectFontSize(GameScreen.difficulty2);
+                        } else if (this.counterA == 2) {
+                            optionOneEnabled = !optionOneEnabled;
+                            // vibrate runs on every toggle of this option, whichever way it goes.
+                            vibrate(500);
+                        } else if (this.counterA == 1) {
+                            // Volume runs from 0 to 5, and 0 means sound is off. FIRE steps up and
+                            // wraps from 5 to off, RIGHT stops at 5, and LEFT reaching 0 turns
+                            // sound off. While sound is off, FIRE or RIGHT turn it on at volume 1.
+                            if (this.keyAction == FIRE || this.keyAction == -6) {
+                                if (!soundEnabled) {
+                                    soundEnabled = true;
+                                    playerLevel = 1;
+                                    setVolume(GameScreen.playerLevel);
+                                    if (currentScreen == 2) {
+                                        queueSound(1, true);
+                                    } else {
+                                        playLevelSound(cursorCol);
+                                    }
+                                } else {
+                                    GameScreen.playerLevel++;
+                                    if (GameScreen.playerLevel > 5) {
+                                        GameScreen.playerLevel = 0;
+                                        soundEnabled = false;
+                                        stopAllSounds();
+                                    } else {
+                                        setVolume(GameScreen.playerLevel);
+                                    }
+                                }
+                            }
+                            if (this.keyAction == RIGHT) {
+                                if (!soundEnabled) {
+                                    soundEnabled = true;
+                                    playerLevel = 1;
+                                    setVolume(GameScreen.playerLevel);
+                                    if (currentScreen == 2) {
+                                        queueSound(1, true);
+                                    } else {
+                                        playLevelSound(cursorCol);
+                                    }
+                                } else {
+                                    GameScreen.playerLevel++;
+                                    if (GameScreen.playerLevel > 5) {
+                                        GameScreen.playerLevel = 5;
+                                    }
+                                    setVolume(GameScreen.playerLevel);
+                                }
+                            }
+                            if (this.keyAction == LEFT) {
+                                GameScreen.playerLevel--;
+                                if (GameScreen.playerLevel <= 0) {
+                                    GameScreen.playerLevel = 0;
+                                    soundEnabled = false;
+                                    stopAllSounds();
+                                } else {
+                                    setVolume(GameScreen.playerLevel);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        GameScreen.keyAction = 0;
+    }
+
+    /**
+     * The uid is "game_uid=" followed by 32 hex digits: all 16 of frameStartMillis, then the low 8
+     * of frameTimeB and of randomSeed, which are their low 32 bits.
+     */
+    private String buildGameUid() {
+        String str = "game_uid=";
+        str = str + formatHex(GameScreen.frameStartMillis, 0);
+        str = str + formatHex(GameScreen.frameTimeB, 8);
+        str = str + formatHex(GameScreen.randomSeed, 8);
+        return str;
+    }
+
+    // lowercase hex of the value, dropping the given number of leading digits
+    private String formatHex(long l, int i) {
+        String check = "0123456789abcdef";
+        String result = "";
+        // i becomes the position of the highest digit kept. formatHex(255, 14) starts at digit 1
+        // and gives "ff", while a drop of 0 gives all 16 digits with leading zeros. Dropped digits
+        // are discarded even when they are not zero.
+        for (i = 15 - i; 0 <= i; ) {
+            result = result + check.charAt((int) (l >> (i * 4) & 0xF));
+            i--;
+        }
+        return result;
+    }
+
+    /**
+     * Resets the four bounds to span the whole screen with inclusive maximums: a 240 by 320 screen
+     * gives 239 and 319. A repaint is then flagged.
+     */
+    public final synchronized void resetClipBounds() {
+        GameScreen.lineGap = 0;
+        GameScreen.marginLeft = 0;
+        GameScreen.marginTop = GameScreen.screenWidth - 1;
+        GameScreen.marginRight = GameScreen.screenHeight - 1;
+        needsRepaint = true;
+    }
+
+	
+	public final synchronized void paint(Graphics g) {
+		backBuffer = g;
+		// painting only happens while the game loop has released the lock
+		if (cheatEnabled) {
+			return;
+		}
+		backBuffer.setClip(clipX, clipY, clipW, clipH);
+		switch (currentScreen) {
+		case 0:
+			if (initPhase > 0) {
+				backBuffer.setClip(0, 0, screenWidth, screenHeight);
+				if ((initPhase == 1) || (dirty)) {
+					GraphicsUtil.drawImageIfPresent(backBuffer, 0, 0, backgroundImage);
+				}
+				drawProgressBar(backBuffer, animFrame3);
+			}
+			break;
+		case 1: {
+				backBuffer.setClip(0, 0, screenWidth, screenHeight);
+				if ((initPhase == 0) || (dirty)) {
+					GraphicsUtil.drawImageIfPresent(backBuffer, 0, 0, backgroundImage);
+				}
+				int y = 0;
+				// On screens 132 pixels wide or less in demo mode the layer is lifted by 22
+				// pixels.
+				if ((loaded) && (screenWidth <= 132)) {
+					y = -22;
+				}
+				GraphicsUtil.fillRectColor(backBuffer, marginBottom - 12, paddingSize - 14, 24, 26, bgColor);
+				// Frame 4 + initPhase % 3 cycles through 4, 5 and 6 as frames pass.
+				drawSpriteDefault(activeMenu, marginBottom, paddingSize + 9 + y, 4 + initPhase % 3);
+				setSoftKeyLabels(getString(200), null);
+				drawOutlinedName();
+				
+			}
+			break;
+		case 2:
+			GraphicsUtil.drawImageIfPresent(backBuffer, 0, 0, backgroundImage);
+			drawSelection(backBuffer);
+			break;
+		case 3:
+			paintScreen(backBuffer);
+			if ((3 <= keyMode) && (bonusStage == 6)) {
+				setSoftKeyLabels(getString(200), null);
+				drawOutlinedName();
+			}
+			break;
+		case 5:
+			{
+			if (initPhase == 1) {
+				LayerUtil.draw(backBuffer);
+			}
+			tickAnimation();
+			int i = colorFor(animFrame);
+
+			GraphicsUtil.fillRectColor(backBuffer, 0, 0, screenWidth, screenHeight, i);
+
+			wrapText(textLines, getString(900), lineWidth);
+			for (int i2 = 0; i2 < textLines.size(); i2++) {
+				setFontValue(font, 0);
+				drawText(font, backBuffer, (String)textLines.elementAt(i2), marginBottom, paddingSize + i2 * lineHeight, 33);
+			}
+			
+			setSoftKeyLabels(getString(203), getString(204));
+			drawOutlinedName();
+
+			drawFooter();
+			}
+			break;
+		case 100:
+			backBuffer.setClip(0, 0, screenWidth, screenHeight);
+			GraphicsUtil.drawImageIfPresent(backBuffer, 0, 0, backgroundImage);
+			break;
+		case 101:
+			GraphicsUtil.drawImageIfPresent(backBuffer, 0, 0, backgroundImage);
+			paintDialog(backBuffer);
+
+			break;
+		default:
+			break;
+		}
+		// The full background is redrawn only while dirty is set or on the frame named in the
+		// check, so it is cleared once the frame is drawn.
+		dirty = false;
+	}
+
+	// turns the collected dirty bounds into the clip rectangle and resets them
+	public final synchronized void updateClip()
+	{
+		// Width and height are max - min + 1; e.g. marked x from 10 to 29 gives a clip 20 wide.
+		// The bounds are reset inverted, min to the screen size and max to 0, so the next marks
+		// can only narrow min and widen max; with nothing marked the width comes out zero or
+		// negative.
+		clipX = lineGap;
+		clipY = marginLeft;
+		clipW = (marginTop - lineGap + 1);
+		clipH = (marginRight - marginLeft + 1);
+		lineGap = screenWidth;
+		marginLeft = screenHeight;
+		marginRight = 0;
+		marginTop = 0;
+	}
+	
+	public final void sleepMillis(long ms)
+	{
+		try
+		{
+			Thread.yield();
+			Thread.sleep(ms);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void run()
+	{
+		init();
+		setScreen((byte)100);
+		while (true) {
+			if (!running) break;
+			if ((resumePending) && (isShown()) && (resumePending)) {
+				resumePending = false;
+				// After more than one resume with sound on, music is marked to be queued again.
+				if ((resumeCount > 1) && (soundEnabled)) {
+					needsLoad = true;
+					System.out.println(" flg_resumeSnd #2 ");
+				}
+			}
+			if (!resumePending) {
+				checkSoundResume();
+				resumeSound();
+				processPendingKey();
+
+				animationStartMillis = System.currentTimeMillis();
+				colorIndexUnset = currentScreen;
+				
+				
+				switch (currentScreen) {
+				case 0:
+					updateScreen();
+					break;
+				case 1:
+					refreshIfMenu();
+					break;
+				case 2:
+					renderIfReady();
+           			break;
+				case 3:
+					updateState();
+					break;
+				case 100:
+					resetClipBounds();
+					// The first pass only sets 1, so one frame is painted before the slow loading
+					// on the second pass; after that the screen moves on 2500 ms after loading
+					// began.
+					if (0L == frameTime) {
+						frameTime = 1L;
+					} else {
+						if (1L == frameTime) {
+							frameTime = System.currentTimeMillis();
+							
+							checkDemo();
+							
+							loadGame();
+							
+							initialized = false;
+							if (!checkLanguage()) {
+								initialized = true;
+								if (languageIndex == 0) {
+									languageIndex = 1;
+								}
+								loadLanguageText();
+							} else {
+								loadLanguageText();
+							}
+							
+							smallFont = new TextFont(new byte[][] {{0, 0, 0, -8, -8, -8, 113, -77, -118, 60}, {0, 0, 0, -8, -8, -8, 113, -77, -118, 60}}); 
+							font = new TextFont(new byte[][] {{0, 0, 0, -8, -8, -8, 113, -77, -118, 60}, {0, 0, 0, 0, 0, 0, -91, 103, -71, -49}, {0, 0, 0, -103, -103, -103, 126, -11, 32, 3}});
+							largeFont = new TextFont(new byte[][] {{0, 0, 0, -8, -8, -8, 113, -77, -118, 60}, {0, 0, 0, 0, 0, 0, -91, 103, -71, -49}}); 
+							
+							
+							smallFont.load("sfont.png", "sfont.bin");
+							font.load((String)null, (String)null);
+							largeFont.load("lfont.png", "lfont.bin");
+							layoutScreen();
+							
+						} else if (2500L < System.currentTimeMillis() - frameTime)
+				              {
+				              	
+				                setScreen((byte)0);
+				               
+				                updateScreen();
+				              }
+					}
+					break;
+				case 101:
+					paintMenuItems();
+					
+					break;
+				default:
+					break;
+				}
+				flushSoundQueue();
+				resetClipBounds();
+				if (needsRepaint) {
+					needsRepaint = false;
+          			// The flag is cleared only around this repaint so paint draws; once set again,
+          			// repaints the system asks for return early. serviceRepaints blocks until the
+          			// paint has finished.
+          			cheatEnabled = false;
+          			updateClip();
+					System.currentTimeMillis();
+					repaint(clipX, clipY, clipW, clipH);
+					serviceRepaints();
+					cheatEnabled = true;
+					System.currentTimeMillis();
+					
+					
+				}
+				// initPhase counts the frames spent on one screen; it is not advanced on a frame
+				// in which the screen changed.
+				if (currentScreen == colorIndexUnset) {
+					initPhase++;
+				}
+				
+				// The frame period is never below 50 ms, so at most 20 frames a second; e.g. fps
+				// 30 gives 33, which is raised to 50. fps must not be 0.
+				frameDelay = (1000 / fps);
+				if (frameDelay < 50)
+					frameDelay = 50;
+				// The loop waits out the rest of the frame by yielding repeatedly.
+				while (System.currentTimeMillis() - animationStartMillis < frameDelay) {
+					sleepMillis(0L);
+				}
+				
+				frameCount++;
+			}
+		}
+		midlet.exitApp();
+	}
+
+
+	public final byte[] readResource(String name)
+	{
+		try
+		{
+			InputStream is = null;
+			byte[] bin = null;
+			int len = 0;
+			is = getClass().getResourceAsStream(name);
+			if (is == null) {
+				return null;
+			}
+			// The buffer starts at one byte and grows by 4096 whenever it fills, so the returned
+			// array can be longer than the resource, with zero bytes after the data. null means
+			// the resource is missing or reading failed.
+			bin = new byte[1];
+			int offset = 0;
+			while ((len = is.read(bin, offset, bin.length - offset)) != -1) {
+				offset += len;
+				if (offset != bin.length) continue;
+				byte[] newBin = new byte[bin.length + 4096];
+				System.arraycopy(bin, 0, newBin, 0, offset);
+				bin = newBin;
+			}
+			is.close();
+			return bin;
+		} catch (Exception e) {}
+		return null;
+	}
+
+	public final boolean saveGame()
+	{
+		
+		RecordStore rs = null;
+		ByteArrayOutputStream bos = null;
+		DataOutputStream dos = null;
+		Calendar cal = null;
+		try {
+			rs = RecordStore.openRecordStore(demoSuffixBase, true);
+			bos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(bos);
+			byte b;
+			// An empty store means a first run, so the saved fields get their starting values
+			// before being written.
+			if (rs.getNumRecords() == 0)
+			{
+				layoutMode = 0;
+				levelReached = 0;
+				flagG = false;
+				bestScore = 0;
+				combo = 1;
+				energy = 100;
+				playerLevel = 3;
+				bestScore2 = 0;
+			
+				cal = Calendar.getInstance();
+				// The date is packed as YYYYMMDD; the month gets +1 because Calendar months count
+				// from 0.
+				saveDate = (cal.get(1) * 10000 + (cal.get(2) + 1) * 100 + cal.get(5));
+				extraScores = new int[10];
+			}
+			byte[] rms = null;
+			try {
+				b = (byte)(soundEnabled ? 1 : 0);
+				dos.writeByte(b);
+				dos.writeByte((byte)difficulty2);
+				b = (byte)(optionOneEnabled ? 1 : 0);
+				dos.writeByte(b);
+				savedState = languageIndex;
+				dos.writeByte((byte)savedState);
+				dos.writeByte((byte)playerLevel);
+				dos.writeInt(layoutMode);
+				dos.writeInt(bestScore);
+				// The record layout is 5 bytes, 4 ints, 10 ints, 3 longs and a boolean, 86 bytes
+				// in all, and loadGame reads it back in exactly this order; any field added or
+				// moved must change both methods together.
+				dos.writeInt(bestScore2);
+				dos.writeInt(saveDate);
+				for (int i = 0; i < 10; i++) {
+					dos.writeInt(extraScores[i]);
+				}
+
+				dos.writeLong(frameStartMillis);
+				dos.writeLong(frameTimeB);
+				dos.writeLong(randomSeed);
+				dos.writeBoolean(flagG);
+
+				dos.flush();
+				rms = bos.toByteArray();
+				// On an empty store record 1 does not exist yet, so setRecord throws
+				// InvalidRecordIDException and the handler adds the record instead; the first
+				// record added to a store gets ID 1, which loadGame reads.
+				rs.setRecord(1, rms, 0, rms.length);
+			} catch (InvalidRecordIDException e) {
+				e.printStackTrace();
+				rs.addRecord(rms, 0, rms.length);
+			}
+		} catch (Exception ex) {
+			return false;
+		} finally {
+			try {
+				if (null != rs)
+					rs.closeRecordStore();
+				if (null != dos)
+					dos.close();
+			} catch (Exception e) {
+			}finally{
+				pauseAndCollect();
+			}
+		}
+		return true;
+	}
+
+	 public final boolean loadGame()
+	 {
+		RecordStore rs = null;
+		DataInputStream dis = null;
+		byte[] rms = null;
+		try {
+			rs = RecordStore.openRecordStore(demoSuffixBase, true);
+			// If the record is missing or shorter than the layout, false is returned; fields read
+			// before the failure keep their new values.
+			rms = rs.getRecord(1);
+			dis = new DataInputStream(new ByteArrayInputStream(rms));
+			soundEnabled = (dis.readByte() == 1);
+			difficulty2 = dis.readByte();
+			optionOneEnabled = (dis.readByte() == 1);
+			savedState = dis.readByte();
+			languageIndex = savedState;
+			playerLevel = dis.readByte();
+			layoutMode = dis.readInt();
+			bestScore = dis.readInt();
+			bestScore2 = dis.readInt();
+			saveDate = dis.readInt();
+			for (int i = 0; i < 10; i++) {
+				extraScores[i] = dis.readInt();
+			}
+			frameStartMillis = dis.readLong();
+			frameTimeB = dis.readLong();
+			randomSeed = dis.readLong();
+			flagG = dis.readBoolean();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		} finally {
+			try {
+				if (null != rs)
+					rs.closeRecordStore();
+				if (null != dis)
+					dis.close();
+			} catch (Exception e) {
+			}finally{
+				pauseAndCollect();
+			}
+		}
+		return true;
+	 }
+
+  public final String getString(int id) {
+    try {
+      // An id packs table and entry as table * 100 + entry; e.g. 203 reads menuTexts[2][3]. A bad
+      // id yields a visible placeholder instead of throwing.
+      return menuTexts[(id / 100)][(id % 100)];
+    } catch (Exception ex) {
+    }
+    return "warnning " + id;
+  }
+  
+  public static final int wrapText(Vector vec,String text,int w)
+  {
+ 	 vec.removeAllElements();
+     int i;
+     // Only the first row of the wrap result is used; the vector is emptied first, so it holds
+     // just this text's lines.
+     String[][] str = font.wrap(text, w, 10000);
+     for (i = 0; i < str[0].length;i++)
+     {
+         vec.addElement( str[0][i] );
+     }  
+	 return vec.size();
+  }
+  
+	public final void setVolume(int v)
+	{
+		int level = v;
+		// The level is clamped to 1..5 and passed on as 20..100.
+		if (level > 5)
+			level = 5;
+		if (level < 1)
+			level = 1;
+		if (null != soundPlayer) {
+			soundPlayer.setVolume(level * 20);
+		}
+	}
+
+	public final void playSound(int id)
+	{
+		if (soundEnabled) {
+			try {
+				soundPlayer.stopSecondary();
+				int index = id;
+				
+				// these effects alternate between two variants on each play
+				if ((id == 15) || (id == 16) || (id == 17) || (id == 18)) {
+					// soundIds holds the variant to play next for ids 15 to 18 and flips between
+					// id and id + 4 on each play; loadSoundList seeds them with 19 to 22, so the
+					// first play uses the +4 variant.
+					id = soundIds[index];
+					
+					if (soundIds[index] == index + 4) {
+						soundIds[index] = index;
+					}
+					else if (soundIds[index] == index) {
+						soundIds[index] = index + 4;
+					}
+				}
+				
+				soundPlayer.playOnce(id);
+			} catch (Exception ex) {}
+		}
+	}
+
+	public final void queueSoundEffect(int id)
+	{
+		if (id < 0) {
+			return;
+		}
+		// Only one effect is held per frame; a later call before flushSoundQueue replaces the
+		// earlier one.
+		nextScreen = id;
+	}
+
+	public final void stopSound()
+	{
+		System.out.println(" stopSound");
+		soundPlayer.stopSecondary();
+		clearSound();
+		nextScreen = -1;
+	}
+
+	public final void stopAllSounds() {
+		stopSound();
+	}
+
+	public final void startSound(int id, boolean repeat) {
+		if (soundEnabled)
+		{
+			clearSound();
+			currentSound = id;
+			if (repeat) {
+				soundPlayer.playLoop(currentSound);
+			} else {
+				soundPlayer.playOnce(currentSound);
+			}
+		}
+	}
+
+	public final void queueSound(int id, boolean repeat) {
+		queuedSound = id;
+		queuedLoop = repeat;
+	}
+
+	public final void clearSound() {
+		soundPlayer.stopPrimary();
+		currentSound = -1;
+		queuedSound = -1;
+	}
+
+	public final void flushSoundQueue()
+	{
+		if (soundPlayer == null)
+			return;
+		// With sound off, pending requests are dropped so they do not play later when sound is
+		// turned back on.
+		if (!soundEnabled) {
+			queuedSound = -1;
+			nextScreen = -1;
+			return;
+		}
+		if (queuedSound >= 0) {
+			startSound(queuedSound, queuedLoop);
+			queuedSound = -1;
+			queuedLoop = false;
+		}
+		if (nextScreen >= 0) {
+			playSound(nextScreen);
+			nextScreen = -1;
+		}
+	}
+
+	public static final void createSoundPlayer() {
+		soundPlayer = new SoundPlayer();
+	}
+
+	public final void loadSoundList(boolean load) {
+		if (load) {
+			try {
+				ResourceFile res = new ResourceFile("/snd.txt");
+				soundPlayer.loadSources(res.getSection("list"));
+				res.close();
+				soundIds[15] = 19;
+				soundIds[16] = 20;
+				soundIds[17] = 21;
+				soundIds[18] = 22;
+			} catch (Exception ex) {}
+		}
+		pauseAndCollect();
+	}
+
+	public final void playLevelSound(int index) {
+		if (hinted) {
+			queueSound(23, true);
+		}
+		else if (flagE) {
+			queueSound(24, true);
+		}
+		else if (index == 0) {
+			queueSound(2, true);
+		}
+		else if (index == 1) {
+			queueSound(3, true);
+		}
+		else if (index == 2) {
+			queueSound(4, true);
+		}
+		else if (index == 3) {
+			queueSound(5, true);
+		}
+	}
+
+	public final void checkSoundResume() {
+		if (!soundEnabled)
+			return;
+		if ((dialogState != 0) || (editMode) || (inputLocked)) {
+			return;
+		}
+		needsLoad = true;
+	}
+
+	public final void resumeSound() {
+		if (!needsLoad) {
+			return;
+		}
+		if (!soundEnabled) {
+			return;
+		}
+		if (soundPlayer.getPrimaryState() == 400)
+		{
+			return;
+		}
+		if (currentScreen == 1) {
+			queueSound(0, true);
+		} else if (currentScreen == 2) {
+			queueSound(1, true);
+		} else if (currentScreen == 3) {
+			if (bonusStage == 2) {
+				if (currentState != 0) {
+					playLevelSound(cursorCol);
+				}
+			} else if (bonusStage == 4) {
+				queueSound(6, false);
+			}
+		} else if ((currentScreen == 11) || (currentScreen == 12)) {
+			queueSound(1, true);
+		}
+	}
+
+	public final void vibrate(int duration)
+	{
+		if (!optionOneEnabled) {
+			return;
+		}
+		try {
+			// vibrate(0) stops any running vibration; the short pause comes before the new one is
+			// started.
+			Display.getDisplay(midlet).vibrate(0);
+			Thread.sleep(10L);
+			Display.getDisplay(midlet).vibrate(duration);
+		} catch (Exception ex) {}
+	}
+
+	public static final int randomInt(int range) {
+		// range must be from 1 to 65535, otherwise the divisor is 0 and this throws.
+		return (random.nextInt() >>> 16 & 0xffff) / (65535 / range);
+	}
+
+	public static final void copyArray(Object dest, int destPos, Object src, int srcPos, int length) {
+		System.arraycopy(src, srcPos, dest, destPos, length);
+	}
+
+	// true once per second
+	public final boolean secondElapsed() {
+		lastCheckTime = System.currentTimeMillis();
+		if (lastCheckTime >= lastTimeMillis + 1000L) {
+			lastTimeMillis = lastCheckTime;
+			return true;
+		}
+		return false;
+	}
+
+	public static final int scale(int value) {
+		if (value == 0) {
+			return 0;
+		}
+		// Doubles the value; e.g. 37 becomes 74.
+		return value * 200 / 100;
+	}
+
+	public final int centeredStart(int count, int spacing) {
+		// Returns the first y of count rows centred on the screen; e.g. height 160, 3 rows 20
+		// apart gives 60, with rows at 60, 80 and 100.
+		return screenHeight / 2 - spacing * (count - 1) / 2;
+	}
+
+	public final void loadResourceTable(String name) {
+		resourceData = readResource(name);
+		resourceCount = resourceData[0] & 0xff;
+		resourceOffsets = new int[resourceCount];
+		int pos = 0;
+		for (int i = 0; i < resourceCount; i++) {
+			resourceOffsets[i] = resourceData[++pos] & 0xff | (resourceData[++pos] & 0xff) << 8 | (resourceData[++pos] & 0xff) << 16
+					| (resourceData[++pos] & 0xff) << 32;
+		}
+	}
+
+	public final void clearFrame() {
+		frameData = null;
+		eventTypes = null;
+		eventTimes = null;
+		eventParams = null;
+	}
+
+	public final void loadFrame(int index, int frame) {
+		int offset = resourceOffsets[index];
+		frameTableSize = resourceData[offset] & 0xff;
+		int[] starts = new int[frameTableSize];
+		int[] counts = new int[frameTableSize];
+		int[] sizes = new int[frameTableSize];
+		// Frames are laid out one after another, each a 4-byte header whose byte 3 holds the entry
+		// count, then 4 bytes per entry; e.g. 5 entries take 24 bytes. A frame's start is known
+		// only by walking the sizes of all frames before it. frame must be below frameTableSize.
+		starts[0] = offset + 1;
+		for (int i = 0; i < frameTableSize; i++) {
+			counts[i] = resourceData[starts[i] + 3] & 0xff;
+			sizes[i] = 4 + 4 * counts[i];
+			if (i < frameTableSize - 1) {
+				starts[i + 1] = starts[i] + sizes[i];
+			}
+		}
+		frameData = new byte[sizes[frame]];
+		copyArray(frameData, 0, resourceData, starts[frame], sizes[frame]);
+	}
+
+	public final void parseFrame() {
+		// Header bytes 0 and 1 hold the width low byte first, byte 2 holds the mirror flag in the
+		// high nibble and cursorCol in the low nibble; for cursorCol 1 or 3 the width is measured
+		// against the screen height.
+		mapWidth = frameData[0] & 0xff | (frameData[1] & 0xff) << 8;
+		mapWidth = scale(mapWidth);
+		mirrored = (frameData[2] & 0xf0) >> 4 == 1;
+		cursorCol = frameData[2] & 0xf;
+		int minWidth = screenWidth;
+		if (cursorCol == 1 || cursorCol == 3) {
+			minWidth = screenHeight;
+		}
+		boolean widened = false;
+		if (mapWidth < minWidth) {
+			mapWidth = minWidth;
+			widened = true;
+		}
+		spriteCount = frameData[3] & 0xff;
+		eventParams = null;
+		eventTimes = null;
+		eventTypes = null;
+		eventTypes = new int[spriteCount];
+		eventTimes = new int[spriteCount];
+		eventParams = new int[spriteCount];
+		for (int i = 0; i < spriteCount; i++) {
+			int base = 4 + 4 * i;
+			eventTypes[i] = frameData[base] & 0xff;
+			int high = frameData[base + 1] & 0xff;
+			// The second byte counts steps of 120; e.g. 2 and 15 give 255, which scale turns into
+			// 510. Scaling happens before mirroring, so mirrored times are taken from the already
+			// scaled map width.
+			eventTimes[i] = high * 120 + (frameData[base + 2] & 0xff);
+			eventParams[i] = frameData[base + 3] & 0xff;
+			if ((eventTypes[i] == 21 || eventTypes[i] == 39) && !mirrored && widened) {
+				eventTimes[i] = mapWidth - 20;
+			}
+			eventTimes[i] = scale(eventTimes[i]);
+			eventParams[i] = scale(eventParams[i]);
+			if (mirrored) {
+				eventTimes[i] = mapWidth - eventTimes[i];
+			}
+		}
+	}
+
+	public final int screenXOffset(int x, int y, byte dx, byte dy, int dir) {
+		return rotateCoordX(x + dx - scrollOffset, y - dy, dir);
+	}
+
+	public final int screenX(int x, int y, int dir) {
+		return rotateCoordX(x - scrollOffset, y, dir);
+	}
+
+	public final int screenYOffset(int x, int y, byte dx, byte dy, int dir) {
+		return rotateCoordY(x + dx - scrollOffset, y - dy, dir);
+	}
+
+	public final int screenY(int x, int y, int dir) {
+		return rotateCoordY(x - scrollOffset, y, dir);
+	}
+
+	public final int screenXOffsetMirrored(int x, int y, byte dx, byte dy, int dir, boolean flip) {
+		int sx = screenXOffset(x, y, dx, dy, dir);
+		// Mirroring flips x only for directions 0 and 2; y is flipped for 1 and 3.
+		if (flip && (dir == 0 || dir == 2)) {
+			sx = screenWidth - sx;
+		}
+		return sx;
+	}
+
+	public final int screenXMirrored(int x, int y, int dir, boolean flip) {
+		int sx = screenX(x, y, dir);
+		if (flip && (dir == 0 || dir == 2)) {
+			sx = screenWidth - sx;
+		}
+		return sx;
+	}
+
+	public final int screenYOffsetMirrored(int x, int y, byte dx, byte dy, int dir, boolean flip) {
+		int sy = screenYOffset(x, y, dx, dy, dir);
+		if (flip && (dir == 1 || dir == 3)) {
+			sy = screenHeight - sy;
+		}
+		return sy;
+	}
+
+  public final int mirrorRotated(int x, int y, int dir, boolean flip) {
+        int py = this.screenY(x, y, dir);
+        // Only dirs 1 and 3 mirror vertically when flipped.
+        if (flip && (dir == 1 || dir == 3)) {
+            py = GameScreen.screenHeight - py;
+        }
+        return py;
+    }
+
+  public final int rotateCoordX(int x, int y, int dir) {
+        // Example on 176x208 for point (10, 20): dir 1 gives x 156, dir 2 gives 166, dir 3 gives
+        // 20. rotateCoordY must be changed with this method.
+        if (dir == 1) {
+            return GameScreen.screenWidth - y;
+        }
+        if (dir == 2) {
+            return GameScreen.screenWidth - x;
+        }
+        if (dir == 3) {
+            return y;
+        }
+        return x;
+    }
+
+  public final int rotateCoordY(int x, int y, int dir) {
+        if (dir == 1) {
+            return GameScreen.screenHeight - x;
+        }
+        if (dir == 2) {
+            return y;
+        }
+        if (dir == 3) {
+            return x;
+        }
+        // dir 0 and any unlisted dir mirror y: (10, 20) on a 208-high screen gives 188. Dir 1
+        // gives 198.
+        return GameScreen.screenHeight - y;
+    }
+
+  public final int rotationCode(int dir, boolean flip) {
+        // dir counts quarter turns, 0..3. Dirs 0 and 2 take flag 0x2000 and dirs 1 and 3 take
+        // 0x4000. Example: dir 1 flipped gives 90|16384 = 16474, which transformCode maps to 4.
+        int id = dir * 90;
+        if (flip) {
+            id = dir == 0 || dir == 2 ? (id |= 8192) : (id |= 16384);
+        }
+        return id;
+    }
+
+  public final int itemHeightFor(int dir, boolean flip) {
+        int h = 20;
+        if (dir == 1) {
+            h = 36;
+        }
+        if (dir == 2) {
+            h = 40;
+        }
+        if (dir == 3) {
+            h = 24;
+        }
+        // A flipped dir takes the unflipped height of the previous dir: flipped 0 uses dir 3's 24,
+        // flipped 1 uses dir 0's 20. Dirs outside 0..3 give 20 either way.
+        if (flip) {
+            if (dir == 0) {
+                h = 24;
+            } else if (dir == 1) {
+                h = 20;
+            } else if (dir == 2) {
+                h = 36;
+            } else if (dir == 3) {
+                h = 40;
+            }
+        }
+        return h;
+    }
+
+  // Maps a rotation angle (low 12 bits) plus flip flags (0x2000 / 0x4000) to a transform index 0..7
+  public final int transformCode(int transformId) {
+        int right = 0;
+        int trans = transformId & 0xFFF;
+        // Only a flip nibble of exactly 0x2000, 0x4000 or both (0x6000) changes the result. Any
+        // other bit there, such as 0x1000, skips every flip table. An angle other than
+        // 0/90/180/270 always gives 0.
+        int flip = transformId & 0xF000;
+        int rotation = trans;
+        // 90 and 270 are swapped before lookup. With no flip, 90 gives 6 and 270 gives 5. With
+        // 0x2000, 90 (8282) gives 7.
+        if (rotation == 90) {
+            rotation = 270;
+        } else if (rotation == 270) {
+            rotation = 90;
+        }
+        right = 0;
+        if (rotation == 90) {
+            right = 5;
+        } else if (rotation == 180) {
+            right = 3;
+        } else if (rotation == 270) {
+            right = 6;
+        }
+        if (flip == 8192) {
+            switch (rotation) {
+                case 0: {
+                    right = 2;
+                    break;
+                }
+                case 90: {
+                    right = 4;
+                    break;
+                }
+                case 180: {
+                    right = 1;
+                    break;
+                }
+                case 270: {
+                    right = 7;
+                }
+            }
+        } else if (flip == 16384) {
+            switch (rotation) {
+                case 0: {
+                    right = 1;
+                    break;
+                }
+                case 90: {
+                    right = 7;
+                    break;
+                }
+                case 180: {
+                    right = 2;
+                    break;
+                }
+                case 270: {
+                    right = 4;
+                }
+            }
+        } else if (flip == 24576) {
+            switch (rotation) {
+                case 0: {
+                    right = 3;
+                    break;
+                }
+                case 90: {
+                    right = 6;
+                    break;
+                }
+                case 180: {
+                    right = 0;
+                    break;
+                }
+                case 270: {
+                    right = 5;
+                }
+            }
+        }
+        return right;
+    }
+
+  public final int shiftX(int x, int id) {
+        // Ids above 3 count as 0; negative ids pass x through unchanged.
+        if (id > 3) {
+            id = 0;
+        }
+        if (id == 3) {
+            return x - 1;
+        }
+        return x;
+    }
+
+  public final int shiftY(int y, int id) {
+        if (id > 3) {
+            id = 0;
+        }
+        if (id == 2) {
+            return y - 1;
+        }
+        return y;
+    }
+
+  public final void drawProgressBar(Graphics g, int item) {
+        int x = (GameScreen.screenWidth - 130) / 2;
+        // The bar sits 75 px below screen center.
+        int y = GameScreen.paddingSize + 40 - 5;
+        y += 40;
+        GraphicsUtil.drawFrameColor(g, x, y, 130, 10, 7190016);
+        // Integer division comes first: with 12 stages each step is 10 px, so 12 steps would reach
+        // only 120. The last stage is forced to the full 128 inner width.
+        int len = 128 / this.stageCount * item;
+        if (item == this.stageCount) {
+            len = 128;
+        }
+        int tmpY = 0;
+        GraphicsUtil.fillRectColor(g, x + 1, y + 1, len, 8, 9624320);
+        GraphicsUtil.fillRectColor(g, x + 2, y + 1, len - 2, 1, 16777215);
+        GraphicsUtil.fillRectColor(g, x + 1, y + 2, 1, 6, 16777215);
+        GraphicsUtil.fillRectColor(g, x + 2, y + 4, len - 2, 1, 9614848);
+        GraphicsUtil.fillRectColor(g, x + 1 + len, y + 1, 128 - len, 8, 2377984);
+    }
+
+  public final void updateScreen() {
+        if (GameScreen.initPhase == 0) {
+            GraphicsUtil.clearRect(GameScreen.screenGraphics, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.drawSpriteFrameOn(GameScreen.screenGraphics, this.logoRes, GameScreen.marginBottom, GameScreen.paddingSize, 0, 3);
+        } else if (GameScreen.initPhase == 1) {
+            this.resetClipBounds();
+            // Rewinds the loading stages so that advanceStage starts from stage 0.
+            this.animFrame3 = 0;
+        } else if (this.advanceStage()) {
+            // Once loading finishes, screen 101 is started when initialized is set, otherwise screen
+            // 5.
+            LayerUtil.draw(GameScreen.backBuffer);
+            if (GameScreen.initialized) {
+                this.setScreen((byte) 101);
+            } else {
+                this.setScreen((byte) 5);
+            }
+        }
+    }
+
+  // Loads one resource group per call; returns true once all stages are done
+  public final boolean advanceStage() {
+        if (this.animFrame3 == 0) {
+            // textLines is recreated before the title loads, on every pass through stage 0.
+            GameScreen.textLines = new Vector();
+            this.pauseAndCollect();
+            this.loadTitle();
+        } else if (this.animFrame3 == 1) {
+            this.loadSoundList(false);
+        } else if (this.animFrame3 == 2) {
+            this.loadSoundList(true);
+        } else if (this.animFrame3 == 3) {
+            GraphicsUtil.probeOrientation();
+        } else if (this.animFrame3 != 5) {
+            if (this.animFrame3 == 4) {
+                this.loadMainMenu();
+            } else if (this.animFrame3 == 6) {
+                this.loadLine();
+            } else if (this.animFrame3 == 7) {
+                this.loadHeroSprite();
+            } else if (this.animFrame3 == 8) {
+                this.loadNpcSprite();
+            } else if (this.animFrame3 == 9) {
+                this.loadObjectSprite();
+            } else if (this.animFrame3 != 10) {
+                if (this.animFrame3 == 11) {
+                    this.loadEffectSprite();
+                } else if (this.animFrame3 == this.stageCount) {
+                    // Returns without incrementing, so every later call keeps returning true.
+                    return true;
+                }
+            }
+        }
+        this.pauseAndCollect();
+        ++this.animFrame3;
+        return false;
+    }
+
+  public final void refreshIfMenu() {
+        if (GameScreen.initPhase == 1) {
+            this.resetClipBounds();
+        }
+    }
+
+  public final void renderIfReady() {
+        if (this.tickAnimation()) {
+            this.drawMenuPattern(GameScreen.screenGraphics);
+            this.drawHeader(GameScreen.screenGraphics);
+            if (GameScreen.animCounter == 0) {
+                this.drawMenuItems(GameScreen.screenGraphics);
+            }
+            this.resetClipBounds();
+            GameScreen.dirty = true;
+        }
+    }
+
+  public final boolean tickAnimation() {
+        boolean ticked = false;
+        // Setting active forces a tick on the very next call, so a freshly built menu draws at
+        // once instead of waiting up to 20 calls.
+        if (this.active) {
+            this.active = false;
+            GameScreen.frameTick = 0;
+        }
+        // While dialogState is nonzero, frameTick is pinned to 10. It then only moves between 10
+        // and 11, never returns to 0, and never ticks, so renderIfReady stops redrawing the menu
+        // until the dialog closes.
+        if (GameScreen.frameTick == 0) {
+            ++GameScreen.animFrame;
+            if (GameScreen.animFrame > 3) {
+                GameScreen.animFrame = 0;
+            }
+            ticked = true;
+        }
+        ++GameScreen.frameTick;
+        // animFrame advances once every 20 calls and cycles 0..3. colorFor turns that into the
+        // background color, so the menu background steps through four colors.
+        if (GameScreen.frameTick == 20) {
+            GameScreen.frameTick = 0;
+        }
+        if (GameScreen.dialogState != 0) {
+            GameScreen.frameTick = 10;
+        }
+        return ticked;
+    }
+
+  public final void drawTitle() {
+        GraphicsUtil.fillRectColor(GameScreen.screenGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, this.bgColor);
+        if (loaded && GameScreen.screenWidth <= 132) {
+            // Anchor 36 is LEFT|BOTTOM, 20 is LEFT|TOP and 3 is HCENTER|VCENTER, so the first two
+            // images meet at the same point 13 px right of center.
+            GameScreen.screenGraphics.drawImage(GameScreen.titleImages[0], GameScreen.marginBottom + 13, GameScreen.paddingSize - 13, 36);
+            GameScreen.screenGraphics.drawImage(GameScreen.titleImages[1], GameScreen.marginBottom + 13, GameScreen.paddingSize + 13, 20);
+            GameScreen.screenGraphics.drawImage(GameScreen.titleImages[2], GameScreen.marginBottom, GameScreen.paddingSize, 3);
+            this.drawSpriteFrameOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom, GameScreen.screenHeight - 10, 0, 33);
+        } else {
+            int w2 = LayerUtil.layerWidth(this.activeMenu, 2) / 2;
+            int w3 = LayerUtil.layerWidth(this.activeMenu, 1);
+            this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom - w2 - 10 - w3, GameScreen.paddingSize - LayerUtil.layerHeight(this.activeMenu, 1) / 2, 1);
+            // Layer 2 is centered. Layer 1 ends 10 px left of it.
+            this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom - w2, GameScreen.paddingSize - LayerUtil.layerHeight(this.activeMenu, 2) / 2, 2);
+            int w4 = LayerUtil.layerWidth(this.activeMenu, 3);
+            this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom - w2 + 10 + w4, GameScreen.paddingSize - LayerUtil.layerHeight(this.activeMenu, 3) / 2, 3);
+            this.drawSpriteFrameOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom, GameScreen.screenHeight - 10, 0, 33);
+            if (loaded) {
+                GameScreen.screenGraphics.drawImage(GameScreen.titleImages[0], GameScreen.marginBottom + 43, GameScreen.paddingSize - 36, 36);
+                GameScreen.screenGraphics.drawImage(GameScreen.titleImages[1], GameScreen.marginBottom + 43, GameScreen.paddingSize + 36, 20);
+            }
+        }
+        this.queueSound(0, true);
+    }
+
+  public final int colorFor(int index) {
+        int color = this.bgColor;
+        if (index == 1) {
+            color = this.bgColor2;
+        } else if (index == 2) {
+            color = this.color2;
+        } else if (index == 3) {
+            color = this.frameColor;
+        }
+        return color;
+    }
+
+  public final void layoutScreen() {
+        if (null != GameScreen.font) {
+            GameScreen.lineHeight = this.sizeOf(GameScreen.font);
+        }
+        GameScreen.marginBottom = GameScreen.screenWidth >> 1;
+        GameScreen.paddingSize = GameScreen.screenHeight >> 1;
+        this.itemHeight = 30;
+        this.itemHeight = 55;
+        // selectedIndex is the top of the 36 px header band. Tiers: taller than 240 gets 10;
+        // 177..240 gets 5; 145..176 gets 5 with smaller rows; 144 or less gets 2.
+        if (GameScreen.screenHeight > 176) {
+            this.selectedIndex = 10;
+            if (GameScreen.screenHeight <= 240) {
+                this.selectedIndex = 5;
+            }
+            this.itemOffset = 40;
+        } else if (GameScreen.screenHeight > 144 && GameScreen.screenHeight <= 176) {
+            this.selectedIndex = 5;
+            this.itemHeight = 25;
+            this.itemOffset = 20;
+        } else if (GameScreen.screenHeight <= 144) {
+            this.selectedIndex = 2;
+            this.itemHeight = 25;
+            this.itemOffset = 20;
+        }
+        // Rows are laid out below the header top plus one item height. For a 208 px screen that is
+        // 5 + 55 = 60.
+        this.lineOffset = this.selectedIndex + this.itemHeight;
+        int i = 5;
+        if (null != nameText && 0 < nameText.length()) {
+            ++i;
+        }
+        if (null != communityUrl && 0 < communityUrl.length()) {
+            ++i;
+        }
+        // Example: height 208, bottomMargin 0, lineOffset 60 and 5 entries give 148 / 5 = 29 px
+        // per row.
+        this.rowSpacing = (GameScreen.screenHeight - this.bottomMargin - this.lineOffset) / i;
+        int h = this.selectedIndex + 36;
+        // This counts the text lines that fit below the 36 px header band. lineHeight must already
+        // be nonzero, so the font has to be loaded before the first layout.
+        GameScreen.hintTimer = (GameScreen.screenHeight - h - this.bottomMargin) / GameScreen.lineHeight - 1;
+    }
+
+  public final void relayoutItems() {
+        int i = 5;
+        if (null != GameScreen.font) {
+            GameScreen.lineHeight = this.sizeOf(GameScreen.font);
+        }
+        if (null != nameText && 0 < nameText.length()) {
+            ++i;
+        }
+        if (null != communityUrl && 0 < communityUrl.length()) {
+            ++i;
+        }
+        this.rowSpacing = (GameScreen.screenHeight - this.bottomMargin - this.lineOffset) / i;
+    }
+
+  public final void relayoutMenu() {
+        int i = GameScreen.menuItems.length;
+        // Divides by the current row count, so menuItems must be built and non-empty first.
+        this.rowSpacing = (GameScreen.screenHeight - this.bottomMargin - this.lineOffset) / i;
+    }
+
+  public static final void pauseAndCollect() {
+        // Runs between loading steps so each resource group is collected before the next loads. An
+        // interrupted sleep is ignored.
+        System.gc();
+        try {
+            Thread.sleep(10L);
+        } catch (Exception exception) {
+        }
+    }
+
+  public final void loadLogo() {
+        try {
+            // A failed image leaves its slot null. After unloadLogo the array itself is null. The
+            // exception that then raises is caught, and the logo layer below still loads.
+            this.cornerImages[0] = Image.createImage("/lm_logo1.png");
+            this.cornerImages[1] = Image.createImage("/lm_logo2.png");
+        } catch (Exception exception) {
+        }
+        this.logoRes = LayerUtil.loadLayer("/logo.pzx");
+        this.pauseAndCollect();
+    }
+
+  public final void unloadLogo() {
+        this.cornerImages[0] = (this.cornerImages[1] = null);
+        this.cornerImages = null;
+        LayerUtil.releaseLayer(this.logoRes);
+        this.pauseAndCollect();
+    }
+
+  public final void loadTitle() {
+        this.activeMenu = LayerUtil.loadLayer("/title.pzx");
+        if (loaded) {
+            // Narrow screens get a third title image. drawTitle reads index 2 only on those
+            // screens and only in demo mode.
+            if (GameScreen.screenWidth <= 132) {
+                titleImages = new Image[3];
+            } else {
+                titleImages = new Image[2];
+            }
+            try { for (int i = 0; i < titleImages.length; i++) {
+                    titleImages[i] = Image.createImage(new StringBuffer().append("/title").append(i).append(".png").toString());
+                } } catch (Exception e) {
+                // fall back to the demo variants of the title images
+                try { for (int i = 0; i < titleImages.length; i++) {
+                        // If any primary image fails, all of them are reloaded from the demo
+                        // variant. A second failure leaves the remaining slots as they are.
+                        titleImages[i] = Image.createImage(new StringBuffer().append("/title").append(i).append("__demo.png").toString());
+                    } } catch (Exception ex) {
+                }
+            }
+
+        }
+        this.pauseAndCollect();
+    }
+
+  public final void unloadTitle() {
+        this.activeMenu = null;
+        if (loaded) {
+            // Title images are released only in demo mode, the only mode that allocates them.
+            for (int i = 0; i < titleImages.length; ++i) {
+                titleImages[i] = null;
+            }
+            titleImages = null;
+        }
+        this.pauseAndCollect();
+    }
+
+  public final void loadMainMenu() {
+        this.iconSprites = LayerUtil.loadLayer("/mainmenu.pzx");
+    }
+
+  public final void loadLine() {
+        try {
+            lineImage = Image.createImage("/line.png");
+        } catch (Exception e) {
+            // On failure lineImage keeps its previous value.
+            String obj = new StringBuffer().append(" e = ").append(e).toString();
+        }
+        this.pauseAndCollect();
+    }
+
+  public final void startMenu() {
+        GameScreen.animCounter = 0;
+        this.pauseTicks = 0;
+        this.active = true;
+        this.buildMenuItems();
+    }
+
+  public final void buildMenuItems() {
+        this.active = true;
+        // This count of 5 plus the optional entries must match the divisor used in layoutScreen
+        // and relayoutItems, or rows will not fill the space evenly.
+        int numItems = 5;
+        int nextIndex = 0;
+        if (null != nameText && 0 < nameText.length()) {
+            ++numItems;
+        }
+        if (null != communityUrl && 0 < communityUrl.length()) {
+            ++numItems;
+        }
+        GameScreen.menuItems = new String[numItems];
+        GameScreen.menuItems[nextIndex++] = this.getString(0);
+        GameScreen.menuItems[(int) nextIndex++] = this.getString(1);
+        if (null != communityUrl && 0 < communityUrl.length()) {
+            GameScreen.menuItems[(int) nextIndex++] = this.getString(2);
+        }
+        GameScreen.menuItems[nextIndex++] = this.getString(3);
+        GameScreen.menuItems[nextIndex++] = this.getString(4);
+        if (null != nameText && 0 < nameText.length()) {
+            GameScreen.menuItems[nextIndex++] = this.getString(5);
+        }
+        GameScreen.menuItems[nextIndex++] = this.getString(6);
+        int assignIndex = 1;
+        // Row 0 has no named index. The indexes below must follow the same optional-entry order as
+        // the strings above. With both optional entries: highlight 1, email 2, aboutItem 3,
+        // aboutIndex 4, name 5, highScore 6. With neither: 1, 2, 3, 4.
+        GameScreen.highlightIndex = (byte) assignIndex++;
+        if (null != communityUrl && 0 < communityUrl.length()) {
+            // emailIndex and difficulty are assigned only when their entries exist. Otherwise they
+            // keep whatever value they held before.
+            GameScreen.emailIndex = (byte) assignIndex++;
+        }
+        GameScreen.aboutItem = (byte) assignIndex++;
+        GameScreen.aboutIndex = (byte) assignIndex++;
+        if (null != nameText && 0 < nameText.length()) {
+            GameScreen.difficulty = (byte) assignIndex++;
+        }
+        GameScreen.highScoreItem = (byte) assignIndex;
+    }
+
+  public final int itemY(int index, boolean flag) {
+        int y = 0;
+        if (index == 0) {
+            // The five slots are itemOffset apart around paddingSize. With offset 40 and paddingSize 104
+            // they are 44, 84, 124, 164, 204. Other indexes start from 0.
+            y = GameScreen.paddingSize - this.itemOffset / 2 - this.itemOffset;
+        } else if (index == 1) {
+            y = GameScreen.paddingSize - this.itemOffset / 2;
+        } else if (index == 2) {
+            y = GameScreen.paddingSize + this.itemOffset / 2;
+        } else if (index == 3) {
+            y = GameScreen.paddingSize + this.itemOffset / 2 + this.itemOffset;
+        } else if (index == 4) {
+            y = GameScreen.paddingSize + this.itemOffset / 2 + this.itemOffset * 2;
+        }
+        if (GameScreen.screenHeight <= 120) {
+            y -= 4;
+        } else if (GameScreen.screenHeight <= 132) {
+            y -= 8;
+        } else if (GameScreen.screenHeight <= 176) {
+            y -= 7;
+        }
+        if (flag) {
+            y += 12;
+        }
+        return y;
+    }
+
+  public final int itemTop(int index) {
+        // Row 0 sits one full spacing below lineOffset, not on it.
+        return this.lineOffset + this.rowSpacing * (index + 1);
+    }
+
+  public final void reloadLogo() {
+        this.logoRes = LayerUtil.loadLayer("/logo.pzx");
+        this.pauseAndCollect();
+    }
+
+  public final void releaseLogo() {
+        LayerUtil.releaseLayer(this.logoRes);
+        this.pauseAndCollect();
+    }
+
+  public final void openSubmenu() {
+        this.pauseTicks = 0;
+        this.active = true;
+        GameScreen.focusIndex = 0;
+        GameScreen.animCounter = 0;
+        this.buildShortMenu();
+        // The cursor starts on row 0 of the four-row menu.
+        this.cursor.moveTo(this.itemTop(GameScreen.focusIndex));
+    }
+
+  public final void buildShortMenu() {
+        this.active = true;
+        GameScreen.menuItems = new String[4];
+        GameScreen.menuItems[0] = this.getString(800);
+        GameScreen.menuItems[1] = this.getString(802);
+        GameScreen.menuItems[2] = this.getString(803);
+        GameScreen.menuItems[3] = this.getString(804);
+        // The short menu always has four rows, mapped to fixed indexes 0..3.
+        GameScreen.highlightIndex = 0;
+        GameScreen.highScoreItem = 2;
+        GameScreen.aboutIndex = 1;
+        GameScreen.exitItem = 3;
+    }
+
+  public final void drawMenuPattern(Graphics g) {
+        int[] colors = {
+          10276599, 14389931, 13290170, 16776960
+        };
+        // Block patterns for the left and right header decorations (1 = background, 2 = random color)
+        int[][][] pattern = {
+          {
+            {
+              1, 1, 0, 2, 0, 0
+            }, {
+              1, 1, 2, 1, 0, 2
+            }, {
+              1, 1, 1, 0, 2, 0
+            }
+          }, {
+            {
+              0, 1, 0, 2, 1, 1
+            }, {
+              2, 0, 2, 2, 1, 1
+            }, {
+              0, 2, 1, 0, 1, 1
+            }
+          }
+        };
+        int h = 0;
+        int w = 0;
+        int xSub = 0;
+        // On narrow screens both block grids shift two cells outward, partly past the screen
+        // edges.
+        if (GameScreen.screenWidth <= scale(132)) {
+            xSub = 2;
+        }
+        // The remainder of a negative nextInt is negative, so abs keeps the index within 0..3.
+        int color = colors[Math.abs(this.random2.nextInt() % 4)];
+        int bg = this.colorFor(GameScreen.animFrame);
+        GraphicsUtil.fillRectColor(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, bg);
+        GraphicsUtil.fillRectColor(g, 0, this.selectedIndex, GameScreen.screenWidth, 36, 0);
+        for (int r = 0; r < 3; ++r) {
+            for (int c = 0; c < 6; ++c) {
+                // Cells are 4 px with a 5 px pitch. Pattern 0 leaves the black band showing, 1
+                // paints the background color, and 2 paints the color picked once for this frame.
+                int sx = scale(5) * c + scale(1) - scale(5) * xSub;
+                int sy = scale(5) * r + scale(2) + this.selectedIndex;
+                switch (pattern[0][r][c]) {
+                    case 1: {
+                        GraphicsUtil.fillRectColor(g, sx, sy, scale(4), scale(4), bg);
+                        break;
+                    }
+                    case 2: {
+                        GraphicsUtil.fillRectColor(g, sx, sy, scale(4), scale(4), color);
+                    }
+                }
+                // The right grid is anchored so that its last cell ends one pitch unit inside the
+                // right edge before the narrow-screen shift.
+                sx = scale(5) * c + scale(1) + (scale(5) * xSub + GameScreen.screenWidth - (scale(5) * 6 + scale(1)));
+                switch (pattern[1][r][c]) {
+                    case 1: {
+                        GraphicsUtil.fillRectColor(g, sx, sy, scale(4), scale(4), bg);
+                        break;
+                    }
+                    case 2: {
+                        GraphicsUtil.fillRectColor(g, sx, sy, scale(4), scale(4), color);
+                    }
+                }
+            }
+        }
+    }
+
+  public final void drawHeader(Graphics g) {
+        int txtIdx = 100;
+        // The comparisons run in this order and the first match wins, so overlapping index values
+        // resolve to the earlier text.
+        if (GameScreen.animCounter != 0) {
+            if (GameScreen.focusIndex == GameScreen.highScoreItem) {
+                // Text 103 applies when curValue has reached pageNumber, otherwise 105.
+                txtIdx = GameScreen.curValue >= GameScreen.pageNumber ? 103 : 105;
+            } else if (GameScreen.focusIndex == GameScreen.aboutIndex) {
+                txtIdx = 102;
+            } else if (GameScreen.focusIndex == GameScreen.difficulty) {
+                txtIdx = 104;
+            } else if (GameScreen.focusIndex == GameScreen.emailIndex) {
+                txtIdx = 107;
+            } else if (GameScreen.focusIndex == backItem) {
+                txtIdx = 106;
+            } else if (GameScreen.focusIndex == GameScreen.aboutItem) {
+                txtIdx = 101;
+            }
+        }
+        this.setFontValue(largeFont, 0);
+        // Vertically centers the large font inside the 36 px header band, raised by one pixel.
+        this.drawText(largeFont, g, this.getString(txtIdx), GameScreen.marginBottom, this.selectedIndex + (36 - this.sizeOf(largeFont)) / 2 - 1, 17);
+    }
+
+  public final void animateScroll(int to) {
+        // Step size grows with screen width: 10, 20 or 30. Each call also adds 10 to pauseTicks.
+        if (240 <= GameScreen.screenWidth) {
+            this.scrollBy(to, 30);
+        } else if (GameScreen.screenWidth <= 132) {
+            this.scrollBy(to, 10);
+        } else {
+            this.scrollBy(to, 20);
+        }
+    }
+
+  public final void scrollBy(int targetY, int step) {
+        this.pauseTicks += 10;
+        int threshold;
+        int acc = threshold = 0;
+        this.cursor.reset();
+        this.cursor.moveBy(step);
+    }
+
+  public final void drawMenuItems(Graphics g) {
+        for (int i = 0; i < GameScreen.menuItems.length; ++i) {
+            int y = this.itemTop(i);
+            this.indexOfText(GameScreen.font, GameScreen.menuItems[i]);
+            int hintSub = 0;
+            if (GameScreen.currentScreen == 2) {
+                // The highlighted row gets font value 2 only on screen 2 with layoutMode 0.
+                if (i == GameScreen.highlightIndex && this.layoutMode == 0) {
+                    this.setFontValue(GameScreen.font, 2);
+                    this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.marginBottom, y, 33);
+                } else {
+                    this.setFontValue(GameScreen.font, 0);
+                    this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.marginBottom, y, 33);
+                }
+            } else {
+                this.setFontValue(GameScreen.font, 0);
+                this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.marginBottom, y, 33);
+            }
+        }
+    }
+
+  public final void drawSelection(Graphics g) {
+        if (GameScreen.animCounter == 0) {
+            this.animateScroll(this.itemTop(GameScreen.focusIndex));
+            if (GameScreen.dialogState != 0) {
+                this.setSoftKeyLabels(this.getString(200), null);
+                this.drawOutlinedName();
+                this.drawFooter();
+                this.drawDialog(g);
+            } else if (GameScreen.currentScreen == 2) {
+                this.setSoftKeyLabels(this.getString(200), this.getString(207));
+                this.drawOutlinedName();
+                this.drawFooter();
+            }
+            if (GameScreen.currentScreen == 3 && GameScreen.dialogState == 0) {
+                this.setSoftKeyLabels(this.getString(200), this.getString(201));
+                this.drawOutlinedName();
+                this.drawFooter();
+            }
+        } else {
+            if (GameScreen.focusIndex == GameScreen.highScoreItem) {
+                this.setSoftKeyLabels(null, this.getString(201));
+                this.drawTextPage(g);
+            } else if (GameScreen.focusIndex == GameScreen.aboutIndex) {
+                this.setSoftKeyLabels(this.getString(206), this.getString(201));
+                this.drawOutlinedName();
+                this.drawOptions(g);
+            } else if (GameScreen.focusIndex == GameScreen.difficulty) {
+                if (null != nameText && 0 < nameText.length()) {
+                    this.setSoftKeyLabels(this.getString(205), this.getString(201));
+                    this.drawOutlinedName();
+                } else {
+                    this.setSoftKeyLabels(null, this.getString(201));
+                }
+                this.drawTextPage(g);
+            } else if (GameScreen.focusIndex == GameScreen.emailIndex) {
+                if (null != communityUrl && 0 < communityUrl.length()) {
+                    this.setSoftKeyLabels(this.getString(205), this.getString(201));
+                    this.drawOutlinedName();
+                } else {
+                    this.setSoftKeyLabels(null, this.getString(201));
+                }
+                this.drawTextPage(g);
+            } else if (GameScreen.focusIndex == backItem) {
+                if (null != demoUrl && 0 < demoUrl.length()) {
+                    this.setSoftKeyLabels(this.getString(205), this.getString(201));
+                    this.drawOutlinedName();
+                } else {
+                    this.setSoftKeyLabels(null, this.getString(201));
+                }
+                this.drawTextPage(g);
+            } else if (GameScreen.focusIndex == GameScreen.aboutItem) {
+                this.drawHighScores(g);
+                this.setSoftKeyLabels(null, this.getString(201));
+            }
+            this.drawFooter();
+            this.drawPageIndicator(g, GameScreen.pageCount, GameScreen.pageNumber);
+        }
+    }
+
+  // Draws the footer text with a one-pixel outline around it
+  public final void drawFooter() {
+        String txt = this.footerText;
+        this.setFontValue(GameScreen.font, 1);
+        this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 - 1, GameScreen.screenHeight - 2, 40);
+        this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 + 1, GameScreen.screenHeight - 2, 40);
+        this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3, GameScreen.screenHeight - 2, 40);
+        this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 - 1, GameScreen.screenHeight, 40);
+        this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 + 1, GameScreen.screenHeight, 40);
+        this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3, GameScreen.screenHeight, 40);
+        this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 + 1, GameScreen.screenHeight - 1, 40);
+        this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 - 1, GameScreen.screenHeight - 1, 40);
+        this.setFontValue(GameScreen.font, 0);
+        // The plain pass comes last so it sits on top of the eight offset passes around
+        // (screenWidth - 3, screenHeight - 1).
+        this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3, GameScreen.screenHeight - 1, 40);
+    }
+
+    // Draws the player name with a one pixel outline around it.
+    public final void drawOutlinedName()
+    {
+        String name = this.playerName;
+
+        setFontValue(font, 1);
+
+        // Eight copies in font value 1, each one pixel off the centre point (3, screenHeight - 1),
+        // form the outline. The centre copy in value 0 must come last so it lands on top.
+        drawText(font, backBuffer, name,             2, screenHeight-2, 36);
+        drawText(font, backBuffer, name,             4, screenHeight-2, 36);
+
+        drawText(font, backBuffer, name,             3, screenHeight-2, 36);
+        drawText(font, backBuffer, name,             4, screenHeight, 36);
+
+        drawText(font, backBuffer, name,             2, screenHeight, 36);
+        drawText(font, backBuffer, name,             3, screenHeight, 36);
+
+        drawText(font, backBuffer, name,             4, screenHeight-1, 36);
+        drawText(font, backBuffer, name,             2, screenHeight-1, 36);
+
+        setFontValue(font, 0);
+        drawText(font, backBuffer, name,             3, screenHeight-1, 36);
+    }
+
+    public final void drawName()
+    {
+        String name = this.playerName;
+
+        setFontValue(smallFont, 0);
+        // Drawn one pixel lower than the centre of drawOutlinedName.
+        drawText(smallFont, backBuffer, name,        3, screenHeight, 36);
+    }
+
+    public final void drawTextPage(Graphics graphics)
+    {
+        // Page p shows lines from p * hintTimer onward and stops early at the end of textLines.
+        // Each line's bottom sits one lineHeight lower than the one before.
+        for (int line = 0; line < hintTimer; line++)
+        {
+            int index;
+            if ((index = line + (pageNumber * hintTimer)) == textLines.size())
+            {
+                return;
+            }
+
+            setFontValue(font, 1);
+            drawText(font, graphics, (String) textLines.elementAt(index), 5,      lineOffset + (lineHeight * (line + 1)), 36);
+        }
+    }
+
+    public final void drawPageIndicator(Graphics graphics, int pageCount, int pageIndex)
+    {
+        // Only drawn for more than one page. The first page shows only the right arrow (frame 9),
+        // the last only the left (frame 8), and middle pages show both. The text reads like "2 /
+        // 5".
+        if (pageCount > 1)
+        {
+            int arrowOffset = 20;
+
+            // Screens 132 pixels wide or less pull the arrows in to 13.
+            if (screenWidth <= 132)
+            {
+                arrowOffset = 13;
+            }
+
+            if(pageIndex == 0)
+            {
+                drawSpriteFrame(iconSprites, marginBottom + scale(arrowOffset),        screenHeight - 7, 9, 3);
+            }
+            else if(pageIndex + 1 == pageCount)
+            {
+                drawSpriteFrame(iconSprites, marginBottom - scale(arrowOffset),        screenHeight - 7, 8, 3);
+            }
+            else
+            {
+                drawSpriteFrame(iconSprites, marginBottom + scale(arrowOffset),        screenHeight - 7, 9, 3);
+                drawSpriteFrame(iconSprites, marginBottom - scale(arrowOffset),        screenHeight - 7, 8, 3);
+            }
+
+
+            setFontValue(font, 0);
+            String pageText = (new StringBuffer()).append(Integer.toString(pageIndex + 1)).append(" / ").append(Integer.toString(pageCount)).toString();
+            drawText(font, graphics, pageText, marginBottom, screenHeight, 33);
+        }
+    }
+
+    public final void drawOptions(Graphics graphics)
+    {
+        int languageY = 0;
+        int labelX =   screenWidth / 2;
+        int valueX =   (screenWidth / 2) + 12;
+
+        // Rows follow the counterA order: 0 sound, 1 volume, 2 option, 3 difficulty, 4 language.
+        // The language row exists only when there are at least two names.
+        int soundY = itemY(0, false);
+
+        if(2 <= levelNames.length)
+        {
+            languageY = itemY(1, false);
+        }
+
+        int volumeY = itemY(1, false);
+
+        int optionY = itemY(2, false);
+
+        int difficultyY = itemY(3, false);
+        if(2 <= levelNames.length)
+        {
+            languageY = itemY(4, false);
+        }
+
+        int cursorY = itemY(counterA, true);
+        if(screenWidth <= 132)
+        {
+            scrollBy(cursorY, 10);
+            valueX = (screenWidth / 2) + 8;
+        }
+        else
+        {
+            scrollBy(cursorY, 20);
+        }
+
+        // offset from an item's y to the baseline of its text
+        int textOffset = (lineHeight / 2) + (lineHeight % 2) + 1;
+
+        int soundIcon;
+
+        if(counterA == 0)
+        {
+            setFontValue(font, 0);
+            soundIcon = 1;
+        }
+        else
+        {
+            setFontValue(font, 1);
+            soundIcon = 0;
+        }
+
+        drawText(font, graphics, truncateLabel(getString(400)), labelX, soundY + textOffset, 40);
+
+        drawSpriteFrame(iconSprites, valueX,        soundY - 4, soundIcon, 6);
+
+        // Icon frame 7 is drawn over the value icon when the setting is off.
+        if(! soundEnabled)
+        {
+            drawSpriteFrame(iconSprites, valueX,        soundY - 4, 7, 6);
+        }
+
+        String difficultyText = "";
+
+        if(difficulty2 == 1)
+        {
+            difficultyText = getString(406);
+        }
+        else if(difficulty2 == 2)
+        {
+            difficultyText = getString(405);
+        }
+        else if(difficulty2 == 3)
+        {
+            difficultyText = getString(404);
+        }
+
+        int difficultyWidth = indexOfText(font, difficultyText);
+
+        indexOfText(font, getString(403));
+
+        int halfLine = lineHeight / 2;
+
+        if(counterA == 3)
+        {
+            setFontValue(font, 0);
+            GraphicsUtil.drawFrameColor(graphics, valueX-2 , difficultyY - halfLine, difficultyWidth +4, lineHeight + scale(1), 0xffffff);
+        }
+        else
+        {
+            setFontValue(font, 1);
+            GraphicsUtil.drawFrameColor(graphics, valueX-2 , difficultyY - halfLine, difficultyWidth +4, lineHeight + scale(1), 0x000000);
+        }
+
+        drawText(font, graphics, truncateLabel(getString(403)), labelX,  difficultyY + textOffset, 40);
+
+        drawText(font, graphics, truncateLabel(difficultyText),  valueX,  difficultyY + textOffset, 36);
+
+        int optionIcon;
+
+        if(counterA == 2)
+        {
+            setFontValue(font, 0);
+            optionIcon = 3;
+        }
+        else
+        {
+            setFontValue(font, 1);
+            optionIcon = 2;
+        }
+
+        drawText(font, graphics, truncateLabel(getString(402)), labelX,  optionY + textOffset, 40);
+
+        drawSpriteFrame(iconSprites, valueX,        optionY - 4, optionIcon, 6);
+
+
+        if(! optionOneEnabled)
+        {
+            drawSpriteFrame(iconSprites, valueX,        optionY - 4, 7, 6);
+        }
+
+
+        int barColor = 0xffffff;
+
+        if(counterA == 1)
+        {
+            setFontValue(font, 0);
+        }
+        else
+        {
+            setFontValue(font, 1);
+            barColor = 0x000000;
+        }
+
+        // five level bars, filled up to the current level while sound is on
+        for (int bar = 0; bar < 5; bar++)
+        {
+            // Bar b is filled when b < playerLevel. Level 3 fills bars 0 to 2. Level 0, or sound
+            // turned off, leaves all five as outlines.
+            if(playerLevel != 0 && soundEnabled)
+            {
+                if(playerLevel - 1 >= bar)
+                {
+                    GraphicsUtil.fillRectColor(graphics, valueX + (bar * 12), volumeY - 10, 9, 16, barColor);
+                }
+                else
+                {
+                    GraphicsUtil.drawFrameColor(graphics, valueX + (bar * 12), volumeY - 10, 9, 16, barColor);
+                }
+            }
+            else
+            {
+                GraphicsUtil.drawFrameColor(graphics, valueX + (bar * 12), volumeY - 10, 9, 16, barColor);
+            }
+        }
+
+        drawText(font, graphics, truncateLabel(getString(401)), labelX,  volumeY + textOffset, 40);
+
+
+        if(2 <= levelNames.length)
+        {
+            if(counterA == 4)
+            {
+                setFontValue(font, 0);
+            }
+            else
+            {
+                setFontValue(font, 1);
+            }
+
+            drawText(font, graphics, truncateLabel(getString(407)), labelX,  languageY + textOffset, 40);
+            // languageIndex counts from 1.
+            drawText(font, graphics, truncateLabel(levelNames[languageIndex - 1]),  valueX,  languageY + textOffset, 36);
+        }
+    }
+
+    private String truncateLabel(String text)
+    {
+        String label = text;
+
+        // Labels wider than half the screen minus 16 are cut to their first five characters plus
+        // "...". On a 176 pixel screen the limit is 72 pixels.
+        if (((screenWidth / 2) - 16) < indexOfText(font, label))
+        {
+            label = (new StringBuffer()).append(label.substring(0, 5)).append("...").toString();
+        }
+
+        return label;
+    }
+
+    public final void drawHighScores(Graphics graphics)
+    {
+        int y = (selectedIndex + 36) + 1;
+
+        int margin = 10;
+
+        // Wide screens put the label and best score on one line with a 10 pixel margin. Narrow
+        // ones split them over two lines, right-align the score and use a 2 pixel margin.
+        if (scale(136) < screenWidth)
+        {
+            String bestText = (new StringBuffer()).append(getString(300)).append(" ").append(Integer.toString(bestScore2)).toString();
+            setFontValue(font, 1);
+            drawText(font, graphics, bestText,                      10, y,                     20);
+        }
+        else
+        {
+            margin = 2;
+            setFontValue(font, 1);
+            drawText(font, graphics, getString(300),                2, y,                      20);
+
+            y += lineHeight;
+
+            drawText(font, graphics, Integer.toString(bestScore2),  screenWidth - 2, y,                        24);
+        }
+
+
+        int dateLabelY = y + lineHeight + lineHeight;
+
+        // saveDate is stored as yyyymmdd
+        int year = saveDate / 10000;
+
+        int month = (saveDate % 10000) / 100;
+
+        int day = saveDate % 100;
+
+        String dateLabel = getString(301);
+        setFontValue(font, 1);
+        drawText(font, graphics, dateLabel,                  margin, dateLabelY,                     36);
+
+
+        // The date is shown as day/month/year.
+        String dateText = (new StringBuffer()).append(Integer.toString(day)).append("/").append(Integer.toString(month)).append("/").append(Integer.toString(year)).toString();
+
+        int dateY = dateLabelY + lineHeight;
+        setFontValue(font, 1);
+        drawText(font, graphics, dateText,                  screenWidth - margin, dateY,                 40);
+
+        int separatorY = dateY + (lineHeight / 2);
+
+        GraphicsUtil.drawLineColor(graphics, margin,                           separatorY - 4,                           screenWidth - margin,          separatorY - 4,           0xffffff);
+
+        int listTop = separatorY + lineHeight;
+
+        int rowX;
+
+        if (scale(136) < screenWidth)
+        {
+            rowX = 10;
+        }
+        else
+        {
+            rowX = 2;
+        }
+
+
+        for (int row = 0; row < rowsOnPage; row++)
+        {
+            int index;
+            // Rows past index 9 are skipped, so the last page can show fewer than rowsOnPage rows.
+            if ((index = (currentPage * rowsOnPage) + row) < 10)
+            {
+                String scoreText = Integer.toString(scoreValues[index]);
+
+                // Every row whose score equals bestScore2 is drawn with font value 0, not just the
+                // first one.
+                if(scoreValues[index] == bestScore2)
+                {
+                    int rowY = listTop + (lineHeight * row);
+
+                    setFontValue(font, 0);
+                    drawText(font, graphics, Integer.toString(index + 1),      rowX,                       rowY,                      36);
+
+                    drawText(font, graphics, scoreNames[index],                rowX + scale(20),  rowY,                      36);
+
+                    drawText(font, graphics, scoreText,                        screenWidth - rowX,        rowY,                      40);
+                }
+                else
+                {
+                    int rowY = listTop + (lineHeight * row);
+
+                    setFontValue(font, 1);
+                    drawText(font, graphics, Integer.toString(index + 1),      rowX,                       rowY,                      36);
+
+                    drawText(font, graphics, scoreNames[index],                rowX + scale(20),   rowY,                      36);
+
+                    drawText(font, graphics, scoreText,                        screenWidth - rowX,         rowY,                      40);
+                }
+            }
+        }
+
+
+        if (helpLineCount > 1)
+        {
+            drawPageIndicator(graphics, helpLineCount, currentPage);
+        }
+
+    }
+
+    // Builds the score table from the ten built-in entries and the saved scores, sorted high to low.
+    public final void initHighScores()
+    {
+        currentPage = 0;
+
+        if (scale(136) < screenWidth)
+        {
+            rowsOnPage =    (screenHeight - (lineOffset + (lineHeight * 3)) - bottomMargin) / lineHeight;
+        }
+        else
+        {
+            rowsOnPage =    (screenHeight - (lineOffset + (lineHeight * 4)) - bottomMargin) / lineHeight;
+        }
+
+        // helpLineCount is the page count for the ten listed rows, rounded up. With screenHeight
+        // 208, lineOffset 30, lineHeight 15 and bottomMargin 10, the rows come to (208 - 75 - 10)
+        // / 15 = 8, giving 10 / 8 = 1 plus one page for the remainder, so 2. If no row fits,
+        // rowsOnPage is 0 and this division throws ArithmeticException.
+        helpLineCount =   10 / rowsOnPage;
+
+        if ((10 % rowsOnPage) != 0)
+        {
+            helpLineCount++;
+        }
+
+        scoreValues = new int[20];
+        scoreNames = new String[20];
+
+        // Eleven names are loaded. Index 10 is the name copied onto every saved score below.
+        for(int index = 0; index < 11; index++)
+        {
+            scoreNames[index] = getString(302 + index);
+        }
+
+        scoreValues[0] = 14000;
+
+        scoreValues[1] = 12130;
+
+        scoreValues[2] = 12020;
+
+        scoreValues[3] = 10510;
+
+        scoreValues[4] = 9280;
+
+        scoreValues[5] = 8300;
+
+        scoreValues[6] = 7310;
+
+        scoreValues[7] = 3700;
+
+        scoreValues[8] = 830;
+
+        scoreValues[9] = 150;
+
+
+        // Saved scores fill slots 10 to 19. The arrays hold 20 entries, so this fits only while
+        // extraScores has at most ten.
+        for(int index = 0; index < extraScores.length; index++)
+        {
+            scoreValues[10 + index] = extraScores[index];
+            scoreNames[10 + index] = new String(scoreNames[10]);
+        }
+
+
+        // Sorts high to low and swaps names along with values so each pair stays together. Equal
+        // scores are never swapped. Only the first ten slots are drawn, so the lowest ten of the
+        // twenty drop out.
+        for(int first = 0; first < scoreValues.length; first++)
+        {
+            for(int second = first; second < scoreValues.length; second++)
+            {
+                if(scoreValues[first] < scoreValues[second])
+                {
+                    int value = scoreValues[first];
+
+                    scoreValues[first] = scoreValues[second];
+                    scoreValues[second] = value;
+
+                    String name = scoreNames[first];
+
+                    scoreNames[first] = scoreNames[second];
+                    scoreNames[second] = name;
+                }
+            }
+        }
+
+    }
+
+    public final int[] sortDescending(int[] scores)
+    {
+        for(int first = 0; first < scores.length; first++)
+        {
+            for(int second = first; second < scores.length; second++)
+            {
+                if(scores[first] < scores[second])
+                {
+                    int value = scores[first];
+                    scores[first] = scores[second];
+                    scores[second] = value;
+                }
+            }
+        }
+
+        return scores;
+    }
+
+    public final void freeHighScores()
+    {
+        // The score arrays must be rebuilt with initHighScores before drawHighScores runs again.
+        scoreValues = null;
+        scoreNames = null;
+        pauseAndCollect();
+    }
+
+    public final void openDialog(int pMode)
+    {
+        stopAllSounds();
+        needsLoad = false;
+        dialogState = pMode;
+
+
+        popupAnimHeight = 0;
+
+        blinkOn = false;
+
+        int lineCount = 0;
+
+        // Mode 2 uses string 902 and mode 1 uses 901. Any other mode gives zero lines.
+        if(dialogState == 2)
+        {
+            lineCount = wrapText(textLines, getString(902), screenWidth - 20);
+        }
+        else if(dialogState == 1)
+        {
+            lineCount = wrapText(textLines, getString(901), screenWidth - 20);
+        }
+
+        // The target panel height is one extra line plus 10. Two lines at lineHeight 15 give 55.
+        helpOffset =  ((lineCount + 1) * lineHeight) + 10;
+    }
+
+    // Draws the yes/no dialog, growing it each frame until it reaches its full height.
+    public final void drawDialog(Graphics graphics)
+    {
+        int panelWidth = screenWidth - 10;
+
+
+
+        // Each frame adds 25 and clamps to helpOffset, then adds 2, so the height settles at
+        // helpOffset + 2 and stays there. With helpOffset 55 the heights run 27, 54, 57, 57 and so
+        // on.
+        popupAnimHeight += 25;
+
+        if(popupAnimHeight > helpOffset)
+        {
+            popupAnimHeight = helpOffset;
+        }
+
+
+        popupAnimHeight +=  2;
+
+        int panelX = (screenWidth - panelWidth) / 2;
+
+        int panelY = paddingSize -  (popupAnimHeight / 2);
+
+        GraphicsUtil.fillRectColor(graphics, panelX,       panelY,       panelWidth,       popupAnimHeight,      0xc0c0c0);
+
+        GraphicsUtil.drawFrameColor(graphics, panelX,       panelY,       panelWidth,       popupAnimHeight,     0x000000);
+
+        GraphicsUtil.drawFrameColor(graphics, panelX + 1,   panelY + 1,   panelWidth - 2,   popupAnimHeight - 2, 0xffffff);
+
+        // Text and choices appear only once the panel is taller than 25, so the first frame after
+        // openDialog shows an empty panel.
+        if(popupAnimHeight > 25)
+        {
+            int lineCount = 0;
+
+            if(dialogState == 2)
+            {
+                // Wraps at panelWidth - 10, which equals screenWidth - 20, the same width
+                // openDialog used to size the panel.
+                lineCount = wrapText(textLines, getString(902), panelWidth - 10);
+            }
+            else if(dialogState == 1)
+            {
+                lineCount = wrapText(textLines, getString(901), panelWidth - 10);
+            }
+
+            lineCount++;
+
+            int textY = panelY + (popupAnimHeight / (lineCount + 1)) + 7;
+
+            for(int line = 0; line < textLines.size(); line++)
+            {
+                setFontValue(font, 1);
+                drawText(font, graphics, (String) textLines.elementAt(line), marginBottom, textY, 33);
+                textY += lineHeight;
+            }
+
+
+            int choiceY = textY + scale(2);
+            setFontValue(font, 1);
+            drawText(font, graphics, "/",               marginBottom,         choiceY,  33);
+            drawText(font, graphics, getString(203),   (marginBottom - 30),  choiceY,  33);
+            drawText(font, graphics, getString(204),   (marginBottom + 30),  choiceY,  33);
+
+            choiceY -= 3;
+
+            // blinkOn puts the frame around the left choice (string 203); otherwise it goes around
+            // the right one (204). The return keeps the two frames from being drawn together.
+            if(blinkOn)
+            {
+                GraphicsUtil.drawFrameColor(graphics,  (marginBottom - 30) - scale(12),  choiceY - lineHeight,  scale(25),  lineHeight + 3, 0x000000);
+                return;
+            }
+
+            GraphicsUtil.drawFrameColor(graphics,  (marginBottom + 30) - scale(12),  choiceY - lineHeight,  scale(25),  lineHeight + 3, 0x000000);
+        }
+    }
+
+    public final void resetGame()
+    {
+        layoutMode = 0;
+
+        // If no saved game loads, the current state is written so a save exists next time.
+        // layoutMode is zeroed first, so it stays 0 unless loadGame sets it.
+        if (!loadGame())
+        {
+            saveGame();
+        }
+
+
+        clearPendingFlags();
+
+
+        // Picks screen state 5 when focusIndex matches highlightIndex, 1 while still on the first
+        // stage, and 0 otherwise.
+        if(focusIndex == highlightIndex)
+        {
+            setScreenState((byte)5);
+        }
+        else if(layoutMode == 0)
+        {
+            setScreenState((byte)1);
+        }
+        else
+        {
+            setScreenState((byte)0);
+        }
+
+        animFrame2 = -1;
+
+        eventCursor = 0;
+
+        editMode = false;
+
+        hitSlot = -1;
+
+        lastCursorY = -1;
+
+        hideMenuIcon();
+
+
+
+        frameCounter = 0;
+
+        bridgeIndex = -1;
+    }
+
+    public final void clearPendingFlags()
+    {
+        dirtyLayerA = false;
+
+        dirtyLayerB = false;
+
+        dirtyLayerC = false;
+
+        bridgeActive = false;
+
+        hasEffect = false;
+
+        pendingItemIdA = -1;
+
+        defaultIndex = -1;
+    }
+
+    private boolean hasPendingFlags()
+    {
+        // Only the five flags count here. pendingItemIdA and defaultIndex are not checked.
+        if (!dirtyLayerA && !dirtyLayerB && !dirtyLayerC && !bridgeActive && !hasEffect)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    // Frames without offset data get one-entry arrays; negative x offsets are made positive.
+    public final void loadHeroSprite()
+    {
+        heroSprite = LayerUtil.loadLayer("/nom.pzx");
+
+
+
+        for(int frame = 0; frame < heroSprite.frames.length; frame++)
+        {
+            // Frames without offset data get one-entry arrays holding zero, so code reading index
+            // 0 still finds a value.
+            if(heroSprite.frames[frame].xOffsets == null)
+            {
+                heroSprite.frames[frame].xOffsets = new int[1];
+                heroSprite.frames[frame].yOffsets = new int[1];
+                heroSprite.frames[frame].widths =  new int[1];
+                heroSprite.frames[frame].heights = new int[1];
+            }
+            else if(heroSprite.frames[frame].xOffsets[0] < 0)
+            {
+                heroSprite.frames[frame].xOffsets[0] = Math.abs(heroSprite.frames[frame].xOffsets[0]);
+            }
+        }
+
+        pauseAndCollect();
+    }
+
+
+    public final void loadNpcSprite()
+    {
+        monsterSprite = LayerUtil.loadLayer("/npc.pzx");
+
+
+
+        for(int frame = 0; frame < monsterSprite.frames.length; frame++)
+        {
+            // Reads xOffsets[0] with no null check, so every frame in this pack must carry offset
+            // data. Only the first offset is made positive.
+            if(monsterSprite.frames[frame].xOffsets[0] < 0)
+            {
+                monsterSprite.frames[frame].xOffsets[0] = Math.abs(monsterSprite.frames[frame].xOffsets[0]);
+            }
+        }
+
+        pauseAndCollect();
+    }
+
+
+    public final void loadObjectSprite()
+    {
+        hudRenderer = LayerUtil.loadLayer("/obj.pzx");
+
+
+
+        for(int frame = 0; frame < hudRenderer.frames.length; frame++)
+        {
+            if(hudRenderer.frames[frame].xOffsets[0] < 0)
+            {
+                hudRenderer.frames[frame].xOffsets[0] = Math.abs(hudRenderer.frames[frame].xOffsets[0]);
+            }
+        }
+
+        pauseAndCollect();
+    }
+
+
+    public final void loadEffectSprite()
+    {
+
+        effectPack = LayerUtil.loadLayer("/effect.pzx");
+
+
+        pauseAndCollect();
+    }
+
+
+    public final int mapPaletteIndex(int pWorld, boolean pLoop)
+    {
+        int palette = 0;
+
+        // Maps world 0, 1, 2, 3 to palette 0, 6, 3, 5. Any other world gets 0.
+        if(0 == pWorld)
+        {
+            palette = 0;
+        }
+
+        if(1 == pWorld)
+        {
+            palette = 6;
+        }
+
+        if(2 == pWorld)
+        {
+            palette = 3;
+        }
+
+        if(3 == pWorld)
+        {
+            palette = 5;
+        }
+
+        return palette;
+    }
+
+    // Renders a speech bubble with word-wrapped text and a tail on its lower edge.
+    private Image createSpeechBubble(TextFont gFont, String message, int bubbleId, int colorIdx, boolean mirror, boolean tailLeft)
+    {
+        int wrapWidth = scale(96);
+
+        // Narrow screens wrap at a scaled 75 instead of 96.
+        if(screenWidth <= scale(120))
+        {
+            wrapWidth = scale(75);
+        }
+
+
+        String[][] lines = gFont.wrap(message, wrapWidth, scale(120));
+
+        int maxWidth = 0;
+
+        for (int line = 0; line < lines[0].length; line++)
+        {
+            if (maxWidth < indexOfText(gFont, lines[0][line]))
+            {
+                maxWidth = indexOfText(gFont, lines[0][line]);
+            }
+        }
+
+        // The bubble is eight pixels wider and taller than the text block. The bottom four rows
+        // stay in the background color and hold the tail.
+        Image bubble = Image.createImage(maxWidth + 8, (lines[0].length * gFont.getSize()) + 8);
+        Graphics mG = bubble.getGraphics();
+
+        mG.setClip(0, 0, bubble.getWidth(), bubble.getHeight());
+        mG.setColor(colorFor(colorIdx));
+        // The whole image is first filled with the same color that is later passed to tintImage.
+        // The white body then covers everything except the bottom four rows.
+        mG.fillRect(0, 0, bubble.getWidth(), bubble.getHeight());
+
+        mG.setColor(0xffffff);
+        mG.fillRect(0, 0, bubble.getWidth(), bubble.getHeight() - 4);
+
+        mG.setColor(0x000000);
+        mG.drawRect(0, 0, bubble.getWidth() - 1, bubble.getHeight() - 5);
+
+        int tailX = 10;
+        // The tail sits 10 pixels from the left edge when tailLeft is set, otherwise 10 pixels
+        // from the right.
+        if (!tailLeft)
+        {
+            tailX = bubble.getWidth() - 10;
+        }
+
+
+        // Four white lines fan from tailX..tailX+3 on the border row down to (tailX - 1, bottom).
+        // The two black lines then edge the tail at tailX - 1 and tailX + 4.
+        mG.setColor(0xffffff);
+        mG.drawLine(tailX    , (bubble.getHeight() - 5), (tailX - 1), bubble.getHeight());
+
+        mG.drawLine((tailX +1), (bubble.getHeight() - 5), (tailX -1), bubble.getHeight());
+
+        mG.drawLine((tailX +2), (bubble.getHeight() - 5), (tailX - 1), bubble.getHeight());
+
+        mG.drawLine((tailX +3), (bubble.getHeight() - 5), (tailX -1), bubble.getHeight());
+
+
+        mG.setColor(0x000000);
+        mG.drawLine((tailX - 1), (bubble.getHeight() - 5), (tailX - 1), bubble.getHeight());
+        mG.drawLine((tailX + 4), (bubble.getHeight() - 5), (tailX - 1), bubble.getHeight());
+
+
+        setFontValue(gFont, 1);
+        for (int line = 0; line < lines[0].length; line++)
+        {
+            drawText(gFont, bubble.getGraphics(), lines[0][line], 4, (gFont.getSize() * line) + 2, 20);
+        }
+
+        return  tintImage(bubble, colorFor(colorIdx), mapPaletteIndex(colorIdx, mirror));
+    }
+
+
+    private Image createArrowImage(int arrowId, int colorIdx, boolean mirror)
+    {
+        Image arrowImage = null;
+        try
+        {
+            String label = getString(1103);
+
+            Image arrow = Image.createImage("/aw.png");
+            // Width comes from string 1103 and height is one text line plus the arrow. The arrow
+            // is drawn top-centred and the label bottom-centred.
+            arrowImage = Image.createImage(indexOfText(font, label), lineHeight + arrow.getHeight());
+            Graphics graphics = arrowImage.getGraphics();
+            graphics.setColor(colorFor(colorIdx));
+            graphics.fillRect(0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+            setFontValue(font, 1);
+            drawText(font, arrowImage.getGraphics(), label, arrowImage.getWidth() / 2, arrowImage.getHeight(), 33);
+            arrowImage.getGraphics().drawImage(arrow, arrowImage.getWidth() / 2, 0, 17);
+            // Stores the negative half width and height, plus one, for later placement. A 40 by 30
+            // image gives -19 and -29. The byte cast keeps these right only for widths up to 259
+            // and heights up to 129. If the image fails to build, both keep their earlier values.
+            hitOffset = (byte)((-arrowImage.getWidth() / 2) + 1);
+            hitBase = (byte)((-arrowImage.getHeight()) + 1);
+        }
+        catch(Exception _ex) { }
+        return tintImage(arrowImage, colorFor(colorIdx), mapPaletteIndex(colorIdx, mirror));
+    }
+
+
+    private void createStageTitle()
+    {
+        try
+        {
+            // Builds the title only when loadStatus is 0. The early return also skips the
+            // pauseAndCollect call at the end.
+            if(0 != loadStatus)
+            {
+                return;
+            }
+
+            // Stage numbers are shown from 1, so layoutMode 0 reads as "<string 1100> 1".
+            String title = (new StringBuffer()).append(getString(1100)).append(" ").append(layoutMode + 1).toString();
+
+            Image titleImage = Image.createImage(indexOfText(largeFont, title), sizeOf(largeFont) + 2);
+            Graphics mG = titleImage.getGraphics();
+            mG.setColor(colorFor(cursorCol));
+            mG.fillRect(0, 0, titleImage.getWidth(), titleImage.getHeight());
+
+
+            setFontValue(largeFont, 1);
+            drawText(largeFont, titleImage.getGraphics(), title, titleImage.getWidth() / 2, titleImage.getHeight(), 33);
+
+            levelTitleImage = tintImage(titleImage, colorFor(cursorCol), mapPaletteIndex(cursorCol, mirrored));
+        }
+        catch(Exception _ex)
+        {
+        }
+
+        pauseAndCollect();
+    }
+
+
+    private void createHudImages(int hudId, int colorIdx, boolean pFlag)
+    {
+        try
+        {
+            // The old images are cleared and the cache refreshed before new ones are made. If
+            // building fails partway, the images not yet rebuilt stay null.
+            lifeIcon = null;
+            buttonImage = null;
+
+            for(int digit = 0; digit < 10; digit++)
+            {
+                digitImages[digit] = null;
+            }
+
+            pauseAndCollect();
+
+            lifeIcon = tintImage(Image.createImage("/man.png"), colorFor(colorIdx), mapPaletteIndex(colorIdx, pFlag));
+
+
+            setFontValue(smallFont, 1);
+            for (int digit = 0; digit < 10; digit++)
+            {
+                Image mergedDigit = Image.createImage(indexOfText(smallFont, String.valueOf(digit)), sizeOf(smallFont));
+                Graphics mG = mergedDigit.getGraphics();
+                mG.setColor(colorFor(colorIdx));
+                mG.fillRect(0, 0, mergedDigit.getWidth(), mergedDigit.getHeight());
+
+                // Each digit is drawn with its bottom at the image's full height, so the glyph
+                // fills its own image.
+                drawText(smallFont, mergedDigit.getGraphics(), String.valueOf(digit), 0, sizeOf(smallFont), 36);
+                digitImages[digit] = tintImage(mergedDigit, colorFor(colorIdx), mapPaletteIndex(colorIdx, pFlag));
+            }
+        }
+        catch(Exception _ex)
+        {
+        }
+
+        pauseAndCollect();
+    }
+
+    private void renderButton(int stage, int orientation, boolean flip) {
+        Object previous = null;
+        try {
+            // The old image is dropped before building, so any failure below leaves buttonImage
+            // null rather than stale.
+            buttonImage = null;
+            pauseAndCollect();
+            previous = null;
+            String title = getString(1000);
+            String subtitle = getString(1001);
+            setFontValue(smallFont, 1);
+            Image buffer;
+            // The buffer is as wide as the title and two lines high, so the subtitle shows only as
+            // far as the title's width. Anchor 36 is BOTTOM|LEFT, so each line's bottom edge sits
+            // at the bottom of its row.
+            Graphics graphics = (buffer = Image.createImage(indexOfText(smallFont, title), sizeOf(smallFont) * 2)).getGraphics();
+            graphics.setColor(colorFor(orientation));
+            graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+            drawText(smallFont, buffer.getGraphics(), title, 0, sizeOf(smallFont), 36);
+            drawText(smallFont, buffer.getGraphics(), subtitle, 0, sizeOf(smallFont) * 2, 36);
+            buttonImage = tintImage(buffer, colorFor(orientation), mapPaletteIndex(orientation, flip));
+        } catch (Exception ignored) { }
+        pauseAndCollect();
+    }
+
+    /**
+     * Builds the icon images for a level. levelIcons is replaced by a new 13-entry array, so icons
+     * from an earlier loadMenuIcons are dropped; call this first.
+     */
+    public final void loadLevelIcons(int stage, int orientation, boolean flip) {
+        createHudImages(stage, orientation, flip);
+        this.renderButton(stage, orientation, flip);
+        levelIcons = new Image[13];
+        if (stage == 0 && this.loadStatus == 0) {
+            levelIcons[0] = createSpeechBubble(font, getString(1104), stage, orientation, flip, true);
+            if (0 != orientation && 2 != orientation) {
+                // An offset is the icon's height in orientations 0 and 2, or its width otherwise,
+                // plus 22. Icon 0 adds 17 instead, so a 40-pixel icon gives 57 here and 62
+                // elsewhere.
+                iconOffsets[0] = levelIcons[0].getWidth() - 5 - -22;
+            } else {
+                iconOffsets[0] = levelIcons[0].getHeight() - 5 - -22;
+            }
+        }
+
+        if (stage == 0) {
+            levelIcons[12] = createArrowImage(stage, orientation, flip);
+        }
+
+        if (stage == 5 && this.loadStatus == 2) {
+            levelIcons[2] = createSpeechBubble(font, getString(1104), stage, orientation, flip, true);
+            if (0 != orientation && 2 != orientation) {
+                iconOffsets[2] = levelIcons[2].getWidth() - -22;
+            } else {
+                iconOffsets[2] = levelIcons[2].getHeight() - -22;
+            }
+        }
+
+        if (stage == 6 && this.loadStatus == 4) {
+            levelIcons[8] = createSpeechBubble(font, getString(1118), stage, orientation, flip, true);
+            levelIcons[10] = createSpeechBubble(font, getString(1109), stage, orientation, flip, true);
+            if (0 != orientation && 2 != orientation) {
+                iconOffsets[8] = levelIcons[8].getWidth() - -22;
+            } else {
+                iconOffsets[8] = levelIcons[8].getHeight() - -22;
+            }
+
+            if (0 != orientation && 2 != orientation) {
+                iconOffsets[10] = levelIcons[10].getWidth() - -22;
+            } else {
+                iconOffsets[10] = levelIcons[10].getHeight() - -22;
+            }
+        }
+
+        if (stage == 8 && this.loadStatus == 7) {
+            levelIcons[9] = createSpeechBubble(font, getString(1119), stage, orientation, flip, true);
+            levelIcons[10] = createSpeechBubble(font, getString(1109), stage, orientation, flip, true);
+            if (0 != orientation && 2 != orientation) {
+                iconOffsets[9] = levelIcons[9].getWidth() - -22;
+            } else {
+                iconOffsets[9] = levelIcons[9].getHeight() - -22;
+            }
+
+            if (0 != orientation && 2 != orientation) {
+                iconOffsets[10] = levelIcons[10].getWidth() - -22;
+            } else {
+                iconOffsets[10] = levelIcons[10].getHeight() - -22;
+            }
+        }
+
+        if (stage == 8 && this.loadStatus == 21) {
+            levelIcons[4] = createSpeechBubble(font, getString(1110), stage, orientation, flip, false);
+            levelIcons[5] = createSpeechBubble(font, getString(1109), stage, orientation, flip, false);
+            if (0 != orientation && 2 != orientation) {
+                iconOffsets[4] = levelIcons[4].getWidth() - -22;
+            } else {
+                iconOffsets[4] = levelIcons[4].getHeight() - -22;
+            }
+
+            if (0 != orientation && 2 != orientation) {
+                iconOffsets[5] = levelIcons[5].getWidth() - -22;
+            } else {
+                iconOffsets[5] = levelIcons[5].getHeight() - -22;
+            }
+        }
+
+        pauseAndCollect();
+    }
+
+    /**
+     * Builds one menu icon from the current layoutMode, cursorCol and mirrored. Indices other than
+     * 1, 3, 6, 7 and 11 build nothing, and icons 1 and 7 use the same text.
+     */
+    public final void loadMenuIcons(int iconIndex) {
+        if (iconIndex == 3) {
+            levelIcons[3] = createSpeechBubble(font, getString(1108), this.layoutMode, this.cursorCol, this.mirrored, false);
+            if (0 != this.cursorCol && 2 != this.cursorCol) {
+                iconOffsets[3] = levelIcons[3].getWidth() - -22;
+            } else {
+                iconOffsets[3] = levelIcons[3].getHeight() - -22;
+            }
+        }
+
+        if (iconIndex == 6) {
+            levelIcons[6] = createSpeechBubble(font, getString(1106), this.layoutMode, this.cursorCol, this.mirrored, true);
+            if (0 != this.cursorCol && 2 != this.cursorCol) {
+                iconOffsets[6] = levelIcons[6].getWidth() - -22;
+            } else {
+                iconOffsets[6] = levelIcons[6].getHeight() - -22;
+            }
+        }
+
+        if (iconIndex == 11) {
+            levelIcons[11] = createSpeechBubble(font, getString(1111), this.layoutMode, this.cursorCol, this.mirrored, true);
+            if (0 != this.cursorCol && 2 != this.cursorCol) {
+                iconOffsets[11] = levelIcons[11].getWidth() - -22;
+            } else {
+                iconOffsets[11] = levelIcons[11].getHeight() - -22;
+            }
+        }
+
+        if (iconIndex == 7) {
+            levelIcons[7] = createSpeechBubble(font, getString(1105), this.layoutMode, this.cursorCol, this.mirrored, true);
+            if (0 != this.cursorCol && 2 != this.cursorCol) {
+                iconOffsets[7] = levelIcons[7].getWidth() - -22;
+            } else {
+                iconOffsets[7] = levelIcons[7].getHeight() - -22;
+            }
+        }
+
+        if (iconIndex == 1) {
+            levelIcons[1] = createSpeechBubble(font, getString(1105), this.layoutMode, this.cursorCol, this.mirrored, true);
+            if (0 != this.cursorCol && 2 != this.cursorCol) {
+                iconOffsets[1] = levelIcons[1].getWidth() - -22;
+            } else {
+                iconOffsets[1] = levelIcons[1].getHeight() - -22;
+            }
+        }
+
+        pauseAndCollect();
+    }
+
+    /**
+     * A negative index does nothing. An index of 13 or more throws, since levelIcons has 13
+     * entries.
+     */
+    public final void releaseIcon(int iconIndex) {
+        if (iconIndex < 0) {
+        }
+        else {
+            if (levelIcons[iconIndex] != null) {
+                levelIcons[iconIndex] = null;
+            }
+
+            pauseAndCollect();
+        }
+    }
+
+    /**
+     * Switches the screen state. menuItems2 is cleared for every state and only state 1 refills
+     * it. exitRequested is set both before and after the setup.
+     */
+    public final void setScreenState(byte state) {
+        // Leaving state 6 releases its logo before bonusStage is overwritten.
+        if (bonusStage == 6) {
+            this.releaseLogo();
+        }
+
+        bonusStage = state;
+        menuItems2 = null;
+        this.exitRequested = true;
+        if (state == 2) {
+            this.resetPlayer();
+            this.scrollOffset = 0;
+            this.setBannerState(0);
+        }
+
+        if (state == 1) {
+            // Lines are wrapped 30 pixels narrower than the screen and copied into menuItems2.
+            // gameTimer counts how many are shown.
+            wrapText(textLines, getString(904), screenWidth - 30);
+            menuItems2 = new String[textLines.size()];
+            textLines.copyInto(menuItems2);
+            gameTimer = 0;
+            this.layoutMode = 0;
+            this.loadStatus = 0;
+            this.setBannerState(1);
+        } else if (state == 8) {
+            this.setState((byte)13);
+            cameraBase = marginBottom;
+            cursorY = 20;
+            this.scrollOffset = 0;
+            this.cursorCol = 0;
+            this.loadStatus = 0;
+            animCounter2 = 0;
+            this.scrollOffset = 0;
+        } else if (state == 5) {
+            this.setState((byte)13);
+            this.advanceScript();
+            cameraBase = marginBottom;
+            cursorY = 20;
+            this.scrollOffset = 0;
+            this.cursorCol = 0;
+            this.loadStatus = 0;
+            animCounter2 = 0;
+            this.setBannerState(2);
+            setSoftKeyLabels(getString(200), null);
+        } else if (state == 0) {
+            this.blinkOn = true;
+            this.loadStatus = 0;
+            wrapText(textLines, getString(903), screenWidth - 10);
+            this.setBannerState(0);
+        } else if (state == 6) {
+            this.layoutMode = 0;
+            this.loadStatus = 0;
+            bestScore = 0;
+            // Progress is zeroed and saved before keyMode is reset.
+            this.saveGame();
+            keyMode = 0;
+            this.heroState = this.scrollOffset;
+            this.autoScroll = false;
+            cursorY = 20;
+            this.reloadLogo();
+            this.setBannerState(0);
+        } else if (state == 3) {
+            this.clearSound();
+            this.setBannerState(1);
+            // The entry time is kept in lastTimeMillis for timing in this state.
+            this.lastTimeMillis = System.currentTimeMillis();
+            setSoftKeyLabels((String)null, (String)null);
+        } else if (state == 4) {
+            waitTicks = 0;
+        } else if (state == 7) {
+            this.setBannerState(0);
+            // The same text is wrapped three times. The first two sizes are summed into baseX, and
+            // the third wrap fills the labels. With n lines each time, baseX is 2n: text takes
+            // slots 0 to n-1, the best score slot n, and the rest stay null. If the text wraps to
+            // no lines, the array is empty and the score store throws.
+            wrapText(textLines, getString(906), lineWidth);
+            baseX = textLines.size();
+            wrapText(textLines, getString(906), lineWidth);
+            baseX += textLines.size();
+            saveLabels = new String[baseX];
+            wrapText(textLines, getString(906), lineWidth);
+            int labelIndex = 0;
+
+            for (int lineIndex = 0; lineIndex < textLines.size(); ++lineIndex) {
+                saveLabels[labelIndex] = (String)textLines.elementAt(lineIndex);
+                ++labelIndex;
+            }
+
+            saveLabels[labelIndex] = Integer.toString(bestScore2);
+        }
+
+        this.animFrame2 = 0;
+        this.exitRequested = true;
+    }
+
+    public final void restartLevel() {
+        this.stopAllSounds();
+        this.needsLoad = false;
+        editMode = true;
+        this.openSubmenu();
+        keyAction = 0;
+    }
+
+    /**
+     * One tick of the current screen. While editMode is on, only updateFrame runs and all screen
+     * logic below is skipped.
+     */
+    public final void updateState() {
+        // Key -6 during play opens the submenu through restartLevel, unless editMode is already
+        // on.
+        if (!editMode && bonusStage == 2 && keyAction == -6) {
+            this.restartLevel();
+        }
+
+        if (editMode) {
+            this.updateFrame();
+        } else {
+            // With cheat1Unlocked, the # key (MIDP code 35) requests advanceStep, except on the
+            // last level of layout 9.
+            if (this.cheat1Unlocked && keyAction == 35 && (this.layoutMode != 9 || this.loadStatus != this.frameTableSize - 1)) {
+                this.gameOver = true;
+            }
+
+            // advanceStep runs once per request: it is bracketed by pauseAndCollect and the flag
+            // is cleared afterwards.
+            if (this.gameOver) {
+                pauseAndCollect();
+                this.advanceStep();
+                pauseAndCollect();
+                this.gameOver = false;
+            }
+
+            ++this.animFrame2;
+            this.updateBanner();
+            switch(bonusStage) {
+                case 0:
+                    // Keys 1, 2, 5 and 6 toggle between the two choices; 8 or -6 confirms.
+                    if (keyAction == 1 || keyAction == 6 || keyAction == 2 || keyAction == 5) {
+                        this.blinkOn = !this.blinkOn;
+                    }
+
+                    if (keyAction == 8 || keyAction == -6) {
+                        if (this.blinkOn) {
+                            this.setScreenState((byte)1);
+                        } else {
+                            this.setScreen((byte)2);
+                        }
+                    }
+                    break;
+                case 1:
+                    this.scrollOffset += 10;
+                    // One more line is revealed every 5 frames, capped at the number of wrapped
+                    // lines.
+                    if (this.animFrame2 % 5 == 0) {
+                        ++gameTimer;
+                        if (gameTimer > textLines.size()) {
+                            gameTimer = textLines.size();
+                        }
+                    }
+
+                    // Any key starts a new game at layout 0, level 0. bestScore is zeroed and
+                    // saved, replacing earlier progress.
+                    if (keyAction != 0) {
+                        this.setScreenState((byte)2);
+                        this.layoutMode = 0;
+                        this.loadStatus = 0;
+                        levelReached = 0;
+                        this.flagG = false;
+                        bestScore = 0;
+                        this.resizeLayout(this.layoutMode, this.loadStatus);
+                        this.startLevel(this.layoutMode, this.loadStatus, false);
+                        this.saveGame();
+                        this.loadLevelIcons(this.layoutMode, this.cursorCol, this.mirrored);
+                        this.createStageTitle();
+                    }
+                    break;
+                case 2:
+                    if (this.demoUnlocked) {
+                        // A demo or finish request acts only while eventLock is 0 and no layer is
+                        // dirty. Otherwise the request is dropped, not deferred.
+                        if (0 == eventLock && !this.hasPendingFlags()) {
+                            this.setState((byte)27);
+                            // The 500 timer is added only once; flagG is reset only when a
+                            // new game starts.
+                            if (!this.flagG) {
+                                this.addTimer(500);
+                                this.flagG = true;
+                            }
+
+                            this.nextScreen = 7;
+                        }
+                        else {
+                            this.demoUnlocked = false;
+                        }
+                    }
+
+                    if (this.flagH) {
+                        if (0 == eventLock && !this.hasPendingFlags()) {
+                            this.setState((byte)28);
+                            this.nextScreen = 7;
+                        }
+                        else {
+                            this.flagH = false;
+                        }
+                    }
+
+                    this.updatePlayer();
+                    this.clampScroll();
+                    this.updateSprites();
+                    this.updateEffects();
+                    break;
+                case 3:
+                    // Each time secondElapsed reports true, a life is lost, and screen 8 is
+                    // scheduled while lives remain. lives is a byte, and -1 ends the game.
+                    if (this.secondElapsed()) {
+                        --lives;
+                        if (lives >= 0) {
+                            this.nextScreen = 8;
+                        }
+                    }
+
+                    if (lives < 0) {
+                        queueSound(6, false);
+                        this.setScreenState((byte)4);
+                        return;
+                    }
+
+                    // Key 8 and number keys 2, 4, 5 and 6 (MIDP codes 50, 52, 53, 54) continue to
+                    // state 5.
+                    if (keyAction == 8 || keyAction == 50 || keyAction == 53 || keyAction == 52 || keyAction == 54) {
+                        this.setScreenState((byte)5);
+                    }
+                    break;
+                case 4:
+                    ++waitTicks;
+                    // Leaves on any key or after 35 ticks. waitTicks is cleared first, so the next
+                    // visit starts from 0.
+                    if (keyAction != 0 || waitTicks == 35) {
+                        waitTicks = 0;
+                        this.recordScore();
+                        return;
+                    }
+                    break;
+                case 5:
+                    this.advanceScript();
+                    ++animCounter2;
+                    // Continues on any key or after 30 frames. A failed loadGame saves the
+                    // defaults; levelReached then takes the restored bestScore.
+                    if (keyAction != 0 || animCounter2 > 30) {
+                        animCounter2 = 0;
+                        this.setScreenState((byte)2);
+                        if (!this.loadGame()) {
+                            this.saveGame();
+                        }
+
+                        this.loadStatus = 0;
+                        levelReached = bestScore;
+                        this.stopAllSounds();
+                        this.resizeLayout(this.layoutMode, this.loadStatus);
+                        this.startLevel(this.layoutMode, this.loadStatus, false);
+                        // Layout 9 also needs its sprites and images loaded after startLevel.
+                        if (this.layoutMode == 9) {
+                            this.initSprites(this.loadStatus);
+                            this.loadImages(this.loadStatus);
+                        }
+
+                        this.loadLevelIcons(this.layoutMode, this.cursorCol, this.mirrored);
+                        this.createStageTitle();
+                    }
+                    break;
+                case 6:
+                    this.updateIntro();
+                    this.advanceScript();
+                    this.raiseY();
+
+                    for (int slot = 0; slot < 12; ++slot) {
+                        if (entityTypes[slot] >= 18) {
+                            this.runAnimationScript(entitySpriteIds[slot]);
+                        }
+                    }
+                    break;
+                case 7:
+                    if (keyAction == -6) {
+                        this.setScreen((byte)2);
+                        return;
+                    }
+                    break;
+                case 8:
+                    ++animCounter2;
+                    if (bonusStage == 6) {
+                        this.releaseLogo();
+                    }
+
+                    // restart the current level from its beginning
+                    cameraBase = 0;
+                    cursorY = 20;
+                    frameWidth = scale(10);
+                    frameCounter = 0;
+                    this.setState((byte)0);
+                    playerSprite = scriptBytes10[0];
+                    exitReached = false;
+                    introMode = false;
+                    idleCount = 0;
+                    this.scrollOffset = 0;
+                    this.loadStatus = 0;
+                    this.stopAllSounds();
+                    this.resizeLayout(this.layoutMode, this.loadStatus);
+                    this.startLevel(this.layoutMode, this.loadStatus, false);
+                    if (this.layoutMode == 9) {
+                        this.initSprites(this.loadStatus);
+                        this.loadImages(this.loadStatus);
+                    }
+
+                    this.loadLevelIcons(this.layoutMode, this.cursorCol, this.mirrored);
+                    this.createStageTitle();
+                    // bonusStage is set directly, so the state-2 setup in setScreenState
+                    // (resetPlayer, banner) is not repeated.
+                    bonusStage = 2;
+            }
+
+        }
+    }
+
+    public final void recordScore() {
+        // Only a result above bestScore2 is recorded and leads to screen 7; otherwise play resumes
+        // through setScreen(2).
+        if (levelReached > bestScore2) {
+            bestScore2 = levelReached;
+            Calendar now;
+            // The date is packed as year*10000 + month*100 + day. Calendar months count from 0,
+            // hence the +1, so day 7 of month index 2 ends in 0307.
+            saveDate = ((now = Calendar.getInstance()).get(1) * 10000 + (now.get(2) + 1) * 100 + now.get(5));
+            int count = extraScores.length;
+            int[] merged;
+            // The new best is added as an eleventh entry, and only the first ten of the sorted
+            // array are copied back. The index 10 depends on extraScores holding exactly ten
+            // entries.
+            System.arraycopy(extraScores, 0, merged = new int[count + 1], 0, extraScores.length);
+            merged[10] = bestScore2;
+            System.arraycopy(sortDescending(merged), 0, extraScores, 0, extraScores.length);
+            this.saveGame();
+            this.setScreenState((byte)7);
+        } else {
+            this.setScreen((byte)2);
+        }
+    }
+
+    public final void clampScroll() {
+        // In state 0 the scroll offset is left as it is.
+        if (currentState == 0) {
+            return;
+        } else {
+            // Once the camera passes horizonY, the view trails it by that amount: cameraBase 130
+            // with horizonY 80 gives scrollOffset 50.
+            if (cameraBase > horizonY) {
+                this.scrollOffset = cameraBase - horizonY;
+            }
+
+            // A negative lastHit means the map end has not been reached yet. When the view would
+            // pass mapWidth, scrollOffset is pinned to mapWidth - offsetW (1000 - 176 = 824) and
+            // stored in lastHit, which holds the view there on every later call.
+            if (lastHit < 0) {
+                if (cameraBase + this.offsetW - horizonY > mapWidth) {
+                    this.scrollOffset = mapWidth - this.offsetW;
+                    lastHit = this.scrollOffset;
+                    return;
+                }
+            } else {
+                this.scrollOffset = lastHit;
+            }
+
+        }
+    }
+
+    /**
+     * spawnEvents runs first, so sprites it adds are already in their slots when updateEnemies
+     * walks them in this call.
+     */
+    public final void updateSprites() {
+        this.spawnEvents();
+        this.shiftRecent();
+        this.updateEnemies();
+    }
+
+    /**
+     * Walks the 12 fixed slots; a negative entity type marks an empty slot. Types 18 and above are
+     * animated through entitySpriteIds, which maps the slot to the sprite index used by kindTable
+     * and the animation arrays. Type 16 moves left each frame.
+     */
+    public final void updateEnemies() {
+     for (int currentSlot = 0; currentSlot < 12; ++currentSlot) { if (entityTypes[currentSlot] < 0) {
+            continue; }
+         // During play, anything more than 30 pixels left of the view is freed before it is
+         // updated.
+         if (bonusStage == 2 && slotX[currentSlot] < this.scrollOffset - 30) { clearSlot(currentSlot);
+            continue; }
+         if (entityTypes[currentSlot] >= 18) {
+            byte sprite = entitySpriteIds[currentSlot];
+
+            if (kindTable[sprite] == 19) {
+               // Kind 19 starts animation 1 once it is under 90 pixels ahead of the camera, unless
+               // its slot is bridgeIndex or defaultIndex.
+               if (bridgeIndex != currentSlot && defaultIndex != currentSlot && entityState[sprite] == 0 && slotX[currentSlot] - cameraBase < 90) { this.initEntityState(sprite, (byte) 19, (byte) 1); }
+            } else if (kindTable[sprite] == 20) {
+               if (entityState[sprite] == 0) {
+                  if (slotX[currentSlot] - cameraBase < 90) { this.initEntityState(sprite, (byte) 20, (byte) 1); }
+               } else if (entityState[sprite] == 3) {
+                  // In state 3, kind 20 moves 26 right and 13 down per frame. It is freed once it
+                  // passes the right edge of the view.
+                  slotX[currentSlot] += 26;
+                  slotY[currentSlot] += 13;
+                  if (slotX[currentSlot] > this.scrollOffset + this.offsetW) { this.clearSprite(sprite); clearSlot(currentSlot); }
+               }
+            } else if (kindTable[sprite] == 21) {
+               if (entityState[sprite] == 1) {
+                  // frameSpeeds acts as a vertical speed that drops by 3 each frame. Starting at
+                  // 12, the sprite moves 12, 9, 6, 3, 0, -3 and so on, and is freed once slotY
+                  // falls below -10.
+                  slotY[currentSlot] += frameSpeeds[sprite];
+                  frameSpeeds[sprite] -= 3;
+                  if (slotY[currentSlot] < -10) { this.clearSprite(sprite); clearSlot(currentSlot); }
+               }
+            } else if (kindTable[sprite] == 24) {
+               if (entityState[sprite] == 1 && this.dirtyLayerA) {
+                  ++this.flashTimer;
+                  // flashTimer counts frames while the flash is active. At 40 the flash ends,
+                  // attackStage resets and animation 2 is loaded.
+                  if (this.flashTimer == 40) {
+                     this.dirtyLayerA = false;
+                     this.flashTimer = 0;
+                     this.attackStage = 0;
+                     this.initEntityState(sprite, (byte) 24, (byte) 2);
+                     this.setState((byte) 0);
+                  }
+               }
+            } else if (kindTable[sprite] == 22) {
+               if (bonusStage == 2) {
+                  if (entityState[sprite] == 0 && slotX[currentSlot] - cameraBase <= 30) { this.initEntityState(sprite, (byte) 22, (byte) 2); }
+                  if (entityState[sprite] == 2) { slotY[currentSlot] += 4; }
+                  // setState(0) fires only on the tenth increment; comboCount keeps counting past
+                  // it.
+                  if (entityState[sprite] == 1) { ++comboCount; if (comboCount == 10) { this.setState((byte) 0); } }
+               }
+            }
+            this.runAnimationScript(sprite);
+         } else if (entityTypes[currentSlot] == 16) {
+            // Leftward speed depends on the level: 5, 6 or 8 scaled units, and no movement in any
+            // other level.
+            if (layoutMode == 6 && this.loadStatus == 4) { slotX[currentSlot] -= scale(5); }
+            else if (layoutMode == 8 && this.loadStatus == 7) { slotX[currentSlot] -= scale(6); }
+            else if (layoutMode == 8 && this.loadStatus == 21) { slotX[currentSlot] -= scale(8); }
+            // Reaching the camera frees the slot and lowers enemyCount. Unless eventLock is 8, it
+            // also switches to state 7 and calls drainEnergy(21).
+            if (slotX[currentSlot] <= cameraBase) { clearSlot(currentSlot); --enemyCount; if (eventLock != 8) { this.setState((byte) 7); this.drainEnergy(21); } }
+         }
+      }
+    }
+
+    /**
+     * Runs one step of a sprite's animation script. Values 90, 91, 92 and 94 are commands: 90
+     * jumps back to the start, 91 steps the counter back one, 92 takes the next entry as the
+     * animation to load, and 94 spawns a type-16 sprite. Any other value is a plain frame index.
+     * After the command, the entry at the counter becomes the current frame and the counter moves
+     * on.
+     */
+    public final void runAnimationScript(int sprite) {
+        byte command;
+        // Running off the end acts as command 91, so the last frame is held. With a 4-entry script
+        // and counter 4, the counter drops to 3, entry 3 is shown, and the counter returns to 4,
+        // so the next call repeats this.
+        if (this.frameCounters[sprite] == this.animScripts[sprite].length) {
+            command = 91;
+        } else {
+            command = this.animScripts[sprite][this.frameCounters[sprite]];
+        }
+
+        switch(command) {
+            case 90:
+                this.frameCounters[sprite] = 0;
+                break;
+            case 91:
+                --this.frameCounters[sprite];
+                break;
+            case 92:
+                ++this.frameCounters[sprite];
+                this.initEntityState(sprite, this.kindTable[sprite], this.animScripts[sprite][this.frameCounters[sprite]]);
+                break;
+            case 94:
+                // The new sprite appears 15 pixels below activeEntity and counts toward
+                // enemyCount. updateEnemies lowers that count again when the sprite reaches the
+                // camera.
+                this.addSprite((byte)16, (byte)0, slotX[activeEntity], slotY[activeEntity] + 15, (byte)0);
+                ++enemyCount;
+                this.initEntityState(shooterSlot, (byte)18, (byte)0);
+                this.nextScreen = 13;
+        }
+
+        byte frameIndex = this.animScripts[sprite][this.frameCounters[sprite]];
+        this.currentFrame[sprite] = this.animFrames[sprite][frameIndex];
+        // frameCounters holds bytes, so a script must stay below 128 entries or the counter wraps
+        // negative.
+        ++this.frameCounters[sprite];
+        ++this.entityHits[sprite];
+        // stateTimerD is shared by all sprites and not reset here, so sound 18 plays on every
+        // fourth match of scriptBytes81[1] overall. While eventLock is 12, matches are not counted.
+        if (this.currentFrame[sprite] == scriptBytes81[1] && eventLock != 12) {
+            ++stateTimerD;
+            if (stateTimerD % 4 == 0) {
+                this.queueSoundEffect(18);
+            }
+        }
+
+    }
+
+    public final void spawnEvents() {
+        // An event spawns once its position is within frameWidth past the right edge of the view
+        // (scrollOffset + offsetW). It is then marked -1 so it never fires twice, and eventCursor
+        // moves to it. Later scans start there, so the table must be ordered by position; an
+        // unspawned event behind the cursor is never reached.
+        for (int currentEventId = eventCursor; currentEventId < spriteCount; ++currentEventId) { if (eventTypes[currentEventId] >= 0 && eventTimes[currentEventId] <= scrollOffset + offsetW + frameWidth) {
+            int spriteKind = -1;
+            int spriteFlags = 0;
+            // Ids 0, 22, 35, 40, 42, 43 and 44 only set markers such as goalX, pendingState or
+            // cachedMenuWidth, and leave spriteKind at -1. Ids 43 and 44 act only while their
+            // enable flag is on.
+            switch(eventTypes[currentEventId]) {
+                case 0:
+                    goalX = cameraBase + scale(10);
+                    pendingState = eventTypes[currentEventId];
+                    break;
+                case 1:
+                    spriteKind = 19;
+                    break;
+                case 2:
+                    spriteKind = 20;
+                    break;
+                case 3:
+                    spriteKind = 21;
+                    break;
+                case 4:
+                    spriteKind = 22;
+                    break;
+                case 5:
+                    // The goal is set 10 scaled units before this event only in layout 2, stage 2.
+                    // Elsewhere the event just spawns kind 23.
+                    if (layoutMode == 2 && this.loadStatus == 2) {
+                        goalX = eventTimes[currentEventId] - scale(10);
+                        pendingState = eventTypes[currentEventId];
+                    }
+
+                    spriteKind = 23;
+                    break;
+                case 6:
+                    spriteKind = 24;
+                    break;
+                case 7:
+                case 23:
+                case 29:
+                    spriteKind = 0;
+                    break;
+                case 8:
+                case 24:
+                case 30:
+                    spriteKind = 13;
+                    break;
+                case 9:
+                case 25:
+                case 31:
+                    spriteKind = 10;
+                    break;
+                case 10:
+                case 26:
+                case 32:
+                    spriteKind = 11;
+                    break;
+                case 11:
+                case 27:
+                case 33:
+                    spriteKind = 12;
+                    break;
+                case 12:
+                case 28:
+                case 34:
+                    spriteKind = 14;
+                    break;
+                case 13:
+                    spriteKind = 1;
+                    break;
+                case 14:
+                    spriteKind = 2;
+                    break;
+                case 15:
+                    spriteKind = 3;
+                    break;
+                case 16:
+                    spriteKind = 4;
+                    break;
+                case 17:
+                    spriteKind = 5;
+                    break;
+                case 18:
+                    spriteKind = 6;
+                    break;
+                case 19:
+                    spriteKind = 7;
+                    break;
+                case 20:
+                    spriteKind = 8;
+                    break;
+                case 21:
+                    spriteKind = 9;
+                    break;
+                case 22:
+                    goalX = eventTimes[currentEventId];
+                    break;
+                case 35:
+                    cachedMenuWidth = eventTimes[currentEventId];
+                    break;
+                case 36:
+                    spriteKind = 15;
+                    break;
+                case 39:
+                    spriteKind = 17;
+                    break;
+                case 40:
+                    goalX = eventTimes[currentEventId];
+                    break;
+                case 42:
+                    goalX = eventTimes[currentEventId];
+                    pendingState = eventTypes[currentEventId];
+                    break;
+                case 43:
+                    if (this.dirtyLayerC) {
+                        goalX = eventTimes[currentEventId];
+                    }
+                    break;
+                case 44:
+                    if (this.dirtyLayerB) {
+                        goalX = eventTimes[currentEventId];
+                    }
+                    break;
+                default:
+                    StringBuffer message = new StringBuffer();
+                    message.append(" objmake, default============event id=").append(eventTypes[currentEventId]).toString();
+            }
+
+            int slot = this.addSprite((byte)spriteKind, (byte) eventTypes[currentEventId], eventTimes[currentEventId], eventParams[currentEventId], (byte)spriteFlags);
+            eventCursor = currentEventId;
+            eventTypes[currentEventId] = -1;
+            // Only a non-negative slot is looked up, so a failed spawn sets no pending action.
+            if (slot >= 0) {
+                // For types 24 and 23 the pending action is skipped in layout 9. Type 24 picks
+                // action 7 or 1 for cursorCol 2 or 3, and sets none for any other cursorCol.
+                if (entityTypes[slot] == 24) {
+                    if (layoutMode != 9) {
+                        hitSlot = slot;
+                        if (cursorCol == 2) {
+                            this.showMenuIcon((byte)7);
+                        } else if (cursorCol == 3) {
+                            this.showMenuIcon((byte)1);
+                        }
+                    }
+                } else if (entityTypes[slot] == 23) {
+                    if (layoutMode != 9) {
+                        hitSlot = slot;
+                        this.showMenuIcon((byte)6);
+                    }
+                } else if (entityTypes[slot] == 22) {
+                    hitSlot = slot;
+                    this.showMenuIcon((byte)3);
+                }
+            }
+         } }
+    }
+
+    /**
+     * Puts the player on the ground at 20 in state 0, with combo 1, full energy and the camera at
+     * 0.
+     */
+    public final void resetPlayer() {
+        cameraBase = 0;
+        GameScreen.cursorY = 20;
+        GameScreen.combo = 1;
+        this.addEnergy(100);
+        frameWidth = 10;
+        frameWidth = GameScreen.scale(10);
+        GameScreen.frameCounter = 0;
+        setState((byte) 0);
+        playerSprite = GameScreen.scriptBytes10[0];
+        exitReached = false;
+        introMode = false;
+        GameScreen.idleCount = 0;
+    }
+
+    public final void increaseLevel(int v) {
+        levelReached += v;
+    }
+
+    /**
+     * Energy is capped at 100. Negative values are not clamped at 0 here.
+     */
+    public final void addEnergy(final int value) {
+        energy += value;
+        if (energy > 100) {
+            energy = 100;
+        }
+    }
+
+    /**
+     * Vibrates on every call, even for 0. Energy is floored at 0.
+     */
+    public final void drainEnergy(final int value) {
+        this.vibrate(100);
+        energy -= value;
+        if (energy <= 0) {
+            energy = 0;
+        }
+    }
+
+    /**
+     * Resets entity n's counters and picks its frame and script tables by type b and sub-state b2.
+     * A type or sub-state with no branch keeps the tables entity n already had.
+     */
+    public final void initEntityState(final int n, final byte b, final byte b2) {
+        entityState[n] = b2;
+        frameCounters[n] = 0;
+        entityHits[n] = 0;
+        if (b == 18) {
+            if (b2 == 0) {
+                animFrames[n] = GameScreen.scriptBytes58;
+                animScripts[n] = GameScreen.scriptBytes07;
+            } else if (b2 == 1) {
+                animFrames[n] = GameScreen.scriptBytes59;
+                animScripts[n] = GameScreen.scriptBytes60;
+            } else if (b2 == 2) {
+                animFrames[n] = GameScreen.scriptBytes61;
+                animScripts[n] = GameScreen.scriptBytes62;
+                // These sub-states also set nextScreen, and others queue a sound. Entering them
+                // again repeats that.
+                nextScreen = 11;
+            } else if (b2 == 3) {
+                animFrames[n] = GameScreen.scriptBytes63;
+                animScripts[n] = GameScreen.scriptBytes64;
+                nextScreen = 12;
+            } else if (b2 == 4) {
+                animFrames[n] = GameScreen.scriptBytes65;
+                animScripts[n] = GameScreen.scriptBytes66;
+            }
+        } else if (b == 19) {
+            if (b2 == 0) {
+                animFrames[n] = GameScreen.scriptBytes68;
+                animScripts[n] = GameScreen.scriptBytes08;
+            } else if (b2 == 1) {
+                animFrames[n] = GameScreen.scriptBytes67;
+                animScripts[n] = GameScreen.scriptBytes08;
+            } else if (b2 == 2) {
+                animFrames[n] = GameScreen.scriptBytes69;
+                animScripts[n] = GameScreen.scriptBytes05;
+                this.queueSoundEffect(15);
+            }
+        } else if (b == 20) {
+            animFrames[n] = GameScreen.scriptBytes70;
+            if (b2 == 0) {
+                animScripts[n] = GameScreen.scriptBytes71;
+            }
+            else if (b2 == 1) {
+                animScripts[n] = GameScreen.scriptBytes72;
+            }
+            else if (b2 == 2) {
+                animScripts[n] = GameScreen.scriptBytes73;
+            }
+            else if (b2 == 3) {
+                animScripts[n] = GameScreen.scriptBytes74;
+                this.queueSoundEffect(16);
+            }
+            else if (b2 == 4) {
+                animScripts[n] = GameScreen.scriptBytes09;
+            }
+        }
+        else if (b == 21) {
+            animFrames[n] = GameScreen.scriptBytes75;
+            if (b2 == 0) {
+                animScripts[n] = GameScreen.scriptBytes07;
+            }
+            else if (b2 == 1) {
+                // Only type 21, sub-state 1 changes frameSpeeds. Other entries keep their value.
+                frameSpeeds[n] = 12;
+                animScripts[n] = GameScreen.scriptBytes76;
+                this.queueSoundEffect(17);
+            }
+        }
+        else if (b == 22) {
+            if (b2 == 0 || b2 == 2) {
+                animFrames[n] = GameScreen.scriptBytes78;
+                animScripts[n] = GameScreen.scriptBytes79;
+            }
+            else if (b2 == 1) {
+                animFrames[n] = GameScreen.scriptBytes77;
+                animScripts[n] = GameScreen.scriptBytes07;
+            }
+        }
+        else if (b == 23) {
+            if (b2 == 0) {
+                animFrames[n] = GameScreen.scriptBytes80;
+                animScripts[n] = GameScreen.scriptBytes07;
+            }
+            else if (b2 == 1) {
+                animFrames[n] = GameScreen.scriptBytes81;
+                animScripts[n] = GameScreen.scriptBytes08;
+            }
+            else if (b2 == 2) {
+                animFrames[n] = GameScreen.scriptBytes82;
+                animScripts[n] = GameScreen.scriptBytes06;
+            }
+        }
+        else if (b == 24) {
+            animFrames[n] = GameScreen.scriptBytes83;
+            animScripts[n] = GameScreen.scriptBytes84;
+        }
+    }
+
+    /**
+     * The three speed values are read before eventLock changes, and they depend on dirtyLayerB.
+     * Set dirtyLayerB before calling this.
+     */
+    public final void setState(final byte b) {
+        isAnimating = false;
+        frameWidth = this.getMoveSpeedValue(b);
+        gravity = this.getSpeedValue(b);
+        jumpVelocity = this.getGravityValue(b);
+        GameScreen.idleCount = 0;
+        GameScreen.eventLock = b;
+        playerFrame = -1;
+        // The tables are cleared first, so a state with no case here, such as 15, keeps null
+        // tables.
+        scriptData = null;
+        opcodeTable = null;
+        stateLengths = null;
+        menuFocus = 0;
+        switch (GameScreen.eventLock) {
+            case 0: {
+                opcodeTable = GameScreen.scriptBytes10;
+                scriptData = GameScreen.scriptBytes11;
+                break;
+            }
+            case 1:
+            case 2: {
+                isAnimating = true;
+                opcodeTable = GameScreen.scriptBytes16;
+                scriptData = GameScreen.scriptBytes17;
+
+                break;
+            }
+            case 3: {
+                isAnimating = true;
+                opcodeTable = GameScreen.scriptBytes18;
+                scriptData = GameScreen.scriptBytes19;
+                stateLengths = new int[7];
+                stateLengths[0] = GameScreen.scale(38);
+                stateLengths[1] = GameScreen.scale(57);
+                stateLengths[2] = GameScreen.scale(74);
+                stateLengths[3] = GameScreen.scale(74);
+                stateLengths[4] = GameScreen.scale(54);
+                stateLengths[5] = GameScreen.scale(36);
+                stateLengths[6] = 20;
+                break;
+            }
+            case 4: {
+                isAnimating = true;
+                opcodeTable = GameScreen.scriptBytes20;
+                scriptData = GameScreen.scriptBytes21;
+
+                break;
+            }
+            case 5: {
+                isAnimating = true;
+                opcodeTable = GameScreen.scriptBytes20;
+                scriptData = GameScreen.scriptBytes22;
+
+                break;
+            }
+            case 6: {
+                isAnimating = true;
+                opcodeTable = GameScreen.scriptBytes23;
+                scriptData = GameScreen.scriptBytes24;
+                GameScreen.frameCounter = 10;
+                stateLengths = new int[3];
+                stateLengths[0] = GameScreen.cursorY + 10;
+                stateLengths[1] = GameScreen.stateLengths[0] - (GameScreen.stateLengths[0] - 20) / 2;
+                stateLengths[2] = 20;
+
+                break;
+            }
+            case 7: {
+                isAnimating = true;
+                opcodeTable = GameScreen.scriptBytes25;
+                scriptData = GameScreen.scriptBytes26;
+                GameScreen.frameCounter = 16;
+
+                final int[] stateLengths3 = new int[4];
+                stateLengths = stateLengths3;
+                stateLengths3[0] = GameScreen.scale(GameScreen.cursorY + 10);
+                stateLengths[1] = GameScreen.scale(GameScreen.stateLengths[0] - (GameScreen.stateLengths[0] - 20) / 2);
+                stateLengths[2] = GameScreen.scale(GameScreen.stateLengths[1] - (GameScreen.stateLengths[1] - 20) / 2);
+                stateLengths[3] = 20;
+
+                break;
+            }
+            case 8: {
+                opcodeTable = GameScreen.scriptBytes27;
+                scriptData = GameScreen.scriptBytes28;
+                nextScreen = 9;
+                break;
+            }
+            case 9: {
+                opcodeTable = GameScreen.scriptBytes29;
+                scriptData = GameScreen.scriptBytes30;
+                break;
+            }
+            case 10: {
+                opcodeTable = GameScreen.scriptBytes31;
+                scriptData = GameScreen.scriptBytes32;
+                break;
+            }
+            case 11: {
+                opcodeTable = GameScreen.scriptBytes33;
+                scriptData = GameScreen.scriptBytes34;
+                break;
+            }
+            case 12: {
+                opcodeTable = GameScreen.scriptBytes35;
+                scriptData = GameScreen.scriptBytes36;
+                break;
+            }
+            case 13: {
+                opcodeTable = GameScreen.scriptBytes37;
+                scriptData = GameScreen.scriptBytes38;
+                break;
+            }
+            case 14: {
+                opcodeTable = GameScreen.scriptBytes39;
+                scriptData = GameScreen.scriptBytes40;
+                break;
+            }
+            case 16: {
+                opcodeTable = GameScreen.scriptBytes44;
+                scriptData = GameScreen.scriptBytes45;
+                break;
+            }
+            case 17: {
+                opcodeTable = GameScreen.scriptBytes46;
+                scriptData = GameScreen.scriptBytes47;
+                break;
+            }
+            case 18: {
+                opcodeTable = GameScreen.scriptBytes48;
+                scriptData = GameScreen.scriptBytes49;
+                break;
+            }
+            case 19: {
+                opcodeTable = GameScreen.scriptBytes50;
+                scriptData = GameScreen.scriptBytes51;
+                break;
+            }
+            case 20: {
+                opcodeTable = GameScreen.scriptBytes52;
+                scriptData = GameScreen.scriptBytes53;
+
+                final int[] stateLengths4 = new int[5];
+                stateLengths = stateLengths4;
+                stateLengths4[0] = 20 + GameScreen.scale(5);
+                stateLengths[1] = 20 + GameScreen.scale(17);
+                stateLengths[2] = 20 + GameScreen.scale(40);
+                stateLengths[3] = 20 + GameScreen.scale(40);
+                stateLengths[4] = 20 + GameScreen.scale(40);
+
+                break;
+            }
+            case 21: {
+                // State 21 starts at screenHeight with no initial speed. The default gravity value
+                // of 8 then pulls it down to the ground at 20.
+                GameScreen.cursorY = GameScreen.screenHeight;
+                opcodeTable = GameScreen.scriptBytes54;
+                scriptData = GameScreen.scriptBytes55;
+                GameScreen.frameCounter = 10;
+                this.addEnergy(100);
+                break;
+            }
+            case 22: {
+                opcodeTable = GameScreen.scriptBytes56;
+                scriptData = GameScreen.scriptBytes57;
+                break;
+            }
+            case 23: {
+                isAnimating = true;
+                opcodeTable = GameScreen.scriptBytes16;
+                scriptData = GameScreen.scriptBytes17;
+                break;
+            }
+            case 24: {
+                isAnimating = true;
+                opcodeTable = GameScreen.scriptBytes12;
+                scriptData = GameScreen.scriptBytes13;
+
+                break;
+            }
+            case 25:
+            case 26: {
+                isAnimating = true;
+                opcodeTable = GameScreen.scriptBytes14;
+                scriptData = GameScreen.scriptBytes15;
+
+                break;
+            }
+            case 27: {
+                opcodeTable = GameScreen.scriptBytes01;
+                scriptData = GameScreen.scriptBytes02;
+                break;
+            }
+            case 28: {
+                opcodeTable = GameScreen.scriptBytes03;
+                scriptData = GameScreen.scriptBytes04;
+                break;
+            }
+        }
+        // With dirtyLayerB set, every state uses scriptBytes41. Airborne states take scriptBytes43 and
+        // states 6 and 7 keep their own script. stateLengths from the switch is left as it was.
+        if (dirtyLayerB) {
+            opcodeTable = GameScreen.scriptBytes41;
+            scriptData = GameScreen.scriptBytes42;
+            switch (b) {
+                case 1:
+                case 2:
+                case 3:
+                case 24:
+                case 25:
+                case 26: {
+                    scriptData = GameScreen.scriptBytes43;
+                    break;
+                }
+                case 6: {
+                    scriptData = GameScreen.scriptBytes24;
+                    break;
+                }
+                case 7: {
+                    scriptData = GameScreen.scriptBytes26;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The horizontal speed, scaled, is added to cameraBase every frame. The default is 10; 0 keeps
+     * the camera still, and state 7's -10 moves it back.
+     */
+    public final int getMoveSpeedValue(final int n) {
+        int scaleForWidth = 10;
+        switch (n) {
+            case 1:
+            case 2:
+            case 3: {
+                scaleForWidth = 10;
+                break;
+            }
+            case 6: {
+                scaleForWidth = 10;
+                break;
+            }
+            case 7: {
+                scaleForWidth = -10;
+                break;
+            }
+            case 9: {
+                scaleForWidth = 6;
+                break;
+            }
+            case 16:
+            case 17: {
+                scaleForWidth = 6;
+                break;
+            }
+            case 20: {
+                scaleForWidth = 8;
+                break;
+            }
+            case 10:
+            case 11: {
+                scaleForWidth = 6;
+                break;
+            }
+            case 12:
+            case 13:
+            case 14:
+            case 18:
+            case 22:
+            case 27: {
+                scaleForWidth = 0;
+                break;
+            }
+            case 24:
+            case 25:
+            case 26: {
+                scaleForWidth = 10;
+                break;
+            }
+        }
+        return GameScreen.scale(scaleForWidth);
+    }
+
+    /**
+     * The starting vertical speed, scaled. The default is 0. State 22 starts downward at -6.
+     */
+    public final int getSpeedValue(final int n) {
+        int scaleForWidth = 0;
+        switch (n) {
+            case 1: {
+                scaleForWidth = 10;
+                break;
+            }
+            case 2: {
+                scaleForWidth = 20;
+                break;
+            }
+            case 3: {
+                scaleForWidth = 28;
+                break;
+            }
+            case 20: {
+                scaleForWidth = 28;
+                break;
+            }
+            case 24: {
+                scaleForWidth = 5;
+                break;
+            }
+            case 25: {
+                scaleForWidth = 20;
+                break;
+            }
+            case 26: {
+                scaleForWidth = 25;
+                break;
+            }
+            case 5: {
+                scaleForWidth = 21;
+                break;
+            }
+            case 23: {
+                scaleForWidth = 10;
+                break;
+            }
+            case 4: {
+                scaleForWidth = 15;
+                break;
+            }
+            case 22: {
+                scaleForWidth = -6;
+                break;
+            }
+        }
+        // With dirtyLayerB, only the airborne states 1-3 and 24-26 are replaced. Of these, only 24
+        // and 26 differ from the normal values.
+        if (dirtyLayerB) {
+            switch (n) {
+                case 1: {
+                    scaleForWidth = 10;
+                    break;
+                }
+                case 2: {
+                    scaleForWidth = 20;
+                    break;
+                }
+                case 3: {
+                    scaleForWidth = 28;
+                    break;
+                }
+                case 24: {
+                    scaleForWidth = 10;
+                    break;
+                }
+                case 25: {
+                    scaleForWidth = 20;
+                    break;
+                }
+                case 26: {
+                    scaleForWidth = 28;
+                    break;
+                }
+            }
+        }
+        return GameScreen.scale(scaleForWidth);
+    }
+
+    /**
+     * The value subtracted from the vertical speed each frame, scaled. The default is 8. A 0 keeps
+     * the starting speed constant, and the table-driven states ignore it.
+     */
+    public final int getGravityValue(final int n) {
+        int scaleForWidth = 8;
+        switch (n) {
+            case 0: {
+                scaleForWidth = 0;
+                break;
+            }
+            case 1: {
+                scaleForWidth = 4;
+                break;
+            }
+            case 2: {
+                scaleForWidth = 8;
+                break;
+            }
+            case 3: {
+                scaleForWidth = 8;
+                break;
+            }
+            case 4:
+            case 5: {
+                scaleForWidth = 6;
+                break;
+            }
+            case 14: {
+                scaleForWidth = 0;
+                break;
+            }
+            case 20: {
+                scaleForWidth = 8;
+                break;
+            }
+            case 6:
+            case 7:
+            case 28: {
+                scaleForWidth = 0;
+                break;
+            }
+            case 24: {
+                scaleForWidth = 2;
+                break;
+            }
+            case 25: {
+                scaleForWidth = 8;
+                break;
+            }
+            case 26: {
+                scaleForWidth = 10;
+                break;
+            }
+        }
+        // With dirtyLayerB, state 24 uses 4 instead of 2, and state 26 uses 8 instead of 10.
+        if (dirtyLayerB) {
+            switch (n) {
+                case 1: {
+                    scaleForWidth = 4;
+                    break;
+                }
+                case 2: {
+                    scaleForWidth = 8;
+                    break;
+                }
+                case 3: {
+                    scaleForWidth = 8;
+                    break;
+                }
+                case 24: {
+                    scaleForWidth = 4;
+                    break;
+                }
+                case 25: {
+                    scaleForWidth = 8;
+                    break;
+                }
+                case 26: {
+                    scaleForWidth = 8;
+                    break;
+                }
+            }
+        }
+        return GameScreen.scale(scaleForWidth);
+    }
+
+    public final void updatePlayer() {
+        // Counts down to 0 and stays there.
+        if (GameScreen.frameCounter > 0) {
+            --GameScreen.frameCounter;
+        }
+        GameScreen.prevAnimating = GameScreen.isAnimating;
+        this.updateActionState();
+        this.updateState2();
+        // -1 means no slot is near. updateActionState sends -1 to state 23.
+        GameScreen.cameraY = -1;
+        GameScreen.dialogIndex = this.findNearestSlot();
+        if (GameScreen.dialogIndex != -1) {
+            GameScreen.cameraY = GameScreen.sequenceTable[GameScreen.dialogIndex];
+        }
+        this.updateEnemies2();
+
+        // After gameOver, physics, the energy check and the script step are all skipped for the
+        // rest of this frame.
+        if(gameOver) {
+            return;
+        }
+
+        this.updatePhysics();
+        this.checkEnergy();
+        this.advanceScript();
+        // bonusDelay is paid out once, on the frame an animating action stops, and is then
+        // cleared. A state change that keeps isAnimating true does not pay it.
+        if (GameScreen.prevAnimating && !GameScreen.isAnimating && GameScreen.bonusDelay != 0) {
+            this.increaseLevel(GameScreen.bonusDelay);
+            GameScreen.bonusDelay = 0;
+        }
+        this.checkPassedSlot();
+    }
+
+    public final void checkPassedSlot() {
+        // hitSlot -1 means no slot. Once that slot's x is less than 20 ahead of the camera, its
+        // icon is released and the slot cleared.
+        if(hitSlot>=0 && slotX[hitSlot]-cameraBase<20) {
+            hitSlot=-1;
+            hideMenuIcon();
+        }
+    }
+
+    public final void updateActionState() {
+        if(bridgeActive)
+            return;
+        if (GameScreen.currentState == 0) {
+            return;
+        }
+        // An airborne action has just ended. Setting keyAction back to 8 lets the next action be
+        // chosen.
+        if (GameScreen.wasAnimating && !GameScreen.isAnimating) {
+            GameScreen.keyAction = 8;
+            GameScreen.wasAnimating = false;
+        }
+
+        // Entering one of these states marks wasAnimating, so its end is caught by the check
+        // above.
+        if (GameScreen.keyAction == 8) {
+            switch (GameScreen.eventLock) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 24:
+                case 25:
+                case 26: {
+                    GameScreen.wasAnimating = true;
+                    break;
+                }
+            }
+            if (!GameScreen.isAnimating) {
+                // No new action starts until animFrame2 is at least 2.
+                if (animFrame2 < 2) {
+                    return;
+                }
+                // The bonus is cleared before the switch, so cases that do not set it start an
+                // action with no bonus.
+                GameScreen.bonusDelay = 0;
+                if (GameScreen.eventLock == 0) {
+                    // A new action is picked from cameraY only while in state 0. Values not listed
+                    // leave the state unchanged.
+                    switch (GameScreen.cameraY) {
+                        case 2: {
+                            if (GameScreen.introMode) {
+                                this.setState((byte) 11);
+                                break;
+                            }
+                            this.setState((byte) 10);
+                            break;
+                        }
+                        case 23:
+                        case 24: {
+                            this.setState((byte) 2);
+                            break;
+                        }
+                        case 16: {
+                            this.setState((byte) 24);
+                            GameScreen.bonusDelay = 10;
+                            break;
+                        }
+                        case 14: {
+                            this.setState((byte) 2);
+                            GameScreen.bonusDelay = 20;
+                            break;
+                        }
+                        case 28:
+                        case 29:
+                        case 30:
+                        case 34: {
+                            this.setState((byte) 3);
+                            break;
+                        }
+                        case 17: {
+                            this.setState((byte) 25);
+                            GameScreen.bonusDelay = 20;
+                            break;
+                        }
+                        case 15: {
+                            GameScreen.bonusDelay = 30;
+                            this.setState((byte) 3);
+                            break;
+                        }
+                        case 31:
+                        case 32:
+                        case 33:
+                            this.setState((byte) 3);
+                            break;
+                        case 25:
+                        case 26:
+                        case 27:
+                            this.setState((byte) 2);
+                            break;
+                        case 18: {
+                            this.setState((byte) 26);
+                            GameScreen.bonusDelay = 30;
+                            break;
+                        }
+                        case 13:
+                            this.setState((byte) 1);
+                            GameScreen.bonusDelay = 10;
+                            break;
+                        case 9:
+                        case 10:
+                        case 11:
+                            this.setState((byte) 1);
+                            break;
+                        case 19: {
+                            this.setState((byte) 4);
+                            GameScreen.bonusDelay = 50;
+                            break;
+                        }
+                        case 20: {
+                            this.setState((byte) 5);
+                            GameScreen.bonusDelay = 100;
+                            break;
+                        }
+                        case 21: {
+                            // The bridge action (state 20) starts only if mapWidth - cameraBase
+                            // lies in 30..110. Outside that range state 23 is used.
+                            if (this.mapWidth - GameScreen.cameraBase > 110 || this.mapWidth - GameScreen.cameraBase < 30) {
+                                this.setState((byte) 23);
+                                break;
+                            }
+                            this.setState((byte) 20);
+                            // The camera snaps to 90 before mapWidth, which lies inside the range
+                            // checked above.
+                            GameScreen.cameraBase = this.mapWidth - 90;
+                            break;
+                        }
+                        case 36:
+                            this.setState((byte) 1);
+                            GameScreen.bonusDelay = 100;
+                            break;
+                        case -1:
+                            this.setState((byte) 23);
+                            break;
+                        case 1:
+                            this.setState((byte) 9);
+                            break;
+                        case 3: {
+                            if (GameScreen.introMode) {
+                                this.setState((byte) 16);
+                                break;
+                            }
+                            this.setState((byte) 17);
+                            break;
+                        }
+                    }
+                    return;
+                }
+                // attackStage moving to 1 makes this level bonus and sound play once, until
+                // attackStage is reset.
+                if (GameScreen.eventLock == 14 && this.dirtyLayerA && this.attackStage == 0) {
+                    this.attackStage = 1;
+                    increaseLevel(10);
+                    if(soundEnabled){
+                        soundPlayer.stopSecondary();
+                        soundPlayer.playOnce(14);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void checkEnergy() {
+        if(bridgeActive)
+            return;
+        if (energy <= 0) {
+            // In state 22 with no energy, bonus is used as a frame counter. It sets nextScreen on
+            // its first count and ends the phase when it reaches 7.
+            if(eventLock==22){
+                ++bonus;
+                if (bonus == 7) {
+                    bonus = 0;
+                    this.endPhase(eventLock);
+                }
+                else if (bonus == 1) {
+                    nextScreen = 10;
+                }
+            }
+            else if (GameScreen.eventLock == 0
+                    && GameScreen.cursorY == 20
+                    ) {
+                // Energy runs out in state 0 only while the player stands on the ground.
+                endPhase(eventLock);
+            }
+        } else if (28 == GameScreen.eventLock) {
+            ++bonus;
+            if (GameScreen.bonus == 33) {
+                GameScreen.bonus = 0;
+                this.setScreenState((byte) 8);
+            }
+        }
+    }
+
+    public final void endPhase(final int b) {
+        --GameScreen.combo;
+        // State 22 set nextScreen in checkEnergy already, so it is not set again here.
+        if (b != 22) {
+            nextScreen = 10;
+        }
+        dirtyLayerB = false;
+        dirtyLayerC = false;
+        this.clearSelection();
+        // When combo reaches 0, the game leaves for screen state 3. Otherwise state 21 restarts
+        // the player with full energy.
+        if (GameScreen.combo <= 0) {
+            this.setScreenState((byte) 3);
+            GameScreen.lives = 9;
+        } else {
+            this.setState((byte) 21);
+            exitRequested = true;
+        }
+    }
+
+    public final void updatePhysics() {
+        if(bridgeActive){
+            GameScreen.cursorY = 20;
+            return;
+        }
+        switch (GameScreen.eventLock) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 23:
+            case 24:
+            case 25:
+            case 26: {
+                // idleCount is zeroed by setState, so the landing test waits one frame. Without
+                // that, a jump starting at height 20 would land on its first frame.
+                if (GameScreen.cursorY <= 20 && GameScreen.idleCount > 0) {
+                    GameScreen.cursorY = 20;
+                    this.setState((byte) 0);
+                    // On landing, the nearest entity is handled only if its type is 7 or 8. The
+                    // index -1 means there is none.
+                    if (GameScreen.nearestIdx[0] != -1 && (GameScreen.entityTypes[GameScreen.nearestIdx[0]] == 7 || GameScreen.entityTypes[GameScreen.nearestIdx[0]] == 8)) {
+                        this.handleEntity(GameScreen.nearestIdx[0]);
+                    }
+                }
+                ++idleCount;
+                break;
+            }
+        }
+        //这些状态按表逐步设置Y坐标
+        if (GameScreen.eventLock == 6 || GameScreen.eventLock == 7|| GameScreen.eventLock == 20 || GameScreen.eventLock == 3) {
+            // States 3, 6, 7 and 20 take cursorY from stateLengths, one entry per frame, indexed
+            // by menuFocus. setState allocates the table only for these four states, so entering
+            // this branch in any other state would dereference a null table.
+            GameScreen.cursorY = GameScreen.stateLengths[GameScreen.menuFocus];
+            ++GameScreen.menuFocus;
+            // The index stays on the last entry, so cursorY holds the final height (20 for states
+            // 3, 6 and 7) until the state changes.
+            if (GameScreen.menuFocus >= GameScreen.stateLengths.length) {
+                GameScreen.menuFocus = GameScreen.stateLengths.length - 1;
+            }
+        }
+        else {
+            // Other states integrate: the position moves by the vertical speed, then the speed
+            // drops by jumpVelocity. Before scaling, state 1 gives steps of 10, 6 and 2, then
+            // turns negative and the player falls back.
+            GameScreen.cursorY += GameScreen.gravity;
+            GameScreen.gravity -= GameScreen.jumpVelocity;
+        }
+        // 20 is the ground height. Every state except 22 is clamped there with both speed values
+        // zeroed.
+        if (GameScreen.cursorY < 20) {
+            // In state 22 the player may sink below the ground. Once below 0, 100 energy is
+            // drained, the full amount addEnergy allows, so energy reaches 0.
+            if(eventLock==22) {
+                if(GameScreen.cursorY<0) {
+                    this.drainEnergy(100);
+                }
+            }
+            else {
+                GameScreen.cursorY = 20;
+                GameScreen.jumpVelocity = 0;
+                GameScreen.gravity = 0;
+            }
+        }
+        if (GameScreen.currentState == 0) {
+            return;
+        }
+
+        GameScreen.cameraBase += GameScreen.frameWidth;
+
+        if(gameOver) {
+            // The camera is pinned so that the right edge of the player frame lines up with
+            // boardLimit.
+            GameScreen.cameraBase = boardLimit
+                    -LayerUtil.getFrameOffsetX(heroSprite, playerSprite)
+                    -LayerUtil.getFrameWidth(heroSprite, playerSprite);
+        }
+    }
+
+    /**
+     * The icon id is stored so that hideMenuIcon can release the same one.
+     */
+    public final void showMenuIcon(final byte lastCursorY) {
+        this.lastCursorY = lastCursorY;
+        this.loadMenuIcons(lastCursorY);
+    }
+
+    public final void hideMenuIcon() {
+        this.releaseIcon(this.lastCursorY);
+        // -1 marks that no icon is loaded.
+        this.lastCursorY = -1;
+    }
+
+    /**
+     * -1 is not 0, so updateActionState and the camera scroll in updatePhysics run again.
+     */
+    public final void resetCurrentState() {
+        GameScreen.currentState = -1;
+    }
+
+	public final void updateState2() {
+		if(pendingState != -1){
+			// A pending event fires once, when the hero reaches goalX. goalX is cleared so
+			// the later checks, which need goalX != 0, do not fire on the same value.
+			if(cameraBase >= goalX){
+				goalX=0;
+				phaseTimer=0;
+				currentState = pendingState;
+				pendingState= -1;
+				if(currentState==42)
+				{
+					setState((byte)13);
+					showMenuIcon((byte)11);
+
+				}
+				else if(currentState == 0){
+					facingRight = mirrored;
+					powerLevel = 0;
+					addSprite((byte)18,(byte)0, offsetW + scrollOffset-40, 20, (byte)0);
+					savedRow = scrollOffset;
+					if(layoutMode == 6 && loadStatus == 4){
+						bossHealth = 60;
+					}else if(layoutMode == 8 && loadStatus == 7){
+						bossHealth = 60;
+					}else if(layoutMode == 8 && loadStatus == 21){
+						bossHealth = 80;
+					}
+					bossHealthMax = bossHealth;
+					stopAllSounds();
+				}
+			}
+		}
+		if(currentState>=0){
+			if(currentState==5)
+			{
+				phaseTimer++;
+				if(phaseTimer >= 20 || keyAction==8)
+				{
+					phaseTimer = 0;
+					if(eventLock == 12)
+					{
+						if(entityState[doorIndex] == 3)
+						{
+							setState((byte)0);
+							initEntityState(doorIndex,(byte)23,(byte)1);
+							selectSlot(playerIndex,cameraBase , cursorY, (byte)0);
+						}
+					}
+				}
+			}
+			if(currentState==42)
+			{
+				phaseTimer++;
+				if(phaseTimer == 20)
+				{
+					resetCurrentState();
+					phaseTimer = 0;
+					hideMenuIcon();
+					setState((byte)0);
+				}
+			}
+			if(currentState==0)
+			{
+				// savedRow advances 10 on every tick of the boss event, at every step.
+				savedRow += 10;
+				// Boss intro: pause 20 ticks, the boss slides to the view centre, pauses, returns
+				// to the right edge minus 40, then the hero walks in to the centre and back to 40
+				// px from the left. Each move is 5 px per tick.
+				if(powerLevel == 0)
+				{
+					phaseTimer++;
+					if(phaseTimer == 20)
+					{
+						powerLevel = 1;
+						phaseTimer = 0;
+					}
+				}
+				else if(powerLevel == 1)
+				{
+					slotX[activeEntity] -= 5;
+					if(slotX[activeEntity] <= scrollOffset + offsetW / 2)
+					{
+						slotX[activeEntity] = scrollOffset + offsetW / 2;
+						powerLevel = 2;
+						phaseTimer = 0;
+					}
+				}
+				else if(powerLevel == 2)
+				{
+					phaseTimer++;
+					if(phaseTimer == 20)
+					{
+						phaseTimer = 0;
+						powerLevel = 3;
+					}
+
+				}
+				else if(powerLevel == 3)
+				{
+					slotX[activeEntity] += 5;
+					if(slotX[activeEntity] >= scrollOffset + offsetW - 40)
+					{
+						slotX[activeEntity] = scrollOffset + offsetW - 40;
+						powerLevel = 4;
+					}
+				}
+				else if(powerLevel == 4)
+				{
+					cameraBase += 5;
+					if(cameraBase >= scrollOffset + offsetW / 2)
+					{
+						cameraBase = scrollOffset + offsetW / 2;
+						powerLevel = 5;
+						phaseTimer = 0;
+					}
+				}
+				else if(powerLevel == 5)
+				{
+					phaseTimer++;
+					if(phaseTimer == 20)
+					{
+						phaseTimer = 0;
+						powerLevel = 6;
+					}
+				}
+				else if(powerLevel == 6)
+				{
+					cameraBase -= 5;
+					if(cameraBase <= scrollOffset + 40)
+					{
+						cameraBase = scrollOffset + 40;
+						powerLevel = 7;
+					}
+				}
+				else if(powerLevel == 7)
+				{
+					enemyCount = 0;
+					// Delay before the next minion. Each stage re-rolls it below with its own
+					// range: 6 plus randomInt(20), 14 or 12.
+					stateCounterB = 6 + randomInt(20);
+					powerLevel = 8;
+				}
+				else if(powerLevel == 8)
+				{
+					if(entityState[shooterSlot] == 0)
+					{
+						walkCounter++;
+						if(walkCounter>=stateCounterB)
+						{
+							walkCounter = 0;
+							if(layoutMode == 6 && loadStatus == 4)
+							{
+								stateCounterB = 6 + randomInt(20);
+							}
+							else if(layoutMode == 8 && loadStatus == 7)
+							{
+								stateCounterB = 6 + randomInt(14);
+							}
+							else if(layoutMode == 8 && loadStatus == 21)
+							{
+								stateCounterB = 6 + randomInt(12);
+							}
+							// New minions appear only while fewer than 3 are counted.
+							if(enemyCount < 3)
+								initEntityState(shooterSlot,(byte)18,(byte)1);
+						}
+					}
+					else if(entityState[shooterSlot] == 2)
+					{
+						if(entityHits[shooterSlot]> 4)
+						{
+							powerLevel = 9;
+							initEntityState(shooterSlot,(byte)18,(byte)4);
+							jumpSpeed = 48;
+							// Horizontal step for the jump across the view, keeping a 40 px margin
+							// on each side. Example: offsetW 240 gives (240-80)/16 = 10 px per
+							// tick.
+							cursorSlot = (offsetW-40-40)/16;
+							if(cursorCol == 3)
+							{
+								cursorSlot -=2;
+							}
+						}
+					}
+					else if(entityState[shooterSlot] == 3)
+					{
+						setState((byte)19);
+						powerLevel = 10;
+						phaseTimer = 0;
+					}
+					if(eventLock == 0)
+					{
+						if(keyAction==8)
+						{
+							setState((byte)8);
+						}
+						else
+						{
+							cameraBase +=5;
+						}
+					}
+					else if(eventLock ==7)
+					{
+						cameraBase -= 10;
+					}
+					// Keeps the hero between 40 px from the view's left edge and 40 px left of the
+					// boss.
+					if(cameraBase >slotX[activeEntity] -40){
+						cameraBase = slotX[activeEntity] -40;
+					}
+					else if(cameraBase<= scrollOffset + 40)
+					{
+						cameraBase = scrollOffset +40;
+					}
+				}
+				else if(powerLevel == 9)
+				{
+					if(entityState[shooterSlot] == 4)
+					{
+						// The jump arc: slotY grows by 48, 42, … then shrinks, so from 20 it comes
+						// back to 20 on the 17th tick, when the sum of speeds reaches zero.
+						slotY[activeEntity] += jumpSpeed;
+						jumpSpeed -= 6;
+						slotX[activeEntity] -= cursorSlot;
+						if(slotY[activeEntity] <= 20)
+						{
+							slotY[activeEntity] = 20;
+							initEntityState(shooterSlot,(byte)18,(byte)0);
+							mirrored = !mirrored;
+							// 镜像主角与BOSS的横坐标
+							int distance = scrollOffset + offsetW - cameraBase;
+							cameraBase = scrollOffset + distance;
+							int offset = slotX[activeEntity] - scrollOffset;
+							slotX[activeEntity] = scrollOffset + offsetW - offset;
+							powerLevel = 7;
+							for(int i=0; i<12; i++)
+							{
+								if(entityTypes[i]==16)
+								{
+									clearSlot(i);
+									enemyCount--;
+									if(enemyCount == 0)
+										break;
+								}
+								enemyCount = 0;
+							}
+						}
+					}
+				}
+				else if(powerLevel == 10)
+				{
+					phaseTimer++;
+					if(phaseTimer == 10)
+					{
+						phaseTimer = 0;
+						playLevelSound(cursorCol);
+						setState((byte)0);
+						clearSlot(activeEntity);
+						// An odd number of jumps leaves the scene mirrored, so the hero position
+						// is reflected back before mirrored is restored.
+						if(mirrored != facingRight)
+						{
+							cameraBase = scrollOffset + (scrollOffset+offsetW-cameraBase);
+						}
+						mirrored = facingRight;
+						resetCurrentState();
+						return;
+					}
+				}
+			}
+
+		}
+
+
+		if(hasEffect)
+		{
+			if(cachedMenuWidth !=0 && cameraBase>=cachedMenuWidth)
+			{
+				audioMode = 2;
+			}
+		}
+		if(dirtyLayerB && layoutMode == 4 && loadStatus ==3)
+		{
+			if(goalX != 0 && cameraBase >= goalX)
+			{
+				dirtyLayerB = false;
+				setState((byte)18); //主角切换
+				cameraBase += 10; //场景移动
+				addSprite((byte)22,(byte)44, goalX-10, cursorY, (byte)1);
+				comboCount = 0;
+				goalX = 0; //重置
+			}
+		}
+		if(!dirtyLayerC && layoutMode == 6 && loadStatus==4)
+		{
+			if(goalX!=0 && cameraBase>=goalX)
+			{
+				clearSelection();
+				selectSlot(exitIndex,cameraBase , cursorY, (byte)0);
+				initEntityState(entitySpriteIds[exitIndex],(byte)19,(byte)0);
+
+				activeFlags[entitySpriteIds[exitIndex]] = true;
+				dirtyLayerC = true;
+				goalX = 0;
+			}
+		}
+		if(dirtyLayerC && !bridgeActive && layoutMode == 8 && loadStatus==1)
+		{
+			if(goalX!=0 && cameraBase>=goalX)
+			{
+				goalX = 0;
+				bridgeActive = true;
+				bridgePhase = 0;
+				bridgeIndex = defaultIndex;
+				deselectSlot();
+			}
+		}
+		if(bridgeActive)
+		{
+			if(bridgePhase==0)
+			{
+				// Moves 9 px per tick up to x 190. This is an absolute x, not relative to
+				// scrollOffset.
+				slotX[bridgeIndex] += 9;
+				if(slotX[bridgeIndex]>=190)
+				{
+					slotX[bridgeIndex]=190;
+					bridgePhase=1;
+					activeFlags[entitySpriteIds[bridgeIndex]] = false;
+					initEntityState(entitySpriteIds[bridgeIndex],(byte)19,(byte)0);
+					phaseTimer = 0;
+				}
+			}
+			else if(bridgePhase==1)
+			{
+				phaseTimer++;
+				if(phaseTimer==10)
+				{
+					phaseTimer = 0;
+					initEntityState(entitySpriteIds[bridgeIndex],(byte)19,(byte)1);
+					bridgePhase=2;
+				}
+			}
+			else if(bridgePhase==2)
+			{
+				phaseTimer++;
+				if(phaseTimer==10)
+				{
+					phaseTimer = 0;
+					initEntityState(entitySpriteIds[bridgeIndex],(byte)19,(byte)0);
+					setState((byte)18); //主角切换
+					bridgePhase=3;
+				}
+			}
+			else if(bridgePhase==3)
+			{
+				phaseTimer++;
+				if(phaseTimer==15)
+				{
+					bridgeActive = false;
+					bridgeIndex=-1;
+					phaseTimer = 0;
+					bridgePhase=0;
+					setState((byte)0);
+				}
+			}
+		}
+		if(layoutMode == 9 && loadStatus ==3 && goalX !=0 && cameraBase >=goalX && cursorY == 20)
+		{
+			goalX = 0;
+			setScreenState((byte)6);
+		}
+	}
+
+	public final void resizeLayout(int opcode, int param) {
+		// Everything old is released before the new frame is loaded, and the header is parsed only
+		// after loading.
+		resetSprites();
+		resetSlots();
+		resetEffects();
+		clearFrame();
+		loadFrame(opcode, param);
+		parseFrame();
+	}
+
+	public final void startLevel(int episode,int level,boolean immediate) {
+		cameraBase = 0;
+		scrollOffset=0;
+		exitRequested = true;
+		introMode = false;
+		if(episode == 6 && level < 4)
+		{
+			introMode = true;
+		}
+
+		offsetW = screenWidth;
+		fontSize = screenHeight;
+		// Orientations 1 and 3 rotate the screen, so the view swaps width and height.
+		if(cursorCol==1 || cursorCol == 3){ //横屏还是竖屏
+			offsetW = screenHeight;
+			fontSize = screenWidth;
+		}
+		goalX = 0;
+		cachedMenuWidth = 0;
+		pendingState = -1;
+		currentState = -1;
+		playLevelSound(cursorCol);
+		hideMenuIcon();
+		lastHit = -1;
+		horizonY = 80;
+		boardLimit = mapWidth;
+	}
+
+	// 绘制状态条
+	public final void drawStatusBar()
+	{
+		int color = colorFor(cursorCol);
+		// The whole screen is filled first, so the bar is drawn over a cleared background.
+		GraphicsUtil.fillRectColor(screenGraphics, 0, 0, screenWidth, screenHeight, color);
+
+		if(bonusStage == 2)
+		{
+			int x, y;
+			for(int i=0; i<combo; i++)
+			{
+				x = rotateCoordX(20+i*lineHeight, fontSize-20, cursorCol);
+				y = rotateCoordY(20+i*lineHeight, fontSize-20, cursorCol);
+				// Anchor 3 is HCENTER | VCENTER, so the rotated point is the icon centre.
+				screenGraphics.drawImage(lifeIcon, x,y, 3);
+			}
+
+			int width = scale(48);
+			x = rotateCoordX(offsetW - width,fontSize-20-lineHeight, cursorCol);
+			y = rotateCoordY(offsetW - width,fontSize-20-lineHeight, cursorCol);
+			screenGraphics.drawImage(buttonImage,x,y, 3);
+
+		}
+	}
+
+	// 查找离主角最近的三个对象
+	public final void findNearestEnemies() {
+		byte errorIdx = -1;
+		int defMax1 = 1000;
+		int i,j;
+
+		for(i=0; i<3; i++)
+		{
+			nearestIdx[i]= errorIdx;
+			nearestDist[i] = defMax1;	//最优到最差的距离顺序排列
+		}
+
+		for(i=0; i<12; i++)
+		{
+			// -1 marks an empty slot; empty slots and dead entities are never candidates.
+			if(entityTypes[i] == errorIdx || entityDead[i])
+			{
+				continue;
+			}
+			int absSYMCX = slotX[i] - cameraBase;
+			if(absSYMCX<0)
+			{
+				absSYMCX*=-1;
+			}
+			for(j=0; j<3; j++)
+			{
+				// Strict less-than, so on a tie the entity met first keeps the better place.
+				// Anything 1000 or more away in x is never picked, and only the x distance counts.
+				if(absSYMCX < nearestDist[j])
+				{
+					defMax1 = j;
+					// 后移较远的记录
+					for(j=3-1; j>defMax1; j--)
+					{
+						nearestDist[j] = nearestDist[j-1];
+						nearestIdx[j] = nearestIdx[j-1];
+					}
+
+					nearestDist[defMax1] = absSYMCX;
+					nearestIdx[defMax1] = i;
+					break;
+				}
+			}
+		}
+	}
+
+	public final void updateEnemies2()
+	{
+		if(bridgeActive)
+		{
+			return;
+		}
+		findNearestEnemies();
+		if(nearestIdx[0] == -1)
+		{
+			return;
+		}
+		int index = 0;
+		// Unused entries are -1, and handleEntity returns on them.
+		while(index<3)//每次取得3个最近的对象,做碰撞测试
+		{
+			handleEntity(nearestIdx[index]);
+			index++;
+		}
+	}
+
+	// 检测对象是否和主角发生碰撞
+	public final void handleEntity(int entityIdx) {
+		if(entityIdx == -1){
+			return;
+		}
+
+		// 主角信息
+		int spWidth = LayerUtil.getFrameWidth(heroSprite,playerSprite);
+		int spHeight = LayerUtil.getFrameHeight(heroSprite,playerSprite);
+		int actionX = cameraBase + LayerUtil.getFrameOffsetX(heroSprite,playerSprite);
+		int actionY = cursorY + LayerUtil.getFrameOffsetY(heroSprite,playerSprite) - spHeight;
+		// During the boss event only the boss (18) and its minions (16) can collide; every other
+		// entity is ignored.
+		if(currentState==0 && entityTypes[entityIdx] != 18 && entityTypes[entityIdx] != 16)
+		{
+			return;
+		}
+
+		if(entityTypes[entityIdx] == 9)
+		{
+			boardLimit = slotX[entityIdx];
+			// Gates stop the hero before the overlap test, so only the x position matters. cameraBase
+			// is clamped so the hero cannot pass the gate.
+			if(cameraBase >= slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,playerSprite) - LayerUtil.getFrameWidth(heroSprite,playerSprite))
+			{
+				cameraBase = slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,playerSprite) - LayerUtil.getFrameWidth(heroSprite,playerSprite);
+				if(hasEffect)
+				{
+					gameOver = true;
+					increaseLevel(50);
+					return;
+				}
+				// The first contact with a gate outside fever only hurts the hero and sets
+				// exitReached. A second contact, or eventLock 20, leads to the next map, and the 50
+				// points are given only when the gate was never hit.
+				if(exitReached || eventLock == 20)
+				{
+					if(soundEnabled)
+					{
+						soundPlayer.stopSecondary();
+						soundPlayer.playOnce(7);
+					}
+					try {
+						// Blocks the calling thread for 500 ms before gameOver is set.
+						Thread.sleep(500);
+					}catch(Exception e){}
+					if(!exitReached)
+					{
+						increaseLevel(50);
+					}
+					gameOver = true;
+					return;
+				}
+				exitReached = true;
+				setState((byte)7);
+				drainEnergy(20);
+			}
+			return;
+		}
+		if(entityTypes[entityIdx] == 17)
+		{
+			boardLimit = slotX[entityIdx];
+			if(cameraBase >= slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,playerSprite) - LayerUtil.getFrameWidth(heroSprite,playerSprite))
+			{
+				cameraBase = slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,playerSprite) - LayerUtil.getFrameWidth(heroSprite,playerSprite);
+				increaseLevel(50);
+				gameOver = true;
+			}
+			return;
+		}
+		int targetWidth, targetHeight, targetX, targetY;
+		byte aframeId;
+		byte frameId;
+		if(entityTypes[entityIdx] >= 18)
+		{
+			aframeId = entitySpriteIds[entityIdx];
+			frameId = currentFrame[aframeId];
+			targetWidth = LayerUtil.getFrameWidth(monsterSprite,frameId);
+			targetHeight = LayerUtil.getFrameHeight(monsterSprite,frameId);
+			targetX = slotX[entityIdx] + LayerUtil.getFrameOffsetX(monsterSprite,frameId);
+			// For types 18 and up the frame height is added and the offset subtracted, unlike the
+			// hero and item boxes.
+			targetY = slotY[entityIdx] + targetHeight - LayerUtil.getFrameOffsetY(monsterSprite,frameId);
+		}
+		else
+		{
+			frameId = entityFrames[entityIdx];
+			if(entityTypes[entityIdx] ==7)
+			{
+				// Fixed boxes 50x5 and 90x5 centred on slotX. Example: slotX 100 gives 75 to 125
+				// for type 7.
+				targetWidth = 50;
+				targetHeight = 5;
+				targetX = slotX[entityIdx] - 25;
+				targetY = slotY[entityIdx];
+			}
+			else if(entityTypes[entityIdx] ==8)
+			{
+				targetWidth = 90;
+				targetHeight = 5;
+				targetX = slotX[entityIdx] - 45;
+				targetY = slotY[entityIdx];
+			}
+			else
+			{
+				targetWidth = LayerUtil.getFrameWidth(hudRenderer,frameId);
+				targetHeight = LayerUtil.getFrameHeight(hudRenderer,frameId);
+				targetX = slotX[entityIdx] + LayerUtil.getFrameOffsetX(hudRenderer,frameId);
+				targetY = slotY[entityIdx] + LayerUtil.getFrameOffsetY(hudRenderer,frameId) - targetHeight;
+			}
+		}
+		if(!(rectsOverlap(actionX, actionY, spWidth, spHeight, targetX, targetY, targetWidth, targetHeight)))
+		{
+			return;
+		}
+		// Any contact outside fever resets the combo, even with pickups.
+		if(!(hasEffect))
+		{
+			bonusDelay = 0;
+		}
+		// 无敌状态下不受伤害
+		if(frameCounter > 0){
+			switch(entityTypes[entityIdx]){
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+				case 15:
+				case 16:
+					return;
+			}
+		}
+		aframeId = entitySpriteIds[entityIdx];
+		switch(entityTypes[entityIdx])
+		{
+			case 0:
+				clearSlot(entityIdx);
+				addEnergy(20);
+				break;
+			case 1:
+				if(hasEffect)
+				{
+					increaseLevel(bonusDelay);
+					bonusDelay = 0;
+					break;
+				}
+				if(frameCounter == 0)
+				{
+					setState((byte)6);
+					drainEnergy(20);
+				}
+				break;
+			case 2:
+				if(hasEffect)
+				{
+					increaseLevel(bonusDelay);
+					bonusDelay = 0;
+					break;
+				}
+				setState((byte)7);
+				drainEnergy(20);
+				break;
+			case 3:
+				if(hasEffect)
+				{
+					increaseLevel(bonusDelay);
+					bonusDelay = 0;
+					break;
+				}
+				setState((byte)7);
+				drainEnergy(20);
+				break;
+			case 4:
+				if(hasEffect)
+				{
+					increaseLevel(bonusDelay);
+					bonusDelay = 0;
+					break;
+				}
+				setState((byte)6);
+				drainEnergy(20);
+				break;
+			case 5:
+			case 6:
+				if(hasEffect)
+				{
+					increaseLevel(bonusDelay);
+					bonusDelay = 0;
+					break;
+				}
+				setState((byte)7);
+				drainEnergy(20);
+				break;
+			case 7:
+			case 8:
+				if(hasEffect)
+				{
+					increaseLevel(bonusDelay);
+					bonusDelay = 0;
+					break;
+				}
+				if(eventLock != 22)
+				{
+					setState((byte)22);
+				}
+				break;
+			case 10:
+				clearSlot(entityIdx);
+				increaseLevel(20);
+				addEffect(slotX[entityIdx], slotY[entityIdx], (byte)20);
+				break;
+			case 11:
+				clearSlot(entityIdx);
+				increaseLevel(40);
+				addEffect(slotX[entityIdx], slotY[entityIdx], (byte)40);
+				break;
+			case 12:
+				clearSlot(entityIdx);
+				increaseLevel(60);
+				addEffect(slotX[entityIdx], slotY[entityIdx], (byte)60);
+				break;
+			case 13:
+				// 增加血
+				clearSlot(entityIdx);
+				addEnergy(100);
+				break;
+			case 14:
+				clearSlot(entityIdx);
+				startRound();
+				break;
+			case 15:
+				if(hasEffect)
+				{
+					increaseLevel(bonusDelay);
+					bonusDelay = 0;
+					break;
+				}
+				setState((byte)7);
+				drainEnergy(50);
+				break;
+			case 16:
+				// The minion is removed and counted down even when the hero is attacking (action
+				// 8); only the damage is skipped.
+				clearSlot(entityIdx);
+				enemyCount--;
+				if(eventLock == 8)
+				{
+					break;
+				}
+				setState((byte)7);
+				drainEnergy(21);
+				break;
+			case 18:
+				if(eventLock == 8)
+				{
+					// Damage is only taken while the boss is in state 0 or 1. Hits in other states
+					// do nothing.
+					if(entityState[aframeId]!=0 && entityState[aframeId]!=1)
+						break;
+					// Six hits empty 60 health and eight empty 80. The check below only matches an
+					// exact 0.
+					bossHealth-=10;
+					if(bossHealth==0)
+					{
+						initEntityState(aframeId,(byte)18,(byte)3);
+						increaseLevel(100);
+						break;
+					}
+					initEntityState(aframeId,(byte)18,(byte)2);
+					break;
+				}
+				if(entityState[aframeId] ==3 || entityState[aframeId]==2 || frameCounter!=0)
+				{
+					break;
+				}
+				setState((byte)7);
+				drainEnergy(21);
+				break;
+			case 19:
+				if(entityState[aframeId] ==2)
+				{
+					break;
+				}
+				if(hasEffect || eventLock == 9)
+				{
+					initEntityState(aframeId,(byte)19,(byte)2);
+					increaseLevel(60);
+					break;
+				}
+				if(frameCounter == 0)
+				{
+					setState((byte)7);
+					drainEnergy(33);
+				}
+				break;
+			case 20:
+				if(entityState[aframeId] == 3)
+					break;
+				if(hasEffect || eventLock == 10 || eventLock == 11)
+				{
+					initEntityState(aframeId,(byte)20,(byte)3);
+					increaseLevel(30);
+					break;
+				}
+				if(frameCounter == 0)
+				{
+					setState((byte)6);
+					drainEnergy(25);
+				}
+				break;
+			case 21:
+				if(entityState[aframeId] != 0)
+					break;
+				if(hasEffect || eventLock == 17 || eventLock == 16)
+				{
+					initEntityState(aframeId,(byte)21,(byte)1);
+					increaseLevel(30);
+					break;
+				}
+				if(frameCounter == 0)
+				{
+					setState((byte)6);
+					drainEnergy(25);
+				}
+				break;
+			case 22:
+				if(entityState[aframeId] == 2)
+				{
+					clearSlot(entityIdx);
+					dirtyLayerB = true;
+					setState((byte)0);
+				}
+				break;
+			case 23:
+				if(entityState[doorIndex]==0)
+				{
+					if(layoutMode == 2)
+					{
+						if(defaultIndex==-1){
+							setState((byte)12);
+							initEntityState(doorIndex,(byte)23,(byte)3);
+						}
+						break;
+					}
+					if(layoutMode == 9)
+					{
+						initEntityState(doorIndex,(byte)23,(byte)1);
+						selectSlot(playerIndex,cameraBase , cursorY, (byte)0);
+					}
+				}
+				break;
+
+			case 24:
+				if(!dirtyLayerA && entityState[aframeId]==0)
+				{
+					dirtyLayerA = true;
+					attackStage = 0;
+					setState((byte)14);
+					initEntityState(aframeId,(byte)24,(byte)1);
+					flashTimer = 0;
+				}
+				break;
+		}
+	}
+
+	public final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
+	{
+		int i,j,k,l;
+		// The only early reject: the first rectangle lies wholly left of the second. All other
+		// separations fall through to the touch and centre tests. Edges count as touching (<=).
+		if(x1+w1<=x2)
+		{
+			return false;
+		}
+		//角接触测试
+		if(touchesRect(x1, y1, w1, h1, x2, y2, w2, h2))
+			return true;
+		// 第一个矩形的中心点在第二个矩形内
+		k = x1+(w1/2);
+		l = y1+(h1/2);
+		if(k>=x2 && k<=x2+w2 && l>=y2 && l<=y2+h2)
+		{
+			return true;
+		}
+		// 第二个矩形的中心点在第一个矩形内
+		i = x2+(w2/2);
+		j = y2+(h2/2);
+		if(i>=x1 && i<=x1+w1 && j>=y1 && j<=y1+h1)
+		{
+			return true;
+		}
+		// 第二个矩形完全包含在第一个矩形内
+		if((x2>=x1 && x2<=x1+w1) && (x2+w2>=x1 && x2+w2<=x1+w1))
+		{
+			if((y2>=y1 && y2<=y1+h1) && (y2+h2>=y1 && y2+h2<=y1+h1))
+			{
+				return true;
+			}
+		}
+		// The corner test again with the rectangles swapped, so corners of either one are checked.
+		return touchesRect(x2, y2, w2, h2, x1, y1, w1, h1);
+	}
+
+    /**
+     * Tests eight points of the first rectangle (four corners and four edge midpoints) against the
+     * second, with edges inclusive. Midpoints use integer halves, so h = 5 puts the side points at
+     * y + 2. The result is false when the second rectangle lies strictly inside the first and
+     * contains none of these points.
+     */
+    public final boolean touchesRect(int x, int y, int w, int h, int rx, int ry, int rw, int rh) {
+        int px = 0, py = 0;
+        for (int t = 0; t < 8; t++) {
+            if (t == 0) {
+                px = x;
+                py = y;
+            } else if (t == 1) {
+                px = x + w;
+                py = y;
+            } else if (t == 2) {
+                px = x;
+                py = y + h;
+            } else if (t == 3) {
+                px = x + w;
+                py = y + h;
+            } else if (t == 4) {
+                px = x;
+                py = y + h / 2;
+            } else if (t == 5) {
+                px = x + w;
+                py = y + h / 2;
+            } else if (t == 6) {
+                px = x + w / 2;
+                py = y;
+            } else if (t == 7) {
+                px = x + w / 2;
+                py = y + h;
+            }
+            if (px >= rx && px <= rx + rw && py >= ry && py <= ry + rh) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves to the next scene and rebuilds the level. When the scene count wraps at
+     * frameTableSize, demo mode records the score and queues action 102, then returns before any
+     * level loading. Otherwise the stage advances and progress is saved.
+     */
+    public final void advanceStep() {
+        loadStatus++;
+        if (loadStatus == frameTableSize) {
+            loadStatus = 0;
+            if (loaded) {
+                bestScore = levelReached;
+                recordScore();
+                setScreen((byte) 102);
+                return;
+            }
+            layoutMode++;
+            bestScore = levelReached;
+            saveGame();
+        }
+        resizeLayout(layoutMode, loadStatus);
+        // Stage 9 loads its scene images before the icons and title image are built, and
+        // initialises its sprites only after startLevel.
+        if (layoutMode == 9) {
+            loadImages(loadStatus);
+        }
+        loadLevelIcons(layoutMode, cursorCol, mirrored);
+        createStageTitle();
+        startLevel(layoutMode, loadStatus, true);
+        exitReached = false;
+        setState((byte) 0);
+        // 20 is the ground height; the 0x5d opcode in advanceScript treats cursorY <= 20 as
+        // landed.
+        cursorY = 20;
+        if (layoutMode == 9) {
+            initSprites(loadStatus);
+        }
+        if (defaultIndex != -1) {
+            selectSlot(defaultIndex, cameraBase, cursorY, (byte) 0);
+        }
+        // Clears the three cached target indices so no target carries over from the previous
+        // scene.
+        for (int t = 0; t < 3; t++) {
+            nearestIdx[t] = -1;
+        }
+    }
+
+    /**
+     * Steps the player animation script one entry and resolves control opcodes. scriptData must be
+     * non-empty, and a 0x5c or 0x5d byte must never be the last entry, because the state argument
+     * is read from the following byte.
+     */
+    public final void advanceScript() {
+        playerFrame++;
+        if (playerFrame < 0) {
+            playerFrame = 0;
+        }
+        // Event 28 raises horizonY only during the first six script steps and starts the upward
+        // velocity from step 19 on.
+        if (eventLock == 28) {
+            if (playerFrame <= 5) {
+                horizonY += scale(10);
+            }
+            frameWidth = 0;
+            if (19 <= playerFrame) {
+                jumpVelocity = -scale(4);
+            }
+        }
+        byte op;
+        // Running off the end is treated as 0x5b, so the script holds on its last entry.
+        if (playerFrame == scriptData.length) {
+            op = 0x5b;
+        } else {
+            op = scriptData[playerFrame];
+        }
+        // 0x5a 回到开头，0x5b 停留，0x5c 切换状态，0x5d 落地后切换状态
+        switch (op) {
+            case 0x5a: {
+                playerFrame = 0;
+                break;
+            }
+            case 0x5b: {
+                playerFrame--;
+                break;
+            }
+            case 0x5c: {
+                playerFrame++;
+                setState(scriptData[playerFrame]);
+                break;
+            }
+            case 0x5d: {
+                // Not yet on the ground: step back so the same 0x5d is reached again next tick.
+                if (cursorY <= 20) {
+                    playerFrame++;
+                    setState(scriptData[playerFrame]);
+                } else {
+                    playerFrame--;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // 0x5b at index 0 would leave -1, so clamp before the array read.
+        if (playerFrame < 0) {
+            playerFrame = 0;
+        }
+        byte arg = scriptData[playerFrame];
+        // The script byte at the final position indexes opcodeTable, so every such byte must be a
+        // valid index there.
+        playerSprite = opcodeTable[arg];
+    }
+
+    /**
+     * Returns the index of the closest live slot at or ahead of cameraBase, or -1 if there is
+     * none. Distances of 1000 or more are ignored. On equal distances the lower index wins,
+     * because only a strictly smaller distance replaces the current one.
+     */
+    public final int findNearestSlot() {
+        int dist = 1000;
+        int idx = -1;
+        int t = 0;
+        for (t = 0; t < 12; t++) {
+            int slice = 0;
+            // Skips empty and dead slots and sequences 7 to 11. While currentState is 0, only
+            // types 18 and 16 count.
+            if (entityTypes[t] == -1 || entityDead[t] || (currentState == 0 && entityTypes[t] != 18 && entityTypes[t] != 16) || sequenceTable[t] == 9 || sequenceTable[t] == 10 || sequenceTable[t] == 11 || sequenceTable[t] == 7 || sequenceTable[t] == 8) {
+                continue;
+            }
+            slice = slotX[t] - cameraBase;
+            if (slice < 0 || slice >= dist) {
+                continue;
+            }
+            dist = slice;
+            idx = t;
+        }
+        return idx;
+    }
+
+    public final void paintScreen(Graphics g) {
+
+        // Edit mode only advances pauseTicks and draws the background. Nothing else, banner
+        // included, is drawn.
+        if (editMode) {
+            pauseTicks += 10;
+            drawBackground(g);
+            return;
+        }
+        if (exitRequested) {
+            drawStatusBar();
+            exitRequested = false;
+        }
+        GraphicsUtil.drawImageIfPresent(g, 0, 0, backgroundImage);
+        int dx = scrollOffset;
+        // With currentState 0 the background scrolls by savedRow instead of scrollOffset.
+        if (currentState == 0) {
+            dx = savedRow;
+        }
+        switch (bonusStage) {
+            case 0:
+                // 文本提示与两个选项
+                GraphicsUtil.fillRectColor(g, 0, 0, screenWidth, screenHeight, colorFor(0));
+                // Centers the text lines plus one more row for the options vertically. Example:
+                // height 208, 3 lines, lineHeight 15 gives (208 - 4 * 16) / 2 = 72.
+                int ny = (screenHeight - (textLines.size() + 1) * (lineHeight + 1)) / 2;
+                for (int tw2 = 0; tw2 < textLines.size(); ++tw2) {
+                    setFontValue(font, 0);
+                    drawText(font, g, (String) textLines.elementAt(tw2), 5, ny, 36);
+                    ny += lineHeight + 1;
+                }
+
+                ny += scale(2);
+                setFontValue(font, 0);
+                drawText(font, g, "/", marginBottom, ny, 33);
+
+                drawText(font, g, getString(203), marginBottom - 30, ny, 33);
+
+                drawText(font, g, getString(204), marginBottom + 30, ny, 33);
+                // 闪烁的选中框
+                if (animFrame2 % 4 < 2) {
+                    if (blinkOn) {
+                        GraphicsUtil.drawFrameColor(g, (marginBottom - 30 - scale(12)), ny - (lineHeight + 3), scale(25), (lineHeight + 3), 0xffffff);
+                    } else {
+                        GraphicsUtil.drawFrameColor(g, (marginBottom + 30 - scale(12)), ny - (lineHeight + 3), scale(25), (lineHeight + 3), 0xffffff);
+                    }
+                }
+                break;
+            case 1:
+                // 帮助画面
+                GraphicsUtil.fillRectColor(g, 0, 0, screenWidth, screenHeight, colorFor(0));
+                drawScrollingBackground(g, 0, 20, scrollOffset, 0, false);
+                byte arrow = scriptBytes10[animFrame2 % 3];
+
+                drawSpriteMirrored(heroSprite, (scrollOffset + marginBottom), 20, (int) arrow, 0, false, 0);
+
+                for (int i4 = 0; i4 < gameTimer; i4++) {
+                    // On screens 128 pixels tall or less, the list starts 10 pixels higher so it
+                    // fits.
+                    if (screenHeight <= 128) {
+                        setFontValue(font, 0);
+                        drawText(font, g, menuItems2[i4], 10, 30 + (i4 * lineHeight), 36);
+                    } else {
+                        setFontValue(font, 0);
+                        drawText(font, g, menuItems2[i4], 10, 40 + (i4 * lineHeight), 36);
+                    }
+
+                }
+                break;
+            case 2:
+                // 游戏画面
+                pauseTicks2 = rotationCode(cursorCol, mirrored);
+                drawScrollingBackground(g, 0, 20, dx, cursorCol, mirrored);
+                drawHelpPrompt(g, 1, 8, cursorCol);
+                drawCursor(g, cursorCol);
+                drawSlots(g);
+                drawHero(g);
+                drawHud(g);
+                drawEffects(g);
+                paintSprites(g);
+                break;
+            case 3:
+                setFontValue(largeFont, 1);
+                drawText(largeFont, g, getString(1102) + " " + lives, marginBottom, paddingSize, 3);
+                break;
+            case 4:
+                setFontValue(largeFont, 1);
+                drawText(largeFont, g, getString(1101), marginBottom, paddingSize, 3);
+                break;
+            case 5:
+                // 关卡开始画面
+                offsetW = screenWidth;
+                fontSize = screenHeight;
+                cursorCol = 0;
+                mirrored = false;
+                pauseTicks2 = rotationCode(0, false);
+                // Stages are numbered from 1 on screen.
+                String s = getString(1100) + " " + (1 + layoutMode);
+                setFontValue(largeFont, 1);
+                drawText(largeFont, g, s, offsetW / 2, fontSize / 2, 3);
+                drawHero(g);
+                break;
+            case 6:
+                if (keyMode < 4) {
+                    drawScrollingBackground(g, 0, 20, heroState, cursorCol, mirrored);
+                    drawHero(g);
+                    drawSlots(g);
+                    drawIntroText(g);
+                } else {
+                    // 白底上居中显示标志
+                    GraphicsUtil.fillRectColor(g, 0, 0, screenWidth, screenHeight, 0xffffff);
+                    drawSpriteFrame(logoRes, marginBottom, paddingSize, 0, 3);
+                }
+                break;
+            case 7:
+                // 显示保存的记录
+                int cy = centeredStart(baseX, 10);
+                int li = 0;
+                // Null labels are skipped but keep their row, so each entry stays at a fixed
+                // height.
+                for (li = 0; li < baseX; ++li) {
+                    if (saveLabels[li] != null) {
+                        setFontValue(font, 0);
+                        drawText(font, g, saveLabels[li], screenWidth / 2, cy + (li * lineHeight), 0x11);
+                    }
+                }
+                setSoftKeyLabels(getString(200), null);
+                drawOutlinedName();
+                break;
+            default:
+                break;
+        }
+        drawBanner(g, cursorCol);
+        // The help screen's dialog is drawn after the banner so it sits on top.
+        if (1 == bonusStage) {
+            setSoftKeyLabels(getString(200), null);
+            drawOutlinedName();
+        }
+    }
+
+    /**
+     * 绘制滚动背景
+     */
+    public final void drawScrollingBackground(Graphics g, int StartX, int offset, int scroll, int side, boolean reverse) {
+
+        // Tiles repeat every 24 pixels, so only the remainder matters. Example: scroll 50 gives
+        // shift 2. Java's % keeps the sign, so scroll -5 gives shift -5.
+        int shift = scroll % 24;
+        int ofX = StartX;
+
+        // Reversed scrolling moves the other way and starts one tile further left, so no gap opens
+        // at the left edge.
+        if (reverse) {
+            shift = -(scroll % 24);
+            ofX = StartX - 24;
+        }
+
+        // Side 0 tiles along the bottom and side 2 along the top. Sides 1 and 3 draw vertical
+        // marks at the right and left.
+        if (side == 0) {
+            for (int posX = ofX; posX < screenWidth; posX += 24) {
+                g.drawImage(lineImage, posX - shift, screenHeight - offset, 0);
+            }
+            return;
+        }
+        if (side == 2) {
+            for (int posX = 0; posX < screenWidth; posX += 24) {
+                g.drawImage(lineImage, posX - shift, offset - 1, 0);
+            }
+            return;
+        }
+
+        if (side == 1) {
+            // Runs 24 pixels past the screen height so the shifted tiles still cover the top.
+            for (int posY = 0; posY < screenHeight + 24; posY += 24) {
+                GraphicsUtil.drawFrameColor(g, screenWidth - offset, screenHeight - posY - shift, 1, 17, 0x000000);
+            }
+            return;
+        }
+        if (side == 3) {
+            for (int posY = 0; posY < screenHeight + 24; posY += 24) {
+                GraphicsUtil.drawFrameColor(g, offset - 1, screenHeight - posY - shift, 1, 17, 0x000000);
+            }
+        }
+    }
+
+    /**
+     * 在场景开头绘制关卡标题图片
+     */
+    public final void drawCursor(Graphics graphics, int side) {
+        int loadCount = 0;
+        // The title is shown only in scene 0 and only while scrollOffset is no more than one screen
+        // width.
+        if (scrollOffset <= screenWidth && loadStatus == 0) {
+            int w = screenWidth;
+            int h = screenHeight;
+            // Sides 1 and 3 are rotated a quarter turn, so width and height swap before centering.
+            if (side == 1 || side == 3) {
+                w = screenHeight;
+                h = screenWidth;
+            }
+            indexOfText(largeFont, getString(1100) + "      " + (1 + layoutMode));
+            if (!mirrored) {
+                loadCount = ((w) / 2);
+            } else {
+                loadCount = ((w) / 2);
+            }
+            int loadCount2 = (h / 2);
+            int mx = screenXMirrored(loadCount, loadCount2, cursorCol, mirrored);
+            int my = mirrorRotated(loadCount, loadCount2, cursorCol, mirrored);
+            graphics.drawImage(levelTitleImage, mx, my, itemHeightFor(cursorCol, mirrored));
+            return;
+        }
+    }
+
+    public final void drawHelpPrompt(Graphics graphics, int s, int h, int y) {
+        setSoftKeyLabels(getString(202), null);
+        drawName();
+    }
+
+    /**
+     * 角色图片的动画索引重映射，-1 表示不绘制
+     */
+    public final int remapKeyCode(int keyCode) {
+        int i3 = keyCode;
+        if (bonusStage == 2 && frameCounter % 2 == 1) {
+            if (keyCode == scriptBytes23[0] || keyCode == scriptBytes23[1] || keyCode == scriptBytes23[2]) {
+                i3 = keyCode + 37;
+            } else if (keyCode == scriptBytes54[0]) {
+                i3 = 49;
+            } else if (keyCode == scriptBytes10[0] || keyCode == scriptBytes10[1] || keyCode == scriptBytes10[2]) {
+                i3 = keyCode + 50;
+            } else if (keyCode == hiddenFrames[0] || keyCode == hiddenFrames[1] || keyCode == hiddenFrames[2]) {
+                if ((frameCounter % 2 == 1)) {
+                    i3 = -1;
+                }
+            } else {
+                i3 = -1;
+            }
+        }
+        return i3;
+    }
+
+    /**
+     * 绘制英雄/玩家
+     */
+    public final void drawHero(Graphics g) {
+        int heroX = cameraBase;
+        int heroY = cursorY;
+        // 不让角色超出游戏板右边界
+        if (bonusStage == 2) {
+            if (cameraBase >= boardLimit - (LayerUtil.getFrameWidth(heroSprite, playerSprite) + LayerUtil.getFrameOffsetX(heroSprite, playerSprite))) {
+                heroX = boardLimit - (LayerUtil.getFrameWidth(heroSprite, playerSprite) + LayerUtil.getFrameOffsetX(heroSprite, playerSprite));
+            }
+        }
+        int dx = 0;
+        int dy = 0;
+        int rotation = pauseTicks2;
+        int animIndex = 0;
+        int srcWidth = 0;
+        int srcHeight = 0;
+        int destX = 0;
+        int destY = 0;
+        // 设置角色动画索引
+        int offsetTable = remapKeyCode(playerSprite);
+        // A -1 frame draws nothing for this hero, including the level icons below.
+        if (offsetTable == -1) {
+            return;
+        }
+        // Event 19 or intro mode flips the mirroring. In intro mode, events 9 and 20 keep the
+        // normal direction.
+        if (eventLock == 19 || introMode) {
+            if (eventLock != 9 && eventLock != 20) {
+                rotation = rotationCode(cursorCol, !mirrored);
+            }
+        }
+        if (eventLock == 13) {
+            rotation = rotationCode(cursorCol, false);
+        }
+        // Event 28 forces the unrotated orientation and drops the sprite by its own frame height.
+        if (eventLock == 28) {
+            rotation = rotationCode(0, false);
+            heroY += LayerUtil.getFrameHeight(heroSprite, offsetTable);
+        }
+        if (bonusStage == 2) {
+            dx = 0;
+            dy = 0;
+            // These two stage icons show only during the first 15 ticks of their scene.
+            if (layoutMode == 0 && loadStatus == 0 && animFrame2 < 15) {
+                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[0], cursorCol, mirrored);
+                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[0], cursorCol, mirrored);
+                g.drawImage(levelIcons[0], destX, destY, itemHeightFor(cursorCol, mirrored));
+            }
+            if (layoutMode == 5 && loadStatus == 2 && animFrame2 < 15) {
+                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[2], cursorCol, mirrored);
+                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[2], cursorCol, mirrored);
+                g.drawImage(levelIcons[2], destX, destY, itemHeightFor(cursorCol, mirrored));
+            }
+            // lastCursorY indexes both levelIcons and iconOffsets, so it must be valid in both
+            // arrays.
+            if (lastCursorY >= 0) {
+                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[lastCursorY], cursorCol, mirrored);
+                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[lastCursorY], cursorCol, mirrored);
+                // 窄屏下图标左移
+                if (screenWidth < 176) {
+                    destX -= 10;
+                }
+                g.drawImage(levelIcons[lastCursorY], destX, destY, itemHeightFor(cursorCol, mirrored));
+            }
+        }
+        // 攻击动画
+        if (eventLock == 14 && attackStage > 0) {
+            dx = 31; // 动作代码
+            if (attackStage == 2) {
+                dx = 32;
+            }
+            drawSpriteMirrored(heroSprite, heroX, cursorY, dx, cursorCol, mirrored, rotation);
+            attackStage++;
+            if (attackStage > 2) {
+                attackStage = 0;
+            }
+        }
+        // bonus (0 to 5) selects a row. Rows draw one, two, then three trailing layers. Example:
+        // bonus 3 places layers 8, 16 and 24 pixels behind and 10, 18 and 28 pixels below, scaled
+        // for screen width.
+        if (eventLock == 28 && bonus <= 5) {
+            int spr[][] = new int[][]{{0x61}, {0x61, 0x60}, {0x61, 0x60, 0x5f}, {0x61, 0x60, 0x5f}, {0x61, 0x60, 0x5f}, {0x61, 0x60, 0x5f}};
+            int offX[][] = new int[][]{{8}, {8, 16}, {8, 16, 24}, {8, 16, 24}, {8, 16, 24}, {8, 16, 24}};
+            int offY[][] = new int[][]{{8}, {8, 16}, {8, 12, 20}, {10, 18, 28}, {12, 16, 28}, {14, 20, 32}};
+            for (int i2 = 0; i2 < spr[bonus].length; ++i2) {
+                drawSpriteMirrored(heroSprite, heroX - scale(offX[bonus][i2]), cursorY + scale(offY[bonus][i2]), spr[bonus][i2], cursorCol, mirrored, rotation);
+            }
+        }
+        if (currentState == 0 && powerLevel == 5) {
+            if (layoutMode == 6 && loadStatus == 4) {
+                g.drawImage(levelIcons[8], offsetW / 2, cursorY + 0x17 + iconOffsets[8], itemHeightFor(cursorCol, mirrored));
+            } else if (layoutMode == 8 && loadStatus == 7) {
+                g.drawImage(levelIcons[9], offsetW / 2, cursorY + 0x17 + iconOffsets[9], itemHeightFor(cursorCol, mirrored));
+            } else if (layoutMode == 8 && loadStatus == 21) {
+                g.drawImage(levelIcons[4], 0x2b + iconOffsets[4], offsetW / 2, itemHeightFor(cursorCol, mirrored));
+            }
+        }
+        drawSpriteMirrored(heroSprite, heroX, heroY, offsetTable, cursorCol, mirrored, rotation);
+        // The effect frame advances 0 to 1 here. At stage 2 it is drawn one last time and then
+        // cleared.
+        if (hasEffect) {
+            if (audioMode == 2) {
+                hasEffect = false;
+            }
+            drawSpriteMirrored(effectPack, heroX, cursorY + 10, 0 + audioMode, cursorCol, mirrored, rotation);
+            if (audioMode == 0) {
+                audioMode = (byte) 1;
+            }
+        }
+    }
+
+    /**
+     * 绘制场景中的各个实体
+     */
+    public final void drawSlots(Graphics g) {
+        int frame = 0;
+        // Stage 4 scene 3 has an extra platform positioned from eventTimes[10].
+        if (layoutMode == 4 && loadStatus == 3) {
+            drawPanel(g, eventTimes[0xa] - scale(10), 20, 56);
+        }
+        for (int i = 0; i < 12; ++i) {
+            if (entityTypes[i] == -1) {
+                continue;
+            }
+            // In these three scenes, while currentState is 0, only types 18 and 16 are drawn.
+            if (((layoutMode == 6 && loadStatus == 4) || (layoutMode == 8 && loadStatus == 7) || (layoutMode == 8 && loadStatus == 21)) && currentState == 0 && entityTypes[i] != 18 && entityTypes[i] != 16) {
+                continue;
+            }
+            int drawFlag = this.pauseTicks2;
+            // Types 18 and up use entitySpriteIds to index the per-monster frame, state and flip
+            // arrays.
+            if (entityTypes[i] >= 18) {
+                byte slot = entitySpriteIds[i];
+                byte spriteIndex = currentFrame[slot];
+                if ((entityTypes[i] == 24 && entityState[slot] == 1) || (entityTypes[i] == 23 && entityState[slot] == 3) || (entityTypes[i] == 18 && entityState[slot] == 2 && animFrame2 % 2 == 0)) {
+                    continue;
+                }
+                // Type 22 in state 1 is pinned to height 15. This writes slotY while painting.
+                if (entityTypes[i] == 22 && entityState[slot] == 1) {
+                    slotY[i] = 15;
+                }
+                if (activeFlags[slot]) {
+                    drawFlag = rotationCode(cursorCol, !mirrored);
+                }
+                int drawX = screenXOffsetMirrored(slotX[i], slotY[i] + iconOffsets[10],
+                        (byte) LayerUtil.getFrameOffsetX(monsterSprite, spriteIndex), (byte) LayerUtil.getFrameOffsetY(monsterSprite, spriteIndex),
+                        cursorCol, mirrored);
+                int drawY = screenYOffsetMirrored(slotX[i], slotY[i] + iconOffsets[10],
+                        (byte) LayerUtil.getFrameOffsetX(monsterSprite, spriteIndex), (byte) LayerUtil.getFrameOffsetY(monsterSprite, spriteIndex),
+                        cursorCol, mirrored);
+                drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], spriteIndex, cursorCol, mirrored, drawFlag);
+                if (entityTypes[i] == 19 && entityState[slot] == 2 && animFrame2 % 2 == 0) {
+                    drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], 14, cursorCol, mirrored, drawFlag);
+                }
+                if (entityTypes[i] == 18 && currentState == 0) {
+                    if (powerLevel == 2) {
+                        if (layoutMode == 6 && loadStatus == 4) {
+                            g.drawImage(levelIcons[10], drawX - 7, drawY + 2, itemHeightFor(cursorCol, mirrored));
+                        } else if (layoutMode == 8 && loadStatus == 7) {
+                            g.drawImage(levelIcons[10], drawX - 7, drawY + 2, itemHeightFor(cursorCol, mirrored));
+                        } else if (layoutMode == 8 && loadStatus == 21) {
+                            g.drawImage(levelIcons[5], drawX + 7, drawY + 2, itemHeightFor(cursorCol, mirrored));
+                        }
+                    }
+                    if (powerLevel >= 7) {
+                        // Boss 血条
+                        drawSprite(g, slotX[i] - 19, slotY[i] + 30, 38, 6, 0, cursorCol, mirrored, false);
+                        // Multiplying before the final division keeps the precision; bossHealthMax
+                        // must not be 0. Example: max 10, health 5 gives 3800 / 10 * 5 / 100 = 19.
+                        // At full health, max 7 gives 37, so the cap matters.
+                        int healthBarWidth = 3800 / bossHealthMax * bossHealth / 100;
+                        // 36 is the inside of the 38-wide frame, leaving 1 pixel on each side.
+                        if (healthBarWidth > 36) {
+                            healthBarWidth = 36;
+                        }
+                        drawSprite(g, slotX[i] - 19 + 1, slotY[i] + 30 - 1, healthBarWidth, 4, 0x00ffffff, cursorCol, mirrored, true);
+                    }
+                }
+                continue;
+            }
+            if (entityFrames[i] != -1) {
+                byte spriteIndex2 = entityFrames[i];
+                drawSpriteMirrored(hudRenderer, slotX[i], slotY[i], spriteIndex2, cursorCol, mirrored, drawFlag);
+            } else if (entityTypes[i] == 7 || entityTypes[i] == 8) {
+                int width = 56;
+                if (entityTypes[i] == 8) {
+                    width = 96;
+                }
+                drawPanel(g, slotX[i], slotY[i], width);
+            } else if (entityTypes[i] == 9 || entityTypes[i] == 17) {
+                drawCounter(g, slotX[i], mirrored);
+            }
+            // In stage 0 a bobbing hint icon sits at a type-dependent distance to the left, moving
+            // between heights 25 and 27.
+            if (layoutMode == 0 && entityTypes[i] != 0 && entityTypes[i] != 10) {
+                // 根据实体类型，计算提示图标的显示起始位置
+                int offset = 20;
+                if (entityTypes[i] == 1) {
+                    offset = 19;
+                } else if (entityTypes[i] == 2) {
+                    offset = 19;
+                } else if (entityTypes[i] == 3) {
+                    offset = 25;
+                } else if (entityTypes[i] == 9) {
+                    offset = 40;
+                } else if (entityTypes[i] == 7) {
+                    offset = 30;
+                } else if (entityTypes[i] == 8) {
+                    offset = 40;
+                }
+                int distX = screenXOffsetMirrored(slotX[i] - scale(offset), 25 + animFrame2 % 3,
+                        hitOffset, hitBase, cursorCol, mirrored);
+                int distY = screenYOffsetMirrored(slotX[i] - scale(offset), 25 + animFrame2 % 3,
+                        hitOffset, hitBase, cursorCol, mirrored);
+                g.drawImage(levelIcons[12], distX, distY, itemHeightFor(cursorCol, mirrored));
+            }
+        }
+    }
+
+    /**
+     * 绘制双层线条的平台
+     */
+    public final void drawPanel(Graphics g, int cx, int cy, int left) {
+        int x0 = screenXMirrored(cx - left / 2 - 5, cy, cursorCol, mirrored);
+        int x2 = screenXMirrored(cx + left / 2 + 5, cy, cursorCol, mirrored);
+        int y0 = mirrorRotated(cx - left / 2 - 5, cy, cursorCol, mirrored);
+        int y1 = mirrorRotated(cx + left / 2 + 5, cy, cursorCol, mirrored);
+        // 绘制外边线
+        int lx0 = shiftX(x0, cursorCol);
+        int lx1 = shiftX(x2, cursorCol);
+        int ly0 = shiftY(y0, cursorCol);
+        int ly1 = shiftY(y1, cursorCol);
+        GraphicsUtil.drawLineColor(g, lx0, ly0, lx1, ly1, 0x000000);
+
+        int x3 = screenXMirrored(cx - left / 2, cy, cursorCol, mirrored);
+        int x4 = screenXMirrored(cx + left / 2, cy, cursorCol, mirrored);
+        int y2 = mirrorRotated(cx - left / 2, cy, cursorCol, mirrored);
+        int y3 = mirrorRotated(cx + left / 2, cy, cursorCol, mirrored);
+        // 绘制内边线
+        int lx2 = shiftX(x3, cursorCol);
+        int lx3 = shiftX(x4, cursorCol);
+        int ly2 = shiftY(y2, cursorCol);
+        int ly3 = shiftY(y3, cursorCol);
+        GraphicsUtil.drawLineColor(g, lx2, ly2, lx3, ly3, colorFor(cursorCol));
+    }
+
+   public final void drawHud(Graphics g) {
+      int w = 0;
+      int h = 0;
+      // Integer bar length out of 70 pixels: energy 50 gives 35, and values below 2 give 0.
+      int barLength = 70 * energy / 100;
+      int hudX;
+      // Rotations 1 and 3 turn the button image, so its height is the extent along the bar.
+      if (0 != this.cursorCol && 2 != this.cursorCol) {
+         hudX = 16 + buttonImage.getHeight() / 2;
+      } else {
+         hudX = 16 + buttonImage.getWidth() / 2;
+      }
+
+      int x = this.rotateCoordX(this.offsetW - 70 - hudX, this.fontSize - 8 - 32, this.cursorCol);
+      int y = this.rotateCoordY(this.offsetW - 70 - hudX, this.fontSize - 8 - 32, this.cursorCol);
+      int mw = barLength;
+      int mh = 8;
+      // Rotations 1 and 3 draw an upright bar 8 wide. Rotations 1 and 2 move the origin back by
+      // the bar length so it grows toward the anchor.
+      if (this.cursorCol == 1) {
+         y = y - mw;
+         mw = 8;
+         mh = barLength;
+      } else if (this.cursorCol == 2) {
+         x = x - barLength;
+         y = y - 8;
+      } else if (this.cursorCol == 3) {
+         x -= 8;
+         mw = 8;
+         mh = barLength;
+      }
+
+      GraphicsUtil.fillRectColor(g, x, y, mw, mh, 0);
+      int digitW = 0;
+      int digitH = 0;
+      // Style index 1 is used only while levelReached is above bestScore2.
+      if (levelReached > bestScore2) {
+         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, levelReached, this.cursorCol, false, false, 1);
+      } else {
+         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, levelReached, this.cursorCol, false, false, 0);
+      }
+   }
+
+   public final void drawSprite(Graphics g, int x, int y, int w, int h, int color, int rotation, boolean drawX, boolean type) {
+      int nx = this.screenXMirrored(x, y, rotation, drawX);
+      int ny = this.mirrorRotated(x, y, rotation, drawX);
+      int nw = w;
+      int nh = h;
+      // Moves the origin to the rotated rectangle's corner. Rotations 1 and 3 swap width and
+      // height; drawX picks the mirrored shifts.
+      if (!drawX) {
+         if (rotation == 1) {
+            ny = ny - w;
+            nw = h;
+            nh = w;
+         } else if (rotation == 2) {
+            nx = nx - w;
+            ny = ny - h;
+         } else if (rotation == 3) {
+            nx = nx - h;
+            nw = h;
+            nh = w;
+         }
+      } else if (rotation == 0) {
+         nx = nx - w;
+      } else if (rotation == 1) {
+         nw = h;
+         nh = w;
+      } else if (rotation == 2) {
+         ny = ny - h;
+      } else if (rotation == 3) {
+         nx = nx - h;
+         ny = ny - w;
+         nw = h;
+         nh = w;
+      }
+
+      // type true fills the rectangle; false draws only its outline.
+      if (type) {
+         GraphicsUtil.fillRectColor(g, nx, ny, nw, nh, color);
+      } else {
+         GraphicsUtil.drawFrameColor(g, nx, ny, nw, nh, color);
+      }
+   }
+
+   public final void drawCounter(Graphics g, int offset, boolean dir) {
+      // Next rotation clockwise, with 3 wrapping to 0.
+      int s = this.cursorCol + 1;
+      if (s > 3) {
+         s = 0;
+      }
+
+      int pos = this.scrollOffset + this.offsetW - offset;
+      // dir measures the position from the far end.
+      if (dir) {
+         pos = this.offsetW - pos;
+      }
+
+      this.drawScrollingBackground(g, 10, pos, 0, s, false);
+      int x1 = 0;
+      int x2 = 20;
+      int y2;
+      int y1 = y2 = screenHeight - pos;
+      if (s == 1) {
+         x1 = x2 = screenWidth - pos;
+         y1 = screenHeight - 20;
+         y2 = screenHeight;
+      } else if (s == 2) {
+         x1 = screenWidth - 20;
+         x2 = screenWidth;
+         y1 = y2 = pos - 1;
+      } else if (s == 3) {
+         x1 = x2 = pos - 1;
+         y1 = 0;
+         y2 = 20;
+      }
+
+      GraphicsUtil.drawLineColor(g, x1, y1, x2, y2, this.colorFor(this.cursorCol));
+      int timerSize = scale(10);
+      x1 = this.screenXMirrored(offset, 20, this.cursorCol, this.mirrored);
+      x2 = this.screenXMirrored(offset + timerSize, 20, this.cursorCol, this.mirrored);
+      y1 = this.mirrorRotated(offset, 20, this.cursorCol, this.mirrored);
+      y2 = this.mirrorRotated(offset + timerSize, 20, this.cursorCol, this.mirrored);
+      x1 = this.shiftX(x1, this.cursorCol);
+      x2 = this.shiftX(x2, this.cursorCol);
+      GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.cursorCol), x2, this.shiftY(y2, this.cursorCol), this.colorFor(this.cursorCol));
+      x1 = this.screenXMirrored(offset - 10, 20, this.cursorCol, this.mirrored);
+      x2 = this.screenXMirrored(offset, 20, this.cursorCol, this.mirrored);
+      y1 = this.mirrorRotated(offset - 10, 20, this.cursorCol, this.mirrored);
+      y2 = this.mirrorRotated(offset, 20, this.cursorCol, this.mirrored);
+      x1 = this.shiftX(x1, this.cursorCol);
+      x2 = this.shiftX(x2, this.cursorCol);
+      GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.cursorCol), x2, this.shiftY(y2, this.cursorCol), 0);
+      x1 = this.screenXMirrored(offset, 30, this.cursorCol, this.mirrored);
+      x2 = this.screenXMirrored(offset, 20, this.cursorCol, this.mirrored);
+      y1 = this.mirrorRotated(offset, 30, this.cursorCol, this.mirrored);
+      y2 = this.mirrorRotated(offset, 20, this.cursorCol, this.mirrored);
+      x1 = this.shiftX(x1, this.cursorCol + 1);
+      x2 = this.shiftX(x2, this.cursorCol + 1);
+      GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.cursorCol + 1), x2, this.shiftY(y2, this.cursorCol + 1), 0);
+   }
+
+   /**
+    * Run initSprites first: the new entitySpriteIds start at 0, not -1, so resetSlots calls
+    * clearSprite(0) on each slot and needs kindTable to exist.
+    */
+   public final void initSlots() {
+      entityTypes = new byte[12];
+      slotX = new int[12];
+      slotY = new int[12];
+      entityFrames = new byte[12];
+      entitySpriteIds = new byte[12];
+      sequenceTable = new byte[12];
+      entityDead = new boolean[12];
+      this.resetSlots();
+   }
+
+   public final void resetSlots() {
+      for (int i = 0; i < 12; i++) {
+         if (i != defaultIndex) {
+            this.clearSlot(i);
+         }
+      }
+
+      eventCursor = 0;
+   }
+
+   public final void clearSlot(int i) {
+      // A negative index is ignored, so the -1 from findSlotOfType or findFreeSlot can be passed
+      // straight in.
+      if (i >= 0) {
+         entityTypes[i] = -1;
+         sequenceTable[i] = -1;
+         // The sprite index is freed before the slot forgets it.
+         if (entitySpriteIds[i] != -1) {
+            this.clearSprite(entitySpriteIds[i]);
+         }
+
+         entitySpriteIds[i] = -1;
+         entityDead[i] = false;
+      }
+   }
+
+   public final void initEffects() {
+      effectX = new int[5];
+      effectY = new int[5];
+      effectTimer = new byte[5];
+      effectType = new byte[5];
+      this.resetEffects();
+   }
+
+   public final void resetEffects() {
+      for (int i = 0; i < 5; i++) {
+         effectTimer[i] = -1;
+      }
+   }
+
+   public final void addEffect(int x, int y, byte n) {
+      for (int i = 0; i < 5; i++) {
+         // A timer of -1 marks a free effect slot. With all 5 busy the new effect is dropped.
+         if (effectTimer[i] == -1) {
+            effectTimer[i] = 0;
+            effectX[i] = x;
+            effectY[i] = y;
+            effectType[i] = n;
+            return;
+         }
+      }
+   }
+
+   public final void updateEffects() {
+      for (int i = 0; i < 5; i++) {
+         if (effectTimer[i] != -1) {
+            // An effect lives 5 ticks and drifts 3 pixels a tick, 15 in all, then frees its slot.
+            if (effectTimer[i] == 5) {
+               effectTimer[i] = -1;
+            } else {
+               effectTimer[i]++;
+               effectY[i] = effectY[i] + 3;
+            }
+         }
+      }
+   }
+
+   public final void drawEffects(Graphics g) {
+      for (int i = 0; i < 5; i++) {
+         if (effectTimer[i] != -1) {
+            this.drawDigits(g, effectX[i], effectY[i], effectType[i], this.cursorCol, this.mirrored, true, 0);
+         }
+      }
+   }
+
+   // Splits n into decimal digits; drawX reverses their order before drawing.
+   public final void drawDigits(Graphics g, int x, int y, int n, int i, boolean drawX, boolean ct, int index) {
+      // n must be 0 or more. Values above 999999 keep only their low six digits, because length
+      // stops at 6.
+      int length = 1;
+      if (n > 9) {
+         length = 2;
+      }
+
+      if (n > 99) {
+         length = 3;
+      }
+
+      if (n > 999) {
+         length = 4;
+      }
+
+      if (n > 9999) {
+         length = 5;
+      }
+
+      if (n > 99999) {
+         length = 6;
+      }
+
+      int tens = 0;
+      int s = 0;
+      int digit = 0;
+      int imageWidth = 0;
+      int imageHeight = 0;
+      int[] digits = new int[length];
+
+      // n=305 gives digits 3,0,5 from the top. digits becomes [5,0,3], or [3,0,5] when drawX is
+      // set. The draw loop reads from the end, so it draws 3,0,5, or 5,0,3.
+      for (int j = length; j > 0; j--) {
+         int powered = this.powInt(10, j - 1);
+         int value = n % (powered * 10) / powered;
+         if (drawX) {
+            digits[length - j] = value;
+         } else {
+            digits[j - 1] = value;
+         }
+      }
+
+      for (int j = digits.length; j > 0; j--) {
+         digit = digits[j - 1];
+         if (ct) {
+            tens = this.screenXMirrored(x, y, i, drawX);
+            s = this.mirrorRotated(x, y, i, drawX);
+         } else {
+            tens = this.rotateCoordX(x, y, i);
+            s = this.rotateCoordY(x, y, i);
+         }
+
+         g.drawImage(digitImages[digit], tens, s, 3);
+         // Rotations 1 and 3 turn the glyphs, so the next digit moves on by the glyph's height
+         // instead of its width.
+         if (1 != i && 3 != i) {
+            x += digitImages[digit].getWidth() + 1;
+         } else {
+            x += digitImages[digit].getHeight() + 1;
+         }
+      }
+   }
+
+   public final int powInt(int base, int exp) {
+      // exp is expected to be 0 or more; powInt(10,5) is 100000.
+      if (exp == 0) {
+         return 1;
+      } else {
+         int result = base;
+
+         for (int i = 0; i < exp - 1; i++) {
+            result *= base;
+         }
+
+         return result;
+      }
+   }
+
+   public final void drawBackground(Graphics g) {
+      GraphicsUtil.drawImageIfPresent(g, 0, 0, backgroundImage);
+      this.drawSelection(g);
+   }
+
+   public final void updateFrame() {
+      // Redraws only when tickAnimation reports a change; menu items are drawn only while
+      // animCounter is 0. Key handling runs every call.
+      if (this.tickAnimation()) {
+         this.drawMenuPattern(screenGraphics);
+         this.drawHeader(screenGraphics);
+         if (animCounter == 0) {
+            this.drawMenuItems(screenGraphics);
+         }
+
+         this.resetClipBounds();
+         dirty = true;
+      }
+
+      this.handleKeyAction();
+   }
+
+   public final void startRound() {
+      hasEffect = true;
+      audioMode = 0;
+      this.addTimer(100);
+   }
+
+   public final void initSprites() {
+      kindTable = new byte[8];
+      entityState = new byte[8];
+      animFrames = new byte[8][];
+      animScripts = new byte[8][];
+      frameCounters = new byte[8];
+      currentFrame = new byte[8];
+      frameSpeeds = new byte[8];
+      activeFlags = new boolean[8];
+      entityHits = new byte[8];
+      this.ready = false;
+      this.resetSprites();
+   }
+
+   public final void resetSprites() {
+      for (int i = 0; i < 8; i++) {
+         if (i != pendingItemIdA) {
+            this.clearSprite(i);
+         }
+      }
+   }
+
+   public final void clearSprite(int i) {
+      kindTable[i] = -1;
+      frameCounters[i] = 0;
+      entityHits[i] = 0;
+   }
+
+   public final int addSprite(byte n, byte justPlayed, int x, int y, byte k) {
+      if (n == -1) {
+         return -1;
+      } else {
+         // A free entity slot must exist, and for types 18 and up a free sprite index too; both
+         // finders return -1 when full.
+         int i = this.findFreeSlot();
+         entityTypes[i] = n;
+         slotX[i] = x;
+         slotY[i] = y;
+         sequenceTable[i] = justPlayed;
+         // Types 18 and up get their own animated sprite index. Lower types take a fixed frame
+         // from typeToSlot.
+         if (n >= 18) {
+            int j = this.findFreeSpriteIndex();
+            entitySpriteIds[i] = (byte)j;
+            kindTable[j] = n;
+            animFrames[j] = null;
+            this.initEntityState(j, n, k);
+            // Type 23 records its slot in playerIndex and its sprite in doorIndex. Type 19 records
+            // its slot in exitIndex. Type 18 records its slot in activeEntity and its sprite in
+            // shooterSlot.
+            if (n == 23) {
+               playerIndex = (byte)i;
+               doorIndex = (byte)j;
+            } else if (n == 19) {
+               exitIndex = (byte)i;
+            } else if (n == 18) {
+               activeEntity = (byte)i;
+               shooterSlot = (byte)j;
+            }
+
+            activeFlags[j] = false;
+         } else {
+            entityFrames[i] = typeToSlot[n];
+         }
+
+         return i;
+      }
+   }
+
+   public final int findFreeSlot() {
+      for (int i = 0; i < 12; i++) {
+         if (entityTypes[i] == -1) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public final int findFreeSpriteIndex() {
+      for (int i = 0; i < 8; i++) {
+         if (kindTable[i] == -1) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public final void initTypeMap() {
+      // One entry per type 0..17. Types 7, 8, 9 and 17 stay -1.
+      typeToSlot = new byte[18];
+
+      for (int i = 0; i < 18; i++) {
+         typeToSlot[i] = -1;
+      }
+
+      typeToSlot[0] = 0;
+      typeToSlot[1] = 6;
+      typeToSlot[2] = 7;
+      typeToSlot[3] = 8;
+      typeToSlot[4] = 9;
+      typeToSlot[5] = 10;
+      typeToSlot[6] = 11;
+      typeToSlot[9] = -1;
+      typeToSlot[17] = -1;
+      typeToSlot[10] = 2;
+      typeToSlot[11] = 3;
+      typeToSlot[12] = 4;
+      typeToSlot[13] = 1;
+      typeToSlot[14] = 5;
+      typeToSlot[15] = 12;
+      typeToSlot[16] = 13;
+   }
+
+   public final void initRecent() {
+      recentX = new int[3];
+      recentY = new int[3];
+      recentType = new byte[3];
+   }
+
+   public final void selectSlot(byte i, int x, int y, byte t) {
+      defaultIndex = i;
+      // resetSlots keeps the selected slot and resetSprites keeps its sprite index, so the
+      // selection survives both resets.
+      pendingItemIdA = entitySpriteIds[i];
+
+      // All three delay entries start at the same point, so the slot stays put for the first three
+      // shiftRecent calls.
+      for (int j = 0; j < 3; j++) {
+         recentX[j] = x;
+         recentY[j] = y;
+         recentType[j] = t;
+      }
+
+      lastType = t;
+      entityDead[i] = true;
+   }
+
+   public final void clearSelection() {
+      if (defaultIndex != -1) {
+         this.clearSlot(defaultIndex);
+         defaultIndex = -1;
+         pendingItemIdA = -1;
+      }
+   }
+
+   public final void deselectSlot() {
+      // Needs an active selection; with defaultIndex at -1 this indexes entityDead[-1]. Unlike
+      // clearSelection, the slot itself is kept.
+      entityDead[defaultIndex] = false;
+      defaultIndex = -1;
+      pendingItemIdA = -1;
+   }
+
+   /**
+    * Three-step delay line: the selected slot takes the position recorded three calls ago, and the
+    * current cameraBase, cursorY and eventLock join at the back.
+    */
+   public final void shiftRecent() {
+      if (defaultIndex != -1) {
+         slotX[defaultIndex] = recentX[0];
+         slotY[defaultIndex] = recentY[0];
+         byte type = recentType[0];
+         // The animation is reloaded only when the replayed type changes on a type 23 entity.
+         // Types 3 and 26 use variant 2; every other type uses 1.
+         if (type != lastType && entityTypes[defaultIndex] == 23) {
+            if (type != 3 && type != 26) {
+               this.initEntityState(pendingItemIdA, (byte)23, (byte)1);
+            } else {
+               this.initEntityState(pendingItemIdA, (byte)23, (byte)2);
+            }
+         }
+
+         lastType = type;
+
+         for (int i = 0; i < 2; i++) {
+            recentX[i] = recentX[i + 1];
+            recentY[i] = recentY[i + 1];
+            recentType[i] = recentType[i + 1];
+         }
+
+         recentX[2] = cameraBase;
+         recentY[2] = cursorY;
+         recentType[2] = (byte)eventLock;
+      }
+   }
+
+   public final int findSlotOfType(int n) {
+      for (int i = 0; i < 12; i++) {
+         // Checking >= 0 first means a negative n never matches a free slot.
+         if (entityTypes[i] >= 0 && entityTypes[i] == n) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public final void raiseY() {
+      this.heroState = this.heroState + 10;
+   }
+
+   // Intro sequence; keyMode holds its state (0..4), and a state change may run on into the next state.
+   public final void updateIntro() {
+      if (keyMode == 0) {
+         cameraBase = cameraBase + 5;
+         cursorY = 20;
+         if (!this.autoScroll && cameraBase - 60 >= this.scrollOffset) {
+            this.clearSlot(this.findSlotOfType(19));
+            int ni = this.addSprite((byte)19, (byte)0, cameraBase, cursorY, (byte)0);
+            this.autoScroll = true;
+            byte spriteIndex = entitySpriteIds[ni];
+            activeFlags[spriteIndex] = true;
+         }
+
+         for (int i = 0; i < 12; i++) {
+            if (entityTypes[i] < 0) {
+               continue;
+            }
+
+            if (entityTypes[i] == 23) {
+               slotX[i] = cameraBase - 30;
+               slotY[i] = cursorY;
+            }
+
+            if (entityTypes[i] == 19) {
+               slotX[i] = cameraBase - 60;
+               slotY[i] = cursorY;
+               if (slotX[i] > this.scrollOffset + this.offsetW) {
+                  // Phase 1 runs in this same call, because the checks below are plain ifs.
+                  keyMode = 1;
+               }
+            }
+         }
+      }
+
+      if (keyMode == 1) {
+         // Layout unit is offsetW/7. With offsetW 140, s is 20, and the five sprites sit at -2s,
+         // -s, +s, +2s and +3s from cameraBase.
+         int s = this.offsetW / 7;
+         cameraBase = this.scrollOffset - this.offsetW + s * 3;
+
+         for (int i = 0; i < 12; i++) {
+            if (entityTypes[i] < 0) {
+               continue;
+            }
+
+            if (entityTypes[i] == 19) {
+               slotX[i] = cameraBase - s * 2;
+            }
+
+            if (entityTypes[i] == 23) {
+               slotX[i] = cameraBase - s * 1;
+            }
+         }
+
+         this.addSprite((byte)22, (byte)0, cameraBase + s * 1, cursorY, (byte)0);
+         this.addSprite((byte)24, (byte)0, cameraBase + s * 2, cursorY, (byte)0);
+         this.addSprite((byte)20, (byte)0, cameraBase + s * 3, cursorY, (byte)4);
+         // Phase 1 adds its three sprites exactly once, then returns, so phase 2 starts on the
+         // next call.
+         keyMode = 2;
+         return;
+      }
+
+      if (keyMode == 2) {
+         cameraBase = cameraBase + 5;
+         int s = this.offsetW / 7;
+         // Scrolling starts at scrollOffset - offsetW + 3s and stops at scrollOffset + 3s. That is offsetW
+         // pixels at 5 a tick, so 140 pixels take 28 ticks.
+         if (cameraBase > this.scrollOffset + s * 3) {
+            cameraBase = this.scrollOffset + s * 3;
+            keyMode = 3;
+            // Text is wrapped once here, 30 pixels narrower than the screen, and copied into
+            // lines; phase 3 reveals it one line at a time.
+            wrapText(textLines, this.getString(905), screenWidth - 30);
+            lines = new String[textLines.size()];
+            textLines.copyInto(lines);
+            maxItems = 0;
+         }
+
+         for (int i = 0; i < 12; i++) {
+            if (entityTypes[i] < 0) {
+               continue;
+            }
+
+            if (entityTypes[i] == 19) {
+               slotX[i] = cameraBase - s * 2;
+            }
+
+            if (entityTypes[i] == 23) {
+               slotX[i] = cameraBase - s * 1;
+            }
+
+            if (entityTypes[i] == 22) {
+               slotX[i] = cameraBase + s * 1;
+            }
+
+            if (entityTypes[i] == 24) {
+               slotX[i] = cameraBase + s * 2;
+            }
+
+            if (entityTypes[i] == 20) {
+               slotX[i] = cameraBase + s * 3;
+            }
+         }
+
+         return;
+      }
+
+      if (keyMode == 3) {
+         // One more line shows every 5 frames, capped at the line count. A key is accepted once
+         // all lines but the last are shown.
+         if (this.animFrame2 % 5 == 0) {
+            maxItems++;
+            if (maxItems > textLines.size()) {
+               maxItems = textLines.size();
+            }
+         }
+
+         if (maxItems >= textLines.size() - 1 && keyAction != 0) {
+            keyMode = 4;
+            keyAction = 0;
+            phaseTimer = 0;
+            this.setBannerState(1);
+         }
+      }
+
+      if (keyMode == 4) {
+         phaseTimer++;
+         // The first 5 ticks of phase 4 ignore keys, so the key that ended phase 3 cannot also end
+         // this one.
+         if (phaseTimer > 5 && keyAction != 0) {
+            phaseTimer = 0;
+            lines = null;
+            this.recordScore();
+         }
+      }
+   }
+
+   public final void drawIntroText(Graphics g) {
+      if (keyMode == 3) {
+         // Only the lines revealed so far are drawn, lineHeight apart starting at y 40.
+         for (int i = 0; i < maxItems; i++) {
+            this.setFontValue(font, 0);
+            this.drawText(font, g, lines[i], 10, 40 + i * lineHeight, 20);
+         }
+      }
+   }
+
+   public final void drawBanner(Graphics g, int type) {
+      if (this.bannerHeight != 0) {
+         // Bonus stages 1, 3 and 4 always use top and bottom bars.
+         if (bonusStage == 1 || bonusStage == 3 || bonusStage == 4) {
+            type = 0;
+         }
+
+         int rectWidth;
+         int rectHeight;
+         int rectX;
+         int rectY;
+         if (type != 0 && type != 2) {
+            rectWidth = this.bannerHeight;
+            rectHeight = screenHeight;
+            int left = 0;
+            int top = 0;
+            rectX = screenWidth - this.bannerHeight;
+            rectY = 0;
+         } else {
+            rectWidth = screenWidth;
+            rectHeight = this.bannerHeight;
+            int left = 0;
+            int top = 0;
+            rectX = 0;
+            rectY = screenHeight - this.bannerHeight;
+         }
+
+         // Two bars of bannerHeight: top and bottom for types 0 and 2, left and right for any
+         // other type.
+         GraphicsUtil.fillRectColor(g, 0, 0, rectWidth, rectHeight, 0);
+         GraphicsUtil.fillRectColor(g, rectX, rectY, rectWidth, rectHeight, 0);
+      }
+   }
+
+   public final void updateBanner() {
+      if (this.bannerState == 2) {
+         // The step shrinks 5,4,3,2 and then stays at 2. From 0 the height runs 5, 9, 12, 14, 16,
+         // 18, 20, capped at 20 on the seventh tick.
+         this.bannerHeight += this.actionCount;
+         this.actionCount--;
+         if (this.actionCount < 2) {
+            this.actionCount = 2;
+         }
+
+         if (this.bannerHeight > 20) {
+            this.bannerHeight = 20;
+         }
+      }
+   }
+
+   public final void setBannerState(int state) {
+      this.bannerState = state;
+      if (this.bannerState == 0) {
+         this.bannerHeight = 0;
+      }
+
+      // State 1 is a request that restarts growth. It turns into 2, so the check below also resets
+      // actionCount in this call.
+      if (this.bannerState == 1) {
+         this.bannerHeight = 0;
+         this.bannerState = 2;
+      }
+
+      if (this.bannerState == 2) {
+         this.actionCount = 5;
+      }
+   }
+
+   public final void loadImages(int dt) {
+      pauseAndCollect();
+      if (dt == 3) {
+         spriteImages = new Image[1];
+         spriteImages[0] = createSpeechBubble(font, this.getString(1117), this.layoutMode, this.cursorCol, this.mirrored, true);
+         // iconOffsets keeps each image's extent along the text: width for rotations 1 and 3,
+         // height otherwise.
+         if (0 != this.cursorCol && 2 != this.cursorCol) {
+            iconOffsets[0] = spriteImages[0].getWidth();
+         } else {
+            iconOffsets[0] = spriteImages[0].getHeight();
+         }
+      } else {
+         // Images 3 and 4 are built from the same string 1115.
+         spriteImages = new Image[6];
+         spriteImages[0] = createSpeechBubble(font, this.getString(1112), this.layoutMode, this.cursorCol, this.mirrored, true);
+         spriteImages[1] = createSpeechBubble(font, this.getString(1113), this.layoutMode, this.cursorCol, this.mirrored, true);
+         spriteImages[2] = createSpeechBubble(font, this.getString(1114), this.layoutMode, this.cursorCol, this.mirrored, true);
+         spriteImages[3] = createSpeechBubble(font, this.getString(1115), this.layoutMode, this.cursorCol, this.mirrored, true);
+         spriteImages[4] = createSpeechBubble(font, this.getString(1115), this.layoutMode, this.cursorCol, this.mirrored, true);
+         spriteImages[5] = createSpeechBubble(font, this.getString(1116), this.layoutMode, this.cursorCol, this.mirrored, true);
+         if (0 != this.cursorCol && 2 != this.cursorCol) {
+            iconOffsets[0] = spriteImages[0].getWidth();
+         } else {
+            iconOffsets[0] = spriteImages[0].getHeight();
+         }
+
+         if (0 != this.cursorCol && 2 != this.cursorCol) {
+            iconOffsets[1] = spriteImages[1].getWidth();
+         } else {
+            iconOffsets[1] = spriteImages[1].getHeight();
+         }
+
+         if (0 != this.cursorCol && 2 != this.cursorCol) {
+            iconOffsets[2] = spriteImages[2].getWidth();
+         } else {
+            iconOffsets[2] = spriteImages[2].getHeight();
+         }
+
+         if (0 != this.cursorCol && 2 != this.cursorCol) {
+            iconOffsets[3] = spriteImages[3].getWidth();
+         } else {
+            iconOffsets[3] = spriteImages[3].getHeight();
+         }
+
+         if (0 != this.cursorCol && 2 != this.cursorCol) {
+            iconOffsets[4] = spriteImages[4].getWidth();
+         } else {
+            iconOffsets[4] = spriteImages[4].getHeight();
+         }
+
+         if (0 != this.cursorCol && 2 != this.cursorCol) {
+            iconOffsets[5] = spriteImages[5].getWidth();
+         } else {
+            iconOffsets[5] = spriteImages[5].getHeight();
+         }
+      }
+   }
+
+   public final void unloadImages() {
+      spriteImages = null;
+      pauseAndCollect();
+   }
+
+    public final void paintSprites(Graphics graphics) {
+        // Sprites are drawn only in layout mode 9.
+        if (9 != layoutMode) {
+            return;
+        }
+        int dy = 0;
+        int i;
+        int dx;
+        for (i = 0; i < spriteX.length; i++) {
+            // The per-frame icon offset is added to y before mirroring, so x and y use the same
+            // adjusted point.
+            dx = screenXMirrored(spriteX[i], spriteY[i] + iconOffsets[spriteFrames[i]], cursorCol, mirrored);
+            dy = mirrorRotated(spriteX[i], spriteY[i] + iconOffsets[spriteFrames[i]], cursorCol, mirrored);
+            graphics.drawImage(spriteImages[spriteFrames[i]], dx, dy, itemHeightFor(cursorCol, mirrored));
+        }
+    }
+
+    public final void initSprites(int variant) {
+        // Variant 3 allocates its own single-sprite arrays. The other variants size them by
+        // spriteCount.
+        if (variant != 3) {
+            spriteX = new int[spriteCount];
+            spriteY = new int[spriteCount];
+            spriteFrames = new byte[spriteCount];
+        }
+        if (variant == 0) {
+            // Variant 0 writes indexes up to 6, so spriteCount must be at least 7 and the event
+            // arrays at least that long.
+            for (int i = 0; i < spriteCount - 1; i++) {
+                spriteX[i] = eventTimes[i];
+                spriteY[i] = eventParams[i] + scale(20);
+            }
+            spriteX[spriteCount - 1] = eventTimes[spriteCount - 1] - scale(20);
+            spriteY[spriteCount - 1] = 20 + scale(20);
+            spriteFrames[0] = 0;
+            spriteY[1] = 20 + scale(30);
+            spriteFrames[1] = 0;
+            spriteY[1] = 20 + scale(50);
+            spriteFrames[2] = 0;
+            spriteY[2] = 20 + scale(70);
+            spriteFrames[3] = 1;
+            spriteY[3] = 20 + scale(40);
+            spriteFrames[4] = 1;
+            spriteY[4] = 20 + scale(60);
+            spriteFrames[5] = 2;
+            spriteY[5] = 20 + scale(80);
+            spriteFrames[6] = 3;
+            spriteX[6] -= scale(60);
+            return;
+        } else if (variant == 1) {
+            spriteX[0] = eventTimes[0] - scale(80);
+            spriteY[0] = 20 + scale(20);
+            spriteFrames[0] = 4;
+            return;
+        } else if (variant == 2) {
+            spriteX[0] = eventTimes[0] - scale(100);
+            spriteY[0] = 20 + scale(20);
+            spriteFrames[0] = 5;
+            return;
+        } else if (variant == 3) {
+            spriteX = new int[1];
+            spriteY = new int[1];
+            spriteFrames = new byte[1];
+            spriteX[0] = scale(100);
+            spriteY[0] = 20 + scale(20);
+            spriteFrames[0] = (byte) 0;
+            return;
+        }
+    }
+
+    public final void drawSpriteMirrored(Sprite sp, int x, int y, int frame, int rotation, boolean mirror, int transform) {
+        // Any exception while measuring or drawing drops this sprite without an error.
+        try {
+            int ax = LayerUtil.getFrameOffsetX(sp, frame);
+            int ay = LayerUtil.getFrameOffsetY(sp, frame);
+            LayerUtil.drawTransformed(sp, screenXOffsetMirrored(x, y, (byte) ax, (byte) ay, rotation, mirror),
+                    screenYOffsetMirrored(x, y, (byte) ax, (byte) ay, rotation, mirror), frame, transformCode(transform),
+                    itemHeightFor(rotation, mirror));
+        } catch (Exception e) {
+        }
+    }
+
+    public final void drawSpriteFrame(Sprite sp, int x, int y, int frame, int mode) {
+        LayerUtil.drawFrame(sp, x, y, frame, mode);
+    }
+
+    public final void drawSpriteFrameOn(Graphics g, Sprite sp, int x, int y, int frame, int mode) {
+        LayerUtil.drawFrameOn(g, sp, x, y, frame, mode);
+    }
+
+    public final void drawSpriteDefault(Sprite sp, int x, int y, int frame) {
+        drawSpriteFrame(sp, x, y, frame, 0);
+    }
+
+    public final void drawSpriteDefaultOn(Graphics g, Sprite sp, int x, int y, int frame) {
+        drawSpriteFrameOn(g, sp, x, y, frame, 0);
+    }
+
+    private static final int sizeOf(TextFont font) {
+        // A null font measures as size 1 instead of failing.
+        if (null == font) {
+            return 1;
+        }
+        return font.getSize();
+    }
+
+    private static final int indexOfText(TextFont font, String text) {
+        return font.measure(text);
+    }
+
+    public static final void setFontValue(TextFont font, int value) {
+        font.setValue(value);
+    }
+
+    public static final void drawText(TextFont font, Graphics g, String text, int x, int y, int anchor) {
+        font.drawString(g, text, x, y, anchor);
+    }
+
+    public final void loadLanguageText() {
+        try {
+            // languageIndex is 1-based and must be at least 1. Any exception in this method leaves
+            // the remaining values as they were.
+            String lang = languageCodes[languageIndex - 1];
+            String[] vec = null;
+            try {
+                // Sections are loaded into a fresh array. If the text file fails partway, later
+                // entries stay null and lang.txt is still read.
+                menuTexts = new String[13][];
+                ResourceFile res = new ResourceFile("/text__" + lang + ".txt");
+                menuTexts[0] = res.getSection("menu");
+                menuTexts[1] = res.getSection("title");
+                menuTexts[2] = res.getSection("softkey");
+
+                menuTexts[3] = res.getSection("highscore");
+                menuTexts[4] = res.getSection("option");
+                menuTexts[5] = res.getSection("help");
+                menuTexts[6] = res.getSection("moregames");
+                menuTexts[7] = res.getSection("about");
+                menuTexts[8] = res.getSection("pause");
+                menuTexts[9] = res.getSection("dialog");
+                menuTexts[10] = res.getSection("player-info");
+                menuTexts[11] = res.getSection("game-message");
+                menuTexts[12] = res.getSection("community");
+                res.close();
+                pauseAndCollect();
+            } catch (Exception e) {
+            }
+
+            ResourceFile lc = new ResourceFile("lang.txt");
+            vec = lc.getSection("urls");
+            nameText = "";
+            if (null != vec) {
+                for (int i = 0; i < vec.length; i++) {
+                    // A line counts only when it starts with the key. A later matching line
+                    // replaces an earlier one, and with no match the value stays empty.
+                    if (0 == vec[i].indexOf("portal=")) {
+                        nameText = vec[i].substring("portal=".length());
+                    }
+                }
+            }
+            communityUrl = "";
+
+            if (null != vec) {
+                for (int i = 0; i < vec.length; i++) {
+                    if (0 == vec[i].indexOf("community=")) {
+                        communityUrl = vec[i].substring("community=".length());
+                    }
+                }
+            }
+
+            vec = lc.getSection("demo");
+            demoMessage = "";
+            demoUrl = "";
+            if (null != vec) {
+                for (int i = 0; i < vec.length; i++) {
+                    // Demo keys carry the language code, so only lines for the current language
+                    // match.
+                    if (0 == vec[i].indexOf("msg__" + lang + "=")) {
+                        demoMessage = vec[i].substring(("msg__" + lang + "=").length());
+                    }
+                    if (0 == vec[i].indexOf("url__" + lang + "=")) {
+                        demoUrl = vec[i].substring(("url__" + lang + "=").length());
+                    }
+                }
+            }
+            lc.close();
+            relayoutItems();
+
+        } catch (Exception e) {
+        }
+    }
+
+    public static final boolean checkLanguage() {
+        loadLanguages();
+        // With at most one usable language the index is fixed at 1. An index of 0 means none is
+        // chosen yet, so a default is picked and false is returned.
+        if (languageCount <= 1) {
+            languageIndex = 1;
+            return true;
+        } else if (languageIndex == 0) {
+            selectDefaultLanguage();
+            return false;
+        }
+        return true;
+    }
+
+    public static final void checkDemo() {
+        loaded = false;
+        try {
+            ResourceFile lStr = new ResourceFile("lang.txt");
+
+            // Only the presence of a demo section matters. loaded (the demo-mode flag) is cleared first, so a missing
+            // file or section leaves it off.
+            if (null != lStr.getSection("demo")) {
+                loaded = true;
+                demoSuffixBase = new StringBuffer().append(demoSuffixBase).append("_demo").toString();
+            }
+            lStr.close();
+            pauseAndCollect();
+
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadLanguages() {
+        ResourceFile lc = null;
+        try {
+            try {
+                lc = new ResourceFile("lang.txt");
+            } catch (Exception e) {
+            }
+            String[] langs = lc.getSection("lang");
+            lc.close();
+            pauseAndCollect();
+            languageCodes = new String[langs.length];
+            levelNames = new String[langs.length];
+            // This local shadows the static field. It counts only languages whose text file
+            // opened, and it is copied to the static field after the loop.
+            int languageCount = 0;
+            DataInputStream dis = null;
+            Vector avilableLang = new Vector();
+
+            // Entries are "code,name". Both are stored at index languageCount, not i, so a
+            // language whose text file is missing is overwritten by the next one and the kept
+            // entries stay packed at the front. With en, xx, de where only xx is missing, the
+            // codes end up as en and de at indexes 0 and 1.
+            for (int i = 0; i < langs.length; i++) {
+                int comma = langs[i].indexOf(",");
+                languageCodes[languageCount] = langs[i].substring(0, comma);
+                levelNames[languageCount] = langs[i].substring(comma + 1, langs[i].length());
+                // only languages whose text file is present are kept
+                try {
+                    // Opening and closing the stream only tests that the file exists. Any
+                    // exception skips the language.
+                    dis = new DataInputStream(instance.getClass().getResourceAsStream("/text__" + languageCodes[languageCount] + ".txt"));
+                    dis.close();
+                    pauseAndCollect();
+                } catch (Exception e) {
+                    System.out.println("/text__" + languageCodes[languageCount] + ".txt NOT FOUND");
+                    continue;
+                }
+                System.out.println("/text__" + languageCodes[languageCount] + ".txt FOUND");
+                avilableLang.addElement(levelNames[languageCount]);
+                languageCount++;
+            }
+            GameScreen.languageCount = languageCount;
+            // levelNames is rebuilt at the found count so its length matches languageCount.
+            // languageCodes keeps the full length of the lang section, with unused slots at the
+            // end.
+            levelNames = new String[GameScreen.languageCount];
+            languageCount = 0;
+            for (Enumeration en = avilableLang.elements(); en.hasMoreElements();) {
+                levelNames[languageCount] = (String) en.nextElement();
+                languageCount++;
+            }
+            pauseAndCollect();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void selectDefaultLanguage() {
+        String sysLan;
+        if ((sysLan = System.getProperty("microedition.locale")) == null) {
+            languageIndex = 1;
+            return;
+        }
+
+        languageIndex = 1;
+        // languageIndex is 1-based. The locale is matched by prefix, so with codes en and de a
+        // locale of de-DE gives 2. Without a match it falls back to 1.
+        while (languageIndex <= languageCount && !sysLan.startsWith(languageCodes[languageIndex - 1])) {
+            languageIndex++;
+        }
+        if (languageIndex >= languageCount + 1) {
+            languageIndex = 1;
+        }
+    }
+
+    private void paintDialog(Graphics graphics) {
+        animateScroll(itemTop(focusIndex));
+        setSoftKeyLabels("OK", null);
+        drawOutlinedName();
+    }
+
+    private void handleKeyInput() {
+        if (keyAction == 8 || keyAction == -6) {
+            // Menu focus is 0-based and languageIndex is 1-based, so focus 0 selects the first
+            // language.
+            languageIndex = focusIndex + 1;
+            loadLanguageText();
+            setScreen((byte) 5);
+        }
+
+        if (keyAction == 1) {
+            // Moving up from the first item wraps to the last.
+            focusIndex--;
+            if (focusIndex < 0) {
+                focusIndex = menuItems.length - 1;
+            }
+            // On screen 2 in layout 0 the item at highlightIndex is stepped over.
+            if (currentScreen == 2 && layoutMode == 0 && focusIndex == highlightIndex) {
+                focusIndex--;
+            }
+            cursor.moveTo(itemTop(focusIndex));
+        }
+        if (keyAction == 6) {
+            // Moving down from the last item wraps to the first.
+            focusIndex++;
+
+            if (focusIndex > menuItems.length - 1) {
+                focusIndex = 0;
+            }
+            if (currentScreen == 2 && layoutMode == 0 && focusIndex == highlightIndex) {
+                focusIndex++;
+            }
+            cursor.moveTo(itemTop(focusIndex));
+        }
+    }
+
+    private void paintMenuItems() {
+        // Drawing happens only on ticks where tickAnimation returns true, and those ticks mark the
+        // screen dirty.
+        if (tickAnimation()) {
+            drawMenuPattern(screenGraphics);
+            for (int i = 0; i < menuItems.length; i++) {
+                int itemY = itemTop(i);
+                // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so each label's bottom edge
+                // sits one pixel above its item top.
+                drawText(font, screenGraphics, menuItems[i], marginBottom, itemY - 1, 33);
+            }
+            resetClipBounds();
+            dirty = true;
+        }
+    }
+
+    public final void initMenu() {
+        pauseTicks = 0;
+        active = true;
+        animCounter = 0;
+        menuItems = new String[levelNames.length];
+        for (int i = 0; i < levelNames.length; i++) {
+            menuItems[i] = levelNames[i];
+        }
+        dialogState = 0;
+        // Focus starts on the current language, which is why languageIndex must already be at
+        // least 1.
+        focusIndex = languageIndex - 1;
+        // Start and position are both set and motion is zeroed so the cursor begins at rest.
+        // moveTo runs after relayoutMenu, so it targets the item's new top.
+        cursor.setStart(itemTop(focusIndex));
+        cursor.setPosition(itemTop(focusIndex));
+        cursor.motion.velocity = 0;
+        cursor.motion.acceleration = 0;
+        relayoutMenu();
+        cursor.moveTo(itemTop(focusIndex));
+    }
+
+    public final void stopMenu() {
+        try {
+            // A failing stopSound is ignored so that running is still cleared.
+            stopSound();
+        } catch (Exception e) {
+        }
+        running = false;
+    }
+
+    /**
+     * Draws the image, with the given transform, onto a new image filled with a color.
+     *
+     * @param sourceImage image to copy
+     * @param bgColor background color
+     * @param transform transform code
+     * @return the new image, or null on failure
+     */
+    private Image tintImage(Image sourceImage, int bgColor, int transform) {
+        try {
+            Image resultImage = null;
+            int imgWidth = sourceImage.getWidth();
+            int imgHeight = sourceImage.getHeight();
+
+            // The background is filled before the image is drawn, so transparent source pixels
+            // show bgColor.
+            if (0 == transform) {
+                resultImage = Image.createImage(imgWidth, imgHeight);
+                Graphics resultG = resultImage.getGraphics();
+                resultG.setClip(0, 0, resultImage.getWidth(), resultImage.getHeight());
+                resultG.setColor(bgColor);
+                resultG.fillRect(0, 0, resultImage.getWidth(), resultImage.getHeight());
+                resultG.setClip(0, 0, imgWidth, imgHeight);
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                resultG.drawImage(sourceImage, 0, 0, 20);
+                return resultImage;
+            } else if (3 == transform || 2 == transform || 1 == transform) {
+                resultImage = Image.createImage(imgWidth, imgHeight);
+                Graphics resultG = resultImage.getGraphics();
+                resultG.setClip(0, 0, resultImage.getWidth(), resultImage.getHeight());
+                resultG.setColor(bgColor);
+                resultG.fillRect(0, 0, resultImage.getWidth(), resultImage.getHeight());
+                drawImageRegion(resultG, sourceImage, 0, 0, imgWidth, imgHeight, transform, 0, 0, 20);
+                return resultImage;
+            } else {
+                // remaining transforms swap width and height
+                resultImage = Image.createImage(imgHeight, imgWidth);
+                Graphics resultG = resultImage.getGraphics();
+                resultG.setClip(0, 0, resultImage.getWidth(), resultImage.getHeight());
+                resultG.setColor(bgColor);
+                resultG.fillRect(0, 0, resultImage.getWidth(), resultImage.getHeight());
+                drawImageRegion(resultG, sourceImage, 0, 0, imgWidth, imgHeight, transform, 0, 0, 20);
+                return resultImage;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Draws a region of the source image with the given transform.
+     *
+     * @param g graphics
+     * @param sourceImage source image
+     * @param region_x : region of source image x
+     * @param region_y : region of source image y
+     * @param region_width : region width in source image
+     * @param region_height : region height in source image
+     * @param transform transform code
+     * @param x : destination x where the image is to be drawn
+     * @param y : destination y where the image is to be drawn
+     * @param anchor for alignment
+     */
+    public static final void drawImageRegion(Graphics g, Image sourceImage, int region_x, int region_y, int region_width, int region_height, int transform, int x, int y, int anchor) {
+        GraphicsUtil.drawRegionAdjusted(g, sourceImage, region_x, region_y, x, y, region_width, region_height, transform, anchor);
+    }
 }
