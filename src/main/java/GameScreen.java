@@ -759,8 +759,12 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	public final void setScreen(byte screen) {
 		clearKeys();
+		if (currentScreen == 0) {
+			unloadLogo();
+		}
 		if (currentScreen == 1) {
 			releaseLogo();
+			unloadTitle();
 			stopSound();
 		}
 		if (currentScreen == 3) {
