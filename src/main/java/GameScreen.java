@@ -1455,17 +1455,19 @@ public final class GameScreen extends FullCn implements Runnable {
                             if ((null != communityUrl) && (0 < communityUrl.length())) {
                                 // A URL ending in "/" is opened unchanged. Any other URL gets
                                 // game_uid and score appended as query parameters, starting with
-                                // "&" if it already has a query and "?" otherwise.
-                                if (!communityUrl.endsWith("/")) {
-                                    if (-1 != communityUrl.indexOf("?")) {
-                                        communityUrl += "&";
+                                // "&" if it already has a query and "?" otherwise. They go on a
+                                // copy, so the next press starts again from the URL in lang.txt.
+                                String url = communityUrl;
+                                if (!url.endsWith("/")) {
+                                    if (-1 != url.indexOf("?")) {
+                                        url += "&";
                                     } else {
-                                        communityUrl += "?";
+                                        url += "?";
                                     }
-                                    communityUrl = communityUrl + buildGameUid();
-                                    communityUrl += "&score=" + GameScreen.bestScore2;
+                                    url = url + buildGameUid();
+                                    url += "&score=" + GameScreen.bestScore2;
                                 }
-                                openUrl(communityUrl);
+                                openUrl(url);
                             }
                         } catch (Exception de) {
                         }
