@@ -665,6 +665,9 @@ public final class GameScreen extends FullCn implements Runnable {
 				randomSeed = 1L;
 			}
 		}
+		// The start time and the seed are stored at once: screen 100 reads the settings again,
+		// which would otherwise put back the zeros stored above, and game_uid would keep them.
+		saveGame();
 	}
 
 	/**
