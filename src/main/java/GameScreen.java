@@ -665,6 +665,9 @@ public final class GameScreen extends FullCn implements Runnable {
 				randomSeed = 1L;
 			}
 		}
+		// The start time and the seed are stored at once: screen 100 reads the settings again,
+		// which would otherwise put back the zeros stored above, and game_uid would keep them.
+		saveGame();
 	}
 
 	/**
@@ -1459,17 +1462,19 @@ public final class GameScreen extends FullCn implements Runnable {
                             if ((null != communityUrl) && (0 < communityUrl.length())) {
                                 // A URL ending in "/" is opened unchanged. Any other URL gets
                                 // game_uid and score appended as query parameters, starting with
-                                // "&" if it already has a query and "?" otherwise.
-                                if (!communityUrl.endsWith("/")) {
-                                    if (-1 != communityUrl.indexOf("?")) {
-                                        communityUrl += "&";
+                                // "&" if it already has a query and "?" otherwise. They go on a
+                                // copy, so the next press starts again from the URL in lang.txt.
+                                String url = communityUrl;
+                                if (!url.endsWith("/")) {
+                                    if (-1 != url.indexOf("?")) {
+                                        url += "&";
                                     } else {
-                                        communityUrl += "?";
+                                        url += "?";
                                     }
-                                    communityUrl = communityUrl + buildGameUid();
-                                    communityUrl += "&score=" + GameScreen.bestScore2;
+                                    url = url + buildGameUid();
+                                    url += "&score=" + GameScreen.bestScore2;
                                 }
-                                openUrl(communityUrl);
+                                openUrl(url);
                             }
                         } catch (Exception de) {
                         }
