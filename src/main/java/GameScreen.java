@@ -1574,6 +1574,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 }
                                 if (GameScreen.playerLevel == 0) {
                                     GameScreen.playerLevel = 1;
+                                    setVolume(GameScreen.playerLevel);
                                 }
                             }
                         } else if (this.counterA == 3) {
