@@ -274,14 +274,14 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     /**
-     * END_OF_MEDIA on a one-shot sound marks the active slot PREFETCHED, whichever player sent the
-     * event. The next start of the same source then skips reallocation.
+     * END_OF_MEDIA from the one-shot player marks its slot PREFETCHED. The next start of the same
+     * source then skips reallocation.
      */
     public final void playerUpdate(Player thePlayer, String theEvent, Object theData) {
         try {
             if (theEvent == PlayerListener.END_OF_MEDIA) {
-                if (oneShot) {
-                    playerStates[activeSlot][stateSlot] = Player.PREFETCHED;
+                if (oneShot && thePlayer == players[secondarySlot]) {
+                    playerStates[secondarySlot][stateSlot] = Player.PREFETCHED;
                 }
             }
             // Closes the player, blocks this thread for 3 s, then restarts the last looping source
