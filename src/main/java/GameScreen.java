@@ -4567,6 +4567,11 @@ public final class GameScreen extends FullCn implements Runnable {
                 this.advanceStep();
                 pauseAndCollect();
                 this.gameOver = false;
+                // The demo ends in advanceStep by leaving screen 3 (screen 102); like states 4 and
+                // 7 below, nothing more of the released game runs after that.
+                if (currentScreen != 3) {
+                    return;
+                }
             }
 
             ++this.animFrame2;
