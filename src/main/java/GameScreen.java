@@ -635,6 +635,8 @@ public final class GameScreen extends FullCn implements Runnable {
 		// instance is set before settings and resources load, so the static reference exists
 		// during the calls that follow.
 		instance = this;
+		// The demo edition keeps its settings in its own record store, so it is chosen first.
+		checkDemo();
 		// If settings could not be loaded, the current values are written back at once.
 		if (!loadGame()) {
 			saveGame();
@@ -1857,8 +1859,6 @@ public final class GameScreen extends FullCn implements Runnable {
 					} else {
 						if (1L == frameTime) {
 							frameTime = System.currentTimeMillis();
-							
-							checkDemo();
 							
 							loadGame();
 							
