@@ -635,6 +635,8 @@ public final class GameScreen extends FullCn implements Runnable {
 		// instance is set before settings and resources load, so the static reference exists
 		// during the calls that follow.
 		instance = this;
+		// The demo edition keeps its settings in its own record store, so it is chosen first.
+		checkDemo();
 		// If settings could not be loaded, the current values are written back at once.
 		if (!loadGame()) {
 			saveGame();
@@ -1583,6 +1585,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 }
                                 if (GameScreen.playerLevel == 0) {
                                     GameScreen.playerLevel = 1;
+                                    setVolume(GameScreen.playerLevel);
                                 }
                             }
                         } else if (this.counterA == 3) {
@@ -1865,8 +1868,6 @@ public final class GameScreen extends FullCn implements Runnable {
 					} else {
 						if (1L == frameTime) {
 							frameTime = System.currentTimeMillis();
-							
-							checkDemo();
 							
 							loadGame();
 							
@@ -4575,6 +4576,11 @@ public final class GameScreen extends FullCn implements Runnable {
                 this.advanceStep();
                 pauseAndCollect();
                 this.gameOver = false;
+                // The demo ends in advanceStep by leaving screen 3 (screen 102); like states 4 and
+                // 7 below, nothing more of the released game runs after that.
+                if (currentScreen != 3) {
+                    return;
+                }
             }
 
             ++this.animFrame2;
