@@ -77,12 +77,20 @@ public class JobsDemoTest {
                     }
                     return m.invoke(emulator, args);
                 }));
-        toMenu();
-        assertEquals("NOM_demo", GameScreen.demoSuffixBase);
-        assertEquals(Arrays.asList("NOM_demo"), Arrays.asList(RecordStore.listRecordStores()));
+        Phone.await("the title screen", () -> {
+            int s = GameScreen.currentScreen;
+            if (s == 101 || s == 5) {
+                Phone.press(s == 101 ? Phone.FIRE : Phone.SOFT_LEFT);
+            }
+            Phone.sleep(150);
+            return s == 1;
+        }, 20000);
         // the title images: title0/1.png are missing, so their __demo variants were loaded
         assertNotNull(GameScreen.titleImages[0]);
         assertNotNull(GameScreen.titleImages[1]);
+        toMenu();
+        assertEquals("NOM_demo", GameScreen.demoSuffixBase);
+        assertEquals(Arrays.asList("NOM_demo"), Arrays.asList(RecordStore.listRecordStores()));
 
         open(GameScreen.highScoreItem);
         assertTrue(GameScreen.textLines.toString(), GameScreen.textLines.contains("NOM DEMO"));
