@@ -44,19 +44,6 @@ public class JobsDemoTest {
         }
     }
 
-    static void toMenu() {
-        Phone.await("the main menu", () -> {
-            int s = GameScreen.currentScreen;
-            if (s == 101 || s == 1) {
-                Phone.press(Phone.FIRE);
-            } else if (s == 5) {
-                Phone.press(Phone.SOFT_LEFT);
-            }
-            Phone.sleep(150);
-            return s == 2 && GameScreen.animCounter == 0;
-        }, 20000);
-    }
-
     static void open(int item) {
         Phone.await("menu item " + item, () -> {
             Phone.press(GameScreen.focusIndex == item ? Phone.FIRE : Phone.UP);
@@ -88,7 +75,7 @@ public class JobsDemoTest {
         // the title images: title0/1.png are missing, so their __demo variants were loaded
         assertNotNull(GameScreen.titleImages[0]);
         assertNotNull(GameScreen.titleImages[1]);
-        toMenu();
+        JobsMiscTest.toMenu();
         assertEquals("NOM_demo", GameScreen.demoSuffixBase);
         assertEquals(Arrays.asList("NOM_demo"), Arrays.asList(RecordStore.listRecordStores()));
 
@@ -132,7 +119,7 @@ public class JobsDemoTest {
         GameScreen.demoSuffixBase = "NOM";
         GameScreen.currentScreen = -1;
         Phone.start("Nom1", true);
-        toMenu();
+        JobsMiscTest.toMenu();
         assertEquals(3, GameScreen.difficulty2);
         assertEquals(GameScreen.sizeFull, GameScreen.fps);
         assertEquals(5, GameScreen.playerLevel);
