@@ -803,7 +803,6 @@ public final class GameScreen extends FullCn implements Runnable {
 			queueSound(1, true);
 		} else if (screen == 3) {
 			resetGame();
-			startLevel(layoutMode, loadStatus, false);
 		} else if (screen == 4) {
 			dialogState = 0;
 			stopSound();
