@@ -122,10 +122,13 @@ public class PlayJobsTest {
         Phone.await("landed", () -> GameScreen.eventLock == 0, 3000);
         assertEquals(energy, GameScreen.energy);
         assertEquals(score + 10, GameScreen.levelReached);
-        // fire before the creature (event 1): the tackle beats it for 60
+        // fire before the creature (event 1): the tackle beats it for 60, no energy lost
         fireAt(1, 60);
+        int creatureX = GameScreen.slotX[GameScreen.dialogIndex];
         Phone.await("tackle", () -> GameScreen.eventLock == 9, 2000);
-        Phone.await("creature beaten", () -> GameScreen.levelReached >= score + 70, 3000);
+        Phone.await("past the creature", () -> GameScreen.cameraBase > creatureX + 40, 3000);
+        assertEquals(energy, GameScreen.energy);
+        assertTrue(GameScreen.levelReached >= score + 10 + 60);
         // the exit gate leads to the next scene
         Phone.await("scene (0,1)", () -> game.loadStatus == 1 && !game.gameOver, 15000);
         assertEquals(0, game.layoutMode);
