@@ -23,24 +23,7 @@ public final class ResourceFile {
    * missing or cannot be read.
    */
   public ResourceFile(String name) throws IOException {
-    if (!name.startsWith("/")) {
-      name = "/" + name;
-    }
-    InputStream in = getClass().getResourceAsStream(name);
-    if (null == in) {
-      throw new IOException(name + " not found");
-    }
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    try {
-      byte[] buffer = new byte[1024];
-      int n;
-      while ((n = in.read(buffer)) > 0) {
-        out.write(buffer, 0, n);
-      }
-    } finally {
-      in.close();
-    }
-    String text = new String(out.toByteArray(), "UTF-8");
+    String text = new String(read(name), "UTF-8");
     // A byte order mark at the start would otherwise be part of the first header.
     if (0 < text.length() && text.charAt(0) == '\uFEFF') {
       text = text.substring(1);
@@ -102,5 +85,30 @@ public final class ResourceFile {
     String[] entries = new String[lines.size()];
     lines.copyInto(entries);
     this.sections.put(name, entries);
+  }
+
+  /**
+   * The whole resource as bytes; a name without a leading '/' names a file at the jar root too.
+   * Throws when the resource is missing or cannot be read.
+   */
+  static byte[] read(String name) throws IOException {
+    if (!name.startsWith("/")) {
+      name = "/" + name;
+    }
+    InputStream in = ResourceFile.class.getResourceAsStream(name);
+    if (null == in) {
+      throw new IOException(name + " not found");
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try {
+      byte[] buffer = new byte[1024];
+      int n;
+      while ((n = in.read(buffer)) > 0) {
+        out.write(buffer, 0, n);
+      }
+    } finally {
+      in.close();
+    }
+    return out.toByteArray();
   }
 }

@@ -1,7 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -75,8 +73,8 @@ public final class TextFont {
       return;
     }
     try {
-      readTable(readResource(bin));
-      byte[] pngBytes = readResource(png);
+      readTable(ResourceFile.read(bin));
+      byte[] pngBytes = ResourceFile.read(png);
       int plte = findPalette(pngBytes);
       Image[] images = new Image[this.palettes.length];
       for (int i = 0; i < this.palettes.length; i++) {
@@ -349,23 +347,5 @@ public final class TextFont {
       pos += 12 + length;
     }
     throw new Exception("no PLTE chunk");
-  }
-
-  private byte[] readResource(String name) throws Exception {
-    if (!name.startsWith("/")) {
-      name = "/" + name;
-    }
-    InputStream in = getClass().getResourceAsStream(name);
-    if (null == in) {
-      throw new Exception(name + " not found");
-    }
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[1024];
-    int n;
-    while ((n = in.read(buffer)) > 0) {
-      out.write(buffer, 0, n);
-    }
-    in.close();
-    return out.toByteArray();
   }
 }
