@@ -212,6 +212,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static byte playerIndex;
 	public static byte doorIndex;
 	public static byte exitIndex;
+	public boolean ready;
 	public static byte comboCount;
 	public static int goalX;
 	public static int pendingState;
@@ -467,6 +468,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static final byte scriptBytes53[] = { 0, 0, 1, 2, 2, 91 };
 
 	public static final byte scriptBytes54[] = { 1 };
+	public static byte[] hiddenFrames = new byte[3];
 
 	public static final byte scriptBytes55[] = { 0, 93, 0 };
 
@@ -873,9 +875,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	public final void resetGlobals() {
 		currentScreen = -1;
-		colorIndexUnset = -1;
 		bonusStage = -1;
-		initPhase = 0;
 		frameTime = 0L;
 		dialogState = 0;
 		animCounter = 0;
@@ -898,7 +898,6 @@ public final class GameScreen extends FullCn implements Runnable {
 	public final void releaseGame() {
 		clearFrame();
 		hideMenuIcon();
-		editMode = false;
 		unloadImages();
 	}
 
@@ -912,9 +911,6 @@ public final class GameScreen extends FullCn implements Runnable {
 	public final void addTimer(int n) {
 		frameCounter += n;
 	}
-
-	public static byte[] hiddenFrames = new byte[3];
-	public boolean ready;
 
     public final void KEYPRESSED(int key) {
 
