@@ -14,12 +14,23 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
+// Main game canvas: text pages, options and high score screens, the yes/no dialog,
+// sprite pack loading and the cached HUD images.
 /**
  * Full-screen canvas that also runs as the game thread. Most state is static, so it is shared by
  * every instance and survives a new GameScreen; init() points instance at the newest one.
+ *
+ * Full-screen canvas that turns key presses into menu, settings, sub-screen and cheat-sequence
+ * actions.
+ *
+ * Game canvas. bonusStage selects the screen state that updateState drives, and most game data
+ * lives in static fields shared by every instance.
+ *
+ * 游戏画面类，管理游戏的渲染、逻辑更新和输入处理
  */
 public final class GameScreen extends FullCn implements Runnable {
 	public int bgColor = 0x00FFA000;
+	// 颜色常量
 	public int bgColor2 = 0x0000A0FF;
 	public int color2 = 0x00C00080;
 	public int frameColor = 0x0080A000;
@@ -51,16 +62,26 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
+	/**
+	 * Set on pause or before a platform request; while it is set, the next key press only clears
+	 * it.
+	 */
 	private boolean inputLocked = false;
 
+	// key sequences entered on the menu screens unlock hidden options
 	private boolean cheat1Unlocked = false;
 	private int cheat1Pos = 0;
 
+	// Key-code sequences ('*' = 42, '#' = 35, digits = 48..57)
+	// key codes of the sequence '*', '4', '6', '*', '#'
+	// 按键序列
+	// key-code sequences and buffers of the same lengths
 	private int[] cheat1Keys = { 42, 52, 54, 42, 35 };
 
 	/**
 	 * Each input buffer is sized from its key sequence, so changing a sequence's length also
 	 * resizes its buffer.
+	 * Each input buffer is sized from its key sequence, so the two stay the same length.
 	 */
 	private int[] bufA = new int[cheat1Keys.length];
 
@@ -105,23 +126,36 @@ public final class GameScreen extends FullCn implements Runnable {
 	private static long frameTimeB = 0L;
 
 	private static TextFont smallFont;
+	// 字体
 	private static TextFont font;
 	private static TextFont largeFont;
 	private static long randomSeed = 0L;
+	// 帧时间
 	public static long frameTime;
+	// 游戏标志
 	public static boolean cheatEnabled = false;
+	// 屏幕偏移量
+	/**
+	 * Default placement offsets. createArrowImage replaces them with values taken from the arrow
+	 * image size.
+	 */
 	public static byte hitOffset = -9;
 	public static byte hitBase = -18;
 	public Thread gameThread;
+	// 公用随机数
 	public static Random random = new Random();
+	// 实例
 	public static GameScreen instance;
+	// 屏幕尺寸
 	public static int screenWidth;
 	public static int screenHeight;
 	public static int displaySize;
 	public static int fps;
+	// UI位置相关字段
 	public static int sizeFull;
 	public static int sizeLarge;
 	public static int sizeSmall;
+	// bounds of the region that needs repainting
 	public static int lineGap;
 	public static int marginLeft;
 	public static int marginTop;
@@ -129,6 +163,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int marginBottom;
 	public static int paddingSize;
 	public static Graphics backBuffer;
+	// 输入标志
 	public static boolean optionOneEnabled = true;
 
 	public static boolean soundEnabled = true;
@@ -145,13 +180,17 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static int frameDelay;
 
+	// 游戏上下文
 	public static Nom1 midlet;
+	// 图形渲染器
 	public static Graphics screenGraphics;
+	// 图片资源
 	public static Image backgroundImage;
 	public int clipX;
 	public int clipY;
 	public int clipW;
 	public int clipH;
+	// 屏幕索引
 	/**
 	 * -1 matches none of the screen numbers setScreen checks, so the first call releases nothing.
 	 */
@@ -168,21 +207,25 @@ public final class GameScreen extends FullCn implements Runnable {
 	public boolean running = true;
 
 	public boolean gameOver;
+	// 游戏板宽度
 	public static int boardLimit;
 	public int rowSpacing;
 	public int itemOffset;
 
 	public static int frameTick;
 	public static int animFrame;
+	// 背景线条图片
 	public static Image lineImage;
 	public static int focusIndex;
 	public static int animCounter;
 	public static int dialogState;
 	public static String[] menuItems;
+	// 动画计数器
 	public int pauseTicks;
 	public boolean exitRequested;
 	public static int counterA;
 	public static int animCounter2;
+	// 光标位置
 	public int selectedIndex;
 	public int lineOffset;
 	public int helpOffset;
@@ -195,12 +238,16 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static byte aboutItem;
 	public static byte exitItem;
 	public int scrollOffset;
+	// 关卡与场景
 	public int layoutMode;
+	// 横屏还是竖屏
 	public int cursorCol;
 	public int loadStatus;
 	public int animFrame2;
+	// 视图尺寸
 	public int offsetW;
 	public int fontSize;
+	// 玩家状态
 	public int heroState;
 	public boolean autoScroll;
 	public static int hintTimer;
@@ -208,6 +255,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int curValue;
 	public static int pageNumber;
 	public static int lineWidth;
+	// 闪烁标志
 	public boolean blinkOn;
 	public static byte playerIndex;
 	public static byte doorIndex;
@@ -221,6 +269,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public byte attackStage;
 	public byte flashTimer;
 	public boolean dirtyLayerA;
+	//为真时改用另一套动作表
 	public boolean dirtyLayerB;
 	public boolean dirtyLayerC;
 	public boolean bridgeActive;
@@ -234,6 +283,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static byte walkCounter;
 	public static int stateCounterB;
 	public static byte enemyCount;
+	// Boss 生命
 	public static byte bossHealth;
 	public static byte bossHealthMax;
 	public static byte jumpSpeed;
@@ -246,12 +296,16 @@ public final class GameScreen extends FullCn implements Runnable {
 	public int actionCount;
 	public static byte pendingItemIdA;
 	public static byte defaultIndex;
+	/**
+	 * Three-step position delay line for the selected slot.
+	 */
 	public static int[] recentX;
 	public static int[] recentY;
 	public static byte[] recentType;
 	public static byte lastType;
 	public int pauseTicks2;
 	public static boolean editMode;
+	// 精灵集合
 	public Sprite heroSprite;
 	public Sprite monsterSprite;
 	public Sprite hudRenderer;
@@ -259,9 +313,11 @@ public final class GameScreen extends FullCn implements Runnable {
 	public Sprite iconSprites;
 	public Sprite activeMenu;
 	public Sprite logoRes;
+	// 反转标志数组
 	public static boolean[] activeFlags;
 	public static Image[] titleImages = null;
 
+	// 标题图片
 	public static Image levelTitleImage;
 	public static Image lifeIcon;
 	public static Image buttonImage;
@@ -273,25 +329,33 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int[] spriteY;
 	public static byte[] spriteFrames;
 	public static int cameraBase;
+	//角色位置Y坐标
 	public static int cursorY;
 	public static int energy;
 	public static int eventLock;
 	public static int playerFrame;
 	public static int playerSprite;
+	//角色运动水平速度
 	public static int frameWidth;
 	public static int cameraY;
 	public static int dialogIndex;
+	//主角运动竖直速度
 	public static int gravity;
 	public static int levelReached;
 	public static int combo;
+	// 无敌时间
 	public static int frameCounter;
 	public static int bonus;
 	public static boolean isAnimating;
 	public static boolean exitReached;
 	public static boolean introMode;
+	//动作信息表
 	public static byte[] opcodeTable;
+	//动作信息表
 	public static byte[] scriptData;
+	//按步骤的Y坐标表
 	public static int[] stateLengths;
+	//动作执行循环阶段计数器
 	public static int menuFocus;
 	public static int idleCount;
 	public static boolean wasAnimating;
@@ -301,6 +365,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int bestScore2;
 	public static int baseX;
 
+	// 保存名称
 	public static String[] saveLabels;
 
 	public static int saveDate;
@@ -308,17 +373,21 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static int[] nearestIdx;
 	public static int[] nearestDist;
+	// 难度
 	public static byte keyMode;
 	public static int maxItems;
 
 	public static String[] lines;
+	// 菜单文本
 	public static int gameTimer;
 
 	public static String[] menuItems2;
 	public static boolean hasEffect;
 	public static byte audioMode;
 	public static int cachedMenuWidth;
+	//主角运动竖直加速度
 	public static int jumpVelocity;
+	// 游戏进度
 	public static byte lives;
 	public static byte waitTicks;
 
@@ -327,6 +396,10 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int lastHit;
 	public static int eventCursor;
 
+	// 实体数据
+	/**
+	 * Entity slot tables, 12 entries each; an entityTypes value of -1 marks a free slot.
+	 */
 	public static byte entityTypes[];
 
 	public static byte entityFrames[];
@@ -343,6 +416,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static byte typeToSlot[];
 
+	/**
+	 * Sprite tables, 8 entries each; a kindTable value of -1 marks a free sprite index.
+	 */
 	public static byte kindTable[];
 
 	public static byte entityState[];
@@ -379,6 +455,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static final byte scriptBytes09[] = { 0, 1, 2, 3, 4, 90 };
 
+	// 动画帧分组，用于帧号的重映射
 	public static final byte scriptBytes10[] = { 0, 1, 2 };
 
 	public static final byte scriptBytes11[] = { 0, 1, 2, 90 };
@@ -579,6 +656,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public int currentPage;
 	public int rowsOnPage;
 	public int popupAnimHeight = 0;
+	// 图标的纵向偏移
 	private static int[] iconOffsets = new int[13];
 
 	public static int languageIndex = 0;
