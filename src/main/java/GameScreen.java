@@ -1537,19 +1537,21 @@ public final class GameScreen extends FullCn implements Runnable {
                             if ((null != communityUrl) && (0 < communityUrl.length())) {
                                 // A URL ending in "/" is opened unchanged. Any other URL gets
                                 // game_uid and score appended as query parameters, starting with
-                                // "&" if it already has a query and "?" otherwise. They go on a
-                                // copy, so the next press starts again from the URL in lang.txt.
+                                // "&" if it already has a query and "?" otherwise.
+                                // communityUrl is put back after openUrl, so the next press
+                                // starts again from the URL in lang.txt.
                                 String url = communityUrl;
-                                if (!url.endsWith("/")) {
-                                    if (-1 != url.indexOf("?")) {
-                                        url += "&";
+                                if (!communityUrl.endsWith("/")) {
+                                    if (-1 != communityUrl.indexOf("?")) {
+                                        communityUrl += "&";
                                     } else {
-                                        url += "?";
+                                        communityUrl += "?";
                                     }
-                                    url = url + buildGameUid();
-                                    url += "&score=" + GameScreen.bestScore2;
+                                    communityUrl = communityUrl + buildGameUid();
+                                    communityUrl += "&score=" + GameScreen.bestScore2;
                                 }
-                                openUrl(url);
+                                openUrl(communityUrl);
+                                communityUrl = url;
                             }
                         } catch (Exception de) {
                         }
