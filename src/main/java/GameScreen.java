@@ -682,7 +682,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	/**
 	 * The order matters here. Sizes are read only after full-screen mode and the repaint wait, and
-	 * the cursor exists before selectLevel runs. The random seed is made last.
+	 * the cursor exists before setVolume runs. The random seed is made last.
 	 */
 	public final void init() {
 		setFullScreenMode(true);
@@ -7121,7 +7121,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * Moves to the next scene and rebuilds the level. When the scene count wraps at
-     * frameTableSize, demo mode records the score and queues action 102, then returns before any
+     * frameTableSize, demo mode records the score and sets screen 102, then returns before any
      * level loading. Otherwise the stage advances and progress is saved.
      */
     public final void advanceStep() {
@@ -8783,7 +8783,7 @@ public final class GameScreen extends FullCn implements Runnable {
         try {
             ResourceFile lStr = new ResourceFile("lang.txt");
 
-            // Only the presence of a demo section matters. loaded (the demo-mode flag) is cleared first, so a missing
+            // Only the presence of a demo section matters. loaded is cleared first, so a missing
             // file or section leaves it off.
             if (null != lStr.getSection("demo")) {
                 loaded = true;
