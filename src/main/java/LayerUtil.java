@@ -9,33 +9,26 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LayerUtil {
   /**
-   * Set by draw(Graphics). Used only while GameScreen.backBuffer is null, because a Graphics
-   * handed to an earlier paint may no longer be the one in use (MIDP gives no guarantee that
-   * paint receives the same object twice).
+   * The default Graphics, which drawFrame and drawTransformed draw on. Set by draw(Graphics).
    */
   private static Graphics boundGraphics;
 
   /**
-   * Reads the pack from the resource "/name" (a leading '/' is added when missing). A missing or
-   * broken file is reported on the console and gives an empty pack with no frames.
+   * Reads the pack from the resource name ("/nom.pzx"). A missing or broken file is reported on
+   * the console and gives an empty pack with no frames.
    */
   public static final Sprite loadLayer(String name) {
     Sprite sprite = new Sprite();
-    if (name == null) {
-      return sprite;
-    }
-    String path = name.startsWith("/") ? name : new StringBuffer().append('/').append(name).toString();
     InputStream in = null;
     try {
-      in = LayerUtil.class.getResourceAsStream(path);
+      in = LayerUtil.class.getResourceAsStream(name);
       if (in == null) {
-        System.out.println(new StringBuffer().append(" no sprite pack ").append(path).toString());
+        System.out.println(new StringBuffer().append(" no sprite pack ").append(name).toString());
       } else {
         sprite.read(in);
       }
-    } catch (Throwable t) {
-      // OutOfMemoryError from the sheet is caught too: the game goes on without this pack.
-      System.out.println(new StringBuffer().append(" bad sprite pack ").append(path).append(' ').append(t).toString());
+    } catch (Exception e) {
+      System.out.println(new StringBuffer().append(" bad sprite pack ").append(name).append(' ').append(e).toString());
     } finally {
       if (in != null) {
         try {
@@ -106,8 +99,7 @@ public final class LayerUtil {
   }
 
   /**
-   * Binds g as the Graphics that drawFrame and drawTransformed use when GameScreen.backBuffer is
-   * null.
+   * Binds g as the Graphics that drawFrame and drawTransformed use.
    */
   public static final void draw(Graphics g) {
     boundGraphics = g;
@@ -117,7 +109,7 @@ public final class LayerUtil {
    * Draws frame f untransformed on the default Graphics. See drawFrameOn.
    */
   public static final void drawFrame(Sprite s, int x, int y, int f, int anchor) {
-    drawFrameOn(defaultGraphics(), s, x, y, f, anchor);
+    drawFrameOn(boundGraphics, s, x, y, f, anchor);
   }
 
   /**
@@ -142,22 +134,13 @@ public final class LayerUtil {
    */
   public static final void drawTransformed(Sprite s, int x, int y, int f, int transform, int anchor) {
     Sprite.Frame frame = frameOf(s, f);
-    Graphics g = defaultGraphics();
+    Graphics g = boundGraphics;
     if (g == null || frame == null || s.image == null) {
       return;
     }
     GraphicsUtil.drawRegionAdjusted(g, s.image,
         x + turnedX(transform, frame.shiftX, frame.shiftY), y + turnedY(transform, frame.shiftX, frame.shiftY),
         frame.regionX, frame.regionY, frame.regionWidth, frame.regionHeight, transform, anchor);
-  }
-
-  /**
-   * The Graphics in use: GameScreen.backBuffer at call time (paint stores its Graphics there),
-   * else the one bound by draw(Graphics).
-   */
-  private static Graphics defaultGraphics() {
-    Graphics g = GameScreen.backBuffer;
-    return g != null ? g : boundGraphics;
   }
 
   private static Sprite.Frame frameOf(Sprite s, int f) {
