@@ -48,11 +48,6 @@ public final class TextFont {
   private char[] glyphChars;
   private int[] glyphX;
   private int[] glyphWidth;
-  /**
-   * Glyph index for the characters 0..255, -1 where the table has none. Other characters are
-   * looked up in glyphChars one by one.
-   */
-  private int[] latinIndex;
 
   /**
    * Until load reads a glyph sheet the font behaves as the system font, so getSize is never 0.
@@ -94,12 +89,10 @@ public final class TextFont {
   }
 
   /**
-   * Selects the palette row for later drawString calls. A value outside the rows is ignored.
+   * Selects the palette row for later drawString calls.
    */
   public final void setValue(int value) {
-    if (null != this.palettes && value >= 0 && value < this.palettes.length) {
-      this.row = value;
-    }
+    this.row = value;
   }
 
   /**
@@ -136,15 +129,12 @@ public final class TextFont {
   }
 
   /**
-   * Anchors as in Graphics.drawString, plus VCENTER (HCENTER|VCENTER = 3 centres the text on x,y).
-   * Anchor 0 means TOP|LEFT. BASELINE is treated as BOTTOM on the bitmap font.
+   * Anchors as in Graphics.drawString, without BASELINE, plus VCENTER (HCENTER|VCENTER = 3 centres
+   * the text on x,y).
    */
   public final void drawString(Graphics g, String text, int x, int y, int anchor) {
     if (null == text || 0 == text.length()) {
       return;
-    }
-    if (0 == anchor) {
-      anchor = Graphics.TOP | Graphics.LEFT;
     }
     if (null != this.systemFont) {
       // Graphics.drawString rejects VCENTER, so the text is moved up half a line and drawn from
@@ -170,7 +160,7 @@ public final class TextFont {
     }
     if (0 != (anchor & Graphics.VCENTER)) {
       y -= this.lineHeight / 2;
-    } else if (0 != (anchor & (Graphics.BOTTOM | Graphics.BASELINE))) {
+    } else if (0 != (anchor & Graphics.BOTTOM)) {
       y -= this.lineHeight;
     }
     Image sheet = this.sheets[this.row];
@@ -269,9 +259,6 @@ public final class TextFont {
    * Colour of palette entry 1 of the selected row, as 0xRRGGBB.
    */
   private int inkColor() {
-    if (null == this.palettes || 0 == this.palettes.length) {
-      return 0xFFFFFF;
-    }
     byte[] p = this.palettes[this.row];
     return ((p[3] & 0xFF) << 16) | ((p[4] & 0xFF) << 8) | (p[5] & 0xFF);
   }
@@ -285,9 +272,6 @@ public final class TextFont {
   }
 
   private int findGlyph(char c) {
-    if (c < 256) {
-      return this.latinIndex[c];
-    }
     for (int i = 0; i < this.glyphChars.length; i++) {
       if (this.glyphChars[i] == c) {
         return i;
@@ -304,48 +288,33 @@ public final class TextFont {
     char[] chars = new char[count];
     int[] xs = new int[count];
     int[] widths = new int[count];
-    int[] latin = new int[256];
-    for (int i = 0; i < 256; i++) {
-      latin[i] = -1;
-    }
     for (int i = 0; i < count; i++) {
       chars[i] = (char) in.readUnsignedShort();
       xs[i] = in.readUnsignedShort();
       widths[i] = in.readUnsignedByte();
-      if (chars[i] < 256 && latin[chars[i]] < 0) {
-        latin[chars[i]] = i;
-      }
     }
     in.close();
-    if (height < 1) {
-      throw new Exception("line height 0");
-    }
     this.lineHeight = height;
     this.spacing = space;
     this.glyphChars = chars;
     this.glyphX = xs;
     this.glyphWidth = widths;
-    this.latinIndex = latin;
   }
 
   /**
    * Offset of the PLTE payload in the PNG bytes. The chunk must hold exactly 2 entries, because
    * each row replaces 6 payload bytes and the CRC after them.
    */
-  private static int findPalette(byte[] png) throws Exception {
+  private static int findPalette(byte[] png) {
     // Chunks start after the 8-byte signature: length (4), type (4), data, CRC (4).
     int pos = 8;
-    while (pos + 8 <= png.length) {
+    while (true) {
       int length = ((png[pos] & 0xFF) << 24) | ((png[pos + 1] & 0xFF) << 16)
           | ((png[pos + 2] & 0xFF) << 8) | (png[pos + 3] & 0xFF);
       if (png[pos + 4] == 'P' && png[pos + 5] == 'L' && png[pos + 6] == 'T' && png[pos + 7] == 'E') {
-        if (6 != length) {
-          throw new Exception("PLTE has " + (length / 3) + " entries, 2 needed");
-        }
         return pos + 8;
       }
       pos += 12 + length;
     }
-    throw new Exception("no PLTE chunk");
   }
 }
