@@ -8,8 +8,8 @@ import java.util.Vector;
  * A sectioned text resource, read whole when it is opened.
  *
  * Syntax: UTF-8 text. A line "[name]" starts the section "name"; every other line up to the next
- * header is one entry of that section, in order. Empty lines are entries too, "\r" is stripped, and
- * the newline that ends the file adds no empty entry. Lines before the first header belong to no
+ * header is one entry of that section, in order. Empty lines are entries too, and the newline that
+ * ends the file adds no empty entry. Lines before the first header belong to no
  * section. A header repeated later starts the section again, replacing the earlier lines.
  */
 public final class ResourceFile {
@@ -24,10 +24,6 @@ public final class ResourceFile {
    */
   public ResourceFile(String name) throws IOException {
     String text = new String(read(name), "UTF-8");
-    // A byte order mark at the start would otherwise be part of the first header.
-    if (0 < text.length() && text.charAt(0) == '\uFEFF') {
-      text = text.substring(1);
-    }
     parse(text);
   }
 
@@ -60,9 +56,6 @@ public final class ResourceFile {
     while (true) {
       int end = text.indexOf('\n', start);
       String line = (end < 0) ? text.substring(start) : text.substring(start, end);
-      if (line.endsWith("\r")) {
-        line = line.substring(0, line.length() - 1);
-      }
       if (2 <= line.length() && line.charAt(0) == '[' && line.charAt(line.length() - 1) == ']') {
         store(current, lines);
         current = line.substring(1, line.length() - 1);
