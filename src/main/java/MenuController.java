@@ -111,9 +111,6 @@ public final class MenuController {
    * distance (rounded up), so it eases into the target row. The width grows by 2*step per frame.
    */
   public final void moveBy(int step) {
-    if (step < 1) {
-      step = 1;
-    }
     int distance = this.target - this.position.y;
     if (0 == distance) {
       this.motion.velocity = 0;
