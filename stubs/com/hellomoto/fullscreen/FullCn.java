@@ -9,9 +9,6 @@ import javax.microedition.lcdui.Canvas;
 
 public abstract class FullCn extends Canvas {
 
-    protected FullCn() {
-    }
-
     protected void keyPressed(int key) {
         KEYPRESSED(key);
     }
