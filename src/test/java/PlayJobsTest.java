@@ -188,12 +188,15 @@ public class PlayJobsTest {
                 game.loadFrame(w, s);
                 game.parseFrame();
                 String at = "(" + w + "," + s + ") ";
+                int view = game.cursorCol % 2 == 1 ? GameScreen.screenHeight : GameScreen.screenWidth;
                 int n = game.spriteCount, last = game.eventTypes[n - 1];
                 boolean fever = false, boss = false, trigger = false;
                 for (int i = 0; i < n; i++) {
                     int t = game.eventTypes[i];
                     assertTrue(at + "sorted by x", i == 0 || game.eventTimes[i - 1] <= game.eventTimes[i]);
                     assertTrue(at + "inside the map", game.eventTimes[i] <= game.mapWidth);
+                    // a boss trigger in the first view starts the fight with the hero at the left, as the intro expects
+                    assertTrue(at + "boss trigger in the first view", t != 0 || game.eventTimes[i] <= view);
                     fever = (fever || t == 12 || t == 28 || t == 34) && t != 35;
                     boss |= t == 0;
                     trigger |= t == 40 || t == 22;
