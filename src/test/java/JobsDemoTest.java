@@ -20,11 +20,12 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /**
- * Job 15, the demo edition. It differs from the shipped (full) edition only in its data: a lang.txt
- * with a [demo] section, and title images (here only their __demo variants), in
- * src/test/resources/demo-edition. Maven puts test-classes before classes on one class path for all
- * tests, so a lang.txt at the root of the test resources would turn every test into the demo; instead
- * this test runs the emulator and the game in a class loader of its own that looks in demo-edition first.
+ * Job 15, the demo edition. It differs from the shipped (full) edition only in its lang.txt, which has a
+ * [demo] section: src/test/resources/demo-edition/lang.txt. Maven puts test-classes before classes on one
+ * class path for all tests, so a lang.txt at the root of the test resources would turn every test into the
+ * demo; instead this test runs the emulator and the game in a class loader of its own that looks in
+ * demo-edition first and then on the test class path, where the rest (the demo title images included) comes
+ * from the main resources.
  */
 public class JobsDemoTest {
 
