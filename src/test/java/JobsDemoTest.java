@@ -50,7 +50,7 @@ public class JobsDemoTest {
             Phone.press(GameScreen.focusIndex == item ? Phone.FIRE : Phone.UP);
             Phone.sleep(100);
             return GameScreen.animCounter == 1;
-        }, 5000);
+        }, Phone.SCREEN_WAIT);
     }
 
     /** Runs inside the demo class loader. */
@@ -72,7 +72,7 @@ public class JobsDemoTest {
             }
             Phone.sleep(150);
             return s == 1;
-        }, 20000);
+        }, Phone.SCREEN_WAIT);
         // the title images: title0/1.png are missing, so their __demo variants were loaded
         assertNotNull(GameScreen.titleImages[0]);
         assertNotNull(GameScreen.titleImages[1]);
@@ -97,14 +97,14 @@ public class JobsDemoTest {
             Phone.press(GameScreen.currentScreen == 2 && GameScreen.focusIndex != 0 ? Phone.DOWN : Phone.FIRE);
             Phone.sleep(300);
             return GameScreen.currentScreen == 3 && GameScreen.bonusStage == 2;
-        }, 10000);
+        }, Phone.SCREEN_WAIT);
         Phone.await("the demo message", () -> {
             if (GameScreen.currentScreen == 3 && GameScreen.bonusStage == 2) {
                 Phone.press(Canvas.KEY_POUND);
             }
             Phone.sleep(500);
             return GameScreen.currentScreen == 2 && GameScreen.focusIndex == GameScreen.backItem;
-        }, 10000);
+        }, Phone.SCREEN_WAIT);
         assertEquals(0, GameScreen.instance.layoutMode);
         assertEquals("This is the demo. Buy the full game to play all ten worlds.",
                 String.join(" ", GameScreen.textLines));

@@ -22,8 +22,8 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsLoseTest {
-    /** Generous: the waits end as soon as the condition holds, and a loaded machine runs the game slowly. */
-    private static final long T = 15000;
+    /** Most waits here are for a screen or a state of play to come; all take the screen-change time. */
+    private static final long T = Phone.SCREEN_WAIT;
     private static GameScreen g;
 
     @BeforeClass

@@ -67,17 +67,17 @@ public class JobsMenuTest {
         return GameScreen.instance;
     }
 
-    /** Presses a key once the screen takes keys (initPhase > 1), then waits for its effect. */
+    /** Presses a key once the screen takes keys (initPhase > 1), then waits for its effect (often a new screen). */
     private static void key(int code, String what, BooleanSupplier effect) {
         // the first music start can hold the game loop for seconds while the host looks for an audio line
-        Phone.await("screen ready for keys", () -> GameScreen.initPhase > 1, 20000);
+        Phone.await("screen ready for keys", () -> GameScreen.initPhase > 1, Phone.SCREEN_WAIT);
         Phone.press(code);
-        Phone.await(what, effect, 3000);
+        Phone.await(what, effect, Phone.SCREEN_WAIT);
     }
 
     /** Presses a key that must change nothing visible, and gives the game loop time to handle it. */
     private static void keyIdle(int code) {
-        Phone.await("screen ready for keys", () -> GameScreen.initPhase > 1, 20000);
+        Phone.await("screen ready for keys", () -> GameScreen.initPhase > 1, Phone.SCREEN_WAIT);
         Phone.press(code);
         Phone.sleep(400);
     }
@@ -94,16 +94,17 @@ public class JobsMenuTest {
         focus(GameScreen.emailIndex);
         key(Phone.FIRE, "community page", () -> GameScreen.animCounter == 1);
         key(Phone.SOFT_LEFT, "community URL requested", () -> urls.size() == before + 1);
-        Phone.await("back on the main menu", () -> GameScreen.currentScreen == 2 && GameScreen.animCounter == 0, 3000);
+        Phone.await("back on the main menu", () -> GameScreen.currentScreen == 2 && GameScreen.animCounter == 0,
+                Phone.SCREEN_WAIT);
         keyIdle(Phone.LEFT); // the first key after a link only unlocks the input
         return urls.get(before);
     }
 
     @Test
     public void a_job1_splashLoadingLanguageSoundTitleMenu() {
-        Phone.await("splash (screen 100)", () -> GameScreen.currentScreen == 100, 10000);
-        Phone.await("loading (screen 0)", () -> GameScreen.currentScreen == 0, 10000);
-        Phone.await("language list (screen 101)", () -> GameScreen.currentScreen == 101, 20000);
+        Phone.await("splash (screen 100)", () -> GameScreen.currentScreen == 100, Phone.SCREEN_WAIT);
+        Phone.await("loading (screen 0)", () -> GameScreen.currentScreen == 0, Phone.SCREEN_WAIT);
+        Phone.await("language list (screen 101)", () -> GameScreen.currentScreen == 101, Phone.SCREEN_WAIT);
         assertEquals("all loading stages ran", game().stageCount, game().animFrame3);
         assertEquals("Deutsch", GameScreen.menuItems[1]);
         key(Phone.DOWN, "second language focused", () -> GameScreen.focusIndex == 1);
@@ -169,7 +170,8 @@ public class JobsMenuTest {
         assertEquals(game().getString(600), String.join(" ", GameScreen.textLines));
         key(Phone.SOFT_LEFT, "portal URL requested", () -> urls.size() == 1);
         assertEquals("http://localhost/games/", urls.get(0));
-        Phone.await("back on the main menu", () -> GameScreen.currentScreen == 2 && GameScreen.animCounter == 0, 3000);
+        Phone.await("back on the main menu", () -> GameScreen.currentScreen == 2 && GameScreen.animCounter == 0,
+                Phone.SCREEN_WAIT);
         keyIdle(Phone.LEFT);
 
         firstCommunityUrl = openCommunityLink();
@@ -211,7 +213,8 @@ public class JobsMenuTest {
         GameScreen.languageIndex = 0;
         Phone.start("Nom1", true);
         watchHost();
-        Phone.await("sound question after a new start", () -> game() != old && GameScreen.currentScreen == 5, 20000);
+        Phone.await("sound question after a new start", () -> game() != old && GameScreen.currentScreen == 5,
+                Phone.SCREEN_WAIT);
         assertFalse(GameScreen.soundEnabled);
         assertEquals(2, GameScreen.playerLevel);
         assertFalse(GameScreen.optionOneEnabled);

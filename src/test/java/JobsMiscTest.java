@@ -48,7 +48,7 @@ public class JobsMiscTest {
             }
             Phone.sleep(150);
             return s == 2 && GameScreen.animCounter == 0;
-        }, 20000);
+        }, Phone.SCREEN_WAIT);
     }
 
     static void keys(String s) {
@@ -64,20 +64,20 @@ public class JobsMiscTest {
             Phone.press(GameScreen.focusIndex == 0 ? Phone.FIRE : Phone.UP);
             Phone.sleep(150);
             return GameScreen.currentScreen == 3;
-        }, 5000);
+        }, Phone.SCREEN_WAIT);
         Phone.await("play", () -> {
             if (GameScreen.currentScreen == 3 && GameScreen.bonusStage < 2) {
                 Phone.press(Phone.FIRE);
             }
             Phone.sleep(300);
             return GameScreen.currentScreen == 3 && GameScreen.bonusStage == 2 && !GameScreen.editMode;
-        }, 10000);
+        }, Phone.SCREEN_WAIT);
     }
 
     /** From play: the pause menu, quit (dialog 2), yes; a new best (state 7) is left with the left soft key. */
     static void quitToMenu() {
         Phone.press(Phone.SOFT_LEFT);
-        Phone.await("pause menu", () -> GameScreen.editMode, 5000);
+        Phone.await("pause menu", () -> GameScreen.editMode, Phone.SCREEN_WAIT);
         Phone.press(new int[] {Phone.UP, Phone.FIRE, Phone.LEFT, Phone.FIRE}, 150);
         Phone.await("the main menu", () -> {
             if (GameScreen.currentScreen == 3 && GameScreen.bonusStage == 7) {
@@ -85,7 +85,7 @@ public class JobsMiscTest {
             }
             Phone.sleep(150);
             return GameScreen.currentScreen == 2 && GameScreen.animCounter == 0;
-        }, 5000);
+        }, Phone.SCREEN_WAIT);
     }
 
     static Object get(Object o, String name) {
@@ -126,7 +126,7 @@ public class JobsMiscTest {
             Phone.press(GameScreen.focusIndex == GameScreen.aboutIndex ? Phone.FIRE : Phone.DOWN);
             Phone.sleep(100);
             return GameScreen.animCounter == 1;
-        }, 5000);
+        }, Phone.SCREEN_WAIT);
         Phone.press(Phone.DOWN);
         Phone.sleep(150);
         Phone.press(Phone.RIGHT);
@@ -144,7 +144,7 @@ public class JobsMiscTest {
         assertEquals(20, sound().volume);
         awaitMusic("menu music again", 1);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.await("menu", () -> GameScreen.animCounter == 0, 5000);
+        Phone.await("menu", () -> GameScreen.animCounter == 0, Phone.SCREEN_WAIT);
 
         // an effect (the confirmation of a key sequence) plays once on the second player
         keys("*#4644779#");
@@ -172,7 +172,7 @@ public class JobsMiscTest {
         GameScreen g = GameScreen.instance;
         awaitMusic("level music", 2 + g.cursorCol);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.await("pause menu", () -> GameScreen.editMode, 5000);
+        Phone.await("pause menu", () -> GameScreen.editMode, Phone.SCREEN_WAIT);
         Phone.await("silence", () -> slot(0) == 0, 5000);
         Phone.sleep(300);
         assertEquals(0, slot(0));
@@ -212,10 +212,11 @@ public class JobsMiscTest {
             }
             int scene = g.loadStatus;
             Phone.press('#');
-            Phone.await("next scene", () -> g.loadStatus != scene, 5000);
+            Phone.await("next scene", () -> g.loadStatus != scene, Phone.SCREEN_WAIT);
             return false;
-        }, 15000);
-        Phone.await("orientation 2, state 0", () -> g.cursorCol == 2 && GameScreen.eventLock == 0, 5000);
+        }, 4 * Phone.SCREEN_WAIT);
+        Phone.await("orientation 2, state 0", () -> g.cursorCol == 2 && GameScreen.eventLock == 0,
+                Phone.SCREEN_WAIT);
         keys("#3#");
         Phone.await("state 28", () -> GameScreen.eventLock == 28, 5000);
         assertEquals("# advanced #3# and was swallowed: no scene skipped", 0, g.loadStatus);

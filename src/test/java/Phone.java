@@ -21,6 +21,12 @@ public final class Phone {
     /** Key codes of MicroEmulator's default device (digits, '*', '#' are Canvas.KEY_NUM0.. KEY_STAR, KEY_POUND). */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /**
+     * How long a test waits for the game to load or change screen. Generous, as CI runs on shared machines where a
+     * loaded CPU slows the game down; a wait ends as soon as its condition holds.
+     */
+    public static final long SCREEN_WAIT = 20000;
+
     private static File rmsHome;
 
     private Phone() {

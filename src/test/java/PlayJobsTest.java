@@ -29,7 +29,7 @@ public class PlayJobsTest {
     @BeforeClass
     public static void start() {
         Phone.start();
-        Phone.await("language list", () -> GameScreen.currentScreen == 101, 15000);
+        Phone.await("language list", () -> GameScreen.currentScreen == 101, Phone.SCREEN_WAIT);
         pressUntil(Phone.FIRE, "sound question", () -> GameScreen.currentScreen == 5);
         pressUntil(Phone.SOFT_RIGHT, "title", () -> GameScreen.currentScreen == 1);
         pressUntil(Phone.FIRE, "main menu", () -> GameScreen.currentScreen == 2);
@@ -45,7 +45,7 @@ public class PlayJobsTest {
 
     /** Presses key again each second (as a user whose press came too early) until the condition holds. */
     static void pressUntil(int key, String what, BooleanSupplier condition) {
-        for (int i = 0; i < 8 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < Phone.SCREEN_WAIT / 1000 && !condition.getAsBoolean(); i++) {
             Phone.press(key);
             long end = System.currentTimeMillis() + 1000;
             while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -84,7 +84,8 @@ public class PlayJobsTest {
             Phone.press(Canvas.KEY_POUND);
         }
         // gameOver is cleared once advanceStep has set up the next scene
-        Phone.await("scene after (" + w + "," + s + ")", () -> (game.layoutMode != w || game.loadStatus != s) && !game.gameOver, 3000);
+        Phone.await("scene after (" + w + "," + s + ")",
+                () -> (game.layoutMode != w || game.loadStatus != s) && !game.gameOver, Phone.SCREEN_WAIT);
     }
 
     @Test
@@ -114,7 +115,8 @@ public class PlayJobsTest {
 
     @Test
     public void job08_playScenesBossesAndTheEnding() throws Exception {
-        Phone.await("scene (0,0) in play", () -> GameScreen.bonusStage == 2 && GameScreen.slotX != null, 5000);
+        Phone.await("scene (0,0) in play", () -> GameScreen.bonusStage == 2 && GameScreen.slotX != null,
+                Phone.SCREEN_WAIT);
         // fire before the obstacle (event 13): a hop over it, no energy lost, the 10-point bonus on landing
         int energy = GameScreen.energy, score = GameScreen.levelReached;
         fireAt(13, 80);
@@ -130,7 +132,7 @@ public class PlayJobsTest {
         assertEquals(energy, GameScreen.energy);
         assertTrue(GameScreen.levelReached >= score + 10 + 60);
         // the exit gate leads to the next scene
-        Phone.await("scene (0,1)", () -> game.loadStatus == 1 && !game.gameOver, 15000);
+        Phone.await("scene (0,1)", () -> game.loadStatus == 1 && !game.gameOver, Phone.SCREEN_WAIT);
         assertEquals(0, game.layoutMode);
 
         // the last scene of a world leads to the next world, with its title image, saved
@@ -172,7 +174,7 @@ public class PlayJobsTest {
         }
         Phone.press(Canvas.KEY_POUND);
         Phone.press(Canvas.KEY_POUND);
-        Phone.await("ending", () -> GameScreen.bonusStage == 6, 10000);
+        Phone.await("ending", () -> GameScreen.bonusStage == 6, Phone.SCREEN_WAIT);
         assertEquals(0, game.layoutMode);
         assertEquals(0, savedWorld());
     }
