@@ -83,12 +83,17 @@ public class JobsLoseTest {
         inState("play", 2);
     }
 
-    /** The energy runs out (as after hits): the last life is gone and the countdown (state 3) starts at 9. */
-    private static void loseTheLife() {
-        GameScreen.energy = 0;
+    /** The last life is gone: the countdown (state 3) starts at 9. */
+    private static void countdown() {
         inState("the countdown", 3);
         assertEquals(0, GameScreen.combo);
         until("the countdown ticking", () -> GameScreen.lives < 9);
+    }
+
+    /** The energy runs out (as after hits): the last life is gone. */
+    private static void loseTheLife() {
+        GameScreen.energy = 0;
+        countdown();
     }
 
     private static void quitThroughThePauseMenu() {
@@ -121,7 +126,13 @@ public class JobsLoseTest {
     @Test
     public void a_losingCountsDownContinuesThenEndsWithANewBest() throws Exception {
         newGame();
-        loseTheLife();
+        // no key pressed: the hero runs into what scene (0,0) holds, and the hits cost energy but not the life; its
+        // gate leads to scene (0,1), where he runs into the first gap and the fall (state 22) costs his one life
+        until("scene (0,1)", () -> g.loadStatus == 1);
+        assertTrue("hit on the way", GameScreen.energy < 100);
+        until("the fall into the gap", () -> GameScreen.eventLock == 22);
+        countdown();
+        assertEquals("the life lost in the gap", "0,1", g.layoutMode + "," + g.loadStatus);
         // fire continues: state 5, then the world's first scene with full energy and the score the world started with
         press(Phone.FIRE);
         inState("continue", 5);
