@@ -2404,8 +2404,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	public static final int randomInt(int range) {
-		// range must be from 1 to 65535, otherwise the divisor is 0 and this throws.
-		return (random.nextInt() >>> 16 & 0xffff) / (65535 / range);
+		// range must be from 1 to 65535 (0 throws); the result is from 0 to range - 1.
+		return (random.nextInt() >>> 16 & 0xffff) / (65535 / range + 1);
 	}
 
 	public static final void copyArray(Object dest, int destPos, Object src, int srcPos, int length) {
@@ -2443,7 +2443,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		int pos = 0;
 		for (int i = 0; i < resourceCount; i++) {
 			resourceOffsets[i] = resourceData[++pos] & 0xff | (resourceData[++pos] & 0xff) << 8 | (resourceData[++pos] & 0xff) << 16
-					| (resourceData[++pos] & 0xff) << 32;
+					| (resourceData[++pos] & 0xff) << 24;
 		}
 	}
 
@@ -2508,10 +2508,10 @@ public final class GameScreen extends FullCn implements Runnable {
 			// scaled map width.
 			eventTimes[i] = high * 120 + (frameData[base + 2] & 0xff);
 			eventParams[i] = frameData[base + 3] & 0xff;
+			eventTimes[i] = scale(eventTimes[i]);
 			if ((eventTypes[i] == 21 || eventTypes[i] == 39) && !mirrored && widened) {
 				eventTimes[i] = mapWidth - 20;
 			}
-			eventTimes[i] = scale(eventTimes[i]);
 			eventParams[i] = scale(eventParams[i]);
 			if (mirrored) {
 				eventTimes[i] = mapWidth - eventTimes[i];
@@ -2880,8 +2880,7 @@ public final class GameScreen extends FullCn implements Runnable {
             this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom - w2 - 10 - w3, GameScreen.paddingSize - LayerUtil.layerHeight(this.activeMenu, 1) / 2, 1);
             // Layer 2 is centered. Layer 1 ends 10 px left of it.
             this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom - w2, GameScreen.paddingSize - LayerUtil.layerHeight(this.activeMenu, 2) / 2, 2);
-            int w4 = LayerUtil.layerWidth(this.activeMenu, 3);
-            this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom - w2 + 10 + w4, GameScreen.paddingSize - LayerUtil.layerHeight(this.activeMenu, 3) / 2, 3);
+            this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom + w2 + 10, GameScreen.paddingSize - LayerUtil.layerHeight(this.activeMenu, 3) / 2, 3);
             this.drawSpriteFrameOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom, GameScreen.screenHeight - 10, 0, 33);
             if (loaded) {
                 GameScreen.screenGraphics.drawImage(GameScreen.titleImages[0], GameScreen.marginBottom + 43, GameScreen.paddingSize - 36, 36);
@@ -7424,7 +7423,8 @@ public final class GameScreen extends FullCn implements Runnable {
             return;
         }
         if (side == 2) {
-            for (int posX = 0; posX < screenWidth; posX += 24) {
+            // StartX is not applied here, but a reversed scroll starts one tile further left too.
+            for (int posX = ofX - StartX; posX < screenWidth; posX += 24) {
                 g.drawImage(lineImage, posX - shift, offset - 1, 0);
             }
             return;
@@ -8607,7 +8607,7 @@ public final class GameScreen extends FullCn implements Runnable {
             spriteX[spriteCount - 1] = eventTimes[spriteCount - 1] - scale(20);
             spriteY[spriteCount - 1] = 20 + scale(20);
             spriteFrames[0] = 0;
-            spriteY[1] = 20 + scale(30);
+            spriteY[0] = 20 + scale(30);
             spriteFrames[1] = 0;
             spriteY[1] = 20 + scale(50);
             spriteFrames[2] = 0;

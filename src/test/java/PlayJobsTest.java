@@ -168,6 +168,11 @@ public class PlayJobsTest {
         }
         assertTrue("boss hit", GameScreen.bossHealth < GameScreen.bossHealthMax);
 
+        // world 9's first scene shows its story bubbles, each at its own height
+        while (game.layoutMode != 9) {
+            skipScene();
+        }
+        assertEquals("the first bubble's height", 20 + GameScreen.scale(30), GameScreen.spriteY[0]);
         // on to the last scene (9,3), where '#' does nothing; its trigger starts the ending, which resets progress
         while (game.layoutMode != 9 || game.loadStatus != 3) {
             skipScene();
