@@ -17,7 +17,6 @@ public final class SoundPlayer implements PlayerListener {
     /**
      * attributes ========================================================
      */
-  private boolean oneShot = true;
   /**
    * This indexes each playerStates row. The stored values are 0 (closed), PREFETCHED or STARTED,
    * all tracked by this class.
@@ -94,12 +93,13 @@ public final class SoundPlayer implements PlayerListener {
     
     /**
      * Failures in realize, prefetch or adding the listener are ignored one by one, so a player is
-     * still stored in the active slot. The tracked state is not changed here.
+     * still stored in the active slot. It is tracked as PREFETCHED, so closePlayer releases it.
      */
     public final synchronized boolean allocatePlayer(int handle) {
         try {
             final InputStream is = openStream(handle);
             players[activeSlot] = Manager.createPlayer(is, contentTypeFor(sourceNames[handle]));
+            playerStates[activeSlot][stateSlot] = Player.PREFETCHED;
             try {
                 players[activeSlot].realize();
             } catch (Exception ex) {
@@ -236,8 +236,7 @@ public final class SoundPlayer implements PlayerListener {
      * play a non-looping file (short tone, FX sound). One-shot sounds can be interrupted, use them for short sounds only.
      */
     public final boolean playOnce(int theSource) {
-        // Use slot 1 and mark the sound as one-shot so END_OF_MEDIA keeps the player for reuse.
-        oneShot = true;
+        // Use slot 1, whose player END_OF_MEDIA keeps for reuse.
         activeSlot = secondarySlot;
         return startPlayer(theSource, 1);
     }
@@ -253,7 +252,6 @@ public final class SoundPlayer implements PlayerListener {
     public final boolean playLoop(int theSource) {
         // Remembered so replayLast can restart the loop after the device comes back.
         lastSource = theSource;
-        oneShot = false;
         activeSlot = primarySlot;
         return startPlayer(this.lastSource, -1); // -1 -> infinite loop
     }
@@ -280,15 +278,15 @@ public final class SoundPlayer implements PlayerListener {
     public final void playerUpdate(Player thePlayer, String theEvent, Object theData) {
         try {
             if (theEvent == PlayerListener.END_OF_MEDIA) {
-                if (oneShot && thePlayer == players[secondarySlot]) {
+                if (thePlayer == players[secondarySlot]) {
                     playerStates[secondarySlot][stateSlot] = Player.PREFETCHED;
                 }
             }
-            // Closes the player, blocks this thread for 3 s, then restarts the last looping source
-            // on the primary slot.
+            // Closes the primary player, blocks this thread for 3 s, then restarts the last looping
+            // source on the primary slot.
             if (theEvent == PlayerListener.DEVICE_UNAVAILABLE) {
             	try{
-            		closePlayer();
+            		stopPrimary();
             		Thread.yield();
             		Thread.sleep(3000);
             		replayLast();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayInputStream;
@@ -160,6 +161,13 @@ public class JobsMiscTest {
         assertEquals(300, slot(1));
         assertEquals(400, slot(0));
         assertSame("the music was not restarted", music, players[0]);
+        // the music's player loses the device while an effect is starting on the other slot: 3 s on, the loop is back
+        keys("*#4644779");
+        Phone.press('#');
+        Phone.await("the confirmation again", () -> slot(1) == 400, 5000);
+        sound().playerUpdate((Player) music, PlayerListener.DEVICE_UNAVAILABLE, null);
+        awaitMusic("menu music after the device came back", 1);
+        assertNotSame("a new music player", music, players[0]);
 
         // the phone pauses the MIDlet: sound stops; it resumes with the MIDlet
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -202,6 +210,10 @@ public class JobsMiscTest {
 
         play();
         awaitMusic("the first sound variant's level music", 23);
+        // the last confirmation ends after the level music started: its slot is marked all the same
+        assertEquals(400, slot(1));
+        sound().playerUpdate((Player) ((Object[]) get(sound(), "players"))[1], PlayerListener.END_OF_MEDIA, null);
+        assertEquals(300, slot(1));
         keys("*3*");
         Phone.await("state 27", () -> GameScreen.eventLock == 27, 5000);
         Phone.await("the request done", () -> !(Boolean) get(g, "demoUnlocked"), 5000);
