@@ -83,34 +83,34 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * resizes its buffer.
 	 * Each input buffer is sized from its key sequence, so the two stay the same length.
 	 */
-	private int[] bufA = new int[cheat1Keys.length];
+	private int[] cheat1Input = new int[cheat1Keys.length];
 
-	private int lastKey = 0;
+	private int lastCheat1Key = 0;
 
 	private int cheat2Pos = 0;
 	private int[] cheat2Keys = { 42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35 };
 
-	private int[] bufB = new int[cheat2Keys.length];
+	private int[] cheat2Input = new int[cheat2Keys.length];
 
-	private int lastKeyColor = 0;
+	private int lastCheat2Key = 0;
 	private int colorCheatPos = 0;
 
-	private int[] codeArrayC = { 42, 35, 52, 54, 52, 52, 55, 55, 57, 35 };
+	private int[] colorCheatKeys = { 42, 35, 52, 54, 52, 52, 55, 55, 57, 35 };
 
-	private int[] bufC = new int[codeArrayC.length];
+	private int[] colorCheatInput = new int[colorCheatKeys.length];
 
 	private int soundCheat1Pos = 0;
-	private int[] charCodes = { 42, 35, 55, 51, 53, 50, 57, 35 };
+	private int[] soundCheat1Keys = { 42, 35, 55, 51, 53, 50, 57, 35 };
 
-	private int[] bufD = new int[charCodes.length];
+	private int[] soundCheat1Input = new int[soundCheat1Keys.length];
 
 	private int lastSoundKey = 0;
-	private boolean hinted = false;
-	private int pendingState2 = 0;
+	private boolean soundVariant1 = false;
+	private int soundCheat2Pos = 0;
 
-	private int[] seqE = { 42, 35, 55, 54, 50, 53, 52, 56, 35 };
-	private int[] soundCheat2Input = new int[seqE.length];
-	private boolean flagE = false;
+	private int[] soundCheat2Keys = { 42, 35, 55, 54, 50, 53, 52, 56, 35 };
+	private int[] soundCheat2Input = new int[soundCheat2Keys.length];
+	private boolean soundVariant2 = false;
 	private int demoCheatPos = 0;
 	private int[] demoCheatKeys = { 42, 51, 42 };
 	private int[] demoCheatInput = new int[demoCheatKeys.length];
@@ -1018,10 +1018,10 @@ public final class GameScreen extends FullCn implements Runnable {
         if ((animCounter == 0) && (GameScreen.currentScreen == 2)) {
             // This sequence ignores a key equal to the one before it, so a repeated press neither
             // advances it nor resets it. Each filtered sequence keeps its own last-key field.
-            if ((lastKey != key) && (0 != key)) {
-                lastKey = key;
-                bufA[cheat1Pos] = key;
-                if (bufA[cheat1Pos] == cheat1Keys[cheat1Pos]) {
+            if ((lastCheat1Key != key) && (0 != key)) {
+                lastCheat1Key = key;
+                cheat1Input[cheat1Pos] = key;
+                if (cheat1Input[cheat1Pos] == cheat1Keys[cheat1Pos]) {
                     matched = true;
                     ++cheat1Pos;
                     if (cheat1Pos >= cheat1Keys.length) {
@@ -1038,10 +1038,10 @@ public final class GameScreen extends FullCn implements Runnable {
                     cheat1Pos = 0;
                 }
             }
-            if ((lastKeyColor != key) && (0 != key)) {
-                lastKeyColor = key;
-                bufB[cheat2Pos] = key;
-                if (bufB[cheat2Pos] == cheat2Keys[cheat2Pos]) {
+            if ((lastCheat2Key != key) && (0 != key)) {
+                lastCheat2Key = key;
+                cheat2Input[cheat2Pos] = key;
+                if (cheat2Input[cheat2Pos] == cheat2Keys[cheat2Pos]) {
                     System.out.println("colorCheat1Count " + cheat2Pos);
                     matched = true;
                     ++cheat2Pos;
@@ -1057,12 +1057,12 @@ public final class GameScreen extends FullCn implements Runnable {
             // There is no repeat filter here because this table has the same key twice in a row,
             // and a last-key check would drop the second press.
             if (0 != key) {
-                bufC[colorCheatPos] = key;
-                if (bufC[colorCheatPos] == codeArrayC[colorCheatPos]) {
+                colorCheatInput[colorCheatPos] = key;
+                if (colorCheatInput[colorCheatPos] == colorCheatKeys[colorCheatPos]) {
                     System.out.println("colorCheat2Count " + colorCheatPos);
                     matched = true;
                     ++colorCheatPos;
-                    if (colorCheatPos >= codeArrayC.length) {
+                    if (colorCheatPos >= colorCheatKeys.length) {
                         colorCheatPos = 0;
                         setColorScheme(2);
                         nextScreen = 7;
@@ -1073,17 +1073,17 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             if ((lastSoundKey != key) && (0 != key)) {
                 lastSoundKey = key;
-                bufD[soundCheat1Pos] = key;
-                if (bufD[soundCheat1Pos] == charCodes[soundCheat1Pos]) {
+                soundCheat1Input[soundCheat1Pos] = key;
+                if (soundCheat1Input[soundCheat1Pos] == soundCheat1Keys[soundCheat1Pos]) {
                     System.out.println("soundCheat1Count " + soundCheat1Pos);
                     matched = true;
                     ++soundCheat1Pos;
-                    if (soundCheat1Pos >= charCodes.length) {
+                    if (soundCheat1Pos >= soundCheat1Keys.length) {
                         soundCheat1Pos = 0;
-                        hinted = true;
-                        // The two sound sequences set hinted and flagE in opposite ways, so
+                        soundVariant1 = true;
+                        // The two sound sequences set soundVariant1 and soundVariant2 in opposite ways, so
                         // completing one undoes the other.
-                        flagE = false;
+                        soundVariant2 = false;
                         nextScreen = 7;
                     }
                 } else {
@@ -1093,19 +1093,19 @@ public final class GameScreen extends FullCn implements Runnable {
             // This sequence is also unfiltered, so any press that does not match the next entry,
             // including a doubled one, resets it.
             if (0 != key) {
-                soundCheat2Input[pendingState2] = key;
-                if (soundCheat2Input[pendingState2] == seqE[pendingState2]) {
-                    System.out.println("soundCheat2Count " + pendingState2);
+                soundCheat2Input[soundCheat2Pos] = key;
+                if (soundCheat2Input[soundCheat2Pos] == soundCheat2Keys[soundCheat2Pos]) {
+                    System.out.println("soundCheat2Count " + soundCheat2Pos);
                     matched = true;
-                    ++pendingState2;
-                    if (pendingState2 >= seqE.length) {
-                        pendingState2 = 0;
-                        hinted = false;
-                        flagE = true;
+                    ++soundCheat2Pos;
+                    if (soundCheat2Pos >= soundCheat2Keys.length) {
+                        soundCheat2Pos = 0;
+                        soundVariant1 = false;
+                        soundVariant2 = true;
                         nextScreen = 7;
                     }
                 } else {
-                    pendingState2 = 0;
+                    soundCheat2Pos = 0;
                 }
             }
         }
@@ -2332,10 +2332,10 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	public final void playLevelSound(int index) {
-		if (hinted) {
+		if (soundVariant1) {
 			queueSound(23, true);
 		}
-		else if (flagE) {
+		else if (soundVariant2) {
 			queueSound(24, true);
 		}
 		else if (index == 0) {

@@ -198,9 +198,9 @@ public class JobsMiscTest {
         keys("*#4644779#");
         Phone.await("colour scheme 2", () -> g.bgColor == 0xFFFF00, 5000);
         keys("*#762548#");
-        Phone.await("sound variant 2", () -> (Boolean) get(g, "flagE"), 5000);
+        Phone.await("sound variant 2", () -> (Boolean) get(g, "soundVariant2"), 5000);
         keys("*#73529#");
-        Phone.await("sound variant 1", () -> (Boolean) get(g, "hinted") && !(Boolean) get(g, "flagE"), 5000);
+        Phone.await("sound variant 1", () -> (Boolean) get(g, "soundVariant1") && !(Boolean) get(g, "soundVariant2"), 5000);
         keys("*46*#");
         Phone.sleep(200);
         assertEquals("the keys were swallowed (2 is up on the menu)", focus, GameScreen.focusIndex);
