@@ -229,13 +229,13 @@ public final class GameScreen extends FullCn implements Runnable {
 	public int selectedIndex;
 	public int lineOffset;
 	public int helpOffset;
-	public static byte highlightIndex;
-	public static byte highScoreItem;
-	public static byte difficulty;
-	public static byte aboutIndex;
+	public static byte continueItem;
+	public static byte helpItem;
+	public static byte portalItem;
+	public static byte optionsItem;
 	public static byte backItem = 100;
-	public static byte emailIndex;
-	public static byte aboutItem;
+	public static byte communityItem;
+	public static byte highScoresItem;
 	public static byte exitItem;
 	public int scrollOffset;
 	// 关卡与场景
@@ -667,7 +667,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	private static boolean initialized = true;
 
-	public static String nameText = "";
+	public static String portalUrl = "";
 
 	public static String communityUrl = "";
 
@@ -869,7 +869,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			if (layoutMode == 0) {
 				focusIndex = 0;
 			} else {
-				focusIndex = highlightIndex;
+				focusIndex = continueItem;
 			}
 			// The item count comes from focusIndex, so focusIndex has to be chosen first.
 			cursor.setItemCount(itemTop(focusIndex));
@@ -1304,9 +1304,9 @@ public final class GameScreen extends FullCn implements Runnable {
                         this.focusIndex = (GameScreen.menuItems.length - 1);
                     }
                     if (this.currentScreen == 2 && this.layoutMode == 0) {
-                        // On screen 2 in layout 0, the item at highlightIndex is skipped in both
+                        // On screen 2 in layout 0, the item at continueItem is skipped in both
                         // directions.
-                        if (this.focusIndex == GameScreen.highlightIndex) {
+                        if (this.focusIndex == GameScreen.continueItem) {
                             this.focusIndex--;
                         }
                     }
@@ -1318,7 +1318,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         this.focusIndex = 0;
                     }
                     if (this.currentScreen == 2 && this.layoutMode == 0) {
-                        if (this.focusIndex == GameScreen.highlightIndex) {
+                        if (this.focusIndex == GameScreen.continueItem) {
                             this.focusIndex++;
                         }
                     }
@@ -1328,9 +1328,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 if ((this.currentScreen == 2) && (this.keyAction == -7)) {
                     openDialog(1);
                 }
-                // On screen 3, -7 or confirming the highlightIndex item leaves edit mode and
+                // On screen 3, -7 or confirming the continueItem item leaves edit mode and
                 // requests exit before any other item is handled.
-                if ((this.currentScreen == 3) && (((this.focusIndex == GameScreen.highlightIndex) && ((this.keyAction == 8) || (this.keyAction == -6))) || (this.keyAction == -7))) {
+                if ((this.currentScreen == 3) && (((this.focusIndex == GameScreen.continueItem) && ((this.keyAction == 8) || (this.keyAction == -6))) || (this.keyAction == -7))) {
                     this.editMode = false;
                     this.exitRequested = true;
                     checkSoundResume();
@@ -1342,10 +1342,10 @@ public final class GameScreen extends FullCn implements Runnable {
                     pageCount = 0;
                     this.active = true;
                     if (this.currentScreen == 2) {
-                        if (this.focusIndex == 0 || this.focusIndex == GameScreen.highlightIndex) {
+                        if (this.focusIndex == 0 || this.focusIndex == GameScreen.continueItem) {
                             setScreen((byte) 3);
                         }
-                        if (this.focusIndex == GameScreen.highScoreItem) {
+                        if (this.focusIndex == GameScreen.helpItem) {
                             GameScreen.pageNumber = 0;
                             wrapText(GameScreen.textLines, getString(500), GameScreen.lineWidth);
                             // This counts only whole pages of the text alone; curValue keeps that
@@ -1380,14 +1380,14 @@ public final class GameScreen extends FullCn implements Runnable {
                             this.animCounter = 1;
                             System.out.println("max_helpLine_per_page " + GameScreen.hintTimer);
                             System.out.println("myVector.size() " + GameScreen.textLines.size());
-                        } else if (this.focusIndex == GameScreen.aboutItem) {
+                        } else if (this.focusIndex == GameScreen.highScoresItem) {
                             this.animCounter = 1;
                             initHighScores();
-                        } else if (this.focusIndex == GameScreen.aboutIndex) {
+                        } else if (this.focusIndex == GameScreen.optionsItem) {
                             this.counterA = 0;
                             this.animCounter = 1;
                             this.cursor.moveTo(itemY(this.counterA, true));
-                        } else if ((null != nameText) && (0 < nameText.length()) && (focusIndex == difficulty)) {
+                        } else if ((null != portalUrl) && (0 < portalUrl.length()) && (focusIndex == portalItem)) {
                             GameScreen.pageNumber = 0;
                             wrapText(GameScreen.textLines, getString(600), GameScreen.lineWidth);
                             GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
@@ -1395,7 +1395,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 ++GameScreen.pageCount;
                             }
                             animCounter = 1;
-                        } else if ((null != communityUrl) && (0 < communityUrl.length()) && (focusIndex == emailIndex)) {
+                        } else if ((null != communityUrl) && (0 < communityUrl.length()) && (focusIndex == communityItem)) {
                             GameScreen.pageNumber = 0;
                             wrapText(GameScreen.textLines, getString(1200), GameScreen.lineWidth);
                             GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
@@ -1405,7 +1405,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             animCounter = 1;
                         }
                     } else if (GameScreen.currentScreen == 3) {
-                        if (this.focusIndex == GameScreen.highScoreItem) {
+                        if (this.focusIndex == GameScreen.helpItem) {
                             drawMenuPattern(GameScreen.screenGraphics);
                             drawHeader(GameScreen.screenGraphics);
                             GameScreen.pageNumber = 0;
@@ -1433,7 +1433,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 ++GameScreen.pageCount;
                             }
                             this.animCounter = 1;
-                        } else if (this.focusIndex == GameScreen.difficulty) {
+                        } else if (this.focusIndex == GameScreen.portalItem) {
                             drawMenuPattern(GameScreen.screenGraphics);
                             drawHeader(GameScreen.screenGraphics);
                             GameScreen.pageNumber = 0;
@@ -1443,7 +1443,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 ++GameScreen.pageCount;
                             }
                             this.animCounter = 1;
-                        } else if (this.focusIndex == GameScreen.emailIndex) {
+                        } else if (this.focusIndex == GameScreen.communityItem) {
                             drawMenuPattern(GameScreen.screenGraphics);
                             drawHeader(GameScreen.screenGraphics);
                             GameScreen.pageNumber = 0;
@@ -1453,7 +1453,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 ++GameScreen.pageCount;
                             }
                             this.animCounter = 1;
-                        } else if (this.focusIndex == GameScreen.aboutIndex) {
+                        } else if (this.focusIndex == GameScreen.optionsItem) {
                             drawMenuPattern(GameScreen.screenGraphics);
                             drawHeader(GameScreen.screenGraphics);
                             this.counterA = 0;
@@ -1474,15 +1474,15 @@ public final class GameScreen extends FullCn implements Runnable {
                     } else {
                         this.animCounter = 0;
                         this.active = true;
-                        if (this.focusIndex == GameScreen.aboutIndex) {
+                        if (this.focusIndex == GameScreen.optionsItem) {
                             saveGame();
-                        } else if (this.focusIndex == GameScreen.aboutItem) {
+                        } else if (this.focusIndex == GameScreen.highScoresItem) {
                             freeHighScores();
                         }
                         this.cursor.moveTo(itemTop(this.focusIndex));
                     }
                     return;
-                } else if (this.focusIndex == GameScreen.highScoreItem) {
+                } else if (this.focusIndex == GameScreen.helpItem) {
                     if (this.keyAction == RIGHT) {
                         GameScreen.pageNumber++;
                         this.active = true;
@@ -1500,7 +1500,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             this.active = false;
                         }
                     }
-                } else if (this.focusIndex == GameScreen.difficulty) {
+                } else if (this.focusIndex == GameScreen.portalItem) {
                     if (this.keyAction == RIGHT) {
                         GameScreen.pageNumber++;
                         if (GameScreen.pageNumber + 1 > GameScreen.pageCount) {
@@ -1514,13 +1514,13 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                     if (this.keyAction == -6) {
                         try {
-                            if ((null != nameText) && (0 < nameText.length())) {
-                                openUrl(nameText);
+                            if ((null != portalUrl) && (0 < portalUrl.length())) {
+                                openUrl(portalUrl);
                             }
                         } catch (Exception de) {
                         }
                     }
-                } else if (this.focusIndex == GameScreen.emailIndex) {
+                } else if (this.focusIndex == GameScreen.communityItem) {
                     if (this.keyAction == RIGHT) {
                         GameScreen.pageNumber++;
                         if (GameScreen.pageNumber + 1 > GameScreen.pageCount) {
@@ -1577,7 +1577,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         } catch (Exception de) {
                         }
                     }
-                } else if (this.focusIndex == GameScreen.aboutItem) {
+                } else if (this.focusIndex == GameScreen.highScoresItem) {
                     if (this.keyAction == RIGHT) {
                         this.currentPage++;
                         if (this.currentPage > this.helpLineCount - 1) {
@@ -1589,7 +1589,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             this.currentPage = 0;
                         }
                     }
-                } else if (this.focusIndex == GameScreen.aboutIndex) {
+                } else if (this.focusIndex == GameScreen.optionsItem) {
 
                     int idx = 0;
                     // the language entry is only offered when there is more than one language
@@ -2931,7 +2931,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // 5 + 55 = 60.
         this.lineOffset = this.selectedIndex + this.itemHeight;
         int i = 5;
-        if (null != nameText && 0 < nameText.length()) {
+        if (null != portalUrl && 0 < portalUrl.length()) {
             ++i;
         }
         if (null != communityUrl && 0 < communityUrl.length()) {
@@ -2951,7 +2951,7 @@ public final class GameScreen extends FullCn implements Runnable {
         if (null != GameScreen.font) {
             GameScreen.lineHeight = this.sizeOf(GameScreen.font);
         }
-        if (null != nameText && 0 < nameText.length()) {
+        if (null != portalUrl && 0 < portalUrl.length()) {
             ++i;
         }
         if (null != communityUrl && 0 < communityUrl.length()) {
@@ -3060,7 +3060,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // and relayoutItems, or rows will not fill the space evenly.
         int numItems = 5;
         int nextIndex = 0;
-        if (null != nameText && 0 < nameText.length()) {
+        if (null != portalUrl && 0 < portalUrl.length()) {
             ++numItems;
         }
         if (null != communityUrl && 0 < communityUrl.length()) {
@@ -3074,26 +3074,26 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         GameScreen.menuItems[nextIndex++] = this.getString(3);
         GameScreen.menuItems[nextIndex++] = this.getString(4);
-        if (null != nameText && 0 < nameText.length()) {
+        if (null != portalUrl && 0 < portalUrl.length()) {
             GameScreen.menuItems[nextIndex++] = this.getString(5);
         }
         GameScreen.menuItems[nextIndex++] = this.getString(6);
         int assignIndex = 1;
         // Row 0 has no named index. The indexes below must follow the same optional-entry order as
-        // the strings above. With both optional entries: highlight 1, email 2, aboutItem 3,
-        // aboutIndex 4, name 5, highScore 6. With neither: 1, 2, 3, 4.
-        GameScreen.highlightIndex = (byte) assignIndex++;
+        // the strings above. With both optional entries: continue 1, community 2, high scores 3,
+        // options 4, portal 5, help 6. With neither: 1, 2, 3, 4.
+        GameScreen.continueItem = (byte) assignIndex++;
         if (null != communityUrl && 0 < communityUrl.length()) {
-            // emailIndex and difficulty are assigned only when their entries exist. Otherwise they
+            // communityItem and portalItem are assigned only when their entries exist. Otherwise they
             // keep whatever value they held before.
-            GameScreen.emailIndex = (byte) assignIndex++;
+            GameScreen.communityItem = (byte) assignIndex++;
         }
-        GameScreen.aboutItem = (byte) assignIndex++;
-        GameScreen.aboutIndex = (byte) assignIndex++;
-        if (null != nameText && 0 < nameText.length()) {
-            GameScreen.difficulty = (byte) assignIndex++;
+        GameScreen.highScoresItem = (byte) assignIndex++;
+        GameScreen.optionsItem = (byte) assignIndex++;
+        if (null != portalUrl && 0 < portalUrl.length()) {
+            GameScreen.portalItem = (byte) assignIndex++;
         }
-        GameScreen.highScoreItem = (byte) assignIndex;
+        GameScreen.helpItem = (byte) assignIndex;
     }
 
   public final int itemY(int index, boolean flag) {
@@ -3157,9 +3157,9 @@ public final class GameScreen extends FullCn implements Runnable {
         GameScreen.menuItems[2] = this.getString(803);
         GameScreen.menuItems[3] = this.getString(804);
         // The short menu always has four rows, mapped to fixed indexes 0..3.
-        GameScreen.highlightIndex = 0;
-        GameScreen.highScoreItem = 2;
-        GameScreen.aboutIndex = 1;
+        GameScreen.continueItem = 0;
+        GameScreen.helpItem = 2;
+        GameScreen.optionsItem = 1;
         GameScreen.exitItem = 3;
     }
 
@@ -3236,18 +3236,18 @@ public final class GameScreen extends FullCn implements Runnable {
         // The comparisons run in this order and the first match wins, so overlapping index values
         // resolve to the earlier text.
         if (GameScreen.animCounter != 0) {
-            if (GameScreen.focusIndex == GameScreen.highScoreItem) {
+            if (GameScreen.focusIndex == GameScreen.helpItem) {
                 // Text 103 applies when curValue has reached pageNumber, otherwise 105.
                 txtIdx = GameScreen.curValue >= GameScreen.pageNumber ? 103 : 105;
-            } else if (GameScreen.focusIndex == GameScreen.aboutIndex) {
+            } else if (GameScreen.focusIndex == GameScreen.optionsItem) {
                 txtIdx = 102;
-            } else if (GameScreen.focusIndex == GameScreen.difficulty) {
+            } else if (GameScreen.focusIndex == GameScreen.portalItem) {
                 txtIdx = 104;
-            } else if (GameScreen.focusIndex == GameScreen.emailIndex) {
+            } else if (GameScreen.focusIndex == GameScreen.communityItem) {
                 txtIdx = 107;
             } else if (GameScreen.focusIndex == backItem) {
                 txtIdx = 106;
-            } else if (GameScreen.focusIndex == GameScreen.aboutItem) {
+            } else if (GameScreen.focusIndex == GameScreen.highScoresItem) {
                 txtIdx = 101;
             }
         }
@@ -3282,7 +3282,7 @@ public final class GameScreen extends FullCn implements Runnable {
             int hintSub = 0;
             if (GameScreen.currentScreen == 2) {
                 // The highlighted row gets font value 2 only on screen 2 with layoutMode 0.
-                if (i == GameScreen.highlightIndex && this.layoutMode == 0) {
+                if (i == GameScreen.continueItem && this.layoutMode == 0) {
                     this.setFontValue(GameScreen.font, 2);
                     this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.marginBottom, y, 33);
                 } else {
@@ -3315,22 +3315,22 @@ public final class GameScreen extends FullCn implements Runnable {
                 this.drawFooter();
             }
         } else {
-            if (GameScreen.focusIndex == GameScreen.highScoreItem) {
+            if (GameScreen.focusIndex == GameScreen.helpItem) {
                 this.setSoftKeyLabels(null, this.getString(201));
                 this.drawTextPage(g);
-            } else if (GameScreen.focusIndex == GameScreen.aboutIndex) {
+            } else if (GameScreen.focusIndex == GameScreen.optionsItem) {
                 this.setSoftKeyLabels(this.getString(206), this.getString(201));
                 this.drawOutlinedName();
                 this.drawOptions(g);
-            } else if (GameScreen.focusIndex == GameScreen.difficulty) {
-                if (null != nameText && 0 < nameText.length()) {
+            } else if (GameScreen.focusIndex == GameScreen.portalItem) {
+                if (null != portalUrl && 0 < portalUrl.length()) {
                     this.setSoftKeyLabels(this.getString(205), this.getString(201));
                     this.drawOutlinedName();
                 } else {
                     this.setSoftKeyLabels(null, this.getString(201));
                 }
                 this.drawTextPage(g);
-            } else if (GameScreen.focusIndex == GameScreen.emailIndex) {
+            } else if (GameScreen.focusIndex == GameScreen.communityItem) {
                 if (null != communityUrl && 0 < communityUrl.length()) {
                     this.setSoftKeyLabels(this.getString(205), this.getString(201));
                     this.drawOutlinedName();
@@ -3346,7 +3346,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     this.setSoftKeyLabels(null, this.getString(201));
                 }
                 this.drawTextPage(g);
-            } else if (GameScreen.focusIndex == GameScreen.aboutItem) {
+            } else if (GameScreen.focusIndex == GameScreen.highScoresItem) {
                 this.drawHighScores(g);
                 this.setSoftKeyLabels(null, this.getString(201));
             }
@@ -3993,9 +3993,9 @@ public final class GameScreen extends FullCn implements Runnable {
         clearPendingFlags();
 
 
-        // Picks screen state 5 when focusIndex matches highlightIndex, 1 while still on the first
+        // Picks screen state 5 when focusIndex matches continueItem, 1 while still on the first
         // stage, and 0 otherwise.
-        if(focusIndex == highlightIndex)
+        if(focusIndex == continueItem)
         {
             setScreenState((byte)5);
         }
@@ -8722,13 +8722,13 @@ public final class GameScreen extends FullCn implements Runnable {
 
             ResourceFile lc = new ResourceFile("lang.txt");
             vec = lc.getSection("urls");
-            nameText = "";
+            portalUrl = "";
             if (null != vec) {
                 for (int i = 0; i < vec.length; i++) {
                     // A line counts only when it starts with the key. A later matching line
                     // replaces an earlier one, and with no match the value stays empty.
                     if (0 == vec[i].indexOf("portal=")) {
-                        nameText = vec[i].substring("portal=".length());
+                        portalUrl = vec[i].substring("portal=".length());
                     }
                 }
             }
@@ -8891,8 +8891,8 @@ public final class GameScreen extends FullCn implements Runnable {
             if (focusIndex < 0) {
                 focusIndex = menuItems.length - 1;
             }
-            // On screen 2 in layout 0 the item at highlightIndex is stepped over.
-            if (currentScreen == 2 && layoutMode == 0 && focusIndex == highlightIndex) {
+            // On screen 2 in layout 0 the item at continueItem is stepped over.
+            if (currentScreen == 2 && layoutMode == 0 && focusIndex == continueItem) {
                 focusIndex--;
             }
             cursor.moveTo(itemTop(focusIndex));
@@ -8904,7 +8904,7 @@ public final class GameScreen extends FullCn implements Runnable {
             if (focusIndex > menuItems.length - 1) {
                 focusIndex = 0;
             }
-            if (currentScreen == 2 && layoutMode == 0 && focusIndex == highlightIndex) {
+            if (currentScreen == 2 && layoutMode == 0 && focusIndex == continueItem) {
                 focusIndex++;
             }
             cursor.moveTo(itemTop(focusIndex));

@@ -80,12 +80,12 @@ public class JobsDemoTest {
         assertEquals("NOM_demo", GameScreen.demoSuffixBase);
         assertEquals(Arrays.asList("NOM_demo"), Arrays.asList(RecordStore.listRecordStores()));
 
-        open(GameScreen.highScoreItem);
+        open(GameScreen.helpItem);
         assertTrue(GameScreen.textLines.toString(), GameScreen.textLines.contains("NOM DEMO"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.sleep(200);
         // options: speed 2 -> 3 (fourth row), volume 3 -> 5 (second row); leaving saves them
-        open(GameScreen.aboutIndex);
+        open(GameScreen.optionsItem);
         Phone.press(new int[] {Phone.UP, Phone.UP, Phone.RIGHT, Phone.UP, Phone.UP, Phone.RIGHT, Phone.RIGHT,
             Phone.SOFT_RIGHT}, 150);
         assertEquals(3, GameScreen.difficulty2);

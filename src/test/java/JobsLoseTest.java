@@ -161,14 +161,14 @@ public class JobsLoseTest {
         assertEquals(0, GameScreen.focusIndex);
         // help: paged, the right soft key goes back to the pause menu
         press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertTrue(GameScreen.animCounter == 1 && GameScreen.focusIndex == GameScreen.highScoreItem);
+        assertTrue(GameScreen.animCounter == 1 && GameScreen.focusIndex == GameScreen.helpItem);
         press(Phone.RIGHT);
         assertEquals(1, GameScreen.pageNumber);
         press(Phone.SOFT_RIGHT);
         assertEquals(0, GameScreen.animCounter);
         // settings
         press(Phone.UP, Phone.FIRE);
-        assertTrue(GameScreen.animCounter == 1 && GameScreen.focusIndex == GameScreen.aboutIndex);
+        assertTrue(GameScreen.animCounter == 1 && GameScreen.focusIndex == GameScreen.optionsItem);
         press(Phone.SOFT_RIGHT);
         assertEquals(0, GameScreen.animCounter);
         // continue, with the level music back
@@ -220,7 +220,7 @@ public class JobsLoseTest {
         until("the main menu", () -> GameScreen.currentScreen == 2);
 
         // the menu offers continue; it starts the saved world with state 5
-        assertEquals(GameScreen.highlightIndex, GameScreen.focusIndex);
+        assertEquals(GameScreen.continueItem, GameScreen.focusIndex);
         press(Phone.FIRE);
         inState("the saved world's start", 5);
         press(Phone.FIRE);

@@ -91,7 +91,7 @@ public class JobsMenuTest {
 
     private static String openCommunityLink() {
         int before = urls.size();
-        focus(GameScreen.emailIndex);
+        focus(GameScreen.communityItem);
         key(Phone.FIRE, "community page", () -> GameScreen.animCounter == 1);
         key(Phone.SOFT_LEFT, "community URL requested", () -> urls.size() == before + 1);
         Phone.await("back on the main menu", () -> GameScreen.currentScreen == 2 && GameScreen.animCounter == 0,
@@ -120,7 +120,7 @@ public class JobsMenuTest {
 
     @Test
     public void b_job3_helpPagesVersionBack() {
-        key(Phone.UP, "cursor wrapped to the help item", () -> GameScreen.focusIndex == GameScreen.highScoreItem);
+        key(Phone.UP, "cursor wrapped to the help item", () -> GameScreen.focusIndex == GameScreen.helpItem);
         key(Phone.FIRE, "help page", () -> GameScreen.animCounter == 1);
         GameScreen g = game();
         String first = (String) GameScreen.textLines.elementAt(0);
@@ -142,14 +142,14 @@ public class JobsMenuTest {
         keyIdle(Phone.RIGHT);
         assertEquals(last, GameScreen.pageNumber);
         key(Phone.SOFT_RIGHT, "back to the menu", () -> GameScreen.animCounter == 0);
-        assertEquals(GameScreen.highScoreItem, GameScreen.focusIndex);
+        assertEquals(GameScreen.helpItem, GameScreen.focusIndex);
     }
 
     @Test
     public void c_job5_highScoreTable() {
         GameScreen.extraScores[4] = 9000; // as if loadGame had read a saved score
         try {
-            focus(GameScreen.aboutItem);
+            focus(GameScreen.highScoresItem);
             GameScreen g = game();
             key(Phone.FIRE, "high-score table with the saved score in place", () -> GameScreen.animCounter == 1
                     && g.scoreValues != null && g.scoreValues[5] == 9000 && g.scoreValues[9] == 830);
@@ -165,7 +165,7 @@ public class JobsMenuTest {
 
     @Test
     public void d_job6_portalAndCommunityLinks() {
-        focus(GameScreen.difficulty);
+        focus(GameScreen.portalItem);
         key(Phone.FIRE, "portal page", () -> GameScreen.animCounter == 1);
         assertEquals(game().getString(600), String.join(" ", GameScreen.textLines));
         key(Phone.SOFT_LEFT, "portal URL requested", () -> urls.size() == 1);
@@ -186,7 +186,7 @@ public class JobsMenuTest {
 
     @Test
     public void e_job4_settingsSavedAndRestoredOnANewStart() throws Exception {
-        focus(GameScreen.aboutIndex);
+        focus(GameScreen.optionsItem);
         key(Phone.FIRE, "settings", () -> GameScreen.animCounter == 1 && GameScreen.counterA == 0);
         key(Phone.FIRE, "sound off", () -> !GameScreen.soundEnabled);
         key(Phone.DOWN, "volume row", () -> GameScreen.counterA == 1);
@@ -236,13 +236,13 @@ public class JobsMenuTest {
     public void g_job2_mainMenuCursorSoftKeysAndQuit() throws Exception {
         GameScreen g = game();
         focus(0);
-        assertEquals(1, GameScreen.highlightIndex);
+        assertEquals(1, GameScreen.continueItem);
         key(Phone.DOWN, "continue skipped", () -> GameScreen.focusIndex == 2);
         key(Phone.UP, "back to the first item", () -> GameScreen.focusIndex == 0);
         key(Phone.UP, "wrapped to the last item", () -> GameScreen.focusIndex == GameScreen.menuItems.length - 1);
         Phone.await("cursor glides onto the item", () -> g.cursor.position.y == g.itemTop(GameScreen.focusIndex), 3000);
         key(Phone.DOWN, "wrapped to the first item", () -> GameScreen.focusIndex == 0);
-        focus(GameScreen.aboutItem);
+        focus(GameScreen.highScoresItem);
         key(Phone.SOFT_LEFT, "left soft key opens the item", () -> GameScreen.animCounter == 1);
         key(Phone.SOFT_RIGHT, "back", () -> GameScreen.animCounter == 0);
 

@@ -124,7 +124,7 @@ public class JobsMiscTest {
         awaitMusic("menu music", 1);
         // volume: options, second row; RIGHT steps up, the player follows
         Phone.await("options chosen", () -> {
-            Phone.press(GameScreen.focusIndex == GameScreen.aboutIndex ? Phone.FIRE : Phone.DOWN);
+            Phone.press(GameScreen.focusIndex == GameScreen.optionsItem ? Phone.FIRE : Phone.DOWN);
             Phone.sleep(100);
             return GameScreen.animCounter == 1;
         }, Phone.SCREEN_WAIT);
