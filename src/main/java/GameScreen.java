@@ -164,11 +164,11 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int paddingSize;
 	public static Graphics backBuffer;
 	// 输入标志
-	public static boolean optionOneEnabled = true;
+	public static boolean vibrationEnabled = true;
 
 	public static boolean soundEnabled = true;
 
-	public static int difficulty2 = 2;
+	public static int gameSpeed = 2;
 
 	public static int playerLevel;
 
@@ -223,7 +223,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	// 动画计数器
 	public int pauseTicks;
 	public boolean exitRequested;
-	public static int counterA;
+	public static int optionRow;
 	public static int animCounter2;
 	// 光标位置
 	public int selectedIndex;
@@ -341,7 +341,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int dialogIndex;
 	//主角运动竖直速度
 	public static int gravity;
-	public static int levelReached;
+	public static int score;
 	public static int combo;
 	// 无敌时间
 	public static int frameCounter;
@@ -361,8 +361,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static boolean wasAnimating;
 	public static int bonusDelay;
 	public static boolean prevAnimating;
-	public static int bestScore;
-	public static int bestScore2;
+	public static int worldStartScore;
+	public static int highScore;
 	public static int baseX;
 
 	// 保存名称
@@ -727,7 +727,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			frameStartMillis = System.currentTimeMillis();
 		}
 		// This must follow computeSizes, because it copies one of the sizes it computed.
-		selectFontSize(difficulty2);
+		selectFontSize(gameSpeed);
 		resetGlobals();
 		loadResources();
 		clearKeys();
@@ -803,19 +803,19 @@ public final class GameScreen extends FullCn implements Runnable {
 	/**
 	 * With integer division, displaySize 13 gives 13, 10 (1040/100) and 7 (780/100). Above 13 the
 	 * two smaller sizes are fixed, so 20 gives 20, 13 and 9. A displaySize of 1 gives 0 and 0,
-	 * which are clamped to 1. difficulty2 is reset to 2 on both paths.
+	 * which are clamped to 1. gameSpeed is reset to 2 on both paths.
 	 */
 	public final void computeSizes() {
 		if (displaySize > 13) {
 			sizeFull = displaySize;
 			sizeLarge = 13;
 			sizeSmall = 9;
-			difficulty2 = 2;
+			gameSpeed = 2;
 		} else {
 			sizeFull = displaySize;
 			sizeLarge = displaySize * 80 / 100;
 			sizeSmall = displaySize * 60 / 100;
-			difficulty2 = 2;
+			gameSpeed = 2;
 		}
 		if (sizeLarge < 1) {
 			sizeLarge = 1;
@@ -1384,9 +1384,9 @@ public final class GameScreen extends FullCn implements Runnable {
                             this.animCounter = 1;
                             initHighScores();
                         } else if (this.focusIndex == GameScreen.optionsItem) {
-                            this.counterA = 0;
+                            this.optionRow = 0;
                             this.animCounter = 1;
-                            this.cursor.moveTo(itemY(this.counterA, true));
+                            this.cursor.moveTo(itemY(this.optionRow, true));
                         } else if ((null != portalUrl) && (0 < portalUrl.length()) && (focusIndex == portalItem)) {
                             GameScreen.pageNumber = 0;
                             wrapText(GameScreen.textLines, getString(600), GameScreen.lineWidth);
@@ -1456,9 +1456,9 @@ public final class GameScreen extends FullCn implements Runnable {
                         } else if (this.focusIndex == GameScreen.optionsItem) {
                             drawMenuPattern(GameScreen.screenGraphics);
                             drawHeader(GameScreen.screenGraphics);
-                            this.counterA = 0;
+                            this.optionRow = 0;
                             this.animCounter = 1;
-                            this.cursor.moveTo(itemY(this.counterA, true));
+                            this.cursor.moveTo(itemY(this.optionRow, true));
                         } else if (this.focusIndex == GameScreen.exitItem) {
                             openDialog(2);
                         }
@@ -1548,7 +1548,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         communityUrl += "?";
                                     }
                                     communityUrl = communityUrl + buildGameUid();
-                                    communityUrl += "&score=" + GameScreen.bestScore2;
+                                    communityUrl += "&score=" + GameScreen.highScore;
                                 }
                                 openUrl(communityUrl);
                                 communityUrl = url;
@@ -1599,21 +1599,21 @@ public final class GameScreen extends FullCn implements Runnable {
                         maxItem = 4;
                     }
                     if (this.keyAction == UP) {
-                        --this.counterA;
-                        if (this.counterA < 0) {
-                            this.counterA = maxItem;
+                        --this.optionRow;
+                        if (this.optionRow < 0) {
+                            this.optionRow = maxItem;
                         }
-                        this.cursor.moveTo(itemY(this.counterA, true));
+                        this.cursor.moveTo(itemY(this.optionRow, true));
                     }
                     if (this.keyAction == DOWN) {
-                        ++this.counterA;
-                        if (this.counterA > maxItem) {
-                            this.counterA = 0;
+                        ++this.optionRow;
+                        if (this.optionRow > maxItem) {
+                            this.optionRow = 0;
                         }
-                        this.cursor.moveTo(itemY(this.counterA, true));
+                        this.cursor.moveTo(itemY(this.optionRow, true));
                     }
                     if (this.keyAction == FIRE || this.keyAction == LEFT || this.keyAction == RIGHT || this.keyAction == -6) {
-                        if (4 == this.counterA) {
+                        if (4 == this.optionRow) {
                             if (this.keyAction == FIRE || this.keyAction == RIGHT || this.keyAction == -6) {
                                 languageIndex++;
                                 // languageIndex counts from 1 up to levelNames.length and wraps
@@ -1644,7 +1644,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             } else {
                                 buildMenuItems();
                             }
-                        } else if (this.counterA == 0) {
+                        } else if (this.optionRow == 0) {
                             // Turning sound on restarts the sound for the current screen unless in
                             // edit mode, and lifts a zero volume to 1.
                             soundEnabled = !soundEnabled;
@@ -1663,27 +1663,27 @@ public final class GameScreen extends FullCn implements Runnable {
                                     setVolume(GameScreen.playerLevel);
                                 }
                             }
-                        } else if (this.counterA == 3) {
+                        } else if (this.optionRow == 3) {
                             if (this.keyAction == FIRE || this.keyAction == RIGHT || this.keyAction == -6) {
                                 // Difficulty cycles through 1 to 3 in both directions and is
                                 // applied right away.
-                                difficulty2++;
-                                if (difficulty2 > 3) {
-                                    difficulty2 = 1;
+                                gameSpeed++;
+                                if (gameSpeed > 3) {
+                                    gameSpeed = 1;
                                 }
                             }
                             if (this.keyAction == LEFT) {
-                                difficulty2--;
-                                if (difficulty2 < 1) {
-                                    difficulty2 = 3;
+                                gameSpeed--;
+                                if (gameSpeed < 1) {
+                                    gameSpeed = 3;
                                 }
                             }
-                            selectFontSize(GameScreen.difficulty2);
-                        } else if (this.counterA == 2) {
-                            optionOneEnabled = !optionOneEnabled;
+                            selectFontSize(GameScreen.gameSpeed);
+                        } else if (this.optionRow == 2) {
+                            vibrationEnabled = !vibrationEnabled;
                             // vibrate runs on every toggle of this option, whichever way it goes.
                             vibrate(500);
-                        } else if (this.counterA == 1) {
+                        } else if (this.optionRow == 1) {
                             // Volume runs from 0 to 5, and 0 means sound is off. FIRE steps up and
                             // wraps from 5 to off, RIGHT stops at 5, and LEFT reaching 0 turns
                             // sound off. While sound is off, FIRE or RIGHT turn it on at volume 1.
@@ -2069,13 +2069,13 @@ public final class GameScreen extends FullCn implements Runnable {
 			if (rs.getNumRecords() == 0)
 			{
 				layoutMode = 0;
-				levelReached = 0;
+				score = 0;
 				flagG = false;
-				bestScore = 0;
+				worldStartScore = 0;
 				combo = 1;
 				energy = 100;
 				playerLevel = 3;
-				bestScore2 = 0;
+				highScore = 0;
 			
 				cal = Calendar.getInstance();
 				// The date is packed as YYYYMMDD; the month gets +1 because Calendar months count
@@ -2087,18 +2087,18 @@ public final class GameScreen extends FullCn implements Runnable {
 			try {
 				b = (byte)(soundEnabled ? 1 : 0);
 				dos.writeByte(b);
-				dos.writeByte((byte)difficulty2);
-				b = (byte)(optionOneEnabled ? 1 : 0);
+				dos.writeByte((byte)gameSpeed);
+				b = (byte)(vibrationEnabled ? 1 : 0);
 				dos.writeByte(b);
 				savedState = languageIndex;
 				dos.writeByte((byte)savedState);
 				dos.writeByte((byte)playerLevel);
 				dos.writeInt(layoutMode);
-				dos.writeInt(bestScore);
+				dos.writeInt(worldStartScore);
 				// The record layout is 5 bytes, 4 ints, 10 ints, 3 longs and a boolean, 86 bytes
 				// in all, and loadGame reads it back in exactly this order; any field added or
 				// moved must change both methods together.
-				dos.writeInt(bestScore2);
+				dos.writeInt(highScore);
 				dos.writeInt(saveDate);
 				for (int i = 0; i < 10; i++) {
 					dos.writeInt(extraScores[i]);
@@ -2147,14 +2147,14 @@ public final class GameScreen extends FullCn implements Runnable {
 			rms = rs.getRecord(1);
 			dis = new DataInputStream(new ByteArrayInputStream(rms));
 			soundEnabled = (dis.readByte() == 1);
-			difficulty2 = dis.readByte();
-			optionOneEnabled = (dis.readByte() == 1);
+			gameSpeed = dis.readByte();
+			vibrationEnabled = (dis.readByte() == 1);
 			savedState = dis.readByte();
 			languageIndex = savedState;
 			playerLevel = dis.readByte();
 			layoutMode = dis.readInt();
-			bestScore = dis.readInt();
-			bestScore2 = dis.readInt();
+			worldStartScore = dis.readInt();
+			highScore = dis.readInt();
 			saveDate = dis.readInt();
 			for (int i = 0; i < 10; i++) {
 				extraScores[i] = dis.readInt();
@@ -2391,7 +2391,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public final void vibrate(int duration)
 	{
-		if (!optionOneEnabled) {
+		if (!vibrationEnabled) {
 			return;
 		}
 		try {
@@ -3466,7 +3466,7 @@ public final class GameScreen extends FullCn implements Runnable {
         int labelX =   screenWidth / 2;
         int valueX =   (screenWidth / 2) + 12;
 
-        // Rows follow the counterA order: 0 sound, 1 volume, 2 option, 3 difficulty, 4 language.
+        // Rows follow the optionRow order: 0 sound, 1 volume, 2 vibration, 3 speed, 4 language.
         // The language row exists only when there are at least two names.
         int soundY = itemY(0, false);
 
@@ -3485,7 +3485,7 @@ public final class GameScreen extends FullCn implements Runnable {
             languageY = itemY(4, false);
         }
 
-        int cursorY = itemY(counterA, true);
+        int cursorY = itemY(optionRow, true);
         if(screenWidth <= 132)
         {
             scrollBy(cursorY, 10);
@@ -3501,7 +3501,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
         int soundIcon;
 
-        if(counterA == 0)
+        if(optionRow == 0)
         {
             setFontValue(font, 0);
             soundIcon = 1;
@@ -3524,15 +3524,15 @@ public final class GameScreen extends FullCn implements Runnable {
 
         String difficultyText = "";
 
-        if(difficulty2 == 1)
+        if(gameSpeed == 1)
         {
             difficultyText = getString(406);
         }
-        else if(difficulty2 == 2)
+        else if(gameSpeed == 2)
         {
             difficultyText = getString(405);
         }
-        else if(difficulty2 == 3)
+        else if(gameSpeed == 3)
         {
             difficultyText = getString(404);
         }
@@ -3543,7 +3543,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
         int halfLine = lineHeight / 2;
 
-        if(counterA == 3)
+        if(optionRow == 3)
         {
             setFontValue(font, 0);
             GraphicsUtil.drawFrameColor(graphics, valueX-2 , difficultyY - halfLine, difficultyWidth +4, lineHeight + scale(1), 0xffffff);
@@ -3560,7 +3560,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
         int optionIcon;
 
-        if(counterA == 2)
+        if(optionRow == 2)
         {
             setFontValue(font, 0);
             optionIcon = 3;
@@ -3576,7 +3576,7 @@ public final class GameScreen extends FullCn implements Runnable {
         drawSpriteFrame(iconSprites, valueX,        optionY - 4, optionIcon, 6);
 
 
-        if(! optionOneEnabled)
+        if(! vibrationEnabled)
         {
             drawSpriteFrame(iconSprites, valueX,        optionY - 4, 7, 6);
         }
@@ -3584,7 +3584,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
         int barColor = 0xffffff;
 
-        if(counterA == 1)
+        if(optionRow == 1)
         {
             setFontValue(font, 0);
         }
@@ -3621,7 +3621,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
         if(2 <= levelNames.length)
         {
-            if(counterA == 4)
+            if(optionRow == 4)
             {
                 setFontValue(font, 0);
             }
@@ -3660,7 +3660,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // ones split them over two lines, right-align the score and use a 2 pixel margin.
         if (scale(136) < screenWidth)
         {
-            String bestText = (new StringBuffer()).append(getString(300)).append(" ").append(Integer.toString(bestScore2)).toString();
+            String bestText = (new StringBuffer()).append(getString(300)).append(" ").append(Integer.toString(highScore)).toString();
             setFontValue(font, 1);
             drawText(font, graphics, bestText,                      10, y,                     20);
         }
@@ -3672,7 +3672,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
             y += lineHeight;
 
-            drawText(font, graphics, Integer.toString(bestScore2),  screenWidth - 2, y,                        24);
+            drawText(font, graphics, Integer.toString(highScore),  screenWidth - 2, y,                        24);
         }
 
 
@@ -3723,9 +3723,9 @@ public final class GameScreen extends FullCn implements Runnable {
             {
                 String scoreText = Integer.toString(scoreValues[index]);
 
-                // Every row whose score equals bestScore2 is drawn with font value 0, not just the
+                // Every row whose score equals highScore is drawn with font value 0, not just the
                 // first one.
-                if(scoreValues[index] == bestScore2)
+                if(scoreValues[index] == highScore)
                 {
                     int rowY = listTop + (lineHeight * row);
 
@@ -4572,7 +4572,7 @@ public final class GameScreen extends FullCn implements Runnable {
         } else if (state == 6) {
             this.layoutMode = 0;
             this.loadStatus = 0;
-            bestScore = 0;
+            worldStartScore = 0;
             // Progress is zeroed and saved before keyMode is reset.
             this.saveGame();
             keyMode = 0;
@@ -4608,7 +4608,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 ++labelIndex;
             }
 
-            saveLabels[labelIndex] = Integer.toString(bestScore2);
+            saveLabels[labelIndex] = Integer.toString(highScore);
         }
 
         this.animFrame2 = 0;
@@ -4685,15 +4685,15 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                     }
 
-                    // Any key starts a new game at layout 0, level 0. bestScore is zeroed and
+                    // Any key starts a new game at layout 0, level 0. worldStartScore is zeroed and
                     // saved, replacing earlier progress.
                     if (keyAction != 0) {
                         this.setScreenState((byte)2);
                         this.layoutMode = 0;
                         this.loadStatus = 0;
-                        levelReached = 0;
+                        score = 0;
                         this.flagG = false;
-                        bestScore = 0;
+                        worldStartScore = 0;
                         this.resizeLayout(this.layoutMode, this.loadStatus);
                         this.startLevel(this.layoutMode, this.loadStatus, false);
                         this.saveGame();
@@ -4772,7 +4772,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     this.advanceScript();
                     ++animCounter2;
                     // Continues on any key or after 30 frames. A failed loadGame saves the
-                    // defaults; levelReached then takes the restored bestScore.
+                    // defaults; score then takes the restored worldStartScore.
                     if (keyAction != 0 || animCounter2 > 30) {
                         animCounter2 = 0;
                         this.setScreenState((byte)2);
@@ -4781,7 +4781,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
 
                         this.loadStatus = 0;
-                        levelReached = bestScore;
+                        score = worldStartScore;
                         this.stopAllSounds();
                         this.resizeLayout(this.layoutMode, this.loadStatus);
                         this.startLevel(this.layoutMode, this.loadStatus, false);
@@ -4849,10 +4849,10 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     public final void recordScore() {
-        // Only a result above bestScore2 is recorded and leads to screen 7; otherwise play resumes
+        // Only a result above highScore is recorded and leads to screen 7; otherwise play resumes
         // through setScreen(2).
-        if (levelReached > bestScore2) {
-            bestScore2 = levelReached;
+        if (score > highScore) {
+            highScore = score;
             Calendar now;
             // The date is packed as year*10000 + month*100 + day. Calendar months count from 0,
             // hence the +1, so day 7 of month index 2 ends in 0307.
@@ -4863,7 +4863,7 @@ public final class GameScreen extends FullCn implements Runnable {
             // array are copied back. The index 10 depends on extraScores holding exactly ten
             // entries.
             System.arraycopy(extraScores, 0, merged = new int[count + 1], 0, extraScores.length);
-            merged[10] = bestScore2;
+            merged[10] = highScore;
             System.arraycopy(sortDescending(merged), 0, extraScores, 0, extraScores.length);
             this.saveGame();
             this.setScreenState((byte)7);
@@ -5220,7 +5220,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     public final void increaseLevel(int v) {
-        levelReached += v;
+        score += v;
     }
 
     /**
@@ -7128,13 +7128,13 @@ public final class GameScreen extends FullCn implements Runnable {
         if (loadStatus == frameTableSize) {
             loadStatus = 0;
             if (loaded) {
-                bestScore = levelReached;
+                worldStartScore = score;
                 recordScore();
                 setScreen((byte) 102);
                 return;
             }
             layoutMode++;
-            bestScore = levelReached;
+            worldStartScore = score;
             saveGame();
         }
         resizeLayout(layoutMode, loadStatus);
@@ -7784,11 +7784,11 @@ public final class GameScreen extends FullCn implements Runnable {
       GraphicsUtil.fillRectColor(g, x, y, mw, mh, 0);
       int digitW = 0;
       int digitH = 0;
-      // Style index 1 is used only while levelReached is above bestScore2.
-      if (levelReached > bestScore2) {
-         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, levelReached, this.cursorCol, false, false, 1);
+      // Style index 1 is used only while score is above highScore.
+      if (score > highScore) {
+         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, score, this.cursorCol, false, false, 1);
       } else {
-         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, levelReached, this.cursorCol, false, false, 0);
+         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, score, this.cursorCol, false, false, 0);
       }
    }
 

@@ -88,7 +88,7 @@ public class JobsDemoTest {
         open(GameScreen.optionsItem);
         Phone.press(new int[] {Phone.UP, Phone.UP, Phone.RIGHT, Phone.UP, Phone.UP, Phone.RIGHT, Phone.RIGHT,
             Phone.SOFT_RIGHT}, 150);
-        assertEquals(3, GameScreen.difficulty2);
+        assertEquals(3, GameScreen.gameSpeed);
         assertEquals(5, GameScreen.playerLevel);
 
         // world 0 (its two scenes skipped with the # of the menu sequence *46*#), then the demo message
@@ -121,7 +121,7 @@ public class JobsDemoTest {
         GameScreen.currentScreen = -1;
         Phone.start("Nom1", true);
         JobsMiscTest.toMenu();
-        assertEquals(3, GameScreen.difficulty2);
+        assertEquals(3, GameScreen.gameSpeed);
         assertEquals(GameScreen.sizeFull, GameScreen.fps);
         assertEquals(5, GameScreen.playerLevel);
         Field f = GameScreen.class.getDeclaredField("soundPlayer");

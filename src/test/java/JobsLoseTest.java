@@ -114,7 +114,7 @@ public class JobsLoseTest {
     }
 
     private static void assertNewBestRecorded(int atLeast) throws Exception {
-        int best = GameScreen.bestScore2;
+        int best = GameScreen.highScore;
         assertTrue(best >= atLeast);
         assertEquals(best, GameScreen.extraScores[0]);
         assertEquals(best, savedBest());
@@ -140,11 +140,11 @@ public class JobsLoseTest {
         inState("back in the scene", 2);
         assertEquals(0, g.loadStatus);
         assertEquals(100, GameScreen.energy);
-        assertEquals(GameScreen.bestScore, GameScreen.levelReached);
+        assertEquals(GameScreen.worldStartScore, GameScreen.score);
 
         // a score above the best, then the countdown runs out: game over (state 4), a key records the score (state 7)
-        int score = GameScreen.bestScore2 + 500;
-        GameScreen.levelReached = score;
+        int score = GameScreen.highScore + 500;
+        GameScreen.score = score;
         loseTheLife();
         GameScreen.lives = 0;
         inState("game over", 4);
@@ -187,8 +187,8 @@ public class JobsLoseTest {
         inState("resumed play", 2);
 
         // quit: dialog 2; no keeps the pause menu, yes records the score (here a new best) and leaves
-        int score = GameScreen.bestScore2 + 100;
-        GameScreen.levelReached = score;
+        int score = GameScreen.highScore + 100;
+        GameScreen.score = score;
         press(Phone.SOFT_LEFT);
         until("the pause menu", () -> GameScreen.editMode);
         press(Phone.UP, Phone.FIRE);
@@ -214,8 +214,8 @@ public class JobsLoseTest {
             assertTrue(System.currentTimeMillis() < end);
         }
         assertEquals(1, g.layoutMode);
-        int worldStartScore = GameScreen.bestScore;
-        GameScreen.levelReached = 0;
+        int worldStartScore = GameScreen.worldStartScore;
+        GameScreen.score = 0;
         quitThroughThePauseMenu();
         until("the main menu", () -> GameScreen.currentScreen == 2);
 
@@ -227,7 +227,7 @@ public class JobsLoseTest {
         inState("play", 2);
         assertEquals(1, g.layoutMode);
         assertEquals(0, g.loadStatus);
-        assertEquals(worldStartScore, GameScreen.levelReached);
+        assertEquals(worldStartScore, GameScreen.score);
         quitThroughThePauseMenu();
         until("the main menu", () -> GameScreen.currentScreen == 2);
     }
@@ -235,7 +235,7 @@ public class JobsLoseTest {
     /** Rules these jobs rest on: keys in the countdown, a game over without a new best, hiding the menu. */
     @Test
     public void d_rules() throws Exception {
-        int best = GameScreen.bestScore2;
+        int best = GameScreen.highScore;
         int[] scores = GameScreen.extraScores.clone();
         // from continue up to the play item: the question (state 0), yes to the story, into scene 0
         press(Phone.UP, Phone.FIRE);
@@ -244,7 +244,7 @@ public class JobsLoseTest {
         inState("the story", 1);
         press(Phone.FIRE);
         inState("play", 2);
-        GameScreen.levelReached = 0;
+        GameScreen.score = 0;
         loseTheLife();
         // only fire / 5 continue; another key leaves the countdown running
         press(Phone.LEFT);
@@ -254,7 +254,7 @@ public class JobsLoseTest {
         inState("game over", 4);
         press(Phone.FIRE);
         until("the main menu", () -> GameScreen.currentScreen == 2);
-        assertEquals(best, GameScreen.bestScore2);
+        assertEquals(best, GameScreen.highScore);
         assertEquals(best, savedBest());
         assertTrue(Arrays.equals(scores, GameScreen.extraScores));
 

@@ -187,16 +187,16 @@ public class JobsMenuTest {
     @Test
     public void e_job4_settingsSavedAndRestoredOnANewStart() throws Exception {
         focus(GameScreen.optionsItem);
-        key(Phone.FIRE, "settings", () -> GameScreen.animCounter == 1 && GameScreen.counterA == 0);
+        key(Phone.FIRE, "settings", () -> GameScreen.animCounter == 1 && GameScreen.optionRow == 0);
         key(Phone.FIRE, "sound off", () -> !GameScreen.soundEnabled);
-        key(Phone.DOWN, "volume row", () -> GameScreen.counterA == 1);
+        key(Phone.DOWN, "volume row", () -> GameScreen.optionRow == 1);
         key(Phone.LEFT, "volume 2", () -> GameScreen.playerLevel == 2);
-        key(Phone.DOWN, "vibration row", () -> GameScreen.counterA == 2);
-        key(Phone.FIRE, "vibration off", () -> !GameScreen.optionOneEnabled);
-        key(Phone.DOWN, "speed row", () -> GameScreen.counterA == 3);
-        key(Phone.LEFT, "speed 1", () -> GameScreen.difficulty2 == 1);
+        key(Phone.DOWN, "vibration row", () -> GameScreen.optionRow == 2);
+        key(Phone.FIRE, "vibration off", () -> !GameScreen.vibrationEnabled);
+        key(Phone.DOWN, "speed row", () -> GameScreen.optionRow == 3);
+        key(Phone.LEFT, "speed 1", () -> GameScreen.gameSpeed == 1);
         assertEquals(GameScreen.sizeSmall, GameScreen.fps);
-        key(Phone.DOWN, "language row", () -> GameScreen.counterA == 4);
+        key(Phone.DOWN, "language row", () -> GameScreen.optionRow == 4);
         key(Phone.FIRE, "texts and menu of the first language at once",
                 () -> "Options".equals(game().getString(102)) && "New game".equals(GameScreen.menuItems[0]));
         assertEquals(1, GameScreen.languageIndex);
@@ -208,8 +208,8 @@ public class JobsMenuTest {
         // other values in memory, so only the record store can bring the chosen ones back
         GameScreen.soundEnabled = true;
         GameScreen.playerLevel = 5;
-        GameScreen.optionOneEnabled = true;
-        GameScreen.difficulty2 = 3;
+        GameScreen.vibrationEnabled = true;
+        GameScreen.gameSpeed = 3;
         GameScreen.languageIndex = 0;
         Phone.start("Nom1", true);
         watchHost();
@@ -217,8 +217,8 @@ public class JobsMenuTest {
                 Phone.SCREEN_WAIT);
         assertFalse(GameScreen.soundEnabled);
         assertEquals(2, GameScreen.playerLevel);
-        assertFalse(GameScreen.optionOneEnabled);
-        assertEquals(1, GameScreen.difficulty2);
+        assertFalse(GameScreen.vibrationEnabled);
+        assertEquals(1, GameScreen.gameSpeed);
         assertEquals(GameScreen.sizeSmall, GameScreen.fps);
         assertEquals(1, GameScreen.languageIndex);
         assertEquals("New game", game().getString(0));

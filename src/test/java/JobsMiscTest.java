@@ -239,7 +239,7 @@ public class JobsMiscTest {
     public void c_saving() throws Exception {
         // a new best (the score of this game set directly) is recorded with the date and saved with
         // the settings (volume 1 from a_sound) and the progress (world 2 from b_keySequences)
-        GameScreen.levelReached = 4321;
+        GameScreen.score = 4321;
         quitToMenu();
         Calendar now = Calendar.getInstance();
         int today = now.get(Calendar.YEAR) * 10000 + (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
@@ -264,7 +264,7 @@ public class JobsMiscTest {
         GameScreen.currentScreen = -1;
         GameScreen.languageIndex = 0;
         GameScreen.playerLevel = 3;
-        GameScreen.bestScore2 = 0;
+        GameScreen.highScore = 0;
         GameScreen.saveDate = 0;
         GameScreen.extraScores = new int[10];
         Phone.start("Nom1", true);
@@ -274,7 +274,7 @@ public class JobsMiscTest {
         assertEquals(1, GameScreen.playerLevel);
         assertEquals(20, sound().volume);
         assertEquals(2, g.layoutMode);
-        assertEquals(4321, GameScreen.bestScore2);
+        assertEquals(4321, GameScreen.highScore);
         assertEquals(today, GameScreen.saveDate);
         assertEquals(4321, GameScreen.extraScores[0]);
     }

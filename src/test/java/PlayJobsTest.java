@@ -118,19 +118,19 @@ public class PlayJobsTest {
         Phone.await("scene (0,0) in play", () -> GameScreen.bonusStage == 2 && GameScreen.slotX != null,
                 Phone.SCREEN_WAIT);
         // fire before the obstacle (event 13): a hop over it, no energy lost, the 10-point bonus on landing
-        int energy = GameScreen.energy, score = GameScreen.levelReached;
+        int energy = GameScreen.energy, score = GameScreen.score;
         fireAt(13, 80);
         Phone.await("hop", () -> GameScreen.eventLock == 1, 2000);
         Phone.await("landed", () -> GameScreen.eventLock == 0, 3000);
         assertEquals(energy, GameScreen.energy);
-        assertEquals(score + 10, GameScreen.levelReached);
+        assertEquals(score + 10, GameScreen.score);
         // fire before the creature (event 1): the tackle beats it for 60, no energy lost
         fireAt(1, 60);
         int creatureX = GameScreen.slotX[GameScreen.dialogIndex];
         Phone.await("tackle", () -> GameScreen.eventLock == 9, 2000);
         Phone.await("past the creature", () -> GameScreen.cameraBase > creatureX + 40, 3000);
         assertEquals(energy, GameScreen.energy);
-        assertTrue(GameScreen.levelReached >= score + 10 + 60);
+        assertTrue(GameScreen.score >= score + 10 + 60);
         // the exit gate leads to the next scene
         Phone.await("scene (0,1)", () -> game.loadStatus == 1 && !game.gameOver, Phone.SCREEN_WAIT);
         assertEquals(0, game.layoutMode);
