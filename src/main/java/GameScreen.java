@@ -239,10 +239,10 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static byte exitItem;
 	public int scrollOffset;
 	// 关卡与场景
-	public int layoutMode;
+	public int world;
 	// 横屏还是竖屏
-	public int cursorCol;
-	public int loadStatus;
+	public int orientation;
+	public int scene;
 	public int animFrame2;
 	// 视图尺寸
 	public int offsetW;
@@ -632,7 +632,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public int[] resourceOffsets;
 	public byte[] resourceData;
 	public byte[] frameData;
-	public int frameTableSize;
+	public int sceneCount;
 	public int[] eventTypes;
 	public int[] eventTimes;
 	public int[] eventParams;
@@ -866,7 +866,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 		if (screen == 2) {
 			startMenu();
-			if (layoutMode == 0) {
+			if (world == 0) {
 				focusIndex = 0;
 			} else {
 				focusIndex = continueItem;
@@ -1110,7 +1110,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
         // These two sequences only run on screen 3 while bonusStage is 2, and the second one only
-        // while cursorCol is 2. Their positions are kept when the screen changes.
+        // while orientation is 2. Their positions are kept when the screen changes.
         if ((GameScreen.currentScreen == 3) && (GameScreen.bonusStage == 2)) {
             if (0 != key) {
                 demoCheatInput[demoCheatPos] = key;
@@ -1125,7 +1125,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     demoCheatPos = 0;
                 }
             }
-            if ((0 != key) && (cursorCol == 2)) {
+            if ((0 != key) && (orientation == 2)) {
                 helpCheatInput[helpCheatPos] = key;
                 if (helpCheatInput[helpCheatPos] == helpCheatKeys[helpCheatPos]) {
                     matched = true;
@@ -1303,8 +1303,8 @@ public final class GameScreen extends FullCn implements Runnable {
                         // the last wraps to the first.
                         this.focusIndex = (GameScreen.menuItems.length - 1);
                     }
-                    if (this.currentScreen == 2 && this.layoutMode == 0) {
-                        // On screen 2 in layout 0, the item at continueItem is skipped in both
+                    if (this.currentScreen == 2 && this.world == 0) {
+                        // On screen 2 in world 0, the item at continueItem is skipped in both
                         // directions.
                         if (this.focusIndex == GameScreen.continueItem) {
                             this.focusIndex--;
@@ -1317,7 +1317,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     if (this.focusIndex > GameScreen.menuItems.length - 1) {
                         this.focusIndex = 0;
                     }
-                    if (this.currentScreen == 2 && this.layoutMode == 0) {
+                    if (this.currentScreen == 2 && this.world == 0) {
                         if (this.focusIndex == GameScreen.continueItem) {
                             this.focusIndex++;
                         }
@@ -1634,11 +1634,11 @@ public final class GameScreen extends FullCn implements Runnable {
                             // reloaded.
                             if (this.editMode) {
                                 buildShortMenu();
-                                if (this.layoutMode == 9) {
-                                    initSprites(this.loadStatus);
-                                    loadImages(this.loadStatus);
+                                if (this.world == 9) {
+                                    initSprites(this.scene);
+                                    loadImages(this.scene);
                                 }
-                                loadLevelIcons(this.layoutMode, this.cursorCol, this.mirrored);
+                                loadLevelIcons(this.world, this.orientation, this.mirrored);
                                 createStageTitle();
                                 loadMenuIcons(this.lastCursorY);
                             } else {
@@ -1656,7 +1656,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         queueSound(1, true);
                                     }
                                 } else if (!editMode) {
-                                    playLevelSound(cursorCol);
+                                    playLevelSound(orientation);
                                 }
                                 if (GameScreen.playerLevel == 0) {
                                     GameScreen.playerLevel = 1;
@@ -1695,7 +1695,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     if (currentScreen == 2) {
                                         queueSound(1, true);
                                     } else {
-                                        playLevelSound(cursorCol);
+                                        playLevelSound(orientation);
                                     }
                                 } else {
                                     GameScreen.playerLevel++;
@@ -1716,7 +1716,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     if (currentScreen == 2) {
                                         queueSound(1, true);
                                     } else {
-                                        playLevelSound(cursorCol);
+                                        playLevelSound(orientation);
                                     }
                                 } else {
                                     GameScreen.playerLevel++;
@@ -2068,7 +2068,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			// before being written.
 			if (rs.getNumRecords() == 0)
 			{
-				layoutMode = 0;
+				world = 0;
 				score = 0;
 				flagG = false;
 				worldStartScore = 0;
@@ -2093,7 +2093,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				savedState = languageIndex;
 				dos.writeByte((byte)savedState);
 				dos.writeByte((byte)playerLevel);
-				dos.writeInt(layoutMode);
+				dos.writeInt(world);
 				dos.writeInt(worldStartScore);
 				// The record layout is 5 bytes, 4 ints, 10 ints, 3 longs and a boolean, 86 bytes
 				// in all, and loadGame reads it back in exactly this order; any field added or
@@ -2152,7 +2152,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			savedState = dis.readByte();
 			languageIndex = savedState;
 			playerLevel = dis.readByte();
-			layoutMode = dis.readInt();
+			world = dis.readInt();
 			worldStartScore = dis.readInt();
 			highScore = dis.readInt();
 			saveDate = dis.readInt();
@@ -2379,7 +2379,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		} else if (currentScreen == 3) {
 			if (bonusStage == 2) {
 				if (currentState != 0) {
-					playLevelSound(cursorCol);
+					playLevelSound(orientation);
 				}
 			} else if (bonusStage == 4) {
 				queueSound(6, false);
@@ -2456,18 +2456,18 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public final void loadFrame(int index, int frame) {
 		int offset = resourceOffsets[index];
-		frameTableSize = resourceData[offset] & 0xff;
-		int[] starts = new int[frameTableSize];
-		int[] counts = new int[frameTableSize];
-		int[] sizes = new int[frameTableSize];
+		sceneCount = resourceData[offset] & 0xff;
+		int[] starts = new int[sceneCount];
+		int[] counts = new int[sceneCount];
+		int[] sizes = new int[sceneCount];
 		// Frames are laid out one after another, each a 4-byte header whose byte 3 holds the entry
 		// count, then 4 bytes per entry; e.g. 5 entries take 24 bytes. A frame's start is known
-		// only by walking the sizes of all frames before it. frame must be below frameTableSize.
+		// only by walking the sizes of all frames before it. frame must be below sceneCount.
 		starts[0] = offset + 1;
-		for (int i = 0; i < frameTableSize; i++) {
+		for (int i = 0; i < sceneCount; i++) {
 			counts[i] = resourceData[starts[i] + 3] & 0xff;
 			sizes[i] = 4 + 4 * counts[i];
-			if (i < frameTableSize - 1) {
+			if (i < sceneCount - 1) {
 				starts[i + 1] = starts[i] + sizes[i];
 			}
 		}
@@ -2477,14 +2477,14 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public final void parseFrame() {
 		// Header bytes 0 and 1 hold the width low byte first, byte 2 holds the mirror flag in the
-		// high nibble and cursorCol in the low nibble; for cursorCol 1 or 3 the width is measured
+		// high nibble and orientation in the low nibble; for orientation 1 or 3 the width is measured
 		// against the screen height.
 		mapWidth = frameData[0] & 0xff | (frameData[1] & 0xff) << 8;
 		mapWidth = scale(mapWidth);
 		mirrored = (frameData[2] & 0xf0) >> 4 == 1;
-		cursorCol = frameData[2] & 0xf;
+		orientation = frameData[2] & 0xf;
 		int minWidth = screenWidth;
-		if (cursorCol == 1 || cursorCol == 3) {
+		if (orientation == 1 || orientation == 3) {
 			minWidth = screenHeight;
 		}
 		boolean widened = false;
@@ -3281,8 +3281,8 @@ public final class GameScreen extends FullCn implements Runnable {
             this.indexOfText(GameScreen.font, GameScreen.menuItems[i]);
             int hintSub = 0;
             if (GameScreen.currentScreen == 2) {
-                // The highlighted row gets font value 2 only on screen 2 with layoutMode 0.
-                if (i == GameScreen.continueItem && this.layoutMode == 0) {
+                // The highlighted row gets font value 2 only on screen 2 with world 0.
+                if (i == GameScreen.continueItem && this.world == 0) {
                     this.setFontValue(GameScreen.font, 2);
                     this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.marginBottom, y, 33);
                 } else {
@@ -3980,10 +3980,10 @@ public final class GameScreen extends FullCn implements Runnable {
 
     public final void resetGame()
     {
-        layoutMode = 0;
+        world = 0;
 
         // If no saved game loads, the current state is written so a save exists next time.
-        // layoutMode is zeroed first, so it stays 0 unless loadGame sets it.
+        // world is zeroed first, so it stays 0 unless loadGame sets it.
         if (!loadGame())
         {
             saveGame();
@@ -3999,7 +3999,7 @@ public final class GameScreen extends FullCn implements Runnable {
         {
             setScreenState((byte)5);
         }
-        else if(layoutMode == 0)
+        else if(world == 0)
         {
             setScreenState((byte)1);
         }
@@ -4268,26 +4268,26 @@ public final class GameScreen extends FullCn implements Runnable {
     {
         try
         {
-            // Builds the title only when loadStatus is 0. The early return also skips the
+            // Builds the title only when scene is 0. The early return also skips the
             // pauseAndCollect call at the end.
-            if(0 != loadStatus)
+            if(0 != scene)
             {
                 return;
             }
 
-            // Stage numbers are shown from 1, so layoutMode 0 reads as "<string 1100> 1".
-            String title = (new StringBuffer()).append(getString(1100)).append(" ").append(layoutMode + 1).toString();
+            // Stage numbers are shown from 1, so world 0 reads as "<string 1100> 1".
+            String title = (new StringBuffer()).append(getString(1100)).append(" ").append(world + 1).toString();
 
             Image titleImage = Image.createImage(indexOfText(largeFont, title), sizeOf(largeFont) + 2);
             Graphics mG = titleImage.getGraphics();
-            mG.setColor(colorFor(cursorCol));
+            mG.setColor(colorFor(orientation));
             mG.fillRect(0, 0, titleImage.getWidth(), titleImage.getHeight());
 
 
             setFontValue(largeFont, 1);
             drawText(largeFont, titleImage.getGraphics(), title, titleImage.getWidth() / 2, titleImage.getHeight(), 33);
 
-            levelTitleImage = tintImage(titleImage, colorFor(cursorCol), mapPaletteIndex(cursorCol, mirrored));
+            levelTitleImage = tintImage(titleImage, colorFor(orientation), mapPaletteIndex(orientation, mirrored));
         }
         catch(Exception _ex)
         {
@@ -4370,7 +4370,7 @@ public final class GameScreen extends FullCn implements Runnable {
         createHudImages(stage, orientation, flip);
         this.renderButton(stage, orientation, flip);
         levelIcons = new Image[13];
-        if (stage == 0 && this.loadStatus == 0) {
+        if (stage == 0 && this.scene == 0) {
             levelIcons[0] = createSpeechBubble(font, getString(1104), stage, orientation, flip, true);
             if (0 != orientation && 2 != orientation) {
                 // An offset is the icon's height in orientations 0 and 2, or its width otherwise,
@@ -4386,7 +4386,7 @@ public final class GameScreen extends FullCn implements Runnable {
             levelIcons[12] = createArrowImage(stage, orientation, flip);
         }
 
-        if (stage == 5 && this.loadStatus == 2) {
+        if (stage == 5 && this.scene == 2) {
             levelIcons[2] = createSpeechBubble(font, getString(1104), stage, orientation, flip, true);
             if (0 != orientation && 2 != orientation) {
                 iconOffsets[2] = levelIcons[2].getWidth() - -22;
@@ -4395,7 +4395,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
 
-        if (stage == 6 && this.loadStatus == 4) {
+        if (stage == 6 && this.scene == 4) {
             levelIcons[8] = createSpeechBubble(font, getString(1118), stage, orientation, flip, true);
             levelIcons[10] = createSpeechBubble(font, getString(1109), stage, orientation, flip, true);
             if (0 != orientation && 2 != orientation) {
@@ -4411,7 +4411,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
 
-        if (stage == 8 && this.loadStatus == 7) {
+        if (stage == 8 && this.scene == 7) {
             levelIcons[9] = createSpeechBubble(font, getString(1119), stage, orientation, flip, true);
             levelIcons[10] = createSpeechBubble(font, getString(1109), stage, orientation, flip, true);
             if (0 != orientation && 2 != orientation) {
@@ -4427,7 +4427,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
 
-        if (stage == 8 && this.loadStatus == 21) {
+        if (stage == 8 && this.scene == 21) {
             levelIcons[4] = createSpeechBubble(font, getString(1110), stage, orientation, flip, false);
             levelIcons[5] = createSpeechBubble(font, getString(1109), stage, orientation, flip, false);
             if (0 != orientation && 2 != orientation) {
@@ -4447,13 +4447,13 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * Builds one menu icon from the current layoutMode, cursorCol and mirrored. Indices other than
+     * Builds one menu icon from the current world, orientation and mirrored. Indices other than
      * 1, 3, 6, 7 and 11 build nothing, and icons 1 and 7 use the same text.
      */
     public final void loadMenuIcons(int iconIndex) {
         if (iconIndex == 3) {
-            levelIcons[3] = createSpeechBubble(font, getString(1108), this.layoutMode, this.cursorCol, this.mirrored, false);
-            if (0 != this.cursorCol && 2 != this.cursorCol) {
+            levelIcons[3] = createSpeechBubble(font, getString(1108), this.world, this.orientation, this.mirrored, false);
+            if (0 != this.orientation && 2 != this.orientation) {
                 iconOffsets[3] = levelIcons[3].getWidth() - -22;
             } else {
                 iconOffsets[3] = levelIcons[3].getHeight() - -22;
@@ -4461,8 +4461,8 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         if (iconIndex == 6) {
-            levelIcons[6] = createSpeechBubble(font, getString(1106), this.layoutMode, this.cursorCol, this.mirrored, true);
-            if (0 != this.cursorCol && 2 != this.cursorCol) {
+            levelIcons[6] = createSpeechBubble(font, getString(1106), this.world, this.orientation, this.mirrored, true);
+            if (0 != this.orientation && 2 != this.orientation) {
                 iconOffsets[6] = levelIcons[6].getWidth() - -22;
             } else {
                 iconOffsets[6] = levelIcons[6].getHeight() - -22;
@@ -4470,8 +4470,8 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         if (iconIndex == 11) {
-            levelIcons[11] = createSpeechBubble(font, getString(1111), this.layoutMode, this.cursorCol, this.mirrored, true);
-            if (0 != this.cursorCol && 2 != this.cursorCol) {
+            levelIcons[11] = createSpeechBubble(font, getString(1111), this.world, this.orientation, this.mirrored, true);
+            if (0 != this.orientation && 2 != this.orientation) {
                 iconOffsets[11] = levelIcons[11].getWidth() - -22;
             } else {
                 iconOffsets[11] = levelIcons[11].getHeight() - -22;
@@ -4479,8 +4479,8 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         if (iconIndex == 7) {
-            levelIcons[7] = createSpeechBubble(font, getString(1105), this.layoutMode, this.cursorCol, this.mirrored, true);
-            if (0 != this.cursorCol && 2 != this.cursorCol) {
+            levelIcons[7] = createSpeechBubble(font, getString(1105), this.world, this.orientation, this.mirrored, true);
+            if (0 != this.orientation && 2 != this.orientation) {
                 iconOffsets[7] = levelIcons[7].getWidth() - -22;
             } else {
                 iconOffsets[7] = levelIcons[7].getHeight() - -22;
@@ -4488,8 +4488,8 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         if (iconIndex == 1) {
-            levelIcons[1] = createSpeechBubble(font, getString(1105), this.layoutMode, this.cursorCol, this.mirrored, true);
-            if (0 != this.cursorCol && 2 != this.cursorCol) {
+            levelIcons[1] = createSpeechBubble(font, getString(1105), this.world, this.orientation, this.mirrored, true);
+            if (0 != this.orientation && 2 != this.orientation) {
                 iconOffsets[1] = levelIcons[1].getWidth() - -22;
             } else {
                 iconOffsets[1] = levelIcons[1].getHeight() - -22;
@@ -4541,16 +4541,16 @@ public final class GameScreen extends FullCn implements Runnable {
             menuItems2 = new String[textLines.size()];
             textLines.copyInto(menuItems2);
             gameTimer = 0;
-            this.layoutMode = 0;
-            this.loadStatus = 0;
+            this.world = 0;
+            this.scene = 0;
             this.setBannerState(1);
         } else if (state == 8) {
             this.setState((byte)13);
             cameraBase = marginBottom;
             cursorY = 20;
             this.scrollOffset = 0;
-            this.cursorCol = 0;
-            this.loadStatus = 0;
+            this.orientation = 0;
+            this.scene = 0;
             animCounter2 = 0;
             this.scrollOffset = 0;
         } else if (state == 5) {
@@ -4559,19 +4559,19 @@ public final class GameScreen extends FullCn implements Runnable {
             cameraBase = marginBottom;
             cursorY = 20;
             this.scrollOffset = 0;
-            this.cursorCol = 0;
-            this.loadStatus = 0;
+            this.orientation = 0;
+            this.scene = 0;
             animCounter2 = 0;
             this.setBannerState(2);
             setSoftKeyLabels(getString(200), null);
         } else if (state == 0) {
             this.blinkOn = true;
-            this.loadStatus = 0;
+            this.scene = 0;
             wrapText(textLines, getString(903), screenWidth - 10);
             this.setBannerState(0);
         } else if (state == 6) {
-            this.layoutMode = 0;
-            this.loadStatus = 0;
+            this.world = 0;
+            this.scene = 0;
             worldStartScore = 0;
             // Progress is zeroed and saved before keyMode is reset.
             this.saveGame();
@@ -4638,8 +4638,8 @@ public final class GameScreen extends FullCn implements Runnable {
             this.updateFrame();
         } else {
             // With cheat1Unlocked, the # key (MIDP code 35) requests advanceStep, except on the
-            // last level of layout 9.
-            if (this.cheat1Unlocked && keyAction == 35 && (this.layoutMode != 9 || this.loadStatus != this.frameTableSize - 1)) {
+            // last scene of world 9.
+            if (this.cheat1Unlocked && keyAction == 35 && (this.world != 9 || this.scene != this.sceneCount - 1)) {
                 this.gameOver = true;
             }
 
@@ -4685,19 +4685,19 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                     }
 
-                    // Any key starts a new game at layout 0, level 0. worldStartScore is zeroed and
+                    // Any key starts a new game at world 0, scene 0. worldStartScore is zeroed and
                     // saved, replacing earlier progress.
                     if (keyAction != 0) {
                         this.setScreenState((byte)2);
-                        this.layoutMode = 0;
-                        this.loadStatus = 0;
+                        this.world = 0;
+                        this.scene = 0;
                         score = 0;
                         this.flagG = false;
                         worldStartScore = 0;
-                        this.resizeLayout(this.layoutMode, this.loadStatus);
-                        this.startLevel(this.layoutMode, this.loadStatus, false);
+                        this.resizeLayout(this.world, this.scene);
+                        this.startLevel(this.world, this.scene, false);
                         this.saveGame();
-                        this.loadLevelIcons(this.layoutMode, this.cursorCol, this.mirrored);
+                        this.loadLevelIcons(this.world, this.orientation, this.mirrored);
                         this.createStageTitle();
                     }
                     break;
@@ -4780,18 +4780,18 @@ public final class GameScreen extends FullCn implements Runnable {
                             this.saveGame();
                         }
 
-                        this.loadStatus = 0;
+                        this.scene = 0;
                         score = worldStartScore;
                         this.stopAllSounds();
-                        this.resizeLayout(this.layoutMode, this.loadStatus);
-                        this.startLevel(this.layoutMode, this.loadStatus, false);
+                        this.resizeLayout(this.world, this.scene);
+                        this.startLevel(this.world, this.scene, false);
                         // Layout 9 also needs its sprites and images loaded after startLevel.
-                        if (this.layoutMode == 9) {
-                            this.initSprites(this.loadStatus);
-                            this.loadImages(this.loadStatus);
+                        if (this.world == 9) {
+                            this.initSprites(this.scene);
+                            this.loadImages(this.scene);
                         }
 
-                        this.loadLevelIcons(this.layoutMode, this.cursorCol, this.mirrored);
+                        this.loadLevelIcons(this.world, this.orientation, this.mirrored);
                         this.createStageTitle();
                     }
                     break;
@@ -4829,16 +4829,16 @@ public final class GameScreen extends FullCn implements Runnable {
                     introMode = false;
                     idleCount = 0;
                     this.scrollOffset = 0;
-                    this.loadStatus = 0;
+                    this.scene = 0;
                     this.stopAllSounds();
-                    this.resizeLayout(this.layoutMode, this.loadStatus);
-                    this.startLevel(this.layoutMode, this.loadStatus, false);
-                    if (this.layoutMode == 9) {
-                        this.initSprites(this.loadStatus);
-                        this.loadImages(this.loadStatus);
+                    this.resizeLayout(this.world, this.scene);
+                    this.startLevel(this.world, this.scene, false);
+                    if (this.world == 9) {
+                        this.initSprites(this.scene);
+                        this.loadImages(this.scene);
                     }
 
-                    this.loadLevelIcons(this.layoutMode, this.cursorCol, this.mirrored);
+                    this.loadLevelIcons(this.world, this.orientation, this.mirrored);
                     this.createStageTitle();
                     // bonusStage is set directly, so the state-2 setup in setScreenState
                     // (resetPlayer, banner) is not repeated.
@@ -4973,9 +4973,9 @@ public final class GameScreen extends FullCn implements Runnable {
          } else if (entityTypes[currentSlot] == 16) {
             // Leftward speed depends on the level: 5, 6 or 8 scaled units, and no movement in any
             // other level.
-            if (layoutMode == 6 && this.loadStatus == 4) { slotX[currentSlot] -= scale(5); }
-            else if (layoutMode == 8 && this.loadStatus == 7) { slotX[currentSlot] -= scale(6); }
-            else if (layoutMode == 8 && this.loadStatus == 21) { slotX[currentSlot] -= scale(8); }
+            if (world == 6 && this.scene == 4) { slotX[currentSlot] -= scale(5); }
+            else if (world == 8 && this.scene == 7) { slotX[currentSlot] -= scale(6); }
+            else if (world == 8 && this.scene == 21) { slotX[currentSlot] -= scale(8); }
             // Reaching the camera frees the slot and lowers enemyCount. Unless eventLock is 8, it
             // also switches to state 7 and calls drainEnergy(21).
             if (slotX[currentSlot] <= cameraBase) { clearSlot(currentSlot); --enemyCount; if (eventLock != 8) { this.setState((byte) 7); this.drainEnergy(21); } }
@@ -5068,9 +5068,9 @@ public final class GameScreen extends FullCn implements Runnable {
                     spriteKind = 22;
                     break;
                 case 5:
-                    // The goal is set 10 scaled units before this event only in layout 2, stage 2.
+                    // The goal is set 10 scaled units before this event only in world 2, scene 2.
                     // Elsewhere the event just spawns kind 23.
-                    if (layoutMode == 2 && this.loadStatus == 2) {
+                    if (world == 2 && this.scene == 2) {
                         goalX = eventTimes[currentEventId] - scale(10);
                         pendingState = eventTypes[currentEventId];
                     }
@@ -5176,19 +5176,19 @@ public final class GameScreen extends FullCn implements Runnable {
             eventTypes[currentEventId] = -1;
             // Only a non-negative slot is looked up, so a failed spawn sets no pending action.
             if (slot >= 0) {
-                // For types 24 and 23 the pending action is skipped in layout 9. Type 24 picks
-                // action 7 or 1 for cursorCol 2 or 3, and sets none for any other cursorCol.
+                // For types 24 and 23 the pending action is skipped in world 9. Type 24 picks
+                // action 7 or 1 for orientation 2 or 3, and sets none for any other orientation.
                 if (entityTypes[slot] == 24) {
-                    if (layoutMode != 9) {
+                    if (world != 9) {
                         hitSlot = slot;
-                        if (cursorCol == 2) {
+                        if (orientation == 2) {
                             this.showMenuIcon((byte)7);
-                        } else if (cursorCol == 3) {
+                        } else if (orientation == 3) {
                             this.showMenuIcon((byte)1);
                         }
                     }
                 } else if (entityTypes[slot] == 23) {
-                    if (layoutMode != 9) {
+                    if (world != 9) {
                         hitSlot = slot;
                         this.showMenuIcon((byte)6);
                     }
@@ -6185,11 +6185,11 @@ public final class GameScreen extends FullCn implements Runnable {
 					powerLevel = 0;
 					addSprite((byte)18,(byte)0, offsetW + scrollOffset-40, 20, (byte)0);
 					savedRow = scrollOffset;
-					if(layoutMode == 6 && loadStatus == 4){
+					if(world == 6 && scene == 4){
 						bossHealth = 60;
-					}else if(layoutMode == 8 && loadStatus == 7){
+					}else if(world == 8 && scene == 7){
 						bossHealth = 60;
-					}else if(layoutMode == 8 && loadStatus == 21){
+					}else if(world == 8 && scene == 21){
 						bossHealth = 80;
 					}
 					bossHealthMax = bossHealth;
@@ -6315,15 +6315,15 @@ public final class GameScreen extends FullCn implements Runnable {
 						if(walkCounter>=stateCounterB)
 						{
 							walkCounter = 0;
-							if(layoutMode == 6 && loadStatus == 4)
+							if(world == 6 && scene == 4)
 							{
 								stateCounterB = 6 + randomInt(20);
 							}
-							else if(layoutMode == 8 && loadStatus == 7)
+							else if(world == 8 && scene == 7)
 							{
 								stateCounterB = 6 + randomInt(14);
 							}
-							else if(layoutMode == 8 && loadStatus == 21)
+							else if(world == 8 && scene == 21)
 							{
 								stateCounterB = 6 + randomInt(12);
 							}
@@ -6343,7 +6343,7 @@ public final class GameScreen extends FullCn implements Runnable {
 							// on each side. Example: offsetW 240 gives (240-80)/16 = 10 px per
 							// tick.
 							cursorSlot = (offsetW-40-40)/16;
-							if(cursorCol == 3)
+							if(orientation == 3)
 							{
 								cursorSlot -=2;
 							}
@@ -6420,7 +6420,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					if(phaseTimer == 10)
 					{
 						phaseTimer = 0;
-						playLevelSound(cursorCol);
+						playLevelSound(orientation);
 						setState((byte)0);
 						clearSlot(activeEntity);
 						// An odd number of jumps leaves the scene mirrored, so the hero position
@@ -6446,7 +6446,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				audioMode = 2;
 			}
 		}
-		if(dirtyLayerB && layoutMode == 4 && loadStatus ==3)
+		if(dirtyLayerB && world == 4 && scene ==3)
 		{
 			if(goalX != 0 && cameraBase >= goalX)
 			{
@@ -6458,7 +6458,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				goalX = 0; //重置
 			}
 		}
-		if(!dirtyLayerC && layoutMode == 6 && loadStatus==4)
+		if(!dirtyLayerC && world == 6 && scene==4)
 		{
 			if(goalX!=0 && cameraBase>=goalX)
 			{
@@ -6471,7 +6471,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				goalX = 0;
 			}
 		}
-		if(dirtyLayerC && !bridgeActive && layoutMode == 8 && loadStatus==1)
+		if(dirtyLayerC && !bridgeActive && world == 8 && scene==1)
 		{
 			if(goalX!=0 && cameraBase>=goalX)
 			{
@@ -6532,7 +6532,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 			}
 		}
-		if(layoutMode == 9 && loadStatus ==3 && goalX !=0 && cameraBase >=goalX && cursorY == 20)
+		if(world == 9 && scene ==3 && goalX !=0 && cameraBase >=goalX && cursorY == 20)
 		{
 			goalX = 0;
 			setScreenState((byte)6);
@@ -6563,7 +6563,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		offsetW = screenWidth;
 		fontSize = screenHeight;
 		// Orientations 1 and 3 rotate the screen, so the view swaps width and height.
-		if(cursorCol==1 || cursorCol == 3){ //横屏还是竖屏
+		if(orientation==1 || orientation == 3){ //横屏还是竖屏
 			offsetW = screenHeight;
 			fontSize = screenWidth;
 		}
@@ -6571,7 +6571,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		cachedMenuWidth = 0;
 		pendingState = -1;
 		currentState = -1;
-		playLevelSound(cursorCol);
+		playLevelSound(orientation);
 		hideMenuIcon();
 		lastHit = -1;
 		horizonY = 80;
@@ -6581,7 +6581,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	// 绘制状态条
 	public final void drawStatusBar()
 	{
-		int color = colorFor(cursorCol);
+		int color = colorFor(orientation);
 		// The whole screen is filled first, so the bar is drawn over a cleared background.
 		GraphicsUtil.fillRectColor(screenGraphics, 0, 0, screenWidth, screenHeight, color);
 
@@ -6590,15 +6590,15 @@ public final class GameScreen extends FullCn implements Runnable {
 			int x, y;
 			for(int i=0; i<combo; i++)
 			{
-				x = rotateCoordX(20+i*lineHeight, fontSize-20, cursorCol);
-				y = rotateCoordY(20+i*lineHeight, fontSize-20, cursorCol);
+				x = rotateCoordX(20+i*lineHeight, fontSize-20, orientation);
+				y = rotateCoordY(20+i*lineHeight, fontSize-20, orientation);
 				// Anchor 3 is HCENTER | VCENTER, so the rotated point is the icon centre.
 				screenGraphics.drawImage(lifeIcon, x,y, 3);
 			}
 
 			int width = scale(48);
-			x = rotateCoordX(offsetW - width,fontSize-20-lineHeight, cursorCol);
-			y = rotateCoordY(offsetW - width,fontSize-20-lineHeight, cursorCol);
+			x = rotateCoordX(offsetW - width,fontSize-20-lineHeight, orientation);
+			y = rotateCoordY(offsetW - width,fontSize-20-lineHeight, orientation);
 			screenGraphics.drawImage(buttonImage,x,y, 3);
 
 		}
@@ -7010,7 +7010,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 23:
 				if(entityState[doorIndex]==0)
 				{
-					if(layoutMode == 2)
+					if(world == 2)
 					{
 						if(defaultIndex==-1){
 							setState((byte)12);
@@ -7018,7 +7018,7 @@ public final class GameScreen extends FullCn implements Runnable {
 						}
 						break;
 					}
-					if(layoutMode == 9)
+					if(world == 9)
 					{
 						initEntityState(doorIndex,(byte)23,(byte)1);
 						selectSlot(playerIndex,cameraBase , cursorY, (byte)0);
@@ -7120,39 +7120,39 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * Moves to the next scene and rebuilds the level. When the scene count wraps at
-     * frameTableSize, demo mode records the score and sets screen 102, then returns before any
+     * sceneCount, demo mode records the score and sets screen 102, then returns before any
      * level loading. Otherwise the stage advances and progress is saved.
      */
     public final void advanceStep() {
-        loadStatus++;
-        if (loadStatus == frameTableSize) {
-            loadStatus = 0;
+        scene++;
+        if (scene == sceneCount) {
+            scene = 0;
             if (loaded) {
                 worldStartScore = score;
                 recordScore();
                 setScreen((byte) 102);
                 return;
             }
-            layoutMode++;
+            world++;
             worldStartScore = score;
             saveGame();
         }
-        resizeLayout(layoutMode, loadStatus);
+        resizeLayout(world, scene);
         // Stage 9 loads its scene images before the icons and title image are built, and
         // initialises its sprites only after startLevel.
-        if (layoutMode == 9) {
-            loadImages(loadStatus);
+        if (world == 9) {
+            loadImages(scene);
         }
-        loadLevelIcons(layoutMode, cursorCol, mirrored);
+        loadLevelIcons(world, orientation, mirrored);
         createStageTitle();
-        startLevel(layoutMode, loadStatus, true);
+        startLevel(world, scene, true);
         exitReached = false;
         setState((byte) 0);
         // 20 is the ground height; the 0x5d opcode in advanceScript treats cursorY <= 20 as
         // landed.
         cursorY = 20;
-        if (layoutMode == 9) {
-            initSprites(loadStatus);
+        if (world == 9) {
+            initSprites(scene);
         }
         if (defaultIndex != -1) {
             selectSlot(defaultIndex, cameraBase, cursorY, (byte) 0);
@@ -7328,10 +7328,10 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             case 2:
                 // 游戏画面
-                pauseTicks2 = rotationCode(cursorCol, mirrored);
-                drawScrollingBackground(g, 0, 20, dx, cursorCol, mirrored);
-                drawHelpPrompt(g, 1, 8, cursorCol);
-                drawCursor(g, cursorCol);
+                pauseTicks2 = rotationCode(orientation, mirrored);
+                drawScrollingBackground(g, 0, 20, dx, orientation, mirrored);
+                drawHelpPrompt(g, 1, 8, orientation);
+                drawCursor(g, orientation);
                 drawSlots(g);
                 drawHero(g);
                 drawHud(g);
@@ -7350,18 +7350,18 @@ public final class GameScreen extends FullCn implements Runnable {
                 // 关卡开始画面
                 offsetW = screenWidth;
                 fontSize = screenHeight;
-                cursorCol = 0;
+                orientation = 0;
                 mirrored = false;
                 pauseTicks2 = rotationCode(0, false);
                 // Stages are numbered from 1 on screen.
-                String s = getString(1100) + " " + (1 + layoutMode);
+                String s = getString(1100) + " " + (1 + world);
                 setFontValue(largeFont, 1);
                 drawText(largeFont, g, s, offsetW / 2, fontSize / 2, 3);
                 drawHero(g);
                 break;
             case 6:
                 if (keyMode < 4) {
-                    drawScrollingBackground(g, 0, 20, heroState, cursorCol, mirrored);
+                    drawScrollingBackground(g, 0, 20, heroState, orientation, mirrored);
                     drawHero(g);
                     drawSlots(g);
                     drawIntroText(g);
@@ -7389,7 +7389,7 @@ public final class GameScreen extends FullCn implements Runnable {
             default:
                 break;
         }
-        drawBanner(g, cursorCol);
+        drawBanner(g, orientation);
         // The help screen's dialog is drawn after the banner so it sits on top.
         if (1 == bonusStage) {
             setSoftKeyLabels(getString(200), null);
@@ -7451,7 +7451,7 @@ public final class GameScreen extends FullCn implements Runnable {
         int loadCount = 0;
         // The title is shown only in scene 0 and only while scrollOffset is no more than one screen
         // width.
-        if (scrollOffset <= screenWidth && loadStatus == 0) {
+        if (scrollOffset <= screenWidth && scene == 0) {
             int w = screenWidth;
             int h = screenHeight;
             // Sides 1 and 3 are rotated a quarter turn, so width and height swap before centering.
@@ -7459,16 +7459,16 @@ public final class GameScreen extends FullCn implements Runnable {
                 w = screenHeight;
                 h = screenWidth;
             }
-            indexOfText(largeFont, getString(1100) + "      " + (1 + layoutMode));
+            indexOfText(largeFont, getString(1100) + "      " + (1 + world));
             if (!mirrored) {
                 loadCount = ((w) / 2);
             } else {
                 loadCount = ((w) / 2);
             }
             int loadCount2 = (h / 2);
-            int mx = screenXMirrored(loadCount, loadCount2, cursorCol, mirrored);
-            int my = mirrorRotated(loadCount, loadCount2, cursorCol, mirrored);
-            graphics.drawImage(levelTitleImage, mx, my, itemHeightFor(cursorCol, mirrored));
+            int mx = screenXMirrored(loadCount, loadCount2, orientation, mirrored);
+            int my = mirrorRotated(loadCount, loadCount2, orientation, mirrored);
+            graphics.drawImage(levelTitleImage, mx, my, itemHeightFor(orientation, mirrored));
             return;
         }
     }
@@ -7531,11 +7531,11 @@ public final class GameScreen extends FullCn implements Runnable {
         // normal direction.
         if (eventLock == 19 || introMode) {
             if (eventLock != 9 && eventLock != 20) {
-                rotation = rotationCode(cursorCol, !mirrored);
+                rotation = rotationCode(orientation, !mirrored);
             }
         }
         if (eventLock == 13) {
-            rotation = rotationCode(cursorCol, false);
+            rotation = rotationCode(orientation, false);
         }
         // Event 28 forces the unrotated orientation and drops the sprite by its own frame height.
         if (eventLock == 28) {
@@ -7546,26 +7546,26 @@ public final class GameScreen extends FullCn implements Runnable {
             dx = 0;
             dy = 0;
             // These two stage icons show only during the first 15 ticks of their scene.
-            if (layoutMode == 0 && loadStatus == 0 && animFrame2 < 15) {
-                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[0], cursorCol, mirrored);
-                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[0], cursorCol, mirrored);
-                g.drawImage(levelIcons[0], destX, destY, itemHeightFor(cursorCol, mirrored));
+            if (world == 0 && scene == 0 && animFrame2 < 15) {
+                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[0], orientation, mirrored);
+                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[0], orientation, mirrored);
+                g.drawImage(levelIcons[0], destX, destY, itemHeightFor(orientation, mirrored));
             }
-            if (layoutMode == 5 && loadStatus == 2 && animFrame2 < 15) {
-                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[2], cursorCol, mirrored);
-                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[2], cursorCol, mirrored);
-                g.drawImage(levelIcons[2], destX, destY, itemHeightFor(cursorCol, mirrored));
+            if (world == 5 && scene == 2 && animFrame2 < 15) {
+                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[2], orientation, mirrored);
+                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[2], orientation, mirrored);
+                g.drawImage(levelIcons[2], destX, destY, itemHeightFor(orientation, mirrored));
             }
             // lastCursorY indexes both levelIcons and iconOffsets, so it must be valid in both
             // arrays.
             if (lastCursorY >= 0) {
-                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[lastCursorY], cursorCol, mirrored);
-                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[lastCursorY], cursorCol, mirrored);
+                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[lastCursorY], orientation, mirrored);
+                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[lastCursorY], orientation, mirrored);
                 // 窄屏下图标左移
                 if (screenWidth < 176) {
                     destX -= 10;
                 }
-                g.drawImage(levelIcons[lastCursorY], destX, destY, itemHeightFor(cursorCol, mirrored));
+                g.drawImage(levelIcons[lastCursorY], destX, destY, itemHeightFor(orientation, mirrored));
             }
         }
         // 攻击动画
@@ -7574,7 +7574,7 @@ public final class GameScreen extends FullCn implements Runnable {
             if (attackStage == 2) {
                 dx = 32;
             }
-            drawSpriteMirrored(heroSprite, heroX, cursorY, dx, cursorCol, mirrored, rotation);
+            drawSpriteMirrored(heroSprite, heroX, cursorY, dx, orientation, mirrored, rotation);
             attackStage++;
             if (attackStage > 2) {
                 attackStage = 0;
@@ -7588,26 +7588,26 @@ public final class GameScreen extends FullCn implements Runnable {
             int offX[][] = new int[][]{{8}, {8, 16}, {8, 16, 24}, {8, 16, 24}, {8, 16, 24}, {8, 16, 24}};
             int offY[][] = new int[][]{{8}, {8, 16}, {8, 12, 20}, {10, 18, 28}, {12, 16, 28}, {14, 20, 32}};
             for (int i2 = 0; i2 < spr[bonus].length; ++i2) {
-                drawSpriteMirrored(heroSprite, heroX - scale(offX[bonus][i2]), cursorY + scale(offY[bonus][i2]), spr[bonus][i2], cursorCol, mirrored, rotation);
+                drawSpriteMirrored(heroSprite, heroX - scale(offX[bonus][i2]), cursorY + scale(offY[bonus][i2]), spr[bonus][i2], orientation, mirrored, rotation);
             }
         }
         if (currentState == 0 && powerLevel == 5) {
-            if (layoutMode == 6 && loadStatus == 4) {
-                g.drawImage(levelIcons[8], offsetW / 2, cursorY + 0x17 + iconOffsets[8], itemHeightFor(cursorCol, mirrored));
-            } else if (layoutMode == 8 && loadStatus == 7) {
-                g.drawImage(levelIcons[9], offsetW / 2, cursorY + 0x17 + iconOffsets[9], itemHeightFor(cursorCol, mirrored));
-            } else if (layoutMode == 8 && loadStatus == 21) {
-                g.drawImage(levelIcons[4], 0x2b + iconOffsets[4], offsetW / 2, itemHeightFor(cursorCol, mirrored));
+            if (world == 6 && scene == 4) {
+                g.drawImage(levelIcons[8], offsetW / 2, cursorY + 0x17 + iconOffsets[8], itemHeightFor(orientation, mirrored));
+            } else if (world == 8 && scene == 7) {
+                g.drawImage(levelIcons[9], offsetW / 2, cursorY + 0x17 + iconOffsets[9], itemHeightFor(orientation, mirrored));
+            } else if (world == 8 && scene == 21) {
+                g.drawImage(levelIcons[4], 0x2b + iconOffsets[4], offsetW / 2, itemHeightFor(orientation, mirrored));
             }
         }
-        drawSpriteMirrored(heroSprite, heroX, heroY, offsetTable, cursorCol, mirrored, rotation);
+        drawSpriteMirrored(heroSprite, heroX, heroY, offsetTable, orientation, mirrored, rotation);
         // The effect frame advances 0 to 1 here. At stage 2 it is drawn one last time and then
         // cleared.
         if (hasEffect) {
             if (audioMode == 2) {
                 hasEffect = false;
             }
-            drawSpriteMirrored(effectPack, heroX, cursorY + 10, 0 + audioMode, cursorCol, mirrored, rotation);
+            drawSpriteMirrored(effectPack, heroX, cursorY + 10, 0 + audioMode, orientation, mirrored, rotation);
             if (audioMode == 0) {
                 audioMode = (byte) 1;
             }
@@ -7620,7 +7620,7 @@ public final class GameScreen extends FullCn implements Runnable {
     public final void drawSlots(Graphics g) {
         int frame = 0;
         // Stage 4 scene 3 has an extra platform positioned from eventTimes[10].
-        if (layoutMode == 4 && loadStatus == 3) {
+        if (world == 4 && scene == 3) {
             drawPanel(g, eventTimes[0xa] - scale(10), 20, 56);
         }
         for (int i = 0; i < 12; ++i) {
@@ -7628,7 +7628,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 continue;
             }
             // In these three scenes, while currentState is 0, only types 18 and 16 are drawn.
-            if (((layoutMode == 6 && loadStatus == 4) || (layoutMode == 8 && loadStatus == 7) || (layoutMode == 8 && loadStatus == 21)) && currentState == 0 && entityTypes[i] != 18 && entityTypes[i] != 16) {
+            if (((world == 6 && scene == 4) || (world == 8 && scene == 7) || (world == 8 && scene == 21)) && currentState == 0 && entityTypes[i] != 18 && entityTypes[i] != 16) {
                 continue;
             }
             int drawFlag = this.pauseTicks2;
@@ -7645,31 +7645,31 @@ public final class GameScreen extends FullCn implements Runnable {
                     slotY[i] = 15;
                 }
                 if (activeFlags[slot]) {
-                    drawFlag = rotationCode(cursorCol, !mirrored);
+                    drawFlag = rotationCode(orientation, !mirrored);
                 }
                 int drawX = screenXOffsetMirrored(slotX[i], slotY[i] + iconOffsets[10],
                         (byte) LayerUtil.getFrameOffsetX(monsterSprite, spriteIndex), (byte) LayerUtil.getFrameOffsetY(monsterSprite, spriteIndex),
-                        cursorCol, mirrored);
+                        orientation, mirrored);
                 int drawY = screenYOffsetMirrored(slotX[i], slotY[i] + iconOffsets[10],
                         (byte) LayerUtil.getFrameOffsetX(monsterSprite, spriteIndex), (byte) LayerUtil.getFrameOffsetY(monsterSprite, spriteIndex),
-                        cursorCol, mirrored);
-                drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], spriteIndex, cursorCol, mirrored, drawFlag);
+                        orientation, mirrored);
+                drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], spriteIndex, orientation, mirrored, drawFlag);
                 if (entityTypes[i] == 19 && entityState[slot] == 2 && animFrame2 % 2 == 0) {
-                    drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], 14, cursorCol, mirrored, drawFlag);
+                    drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], 14, orientation, mirrored, drawFlag);
                 }
                 if (entityTypes[i] == 18 && currentState == 0) {
                     if (powerLevel == 2) {
-                        if (layoutMode == 6 && loadStatus == 4) {
-                            g.drawImage(levelIcons[10], drawX - 7, drawY + 2, itemHeightFor(cursorCol, mirrored));
-                        } else if (layoutMode == 8 && loadStatus == 7) {
-                            g.drawImage(levelIcons[10], drawX - 7, drawY + 2, itemHeightFor(cursorCol, mirrored));
-                        } else if (layoutMode == 8 && loadStatus == 21) {
-                            g.drawImage(levelIcons[5], drawX + 7, drawY + 2, itemHeightFor(cursorCol, mirrored));
+                        if (world == 6 && scene == 4) {
+                            g.drawImage(levelIcons[10], drawX - 7, drawY + 2, itemHeightFor(orientation, mirrored));
+                        } else if (world == 8 && scene == 7) {
+                            g.drawImage(levelIcons[10], drawX - 7, drawY + 2, itemHeightFor(orientation, mirrored));
+                        } else if (world == 8 && scene == 21) {
+                            g.drawImage(levelIcons[5], drawX + 7, drawY + 2, itemHeightFor(orientation, mirrored));
                         }
                     }
                     if (powerLevel >= 7) {
                         // Boss 血条
-                        drawSprite(g, slotX[i] - 19, slotY[i] + 30, 38, 6, 0, cursorCol, mirrored, false);
+                        drawSprite(g, slotX[i] - 19, slotY[i] + 30, 38, 6, 0, orientation, mirrored, false);
                         // Multiplying before the final division keeps the precision; bossHealthMax
                         // must not be 0. Example: max 10, health 5 gives 3800 / 10 * 5 / 100 = 19.
                         // At full health, max 7 gives 37, so the cap matters.
@@ -7678,14 +7678,14 @@ public final class GameScreen extends FullCn implements Runnable {
                         if (healthBarWidth > 36) {
                             healthBarWidth = 36;
                         }
-                        drawSprite(g, slotX[i] - 19 + 1, slotY[i] + 30 - 1, healthBarWidth, 4, 0x00ffffff, cursorCol, mirrored, true);
+                        drawSprite(g, slotX[i] - 19 + 1, slotY[i] + 30 - 1, healthBarWidth, 4, 0x00ffffff, orientation, mirrored, true);
                     }
                 }
                 continue;
             }
             if (entityFrames[i] != -1) {
                 byte spriteIndex2 = entityFrames[i];
-                drawSpriteMirrored(hudRenderer, slotX[i], slotY[i], spriteIndex2, cursorCol, mirrored, drawFlag);
+                drawSpriteMirrored(hudRenderer, slotX[i], slotY[i], spriteIndex2, orientation, mirrored, drawFlag);
             } else if (entityTypes[i] == 7 || entityTypes[i] == 8) {
                 int width = 56;
                 if (entityTypes[i] == 8) {
@@ -7697,7 +7697,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             // In stage 0 a bobbing hint icon sits at a type-dependent distance to the left, moving
             // between heights 25 and 27.
-            if (layoutMode == 0 && entityTypes[i] != 0 && entityTypes[i] != 10) {
+            if (world == 0 && entityTypes[i] != 0 && entityTypes[i] != 10) {
                 // 根据实体类型，计算提示图标的显示起始位置
                 int offset = 20;
                 if (entityTypes[i] == 1) {
@@ -7714,10 +7714,10 @@ public final class GameScreen extends FullCn implements Runnable {
                     offset = 40;
                 }
                 int distX = screenXOffsetMirrored(slotX[i] - scale(offset), 25 + animFrame2 % 3,
-                        hitOffset, hitBase, cursorCol, mirrored);
+                        hitOffset, hitBase, orientation, mirrored);
                 int distY = screenYOffsetMirrored(slotX[i] - scale(offset), 25 + animFrame2 % 3,
-                        hitOffset, hitBase, cursorCol, mirrored);
-                g.drawImage(levelIcons[12], distX, distY, itemHeightFor(cursorCol, mirrored));
+                        hitOffset, hitBase, orientation, mirrored);
+                g.drawImage(levelIcons[12], distX, distY, itemHeightFor(orientation, mirrored));
             }
         }
     }
@@ -7726,27 +7726,27 @@ public final class GameScreen extends FullCn implements Runnable {
      * 绘制双层线条的平台
      */
     public final void drawPanel(Graphics g, int cx, int cy, int left) {
-        int x0 = screenXMirrored(cx - left / 2 - 5, cy, cursorCol, mirrored);
-        int x2 = screenXMirrored(cx + left / 2 + 5, cy, cursorCol, mirrored);
-        int y0 = mirrorRotated(cx - left / 2 - 5, cy, cursorCol, mirrored);
-        int y1 = mirrorRotated(cx + left / 2 + 5, cy, cursorCol, mirrored);
+        int x0 = screenXMirrored(cx - left / 2 - 5, cy, orientation, mirrored);
+        int x2 = screenXMirrored(cx + left / 2 + 5, cy, orientation, mirrored);
+        int y0 = mirrorRotated(cx - left / 2 - 5, cy, orientation, mirrored);
+        int y1 = mirrorRotated(cx + left / 2 + 5, cy, orientation, mirrored);
         // 绘制外边线
-        int lx0 = shiftX(x0, cursorCol);
-        int lx1 = shiftX(x2, cursorCol);
-        int ly0 = shiftY(y0, cursorCol);
-        int ly1 = shiftY(y1, cursorCol);
+        int lx0 = shiftX(x0, orientation);
+        int lx1 = shiftX(x2, orientation);
+        int ly0 = shiftY(y0, orientation);
+        int ly1 = shiftY(y1, orientation);
         GraphicsUtil.drawLineColor(g, lx0, ly0, lx1, ly1, 0x000000);
 
-        int x3 = screenXMirrored(cx - left / 2, cy, cursorCol, mirrored);
-        int x4 = screenXMirrored(cx + left / 2, cy, cursorCol, mirrored);
-        int y2 = mirrorRotated(cx - left / 2, cy, cursorCol, mirrored);
-        int y3 = mirrorRotated(cx + left / 2, cy, cursorCol, mirrored);
+        int x3 = screenXMirrored(cx - left / 2, cy, orientation, mirrored);
+        int x4 = screenXMirrored(cx + left / 2, cy, orientation, mirrored);
+        int y2 = mirrorRotated(cx - left / 2, cy, orientation, mirrored);
+        int y3 = mirrorRotated(cx + left / 2, cy, orientation, mirrored);
         // 绘制内边线
-        int lx2 = shiftX(x3, cursorCol);
-        int lx3 = shiftX(x4, cursorCol);
-        int ly2 = shiftY(y2, cursorCol);
-        int ly3 = shiftY(y3, cursorCol);
-        GraphicsUtil.drawLineColor(g, lx2, ly2, lx3, ly3, colorFor(cursorCol));
+        int lx2 = shiftX(x3, orientation);
+        int lx3 = shiftX(x4, orientation);
+        int ly2 = shiftY(y2, orientation);
+        int ly3 = shiftY(y3, orientation);
+        GraphicsUtil.drawLineColor(g, lx2, ly2, lx3, ly3, colorFor(orientation));
     }
 
    public final void drawHud(Graphics g) {
@@ -7756,26 +7756,26 @@ public final class GameScreen extends FullCn implements Runnable {
       int barLength = 70 * energy / 100;
       int hudX;
       // Rotations 1 and 3 turn the button image, so its height is the extent along the bar.
-      if (0 != this.cursorCol && 2 != this.cursorCol) {
+      if (0 != this.orientation && 2 != this.orientation) {
          hudX = 16 + buttonImage.getHeight() / 2;
       } else {
          hudX = 16 + buttonImage.getWidth() / 2;
       }
 
-      int x = this.rotateCoordX(this.offsetW - 70 - hudX, this.fontSize - 8 - 32, this.cursorCol);
-      int y = this.rotateCoordY(this.offsetW - 70 - hudX, this.fontSize - 8 - 32, this.cursorCol);
+      int x = this.rotateCoordX(this.offsetW - 70 - hudX, this.fontSize - 8 - 32, this.orientation);
+      int y = this.rotateCoordY(this.offsetW - 70 - hudX, this.fontSize - 8 - 32, this.orientation);
       int mw = barLength;
       int mh = 8;
       // Rotations 1 and 3 draw an upright bar 8 wide. Rotations 1 and 2 move the origin back by
       // the bar length so it grows toward the anchor.
-      if (this.cursorCol == 1) {
+      if (this.orientation == 1) {
          y = y - mw;
          mw = 8;
          mh = barLength;
-      } else if (this.cursorCol == 2) {
+      } else if (this.orientation == 2) {
          x = x - barLength;
          y = y - 8;
-      } else if (this.cursorCol == 3) {
+      } else if (this.orientation == 3) {
          x -= 8;
          mw = 8;
          mh = barLength;
@@ -7786,9 +7786,9 @@ public final class GameScreen extends FullCn implements Runnable {
       int digitH = 0;
       // Style index 1 is used only while score is above highScore.
       if (score > highScore) {
-         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, score, this.cursorCol, false, false, 1);
+         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, score, this.orientation, false, false, 1);
       } else {
-         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, score, this.cursorCol, false, false, 0);
+         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, score, this.orientation, false, false, 0);
       }
    }
 
@@ -7836,7 +7836,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
    public final void drawCounter(Graphics g, int offset, boolean dir) {
       // Next rotation clockwise, with 3 wrapping to 0.
-      int s = this.cursorCol + 1;
+      int s = this.orientation + 1;
       if (s > 3) {
          s = 0;
       }
@@ -7866,29 +7866,29 @@ public final class GameScreen extends FullCn implements Runnable {
          y2 = 20;
       }
 
-      GraphicsUtil.drawLineColor(g, x1, y1, x2, y2, this.colorFor(this.cursorCol));
+      GraphicsUtil.drawLineColor(g, x1, y1, x2, y2, this.colorFor(this.orientation));
       int timerSize = scale(10);
-      x1 = this.screenXMirrored(offset, 20, this.cursorCol, this.mirrored);
-      x2 = this.screenXMirrored(offset + timerSize, 20, this.cursorCol, this.mirrored);
-      y1 = this.mirrorRotated(offset, 20, this.cursorCol, this.mirrored);
-      y2 = this.mirrorRotated(offset + timerSize, 20, this.cursorCol, this.mirrored);
-      x1 = this.shiftX(x1, this.cursorCol);
-      x2 = this.shiftX(x2, this.cursorCol);
-      GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.cursorCol), x2, this.shiftY(y2, this.cursorCol), this.colorFor(this.cursorCol));
-      x1 = this.screenXMirrored(offset - 10, 20, this.cursorCol, this.mirrored);
-      x2 = this.screenXMirrored(offset, 20, this.cursorCol, this.mirrored);
-      y1 = this.mirrorRotated(offset - 10, 20, this.cursorCol, this.mirrored);
-      y2 = this.mirrorRotated(offset, 20, this.cursorCol, this.mirrored);
-      x1 = this.shiftX(x1, this.cursorCol);
-      x2 = this.shiftX(x2, this.cursorCol);
-      GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.cursorCol), x2, this.shiftY(y2, this.cursorCol), 0);
-      x1 = this.screenXMirrored(offset, 30, this.cursorCol, this.mirrored);
-      x2 = this.screenXMirrored(offset, 20, this.cursorCol, this.mirrored);
-      y1 = this.mirrorRotated(offset, 30, this.cursorCol, this.mirrored);
-      y2 = this.mirrorRotated(offset, 20, this.cursorCol, this.mirrored);
-      x1 = this.shiftX(x1, this.cursorCol + 1);
-      x2 = this.shiftX(x2, this.cursorCol + 1);
-      GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.cursorCol + 1), x2, this.shiftY(y2, this.cursorCol + 1), 0);
+      x1 = this.screenXMirrored(offset, 20, this.orientation, this.mirrored);
+      x2 = this.screenXMirrored(offset + timerSize, 20, this.orientation, this.mirrored);
+      y1 = this.mirrorRotated(offset, 20, this.orientation, this.mirrored);
+      y2 = this.mirrorRotated(offset + timerSize, 20, this.orientation, this.mirrored);
+      x1 = this.shiftX(x1, this.orientation);
+      x2 = this.shiftX(x2, this.orientation);
+      GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.orientation), x2, this.shiftY(y2, this.orientation), this.colorFor(this.orientation));
+      x1 = this.screenXMirrored(offset - 10, 20, this.orientation, this.mirrored);
+      x2 = this.screenXMirrored(offset, 20, this.orientation, this.mirrored);
+      y1 = this.mirrorRotated(offset - 10, 20, this.orientation, this.mirrored);
+      y2 = this.mirrorRotated(offset, 20, this.orientation, this.mirrored);
+      x1 = this.shiftX(x1, this.orientation);
+      x2 = this.shiftX(x2, this.orientation);
+      GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.orientation), x2, this.shiftY(y2, this.orientation), 0);
+      x1 = this.screenXMirrored(offset, 30, this.orientation, this.mirrored);
+      x2 = this.screenXMirrored(offset, 20, this.orientation, this.mirrored);
+      y1 = this.mirrorRotated(offset, 30, this.orientation, this.mirrored);
+      y2 = this.mirrorRotated(offset, 20, this.orientation, this.mirrored);
+      x1 = this.shiftX(x1, this.orientation + 1);
+      x2 = this.shiftX(x2, this.orientation + 1);
+      GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.orientation + 1), x2, this.shiftY(y2, this.orientation + 1), 0);
    }
 
    /**
@@ -7976,7 +7976,7 @@ public final class GameScreen extends FullCn implements Runnable {
    public final void drawEffects(Graphics g) {
       for (int i = 0; i < 5; i++) {
          if (effectTimer[i] != -1) {
-            this.drawDigits(g, effectX[i], effectY[i], effectType[i], this.cursorCol, this.mirrored, true, 0);
+            this.drawDigits(g, effectX[i], effectY[i], effectType[i], this.orientation, this.mirrored, true, 0);
          }
       }
    }
@@ -8512,10 +8512,10 @@ public final class GameScreen extends FullCn implements Runnable {
       pauseAndCollect();
       if (dt == 3) {
          spriteImages = new Image[1];
-         spriteImages[0] = createSpeechBubble(font, this.getString(1117), this.layoutMode, this.cursorCol, this.mirrored, true);
+         spriteImages[0] = createSpeechBubble(font, this.getString(1117), this.world, this.orientation, this.mirrored, true);
          // iconOffsets keeps each image's extent along the text: width for rotations 1 and 3,
          // height otherwise.
-         if (0 != this.cursorCol && 2 != this.cursorCol) {
+         if (0 != this.orientation && 2 != this.orientation) {
             iconOffsets[0] = spriteImages[0].getWidth();
          } else {
             iconOffsets[0] = spriteImages[0].getHeight();
@@ -8523,43 +8523,43 @@ public final class GameScreen extends FullCn implements Runnable {
       } else {
          // Images 3 and 4 are built from the same string 1115.
          spriteImages = new Image[6];
-         spriteImages[0] = createSpeechBubble(font, this.getString(1112), this.layoutMode, this.cursorCol, this.mirrored, true);
-         spriteImages[1] = createSpeechBubble(font, this.getString(1113), this.layoutMode, this.cursorCol, this.mirrored, true);
-         spriteImages[2] = createSpeechBubble(font, this.getString(1114), this.layoutMode, this.cursorCol, this.mirrored, true);
-         spriteImages[3] = createSpeechBubble(font, this.getString(1115), this.layoutMode, this.cursorCol, this.mirrored, true);
-         spriteImages[4] = createSpeechBubble(font, this.getString(1115), this.layoutMode, this.cursorCol, this.mirrored, true);
-         spriteImages[5] = createSpeechBubble(font, this.getString(1116), this.layoutMode, this.cursorCol, this.mirrored, true);
-         if (0 != this.cursorCol && 2 != this.cursorCol) {
+         spriteImages[0] = createSpeechBubble(font, this.getString(1112), this.world, this.orientation, this.mirrored, true);
+         spriteImages[1] = createSpeechBubble(font, this.getString(1113), this.world, this.orientation, this.mirrored, true);
+         spriteImages[2] = createSpeechBubble(font, this.getString(1114), this.world, this.orientation, this.mirrored, true);
+         spriteImages[3] = createSpeechBubble(font, this.getString(1115), this.world, this.orientation, this.mirrored, true);
+         spriteImages[4] = createSpeechBubble(font, this.getString(1115), this.world, this.orientation, this.mirrored, true);
+         spriteImages[5] = createSpeechBubble(font, this.getString(1116), this.world, this.orientation, this.mirrored, true);
+         if (0 != this.orientation && 2 != this.orientation) {
             iconOffsets[0] = spriteImages[0].getWidth();
          } else {
             iconOffsets[0] = spriteImages[0].getHeight();
          }
 
-         if (0 != this.cursorCol && 2 != this.cursorCol) {
+         if (0 != this.orientation && 2 != this.orientation) {
             iconOffsets[1] = spriteImages[1].getWidth();
          } else {
             iconOffsets[1] = spriteImages[1].getHeight();
          }
 
-         if (0 != this.cursorCol && 2 != this.cursorCol) {
+         if (0 != this.orientation && 2 != this.orientation) {
             iconOffsets[2] = spriteImages[2].getWidth();
          } else {
             iconOffsets[2] = spriteImages[2].getHeight();
          }
 
-         if (0 != this.cursorCol && 2 != this.cursorCol) {
+         if (0 != this.orientation && 2 != this.orientation) {
             iconOffsets[3] = spriteImages[3].getWidth();
          } else {
             iconOffsets[3] = spriteImages[3].getHeight();
          }
 
-         if (0 != this.cursorCol && 2 != this.cursorCol) {
+         if (0 != this.orientation && 2 != this.orientation) {
             iconOffsets[4] = spriteImages[4].getWidth();
          } else {
             iconOffsets[4] = spriteImages[4].getHeight();
          }
 
-         if (0 != this.cursorCol && 2 != this.cursorCol) {
+         if (0 != this.orientation && 2 != this.orientation) {
             iconOffsets[5] = spriteImages[5].getWidth();
          } else {
             iconOffsets[5] = spriteImages[5].getHeight();
@@ -8573,8 +8573,8 @@ public final class GameScreen extends FullCn implements Runnable {
    }
 
     public final void paintSprites(Graphics graphics) {
-        // Sprites are drawn only in layout mode 9.
-        if (9 != layoutMode) {
+        // Sprites are drawn only in world 9.
+        if (9 != world) {
             return;
         }
         int dy = 0;
@@ -8583,9 +8583,9 @@ public final class GameScreen extends FullCn implements Runnable {
         for (i = 0; i < spriteX.length; i++) {
             // The per-frame icon offset is added to y before mirroring, so x and y use the same
             // adjusted point.
-            dx = screenXMirrored(spriteX[i], spriteY[i] + iconOffsets[spriteFrames[i]], cursorCol, mirrored);
-            dy = mirrorRotated(spriteX[i], spriteY[i] + iconOffsets[spriteFrames[i]], cursorCol, mirrored);
-            graphics.drawImage(spriteImages[spriteFrames[i]], dx, dy, itemHeightFor(cursorCol, mirrored));
+            dx = screenXMirrored(spriteX[i], spriteY[i] + iconOffsets[spriteFrames[i]], orientation, mirrored);
+            dy = mirrorRotated(spriteX[i], spriteY[i] + iconOffsets[spriteFrames[i]], orientation, mirrored);
+            graphics.drawImage(spriteImages[spriteFrames[i]], dx, dy, itemHeightFor(orientation, mirrored));
         }
     }
 
@@ -8891,8 +8891,8 @@ public final class GameScreen extends FullCn implements Runnable {
             if (focusIndex < 0) {
                 focusIndex = menuItems.length - 1;
             }
-            // On screen 2 in layout 0 the item at continueItem is stepped over.
-            if (currentScreen == 2 && layoutMode == 0 && focusIndex == continueItem) {
+            // On screen 2 in world 0 the item at continueItem is stepped over.
+            if (currentScreen == 2 && world == 0 && focusIndex == continueItem) {
                 focusIndex--;
             }
             cursor.moveTo(itemTop(focusIndex));
@@ -8904,7 +8904,7 @@ public final class GameScreen extends FullCn implements Runnable {
             if (focusIndex > menuItems.length - 1) {
                 focusIndex = 0;
             }
-            if (currentScreen == 2 && layoutMode == 0 && focusIndex == continueItem) {
+            if (currentScreen == 2 && world == 0 && focusIndex == continueItem) {
                 focusIndex++;
             }
             cursor.moveTo(itemTop(focusIndex));

@@ -105,7 +105,7 @@ public class JobsDemoTest {
             Phone.sleep(500);
             return GameScreen.currentScreen == 2 && GameScreen.focusIndex == GameScreen.backItem;
         }, Phone.SCREEN_WAIT);
-        assertEquals(0, GameScreen.instance.layoutMode);
+        assertEquals(0, GameScreen.instance.world);
         assertEquals("This is the demo. Buy the full game to play all ten worlds.",
                 String.join(" ", GameScreen.textLines));
         Phone.sleep(300);

@@ -128,17 +128,17 @@ public class JobsLoseTest {
         newGame();
         // no key pressed: the hero runs into what scene (0,0) holds, and the hits cost energy but not the life; its
         // gate leads to scene (0,1), where he runs into the first gap and the fall (state 22) costs his one life
-        until("scene (0,1)", () -> g.loadStatus == 1);
+        until("scene (0,1)", () -> g.scene == 1);
         assertTrue("hit on the way", GameScreen.energy < 100);
         until("the fall into the gap", () -> GameScreen.eventLock == 22);
         countdown();
-        assertEquals("the life lost in the gap", "0,1", g.layoutMode + "," + g.loadStatus);
+        assertEquals("the life lost in the gap", "0,1", g.world + "," + g.scene);
         // fire continues: state 5, then the world's first scene with full energy and the score the world started with
         press(Phone.FIRE);
         inState("continue", 5);
         press(Phone.FIRE);
         inState("back in the scene", 2);
-        assertEquals(0, g.loadStatus);
+        assertEquals(0, g.scene);
         assertEquals(100, GameScreen.energy);
         assertEquals(GameScreen.worldStartScore, GameScreen.score);
 
@@ -207,13 +207,13 @@ public class JobsLoseTest {
         press(42, 52, 54, 42, 35);
         newGame();
         long end = System.currentTimeMillis() + 2 * T;
-        while (g.layoutMode == 0) {
-            int scene = g.loadStatus;
+        while (g.world == 0) {
+            int scene = g.scene;
             press(35);
-            until("the next scene", () -> g.loadStatus != scene || g.layoutMode != 0);
+            until("the next scene", () -> g.scene != scene || g.world != 0);
             assertTrue(System.currentTimeMillis() < end);
         }
-        assertEquals(1, g.layoutMode);
+        assertEquals(1, g.world);
         int worldStartScore = GameScreen.worldStartScore;
         GameScreen.score = 0;
         quitThroughThePauseMenu();
@@ -225,8 +225,8 @@ public class JobsLoseTest {
         inState("the saved world's start", 5);
         press(Phone.FIRE);
         inState("play", 2);
-        assertEquals(1, g.layoutMode);
-        assertEquals(0, g.loadStatus);
+        assertEquals(1, g.world);
+        assertEquals(0, g.scene);
         assertEquals(worldStartScore, GameScreen.score);
         quitThroughThePauseMenu();
         until("the main menu", () -> GameScreen.currentScreen == 2);

@@ -178,14 +178,14 @@ public class JobsMiscTest {
         // level music by orientation; the pause menu stops it, continue brings it back
         play();
         GameScreen g = GameScreen.instance;
-        awaitMusic("level music", 2 + g.cursorCol);
+        awaitMusic("level music", 2 + g.orientation);
         Phone.press(Phone.SOFT_LEFT);
         Phone.await("pause menu", () -> GameScreen.editMode, Phone.SCREEN_WAIT);
         Phone.await("silence", () -> slot(0) == 0, 5000);
         Phone.sleep(300);
         assertEquals(0, slot(0));
         Phone.press(Phone.SOFT_RIGHT);
-        awaitMusic("level music after the pause", 2 + g.cursorCol);
+        awaitMusic("level music after the pause", 2 + g.orientation);
     }
 
     @Test
@@ -219,20 +219,20 @@ public class JobsMiscTest {
         Phone.await("the request done", () -> !(Boolean) get(g, "demoUnlocked"), 5000);
         // # ends the scene (cheat1Keys); four scenes on, world 2 turns the view to orientation 2
         Phone.await("world 2", () -> {
-            if (g.loadStatus == 0 && g.layoutMode == 2) {
+            if (g.scene == 0 && g.world == 2) {
                 return true;
             }
-            int scene = g.loadStatus;
+            int scene = g.scene;
             Phone.press('#');
-            Phone.await("next scene", () -> g.loadStatus != scene, Phone.SCREEN_WAIT);
+            Phone.await("next scene", () -> g.scene != scene, Phone.SCREEN_WAIT);
             return false;
         }, 4 * Phone.SCREEN_WAIT);
-        Phone.await("orientation 2, state 0", () -> g.cursorCol == 2 && GameScreen.eventLock == 0,
+        Phone.await("orientation 2, state 0", () -> g.orientation == 2 && GameScreen.eventLock == 0,
                 Phone.SCREEN_WAIT);
         keys("#3#");
         Phone.await("state 28", () -> GameScreen.eventLock == 28, 5000);
-        assertEquals("# advanced #3# and was swallowed: no scene skipped", 0, g.loadStatus);
-        assertEquals(2, g.layoutMode);
+        assertEquals("# advanced #3# and was swallowed: no scene skipped", 0, g.scene);
+        assertEquals(2, g.world);
     }
 
     @Test
@@ -273,7 +273,7 @@ public class JobsMiscTest {
         assertEquals(language, GameScreen.languageIndex);
         assertEquals(1, GameScreen.playerLevel);
         assertEquals(20, sound().volume);
-        assertEquals(2, g.layoutMode);
+        assertEquals(2, g.world);
         assertEquals(4321, GameScreen.highScore);
         assertEquals(today, GameScreen.saveDate);
         assertEquals(4321, GameScreen.extraScores[0]);

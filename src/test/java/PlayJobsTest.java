@@ -77,24 +77,24 @@ public class PlayJobsTest {
 
     /** Ends the scene with '#'; in orientation 2 helpCheatKeys (# 3 #) swallow a first '#', so it takes two. */
     static void skipScene() {
-        int w = game.layoutMode, s = game.loadStatus;
+        int w = game.world, s = game.scene;
         Phone.press(Canvas.KEY_POUND);
-        if (game.cursorCol == 2) {
+        if (game.orientation == 2) {
             Phone.sleep(150);
             Phone.press(Canvas.KEY_POUND);
         }
         // gameOver is cleared once advanceStep has set up the next scene
         Phone.await("scene after (" + w + "," + s + ")",
-                () -> (game.layoutMode != w || game.loadStatus != s) && !game.gameOver, Phone.SCREEN_WAIT);
+                () -> (game.world != w || game.scene != s) && !game.gameOver, Phone.SCREEN_WAIT);
     }
 
     @Test
     public void job07_newGameAsksShowsTheStoryAndStartsWorld0() throws Exception {
-        game.layoutMode = 3; // progress as a finished world 2 leaves it
+        game.world = 3; // progress as a finished world 2 leaves it
         game.saveGame();
         // New game with saved progress asks first (903); No goes back to the main menu
         pressUntil(Phone.FIRE, "new-game question", () -> GameScreen.bonusStage == 0 && GameScreen.currentScreen == 3);
-        assertEquals(3, game.layoutMode);
+        assertEquals(3, game.world);
         Phone.press(Phone.RIGHT);
         Phone.sleep(300);
         pressUntil(Phone.FIRE, "main menu after No", () -> GameScreen.currentScreen == 2);
@@ -108,8 +108,8 @@ public class PlayJobsTest {
         Phone.await("second story line", () -> GameScreen.gameTimer >= 2, 3000);
         // any key: world 0 scene 0 starts and the progress is saved
         pressUntil(Phone.FIRE, "play", () -> GameScreen.bonusStage == 2 && GameScreen.cameraBase > 0); // the hero runs once it is set up
-        assertEquals(0, game.layoutMode);
-        assertEquals(0, game.loadStatus);
+        assertEquals(0, game.world);
+        assertEquals(0, game.scene);
         assertEquals(0, savedWorld());
     }
 
@@ -132,13 +132,13 @@ public class PlayJobsTest {
         assertEquals(energy, GameScreen.energy);
         assertTrue(GameScreen.score >= score + 10 + 60);
         // the exit gate leads to the next scene
-        Phone.await("scene (0,1)", () -> game.loadStatus == 1 && !game.gameOver, Phone.SCREEN_WAIT);
-        assertEquals(0, game.layoutMode);
+        Phone.await("scene (0,1)", () -> game.scene == 1 && !game.gameOver, Phone.SCREEN_WAIT);
+        assertEquals(0, game.world);
 
         // the last scene of a world leads to the next world, with its title image, saved
         Image title = GameScreen.levelTitleImage;
         skipScene();
-        assertEquals(1, game.layoutMode);
+        assertEquals(1, game.world);
         assertNotSame(title, GameScreen.levelTitleImage);
         assertEquals(1, savedWorld());
         // scene (1,1): the hop over the low obstacle (event 16) clears it
@@ -151,11 +151,11 @@ public class PlayJobsTest {
 
         // on to the first boss scene (6,4); every orientation and mirror flag turns the view
         Set<String> views = new HashSet<String>();
-        while (game.layoutMode != 6 || game.loadStatus != 4) {
+        while (game.world != 6 || game.scene != 4) {
             skipScene();
-            boolean turned = game.cursorCol == 1 || game.cursorCol == 3;
+            boolean turned = game.orientation == 1 || game.orientation == 3;
             assertEquals(turned ? GameScreen.screenHeight : GameScreen.screenWidth, game.offsetW);
-            views.add(game.cursorCol + (game.mirrored ? "m" : ""));
+            views.add(game.orientation + (game.mirrored ? "m" : ""));
         }
         assertEquals(8, views.size());
         // the boss comes in; fire next to it hits it
@@ -169,18 +169,18 @@ public class PlayJobsTest {
         assertTrue("boss hit", GameScreen.bossHealth < GameScreen.bossHealthMax);
 
         // world 9's first scene shows its story bubbles, each at its own height
-        while (game.layoutMode != 9) {
+        while (game.world != 9) {
             skipScene();
         }
         assertEquals("the first bubble's height", 20 + GameScreen.scale(30), GameScreen.spriteY[0]);
         // on to the last scene (9,3), where '#' does nothing; its trigger starts the ending, which resets progress
-        while (game.layoutMode != 9 || game.loadStatus != 3) {
+        while (game.world != 9 || game.scene != 3) {
             skipScene();
         }
         Phone.press(Canvas.KEY_POUND);
         Phone.press(Canvas.KEY_POUND);
         Phone.await("ending", () -> GameScreen.bonusStage == 6, Phone.SCREEN_WAIT);
-        assertEquals(0, game.layoutMode);
+        assertEquals(0, game.world);
         assertEquals(0, savedWorld());
     }
 
@@ -190,12 +190,12 @@ public class PlayJobsTest {
         assertEquals("worlds", 10, game.resourceCount);
         for (int w = 0; w < 10; w++) {
             game.loadFrame(w, 0);
-            int scenes = game.frameTableSize;
+            int scenes = game.sceneCount;
             for (int s = 0; s < scenes; s++) {
                 game.loadFrame(w, s);
                 game.parseFrame();
                 String at = "(" + w + "," + s + ") ";
-                int view = game.cursorCol % 2 == 1 ? GameScreen.screenHeight : GameScreen.screenWidth;
+                int view = game.orientation % 2 == 1 ? GameScreen.screenHeight : GameScreen.screenWidth;
                 int n = game.spriteCount, last = game.eventTypes[n - 1];
                 boolean fever = false, boss = false, trigger = false;
                 for (int i = 0; i < n; i++) {
