@@ -115,15 +115,15 @@ public final class GameScreen extends FullCn implements Runnable {
 	private int[] demoCheatKeys = { 42, 51, 42 };
 	private int[] demoCheatInput = new int[demoCheatKeys.length];
 	private boolean demoUnlocked = false;
-	private boolean flagG = false;
+	private boolean invincibilityGiven = false;
 	private int helpCheatPos = 0;
 	private int[] helpCheatKeys = { 35, 51, 35 };
 	private int[] helpCheatInput = new int[helpCheatKeys.length];
-	private boolean flagH = false;
+	private boolean finishPending = false;
 
 	private Image[] cornerImages = new Image[2];
 	private static long frameStartMillis = 0L;
-	private static long frameTimeB = 0L;
+	private static long firstKeyMillis = 0L;
 
 	private static TextFont smallFont;
 	// 字体
@@ -133,14 +133,14 @@ public final class GameScreen extends FullCn implements Runnable {
 	// 帧时间
 	public static long frameTime;
 	// 游戏标志
-	public static boolean cheatEnabled = false;
+	public static boolean paintLocked = false;
 	// 屏幕偏移量
 	/**
 	 * Default placement offsets. createArrowImage replaces them with values taken from the arrow
 	 * image size.
 	 */
-	public static byte hitOffset = -9;
-	public static byte hitBase = -18;
+	public static byte arrowOffsetX = -9;
+	public static byte arrowOffsetY = -18;
 	public Thread gameThread;
 	// 公用随机数
 	public static Random random = new Random();
@@ -195,7 +195,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * -1 matches none of the screen numbers setScreen checks, so the first call releases nothing.
 	 */
 	public static byte currentScreen = -1;
-	public static byte colorIndexUnset = -1;
+	public static byte frameScreen = -1;
 	public static byte bonusStage = -1;
 	public static int initPhase;
 	public static int frameCount;
@@ -224,7 +224,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public int pauseTicks;
 	public boolean exitRequested;
 	public static int optionRow;
-	public static int animCounter2;
+	public static int waitFrames;
 	// 光标位置
 	public int selectedIndex;
 	public int lineOffset;
@@ -243,7 +243,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	// 横屏还是竖屏
 	public int orientation;
 	public int scene;
-	public int animFrame2;
+	public int stateTicks;
 	// 视图尺寸
 	public int offsetW;
 	public int fontSize;
@@ -265,13 +265,13 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int goalX;
 	public static int pendingState;
 	public static int currentState;
-	public static int stateTimerD;
+	public static int frameMatchCount;
 	public byte attackStage;
 	public byte flashTimer;
-	public boolean dirtyLayerA;
+	public boolean launchActive;
 	//为真时改用另一套动作表
-	public boolean dirtyLayerB;
-	public boolean dirtyLayerC;
+	public boolean heroSwitched;
+	public boolean markerShown;
 	public boolean bridgeActive;
 	public static byte bridgePhase;
 	public static byte bridgeIndex;
@@ -280,8 +280,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static byte shooterSlot;
 	public static byte phaseTimer;
 	public static int savedRow;
-	public static byte walkCounter;
-	public static int stateCounterB;
+	public static byte minionTimer;
+	public static int minionDelay;
 	public static byte enemyCount;
 	// Boss 生命
 	public static byte bossHealth;
@@ -294,8 +294,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	public int bannerState;
 	public int bannerHeight;
 	public int actionCount;
-	public static byte pendingItemIdA;
-	public static byte defaultIndex;
+	public static byte selectedSpriteId;
+	public static byte selectedSlot;
 	/**
 	 * Three-step position delay line for the selected slot.
 	 */
@@ -303,7 +303,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int[] recentY;
 	public static byte[] recentType;
 	public static byte lastType;
-	public int pauseTicks2;
+	public int viewRotation;
 	public static boolean editMode;
 	// 精灵集合
 	public Sprite heroSprite;
@@ -344,7 +344,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int score;
 	public static int combo;
 	// 无敌时间
-	public static int frameCounter;
+	public static int invincibleTicks;
 	public static int bonus;
 	public static boolean isAnimating;
 	public static boolean exitReached;
@@ -374,14 +374,14 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int[] nearestIdx;
 	public static int[] nearestDist;
 	// 难度
-	public static byte keyMode;
+	public static byte introPhase;
 	public static int maxItems;
 
 	public static String[] lines;
 	// 菜单文本
-	public static int gameTimer;
+	public static int shownLines;
 
-	public static String[] menuItems2;
+	public static String[] storyLines;
 	public static boolean hasEffect;
 	public static byte audioMode;
 	public static int cachedMenuWidth;
@@ -639,7 +639,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public int mapWidth;
 	public boolean mirrored;
 	public int spriteCount;
-	public int animFrame3 = 0;
+	public int loadStage = 0;
 	public int stageCount = 12;
 	public boolean active;
 	public static int lineHeight = 11;
@@ -649,7 +649,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	private static final int bottomMargin = lineHeight;
 	public int itemHeight = 30;
-	private Random random2 = new Random();
+	private Random patternRandom = new Random();
 	public int[] scoreValues;
 	public String scoreNames[];
 	public int helpLineCount;
@@ -690,7 +690,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		backBuffer = null;
 		// Repaint until the first paint call has handed over a Graphics object
 		for (int attempt = 0; attempt < 100; attempt++) {
-			cheatEnabled = true;
+			paintLocked = true;
 			try {
 				Thread.sleep(10L);
 			} catch (Exception e) {
@@ -986,16 +986,16 @@ public final class GameScreen extends FullCn implements Runnable {
 	/**
 	 * Adds n frames of invincibility; updatePlayer counts them down.
 	 */
-	public final void addTimer(int n) {
-		frameCounter += n;
+	public final void addInvincibility(int n) {
+		invincibleTicks += n;
 	}
 
     public final void KEYPRESSED(int key) {
 
         // Only the first key press sets this, and nothing here resets it, so it keeps the time of
         // the earliest press for buildGameUid.
-        if (0 == GameScreen.frameTimeB) {
-            GameScreen.frameTimeB = System.currentTimeMillis();
+        if (0 == GameScreen.firstKeyMillis) {
+            GameScreen.firstKeyMillis = System.currentTimeMillis();
         }
         try {
             // Digits, star and pound keep their raw key codes so the cheat sequences below can
@@ -1132,7 +1132,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     ++helpCheatPos;
                     if (helpCheatPos >= helpCheatKeys.length) {
                         helpCheatPos = 0;
-                        flagH = true;
+                        finishPending = true;
                     }
                 } else {
                     helpCheatPos = 0;
@@ -1746,12 +1746,12 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * The uid is "game_uid=" followed by 32 hex digits: all 16 of frameStartMillis, then the low 8
-     * of frameTimeB and of randomSeed, which are their low 32 bits.
+     * of firstKeyMillis and of randomSeed, which are their low 32 bits.
      */
     private String buildGameUid() {
         String str = "game_uid=";
         str = str + formatHex(GameScreen.frameStartMillis, 0);
-        str = str + formatHex(GameScreen.frameTimeB, 8);
+        str = str + formatHex(GameScreen.firstKeyMillis, 8);
         str = str + formatHex(GameScreen.randomSeed, 8);
         return str;
     }
@@ -1786,7 +1786,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public final synchronized void paint(Graphics g) {
 		backBuffer = g;
 		// painting only happens while the game loop has released the lock
-		if (cheatEnabled) {
+		if (paintLocked) {
 			return;
 		}
 		backBuffer.setClip(clipX, clipY, clipW, clipH);
@@ -1797,7 +1797,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				if ((initPhase == 1) || (dirty)) {
 					GraphicsUtil.drawImageIfPresent(backBuffer, 0, 0, backgroundImage);
 				}
-				drawProgressBar(backBuffer, animFrame3);
+				drawProgressBar(backBuffer, loadStage);
 			}
 			break;
 		case 1: {
@@ -1825,7 +1825,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			break;
 		case 3:
 			paintScreen(backBuffer);
-			if ((3 <= keyMode) && (bonusStage == 6)) {
+			if ((3 <= introPhase) && (bonusStage == 6)) {
 				setSoftKeyLabels(getString(200), null);
 				drawOutlinedName();
 			}
@@ -1917,7 +1917,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				processPendingKey();
 
 				animationStartMillis = System.currentTimeMillis();
-				colorIndexUnset = currentScreen;
+				frameScreen = currentScreen;
 				
 				
 				switch (currentScreen) {
@@ -1990,19 +1990,19 @@ public final class GameScreen extends FullCn implements Runnable {
           			// The flag is cleared only around this repaint so paint draws; once set again,
           			// repaints the system asks for return early. serviceRepaints blocks until the
           			// paint has finished.
-          			cheatEnabled = false;
+          			paintLocked = false;
           			updateClip();
 					System.currentTimeMillis();
 					repaint(clipX, clipY, clipW, clipH);
 					serviceRepaints();
-					cheatEnabled = true;
+					paintLocked = true;
 					System.currentTimeMillis();
 					
 					
 				}
 				// initPhase counts the frames spent on one screen; it is not advanced on a frame
 				// in which the screen changed.
-				if (currentScreen == colorIndexUnset) {
+				if (currentScreen == frameScreen) {
 					initPhase++;
 				}
 				
@@ -2070,7 +2070,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			{
 				world = 0;
 				score = 0;
-				flagG = false;
+				invincibilityGiven = false;
 				worldStartScore = 0;
 				combo = 1;
 				energy = 100;
@@ -2105,9 +2105,9 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 
 				dos.writeLong(frameStartMillis);
-				dos.writeLong(frameTimeB);
+				dos.writeLong(firstKeyMillis);
 				dos.writeLong(randomSeed);
-				dos.writeBoolean(flagG);
+				dos.writeBoolean(invincibilityGiven);
 
 				dos.flush();
 				rms = bos.toByteArray();
@@ -2160,9 +2160,9 @@ public final class GameScreen extends FullCn implements Runnable {
 				extraScores[i] = dis.readInt();
 			}
 			frameStartMillis = dis.readLong();
-			frameTimeB = dis.readLong();
+			firstKeyMillis = dis.readLong();
 			randomSeed = dis.readLong();
-			flagG = dis.readBoolean();
+			invincibilityGiven = dis.readBoolean();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
@@ -2766,7 +2766,7 @@ public final class GameScreen extends FullCn implements Runnable {
         } else if (GameScreen.initPhase == 1) {
             this.resetClipBounds();
             // Rewinds the loading stages so that advanceStage starts from stage 0.
-            this.animFrame3 = 0;
+            this.loadStage = 0;
         } else if (this.advanceStage()) {
             // Once loading finishes, screen 101 is started when initialized is set, otherwise screen
             // 5.
@@ -2781,39 +2781,39 @@ public final class GameScreen extends FullCn implements Runnable {
 
   // Loads one resource group per call; returns true once all stages are done
   public final boolean advanceStage() {
-        if (this.animFrame3 == 0) {
+        if (this.loadStage == 0) {
             // textLines is recreated before the title loads, on every pass through stage 0.
             GameScreen.textLines = new Vector();
             this.pauseAndCollect();
             this.loadTitle();
-        } else if (this.animFrame3 == 1) {
+        } else if (this.loadStage == 1) {
             this.loadSoundList(false);
-        } else if (this.animFrame3 == 2) {
+        } else if (this.loadStage == 2) {
             this.loadSoundList(true);
-        } else if (this.animFrame3 == 3) {
+        } else if (this.loadStage == 3) {
             GraphicsUtil.probeOrientation();
-        } else if (this.animFrame3 != 5) {
-            if (this.animFrame3 == 4) {
+        } else if (this.loadStage != 5) {
+            if (this.loadStage == 4) {
                 this.loadMainMenu();
-            } else if (this.animFrame3 == 6) {
+            } else if (this.loadStage == 6) {
                 this.loadLine();
-            } else if (this.animFrame3 == 7) {
+            } else if (this.loadStage == 7) {
                 this.loadHeroSprite();
-            } else if (this.animFrame3 == 8) {
+            } else if (this.loadStage == 8) {
                 this.loadNpcSprite();
-            } else if (this.animFrame3 == 9) {
+            } else if (this.loadStage == 9) {
                 this.loadObjectSprite();
-            } else if (this.animFrame3 != 10) {
-                if (this.animFrame3 == 11) {
+            } else if (this.loadStage != 10) {
+                if (this.loadStage == 11) {
                     this.loadEffectSprite();
-                } else if (this.animFrame3 == this.stageCount) {
+                } else if (this.loadStage == this.stageCount) {
                     // Returns without incrementing, so every later call keeps returning true.
                     return true;
                 }
             }
         }
         this.pauseAndCollect();
-        ++this.animFrame3;
+        ++this.loadStage;
         return false;
     }
 
@@ -3196,7 +3196,7 @@ public final class GameScreen extends FullCn implements Runnable {
             xSub = 2;
         }
         // The remainder of a negative nextInt is negative, so abs keeps the index within 0..3.
-        int color = colors[Math.abs(this.random2.nextInt() % 4)];
+        int color = colors[Math.abs(this.patternRandom.nextInt() % 4)];
         int bg = this.colorFor(GameScreen.animFrame);
         GraphicsUtil.fillRectColor(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, bg);
         GraphicsUtil.fillRectColor(g, 0, this.selectedIndex, GameScreen.screenWidth, 36, 0);
@@ -4008,7 +4008,7 @@ public final class GameScreen extends FullCn implements Runnable {
             setScreenState((byte)0);
         }
 
-        animFrame2 = -1;
+        stateTicks = -1;
 
         eventCursor = 0;
 
@@ -4022,32 +4022,32 @@ public final class GameScreen extends FullCn implements Runnable {
 
 
 
-        frameCounter = 0;
+        invincibleTicks = 0;
 
         bridgeIndex = -1;
     }
 
     public final void clearPendingFlags()
     {
-        dirtyLayerA = false;
+        launchActive = false;
 
-        dirtyLayerB = false;
+        heroSwitched = false;
 
-        dirtyLayerC = false;
+        markerShown = false;
 
         bridgeActive = false;
 
         hasEffect = false;
 
-        pendingItemIdA = -1;
+        selectedSpriteId = -1;
 
-        defaultIndex = -1;
+        selectedSlot = -1;
     }
 
     private boolean hasPendingFlags()
     {
-        // Only the five flags count here. pendingItemIdA and defaultIndex are not checked.
-        if (!dirtyLayerA && !dirtyLayerB && !dirtyLayerC && !bridgeActive && !hasEffect)
+        // Only the five flags count here. selectedSpriteId and selectedSlot are not checked.
+        if (!launchActive && !heroSwitched && !markerShown && !bridgeActive && !hasEffect)
         {
             return false;
         }
@@ -4256,8 +4256,8 @@ public final class GameScreen extends FullCn implements Runnable {
             // Stores the negative half width and height, plus one, for later placement. A 40 by 30
             // image gives -19 and -29. The byte cast keeps these right only for widths up to 259
             // and heights up to 129. If the image fails to build, both keep their earlier values.
-            hitOffset = (byte)((-arrowImage.getWidth() / 2) + 1);
-            hitBase = (byte)((-arrowImage.getHeight()) + 1);
+            arrowOffsetX = (byte)((-arrowImage.getWidth() / 2) + 1);
+            arrowOffsetY = (byte)((-arrowImage.getHeight()) + 1);
         }
         catch(Exception _ex) { }
         return tintImage(arrowImage, colorFor(colorIdx), mapPaletteIndex(colorIdx, mirror));
@@ -4516,7 +4516,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * Switches the screen state. menuItems2 is cleared for every state and only state 1 refills
+     * Switches the screen state. storyLines is cleared for every state and only state 1 refills
      * it. exitRequested is set both before and after the setup.
      */
     public final void setScreenState(byte state) {
@@ -4526,7 +4526,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         bonusStage = state;
-        menuItems2 = null;
+        storyLines = null;
         this.exitRequested = true;
         if (state == 2) {
             this.resetPlayer();
@@ -4535,12 +4535,12 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         if (state == 1) {
-            // Lines are wrapped 30 pixels narrower than the screen and copied into menuItems2.
-            // gameTimer counts how many are shown.
+            // Lines are wrapped 30 pixels narrower than the screen and copied into storyLines.
+            // shownLines counts how many are shown.
             wrapText(textLines, getString(904), screenWidth - 30);
-            menuItems2 = new String[textLines.size()];
-            textLines.copyInto(menuItems2);
-            gameTimer = 0;
+            storyLines = new String[textLines.size()];
+            textLines.copyInto(storyLines);
+            shownLines = 0;
             this.world = 0;
             this.scene = 0;
             this.setBannerState(1);
@@ -4551,7 +4551,7 @@ public final class GameScreen extends FullCn implements Runnable {
             this.scrollOffset = 0;
             this.orientation = 0;
             this.scene = 0;
-            animCounter2 = 0;
+            waitFrames = 0;
             this.scrollOffset = 0;
         } else if (state == 5) {
             this.setState((byte)13);
@@ -4561,7 +4561,7 @@ public final class GameScreen extends FullCn implements Runnable {
             this.scrollOffset = 0;
             this.orientation = 0;
             this.scene = 0;
-            animCounter2 = 0;
+            waitFrames = 0;
             this.setBannerState(2);
             setSoftKeyLabels(getString(200), null);
         } else if (state == 0) {
@@ -4573,9 +4573,9 @@ public final class GameScreen extends FullCn implements Runnable {
             this.world = 0;
             this.scene = 0;
             worldStartScore = 0;
-            // Progress is zeroed and saved before keyMode is reset.
+            // Progress is zeroed and saved before introPhase is reset.
             this.saveGame();
-            keyMode = 0;
+            introPhase = 0;
             this.heroState = this.scrollOffset;
             this.autoScroll = false;
             cursorY = 20;
@@ -4611,7 +4611,7 @@ public final class GameScreen extends FullCn implements Runnable {
             saveLabels[labelIndex] = Integer.toString(highScore);
         }
 
-        this.animFrame2 = 0;
+        this.stateTicks = 0;
         this.exitRequested = true;
     }
 
@@ -4657,7 +4657,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
             }
 
-            ++this.animFrame2;
+            ++this.stateTicks;
             this.updateBanner();
             switch(bonusStage) {
                 case 0:
@@ -4678,10 +4678,10 @@ public final class GameScreen extends FullCn implements Runnable {
                     this.scrollOffset += 10;
                     // One more line is revealed every 5 frames, capped at the number of wrapped
                     // lines.
-                    if (this.animFrame2 % 5 == 0) {
-                        ++gameTimer;
-                        if (gameTimer > textLines.size()) {
-                            gameTimer = textLines.size();
+                    if (this.stateTicks % 5 == 0) {
+                        ++shownLines;
+                        if (shownLines > textLines.size()) {
+                            shownLines = textLines.size();
                         }
                     }
 
@@ -4692,7 +4692,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         this.world = 0;
                         this.scene = 0;
                         score = 0;
-                        this.flagG = false;
+                        this.invincibilityGiven = false;
                         worldStartScore = 0;
                         this.resizeLayout(this.world, this.scene);
                         this.startLevel(this.world, this.scene, false);
@@ -4707,11 +4707,11 @@ public final class GameScreen extends FullCn implements Runnable {
                         // dirty. Otherwise the request is dropped, not deferred.
                         if (0 == eventLock && !this.hasPendingFlags()) {
                             this.setState((byte)27);
-                            // The 500 timer is added only once; flagG is reset only when a
+                            // The 500 timer is added only once; invincibilityGiven is reset only when a
                             // new game starts.
-                            if (!this.flagG) {
-                                this.addTimer(500);
-                                this.flagG = true;
+                            if (!this.invincibilityGiven) {
+                                this.addInvincibility(500);
+                                this.invincibilityGiven = true;
                             }
 
                             this.nextScreen = 7;
@@ -4721,13 +4721,13 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                     }
 
-                    if (this.flagH) {
+                    if (this.finishPending) {
                         if (0 == eventLock && !this.hasPendingFlags()) {
                             this.setState((byte)28);
                             this.nextScreen = 7;
                         }
                         else {
-                            this.flagH = false;
+                            this.finishPending = false;
                         }
                     }
 
@@ -4770,11 +4770,11 @@ public final class GameScreen extends FullCn implements Runnable {
                     break;
                 case 5:
                     this.advanceScript();
-                    ++animCounter2;
+                    ++waitFrames;
                     // Continues on any key or after 30 frames. A failed loadGame saves the
                     // defaults; score then takes the restored worldStartScore.
-                    if (keyAction != 0 || animCounter2 > 30) {
-                        animCounter2 = 0;
+                    if (keyAction != 0 || waitFrames > 30) {
+                        waitFrames = 0;
                         this.setScreenState((byte)2);
                         if (!this.loadGame()) {
                             this.saveGame();
@@ -4813,7 +4813,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                     break;
                 case 8:
-                    ++animCounter2;
+                    ++waitFrames;
                     if (bonusStage == 6) {
                         this.releaseLogo();
                     }
@@ -4822,7 +4822,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     cameraBase = 0;
                     cursorY = 20;
                     frameWidth = scale(10);
-                    frameCounter = 0;
+                    invincibleTicks = 0;
                     this.setState((byte)0);
                     playerSprite = scriptBytes10[0];
                     exitReached = false;
@@ -4926,8 +4926,8 @@ public final class GameScreen extends FullCn implements Runnable {
 
             if (kindTable[sprite] == 19) {
                // Kind 19 starts animation 1 once it is under 90 pixels ahead of the camera, unless
-               // its slot is bridgeIndex or defaultIndex.
-               if (bridgeIndex != currentSlot && defaultIndex != currentSlot && entityState[sprite] == 0 && slotX[currentSlot] - cameraBase < 90) { this.initEntityState(sprite, (byte) 19, (byte) 1); }
+               // its slot is bridgeIndex or selectedSlot.
+               if (bridgeIndex != currentSlot && selectedSlot != currentSlot && entityState[sprite] == 0 && slotX[currentSlot] - cameraBase < 90) { this.initEntityState(sprite, (byte) 19, (byte) 1); }
             } else if (kindTable[sprite] == 20) {
                if (entityState[sprite] == 0) {
                   if (slotX[currentSlot] - cameraBase < 90) { this.initEntityState(sprite, (byte) 20, (byte) 1); }
@@ -4948,12 +4948,12 @@ public final class GameScreen extends FullCn implements Runnable {
                   if (slotY[currentSlot] < -10) { this.clearSprite(sprite); clearSlot(currentSlot); }
                }
             } else if (kindTable[sprite] == 24) {
-               if (entityState[sprite] == 1 && this.dirtyLayerA) {
+               if (entityState[sprite] == 1 && this.launchActive) {
                   ++this.flashTimer;
                   // flashTimer counts frames while the flash is active. At 40 the flash ends,
                   // attackStage resets and animation 2 is loaded.
                   if (this.flashTimer == 40) {
-                     this.dirtyLayerA = false;
+                     this.launchActive = false;
                      this.flashTimer = 0;
                      this.attackStage = 0;
                      this.initEntityState(sprite, (byte) 24, (byte) 2);
@@ -5028,11 +5028,11 @@ public final class GameScreen extends FullCn implements Runnable {
         // negative.
         ++this.frameCounters[sprite];
         ++this.entityHits[sprite];
-        // stateTimerD is shared by all sprites and not reset here, so sound 18 plays on every
+        // frameMatchCount is shared by all sprites and not reset here, so sound 18 plays on every
         // fourth match of scriptBytes81[1] overall. While eventLock is 12, matches are not counted.
         if (this.currentFrame[sprite] == scriptBytes81[1] && eventLock != 12) {
-            ++stateTimerD;
-            if (stateTimerD % 4 == 0) {
+            ++frameMatchCount;
+            if (frameMatchCount % 4 == 0) {
                 this.queueSoundEffect(18);
             }
         }
@@ -5157,12 +5157,12 @@ public final class GameScreen extends FullCn implements Runnable {
                     pendingState = eventTypes[currentEventId];
                     break;
                 case 43:
-                    if (this.dirtyLayerC) {
+                    if (this.markerShown) {
                         goalX = eventTimes[currentEventId];
                     }
                     break;
                 case 44:
-                    if (this.dirtyLayerB) {
+                    if (this.heroSwitched) {
                         goalX = eventTimes[currentEventId];
                     }
                     break;
@@ -5211,7 +5211,7 @@ public final class GameScreen extends FullCn implements Runnable {
         this.addEnergy(100);
         frameWidth = 10;
         frameWidth = GameScreen.scale(10);
-        GameScreen.frameCounter = 0;
+        GameScreen.invincibleTicks = 0;
         setState((byte) 0);
         playerSprite = GameScreen.scriptBytes10[0];
         exitReached = false;
@@ -5347,8 +5347,8 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * The three speed values are read before eventLock changes, and they depend on dirtyLayerB.
-     * Set dirtyLayerB before calling this.
+     * The three speed values are read before eventLock changes, and they depend on heroSwitched.
+     * Set heroSwitched before calling this.
      */
     public final void setState(final byte b) {
         isAnimating = false;
@@ -5410,7 +5410,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 isAnimating = true;
                 opcodeTable = GameScreen.scriptBytes23;
                 scriptData = GameScreen.scriptBytes24;
-                GameScreen.frameCounter = 10;
+                GameScreen.invincibleTicks = 10;
                 stateLengths = new int[3];
                 stateLengths[0] = GameScreen.cursorY + 10;
                 stateLengths[1] = GameScreen.stateLengths[0] - (GameScreen.stateLengths[0] - 20) / 2;
@@ -5422,7 +5422,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 isAnimating = true;
                 opcodeTable = GameScreen.scriptBytes25;
                 scriptData = GameScreen.scriptBytes26;
-                GameScreen.frameCounter = 16;
+                GameScreen.invincibleTicks = 16;
 
                 final int[] stateLengths3 = new int[4];
                 stateLengths = stateLengths3;
@@ -5509,7 +5509,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 GameScreen.cursorY = GameScreen.screenHeight;
                 opcodeTable = GameScreen.scriptBytes54;
                 scriptData = GameScreen.scriptBytes55;
-                GameScreen.frameCounter = 10;
+                GameScreen.invincibleTicks = 10;
                 this.addEnergy(100);
                 break;
             }
@@ -5550,9 +5550,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             }
         }
-        // With dirtyLayerB set, every state uses scriptBytes41. Airborne states take scriptBytes43 and
+        // With heroSwitched set, every state uses scriptBytes41. Airborne states take scriptBytes43 and
         // states 6 and 7 keep their own script. stateLengths from the switch is left as it was.
-        if (dirtyLayerB) {
+        if (heroSwitched) {
             opcodeTable = GameScreen.scriptBytes41;
             scriptData = GameScreen.scriptBytes42;
             switch (b) {
@@ -5686,9 +5686,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             }
         }
-        // With dirtyLayerB, only the airborne states 1-3 and 24-26 are replaced. Of these, only 24
+        // With heroSwitched, only the airborne states 1-3 and 24-26 are replaced. Of these, only 24
         // and 26 differ from the normal values.
-        if (dirtyLayerB) {
+        if (heroSwitched) {
             switch (n) {
                 case 1: {
                     scaleForWidth = 10;
@@ -5774,8 +5774,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             }
         }
-        // With dirtyLayerB, state 24 uses 4 instead of 2, and state 26 uses 8 instead of 10.
-        if (dirtyLayerB) {
+        // With heroSwitched, state 24 uses 4 instead of 2, and state 26 uses 8 instead of 10.
+        if (heroSwitched) {
             switch (n) {
                 case 1: {
                     scaleForWidth = 4;
@@ -5808,19 +5808,19 @@ public final class GameScreen extends FullCn implements Runnable {
 
     public final void updatePlayer() {
         // Counts down to 0 and stays there.
-        if (GameScreen.frameCounter > 0) {
-            --GameScreen.frameCounter;
+        if (GameScreen.invincibleTicks > 0) {
+            --GameScreen.invincibleTicks;
         }
         GameScreen.prevAnimating = GameScreen.isAnimating;
         this.updateActionState();
-        this.updateState2();
+        this.updateSceneEvents();
         // -1 means no slot is near. updateActionState sends -1 to state 23.
         GameScreen.cameraY = -1;
         GameScreen.dialogIndex = this.findNearestSlot();
         if (GameScreen.dialogIndex != -1) {
             GameScreen.cameraY = GameScreen.sequenceTable[GameScreen.dialogIndex];
         }
-        this.updateEnemies2();
+        this.checkCollisions();
 
         // After gameOver, physics, the energy check and the script step are all skipped for the
         // rest of this frame.
@@ -5879,8 +5879,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
             }
             if (!GameScreen.isAnimating) {
-                // No new action starts until animFrame2 is at least 2.
-                if (animFrame2 < 2) {
+                // No new action starts until stateTicks is at least 2.
+                if (stateTicks < 2) {
                     return;
                 }
                 // The bonus is cleared before the switch, so cases that do not set it start an
@@ -6000,7 +6000,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 // attackStage moving to 1 makes this level bonus and sound play once, until
                 // attackStage is reset.
-                if (GameScreen.eventLock == 14 && this.dirtyLayerA && this.attackStage == 0) {
+                if (GameScreen.eventLock == 14 && this.launchActive && this.attackStage == 0) {
                     this.attackStage = 1;
                     increaseLevel(10);
                     if(soundEnabled){
@@ -6049,8 +6049,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (b != 22) {
             nextScreen = 10;
         }
-        dirtyLayerB = false;
-        dirtyLayerC = false;
+        heroSwitched = false;
+        markerShown = false;
         this.clearSelection();
         // When combo reaches 0, the game leaves for screen state 3. Otherwise state 21 restarts
         // the player with full energy.
@@ -6165,7 +6165,7 @@ public final class GameScreen extends FullCn implements Runnable {
         GameScreen.currentState = -1;
     }
 
-	public final void updateState2() {
+	public final void updateSceneEvents() {
 		if(pendingState != -1){
 			// A pending event fires once, when the hero reaches goalX. goalX is cleared so
 			// the later checks, which need goalX != 0, do not fire on the same value.
@@ -6304,28 +6304,28 @@ public final class GameScreen extends FullCn implements Runnable {
 					enemyCount = 0;
 					// Delay before the next minion. Each stage re-rolls it below with its own
 					// range: 6 plus randomInt(20), 14 or 12.
-					stateCounterB = 6 + randomInt(20);
+					minionDelay = 6 + randomInt(20);
 					powerLevel = 8;
 				}
 				else if(powerLevel == 8)
 				{
 					if(entityState[shooterSlot] == 0)
 					{
-						walkCounter++;
-						if(walkCounter>=stateCounterB)
+						minionTimer++;
+						if(minionTimer>=minionDelay)
 						{
-							walkCounter = 0;
+							minionTimer = 0;
 							if(world == 6 && scene == 4)
 							{
-								stateCounterB = 6 + randomInt(20);
+								minionDelay = 6 + randomInt(20);
 							}
 							else if(world == 8 && scene == 7)
 							{
-								stateCounterB = 6 + randomInt(14);
+								minionDelay = 6 + randomInt(14);
 							}
 							else if(world == 8 && scene == 21)
 							{
-								stateCounterB = 6 + randomInt(12);
+								minionDelay = 6 + randomInt(12);
 							}
 							// New minions appear only while fewer than 3 are counted.
 							if(enemyCount < 3)
@@ -6446,11 +6446,11 @@ public final class GameScreen extends FullCn implements Runnable {
 				audioMode = 2;
 			}
 		}
-		if(dirtyLayerB && world == 4 && scene ==3)
+		if(heroSwitched && world == 4 && scene ==3)
 		{
 			if(goalX != 0 && cameraBase >= goalX)
 			{
-				dirtyLayerB = false;
+				heroSwitched = false;
 				setState((byte)18); //主角切换
 				cameraBase += 10; //场景移动
 				addSprite((byte)22,(byte)44, goalX-10, cursorY, (byte)1);
@@ -6458,7 +6458,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				goalX = 0; //重置
 			}
 		}
-		if(!dirtyLayerC && world == 6 && scene==4)
+		if(!markerShown && world == 6 && scene==4)
 		{
 			if(goalX!=0 && cameraBase>=goalX)
 			{
@@ -6467,18 +6467,18 @@ public final class GameScreen extends FullCn implements Runnable {
 				initEntityState(entitySpriteIds[exitIndex],(byte)19,(byte)0);
 
 				activeFlags[entitySpriteIds[exitIndex]] = true;
-				dirtyLayerC = true;
+				markerShown = true;
 				goalX = 0;
 			}
 		}
-		if(dirtyLayerC && !bridgeActive && world == 8 && scene==1)
+		if(markerShown && !bridgeActive && world == 8 && scene==1)
 		{
 			if(goalX!=0 && cameraBase>=goalX)
 			{
 				goalX = 0;
 				bridgeActive = true;
 				bridgePhase = 0;
-				bridgeIndex = defaultIndex;
+				bridgeIndex = selectedSlot;
 				deselectSlot();
 			}
 		}
@@ -6650,7 +6650,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	public final void updateEnemies2()
+	public final void checkCollisions()
 	{
 		if(bridgeActive)
 		{
@@ -6791,7 +6791,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			bonusDelay = 0;
 		}
 		// 无敌状态下不受伤害
-		if(frameCounter > 0){
+		if(invincibleTicks > 0){
 			switch(entityTypes[entityIdx]){
 				case 1:
 				case 2:
@@ -6820,7 +6820,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					bonusDelay = 0;
 					break;
 				}
-				if(frameCounter == 0)
+				if(invincibleTicks == 0)
 				{
 					setState((byte)6);
 					drainEnergy(20);
@@ -6945,7 +6945,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					initEntityState(aframeId,(byte)18,(byte)2);
 					break;
 				}
-				if(entityState[aframeId] ==3 || entityState[aframeId]==2 || frameCounter!=0)
+				if(entityState[aframeId] ==3 || entityState[aframeId]==2 || invincibleTicks!=0)
 				{
 					break;
 				}
@@ -6963,7 +6963,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					increaseLevel(60);
 					break;
 				}
-				if(frameCounter == 0)
+				if(invincibleTicks == 0)
 				{
 					setState((byte)7);
 					drainEnergy(33);
@@ -6978,7 +6978,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					increaseLevel(30);
 					break;
 				}
-				if(frameCounter == 0)
+				if(invincibleTicks == 0)
 				{
 					setState((byte)6);
 					drainEnergy(25);
@@ -6993,7 +6993,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					increaseLevel(30);
 					break;
 				}
-				if(frameCounter == 0)
+				if(invincibleTicks == 0)
 				{
 					setState((byte)6);
 					drainEnergy(25);
@@ -7003,7 +7003,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				if(entityState[aframeId] == 2)
 				{
 					clearSlot(entityIdx);
-					dirtyLayerB = true;
+					heroSwitched = true;
 					setState((byte)0);
 				}
 				break;
@@ -7012,7 +7012,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				{
 					if(world == 2)
 					{
-						if(defaultIndex==-1){
+						if(selectedSlot==-1){
 							setState((byte)12);
 							initEntityState(doorIndex,(byte)23,(byte)3);
 						}
@@ -7027,9 +7027,9 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 
 			case 24:
-				if(!dirtyLayerA && entityState[aframeId]==0)
+				if(!launchActive && entityState[aframeId]==0)
 				{
-					dirtyLayerA = true;
+					launchActive = true;
 					attackStage = 0;
 					setState((byte)14);
 					initEntityState(aframeId,(byte)24,(byte)1);
@@ -7154,8 +7154,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (world == 9) {
             initSprites(scene);
         }
-        if (defaultIndex != -1) {
-            selectSlot(defaultIndex, cameraBase, cursorY, (byte) 0);
+        if (selectedSlot != -1) {
+            selectSlot(selectedSlot, cameraBase, cursorY, (byte) 0);
         }
         // Clears the three cached target indices so no target carries over from the previous
         // scene.
@@ -7297,7 +7297,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
                 drawText(font, g, getString(204), marginBottom + 30, ny, 33);
                 // 闪烁的选中框
-                if (animFrame2 % 4 < 2) {
+                if (stateTicks % 4 < 2) {
                     if (blinkOn) {
                         GraphicsUtil.drawFrameColor(g, (marginBottom - 30 - scale(12)), ny - (lineHeight + 3), scale(25), (lineHeight + 3), 0xffffff);
                     } else {
@@ -7309,26 +7309,26 @@ public final class GameScreen extends FullCn implements Runnable {
                 // 帮助画面
                 GraphicsUtil.fillRectColor(g, 0, 0, screenWidth, screenHeight, colorFor(0));
                 drawScrollingBackground(g, 0, 20, scrollOffset, 0, false);
-                byte arrow = scriptBytes10[animFrame2 % 3];
+                byte arrow = scriptBytes10[stateTicks % 3];
 
                 drawSpriteMirrored(heroSprite, (scrollOffset + marginBottom), 20, (int) arrow, 0, false, 0);
 
-                for (int i4 = 0; i4 < gameTimer; i4++) {
+                for (int i4 = 0; i4 < shownLines; i4++) {
                     // On screens 128 pixels tall or less, the list starts 10 pixels higher so it
                     // fits.
                     if (screenHeight <= 128) {
                         setFontValue(font, 0);
-                        drawText(font, g, menuItems2[i4], 10, 30 + (i4 * lineHeight), 36);
+                        drawText(font, g, storyLines[i4], 10, 30 + (i4 * lineHeight), 36);
                     } else {
                         setFontValue(font, 0);
-                        drawText(font, g, menuItems2[i4], 10, 40 + (i4 * lineHeight), 36);
+                        drawText(font, g, storyLines[i4], 10, 40 + (i4 * lineHeight), 36);
                     }
 
                 }
                 break;
             case 2:
                 // 游戏画面
-                pauseTicks2 = rotationCode(orientation, mirrored);
+                viewRotation = rotationCode(orientation, mirrored);
                 drawScrollingBackground(g, 0, 20, dx, orientation, mirrored);
                 drawHelpPrompt(g, 1, 8, orientation);
                 drawCursor(g, orientation);
@@ -7352,7 +7352,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 fontSize = screenHeight;
                 orientation = 0;
                 mirrored = false;
-                pauseTicks2 = rotationCode(0, false);
+                viewRotation = rotationCode(0, false);
                 // Stages are numbered from 1 on screen.
                 String s = getString(1100) + " " + (1 + world);
                 setFontValue(largeFont, 1);
@@ -7360,7 +7360,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 drawHero(g);
                 break;
             case 6:
-                if (keyMode < 4) {
+                if (introPhase < 4) {
                     drawScrollingBackground(g, 0, 20, heroState, orientation, mirrored);
                     drawHero(g);
                     drawSlots(g);
@@ -7483,7 +7483,7 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     public final int remapKeyCode(int keyCode) {
         int i3 = keyCode;
-        if (bonusStage == 2 && frameCounter % 2 == 1) {
+        if (bonusStage == 2 && invincibleTicks % 2 == 1) {
             if (keyCode == scriptBytes23[0] || keyCode == scriptBytes23[1] || keyCode == scriptBytes23[2]) {
                 i3 = keyCode + 37;
             } else if (keyCode == scriptBytes54[0]) {
@@ -7491,7 +7491,7 @@ public final class GameScreen extends FullCn implements Runnable {
             } else if (keyCode == scriptBytes10[0] || keyCode == scriptBytes10[1] || keyCode == scriptBytes10[2]) {
                 i3 = keyCode + 50;
             } else if (keyCode == hiddenFrames[0] || keyCode == hiddenFrames[1] || keyCode == hiddenFrames[2]) {
-                if ((frameCounter % 2 == 1)) {
+                if ((invincibleTicks % 2 == 1)) {
                     i3 = -1;
                 }
             } else {
@@ -7515,7 +7515,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         int dx = 0;
         int dy = 0;
-        int rotation = pauseTicks2;
+        int rotation = viewRotation;
         int animIndex = 0;
         int srcWidth = 0;
         int srcHeight = 0;
@@ -7546,12 +7546,12 @@ public final class GameScreen extends FullCn implements Runnable {
             dx = 0;
             dy = 0;
             // These two stage icons show only during the first 15 ticks of their scene.
-            if (world == 0 && scene == 0 && animFrame2 < 15) {
+            if (world == 0 && scene == 0 && stateTicks < 15) {
                 destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[0], orientation, mirrored);
                 destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[0], orientation, mirrored);
                 g.drawImage(levelIcons[0], destX, destY, itemHeightFor(orientation, mirrored));
             }
-            if (world == 5 && scene == 2 && animFrame2 < 15) {
+            if (world == 5 && scene == 2 && stateTicks < 15) {
                 destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[2], orientation, mirrored);
                 destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[2], orientation, mirrored);
                 g.drawImage(levelIcons[2], destX, destY, itemHeightFor(orientation, mirrored));
@@ -7631,13 +7631,13 @@ public final class GameScreen extends FullCn implements Runnable {
             if (((world == 6 && scene == 4) || (world == 8 && scene == 7) || (world == 8 && scene == 21)) && currentState == 0 && entityTypes[i] != 18 && entityTypes[i] != 16) {
                 continue;
             }
-            int drawFlag = this.pauseTicks2;
+            int drawFlag = this.viewRotation;
             // Types 18 and up use entitySpriteIds to index the per-monster frame, state and flip
             // arrays.
             if (entityTypes[i] >= 18) {
                 byte slot = entitySpriteIds[i];
                 byte spriteIndex = currentFrame[slot];
-                if ((entityTypes[i] == 24 && entityState[slot] == 1) || (entityTypes[i] == 23 && entityState[slot] == 3) || (entityTypes[i] == 18 && entityState[slot] == 2 && animFrame2 % 2 == 0)) {
+                if ((entityTypes[i] == 24 && entityState[slot] == 1) || (entityTypes[i] == 23 && entityState[slot] == 3) || (entityTypes[i] == 18 && entityState[slot] == 2 && stateTicks % 2 == 0)) {
                     continue;
                 }
                 // Type 22 in state 1 is pinned to height 15. This writes slotY while painting.
@@ -7654,7 +7654,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         (byte) LayerUtil.getFrameOffsetX(monsterSprite, spriteIndex), (byte) LayerUtil.getFrameOffsetY(monsterSprite, spriteIndex),
                         orientation, mirrored);
                 drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], spriteIndex, orientation, mirrored, drawFlag);
-                if (entityTypes[i] == 19 && entityState[slot] == 2 && animFrame2 % 2 == 0) {
+                if (entityTypes[i] == 19 && entityState[slot] == 2 && stateTicks % 2 == 0) {
                     drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], 14, orientation, mirrored, drawFlag);
                 }
                 if (entityTypes[i] == 18 && currentState == 0) {
@@ -7713,10 +7713,10 @@ public final class GameScreen extends FullCn implements Runnable {
                 } else if (entityTypes[i] == 8) {
                     offset = 40;
                 }
-                int distX = screenXOffsetMirrored(slotX[i] - scale(offset), 25 + animFrame2 % 3,
-                        hitOffset, hitBase, orientation, mirrored);
-                int distY = screenYOffsetMirrored(slotX[i] - scale(offset), 25 + animFrame2 % 3,
-                        hitOffset, hitBase, orientation, mirrored);
+                int distX = screenXOffsetMirrored(slotX[i] - scale(offset), 25 + stateTicks % 3,
+                        arrowOffsetX, arrowOffsetY, orientation, mirrored);
+                int distY = screenYOffsetMirrored(slotX[i] - scale(offset), 25 + stateTicks % 3,
+                        arrowOffsetX, arrowOffsetY, orientation, mirrored);
                 g.drawImage(levelIcons[12], distX, distY, itemHeightFor(orientation, mirrored));
             }
         }
@@ -7908,7 +7908,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
    public final void resetSlots() {
       for (int i = 0; i < 12; i++) {
-         if (i != defaultIndex) {
+         if (i != selectedSlot) {
             this.clearSlot(i);
          }
       }
@@ -8086,7 +8086,7 @@ public final class GameScreen extends FullCn implements Runnable {
    public final void startRound() {
       hasEffect = true;
       audioMode = 0;
-      this.addTimer(100);
+      this.addInvincibility(100);
    }
 
    public final void initSprites() {
@@ -8105,7 +8105,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
    public final void resetSprites() {
       for (int i = 0; i < 8; i++) {
-         if (i != pendingItemIdA) {
+         if (i != selectedSpriteId) {
             this.clearSprite(i);
          }
       }
@@ -8211,10 +8211,10 @@ public final class GameScreen extends FullCn implements Runnable {
    }
 
    public final void selectSlot(byte i, int x, int y, byte t) {
-      defaultIndex = i;
+      selectedSlot = i;
       // resetSlots keeps the selected slot and resetSprites keeps its sprite index, so the
       // selection survives both resets.
-      pendingItemIdA = entitySpriteIds[i];
+      selectedSpriteId = entitySpriteIds[i];
 
       // All three delay entries start at the same point, so the slot stays put for the first three
       // shiftRecent calls.
@@ -8229,19 +8229,19 @@ public final class GameScreen extends FullCn implements Runnable {
    }
 
    public final void clearSelection() {
-      if (defaultIndex != -1) {
-         this.clearSlot(defaultIndex);
-         defaultIndex = -1;
-         pendingItemIdA = -1;
+      if (selectedSlot != -1) {
+         this.clearSlot(selectedSlot);
+         selectedSlot = -1;
+         selectedSpriteId = -1;
       }
    }
 
    public final void deselectSlot() {
-      // Needs an active selection; with defaultIndex at -1 this indexes entityDead[-1]. Unlike
+      // Needs an active selection; with selectedSlot at -1 this indexes entityDead[-1]. Unlike
       // clearSelection, the slot itself is kept.
-      entityDead[defaultIndex] = false;
-      defaultIndex = -1;
-      pendingItemIdA = -1;
+      entityDead[selectedSlot] = false;
+      selectedSlot = -1;
+      selectedSpriteId = -1;
    }
 
    /**
@@ -8249,17 +8249,17 @@ public final class GameScreen extends FullCn implements Runnable {
     * current cameraBase, cursorY and eventLock join at the back.
     */
    public final void shiftRecent() {
-      if (defaultIndex != -1) {
-         slotX[defaultIndex] = recentX[0];
-         slotY[defaultIndex] = recentY[0];
+      if (selectedSlot != -1) {
+         slotX[selectedSlot] = recentX[0];
+         slotY[selectedSlot] = recentY[0];
          byte type = recentType[0];
          // The animation is reloaded only when the replayed type changes on a type 23 entity.
          // Types 3 and 26 use variant 2; every other type uses 1.
-         if (type != lastType && entityTypes[defaultIndex] == 23) {
+         if (type != lastType && entityTypes[selectedSlot] == 23) {
             if (type != 3 && type != 26) {
-               this.initEntityState(pendingItemIdA, (byte)23, (byte)1);
+               this.initEntityState(selectedSpriteId, (byte)23, (byte)1);
             } else {
-               this.initEntityState(pendingItemIdA, (byte)23, (byte)2);
+               this.initEntityState(selectedSpriteId, (byte)23, (byte)2);
             }
          }
 
@@ -8292,9 +8292,9 @@ public final class GameScreen extends FullCn implements Runnable {
       this.heroState = this.heroState + 10;
    }
 
-   // Intro sequence; keyMode holds its state (0..4), and a state change may run on into the next state.
+   // Intro sequence; introPhase holds its state (0..4), and a state change may run on into the next state.
    public final void updateIntro() {
-      if (keyMode == 0) {
+      if (introPhase == 0) {
          cameraBase = cameraBase + 5;
          cursorY = 20;
          if (!this.autoScroll && cameraBase - 60 >= this.scrollOffset) {
@@ -8320,13 +8320,13 @@ public final class GameScreen extends FullCn implements Runnable {
                slotY[i] = cursorY;
                if (slotX[i] > this.scrollOffset + this.offsetW) {
                   // Phase 1 runs in this same call, because the checks below are plain ifs.
-                  keyMode = 1;
+                  introPhase = 1;
                }
             }
          }
       }
 
-      if (keyMode == 1) {
+      if (introPhase == 1) {
          // Layout unit is offsetW/7. With offsetW 140, s is 20, and the five sprites sit at -2s,
          // -s, +s, +2s and +3s from cameraBase.
          int s = this.offsetW / 7;
@@ -8351,18 +8351,18 @@ public final class GameScreen extends FullCn implements Runnable {
          this.addSprite((byte)20, (byte)0, cameraBase + s * 3, cursorY, (byte)4);
          // Phase 1 adds its three sprites exactly once, then returns, so phase 2 starts on the
          // next call.
-         keyMode = 2;
+         introPhase = 2;
          return;
       }
 
-      if (keyMode == 2) {
+      if (introPhase == 2) {
          cameraBase = cameraBase + 5;
          int s = this.offsetW / 7;
          // Scrolling starts at scrollOffset - offsetW + 3s and stops at scrollOffset + 3s. That is offsetW
          // pixels at 5 a tick, so 140 pixels take 28 ticks.
          if (cameraBase > this.scrollOffset + s * 3) {
             cameraBase = this.scrollOffset + s * 3;
-            keyMode = 3;
+            introPhase = 3;
             // Text is wrapped once here, 30 pixels narrower than the screen, and copied into
             // lines; phase 3 reveals it one line at a time.
             wrapText(textLines, this.getString(905), screenWidth - 30);
@@ -8400,10 +8400,10 @@ public final class GameScreen extends FullCn implements Runnable {
          return;
       }
 
-      if (keyMode == 3) {
+      if (introPhase == 3) {
          // One more line shows every 5 frames, capped at the line count. A key is accepted once
          // all lines but the last are shown.
-         if (this.animFrame2 % 5 == 0) {
+         if (this.stateTicks % 5 == 0) {
             maxItems++;
             if (maxItems > textLines.size()) {
                maxItems = textLines.size();
@@ -8411,14 +8411,14 @@ public final class GameScreen extends FullCn implements Runnable {
          }
 
          if (maxItems >= textLines.size() - 1 && keyAction != 0) {
-            keyMode = 4;
+            introPhase = 4;
             keyAction = 0;
             phaseTimer = 0;
             this.setBannerState(1);
          }
       }
 
-      if (keyMode == 4) {
+      if (introPhase == 4) {
          phaseTimer++;
          // The first 5 ticks of phase 4 ignore keys, so the key that ended phase 3 cannot also end
          // this one.
@@ -8431,7 +8431,7 @@ public final class GameScreen extends FullCn implements Runnable {
    }
 
    public final void drawIntroText(Graphics g) {
-      if (keyMode == 3) {
+      if (introPhase == 3) {
          // Only the lines revealed so far are drawn, lineHeight apart starting at y 40.
          for (int i = 0; i < maxItems; i++) {
             this.setFontValue(font, 0);

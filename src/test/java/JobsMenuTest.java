@@ -105,7 +105,7 @@ public class JobsMenuTest {
         Phone.await("splash (screen 100)", () -> GameScreen.currentScreen == 100, Phone.SCREEN_WAIT);
         Phone.await("loading (screen 0)", () -> GameScreen.currentScreen == 0, Phone.SCREEN_WAIT);
         Phone.await("language list (screen 101)", () -> GameScreen.currentScreen == 101, Phone.SCREEN_WAIT);
-        assertEquals("all loading stages ran", game().stageCount, game().animFrame3);
+        assertEquals("all loading stages ran", game().stageCount, game().loadStage);
         assertEquals("Deutsch", GameScreen.menuItems[1]);
         key(Phone.DOWN, "second language focused", () -> GameScreen.focusIndex == 1);
         key(Phone.FIRE, "sound question (screen 5)", () -> GameScreen.currentScreen == 5);

@@ -103,9 +103,9 @@ public class PlayJobsTest {
         pressUntil(Phone.FIRE, "new-game question", () -> GameScreen.bonusStage == 0 && GameScreen.currentScreen == 3);
         // Yes (chosen at first): the story (904) appears line by line
         pressUntil(Phone.FIRE, "story", () -> GameScreen.bonusStage == 1);
-        Phone.await("first story line", () -> GameScreen.gameTimer >= 1, 3000);
-        assertTrue(GameScreen.gameTimer < GameScreen.menuItems2.length);
-        Phone.await("second story line", () -> GameScreen.gameTimer >= 2, 3000);
+        Phone.await("first story line", () -> GameScreen.shownLines >= 1, 3000);
+        assertTrue(GameScreen.shownLines < GameScreen.storyLines.length);
+        Phone.await("second story line", () -> GameScreen.shownLines >= 2, 3000);
         // any key: world 0 scene 0 starts and the progress is saved
         pressUntil(Phone.FIRE, "play", () -> GameScreen.bonusStage == 2 && GameScreen.cameraBase > 0); // the hero runs once it is set up
         assertEquals(0, game.world);
