@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -70,9 +69,6 @@ public final class SoundPlayer implements PlayerListener {
             		sourceNames[i] = srcs[i];
             	if(!sourceNames[i].endsWith("wav")&&!sourceNames[i].endsWith(".mid"))
             		sourceNames[i] = sourceNames[i] + ".mid";
-            	else
-            		sourceNames[i] = sourceNames[i];
-                new StringBuffer().append("sound player: ").append(sourceNames[i]).toString();
             }
             players = new Player[2];
             playerStates = new int[2][];
@@ -85,7 +81,6 @@ public final class SoundPlayer implements PlayerListener {
             }
             return true;
         } catch (Exception e) {
-        	new StringBuffer().append("Error: SoundPlayer, no sources: ").append(e).toString();
             return false;
         }
     }
@@ -120,7 +115,6 @@ public final class SoundPlayer implements PlayerListener {
             Thread.yield();
             return true;
         } catch (Exception e) {
-        	new StringBuffer().append("Error: playerAllocate(").append(handle).append("), no sources: ").append(e).toString();
             return false;
         }
     }
@@ -132,7 +126,6 @@ public final class SoundPlayer implements PlayerListener {
      */
     private synchronized boolean startPlayer(int theSource, int theLoopCount) {
         if (sourceNames.length <= theSource) {
-        	new StringBuffer().append("sound player: invalid player number. Nr ").append(theSource).toString();
             return false;
         }
         try {
@@ -157,12 +150,11 @@ public final class SoundPlayer implements PlayerListener {
             return true;
         } catch (Exception e) {
             this.closePlayer();
-            new StringBuffer().append("Error: play(): ").append(e).toString();
             return false;
         }
     }
 
-    public final synchronized void stop2() {
+    public final synchronized void stopActive() {
 
         this.closePlayer();
     }
@@ -197,7 +189,6 @@ public final class SoundPlayer implements PlayerListener {
                 playerStates[activeSlot][stateSlot] = 0;
             }
         } catch (Exception e) {
-        	new StringBuffer().append("Error: close(int playerNr): ").append(e).toString();
         }
     }
 
@@ -222,7 +213,7 @@ public final class SoundPlayer implements PlayerListener {
                 if (null == players[i]) {
                     continue; // skip unused players
                 }
-                final VolumeControl vc = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+                final VolumeControl vc = (VolumeControl) players[i].getControl("VolumeControl");
                 vc.setLevel(this.volume);
             }
         } catch (Exception ex) {
@@ -243,7 +234,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void stopSecondary() {
         activeSlot = secondarySlot;
-        stop2();
+        stopActive();
     }
 
     /**
@@ -263,7 +254,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void stopPrimary() {
         activeSlot = primarySlot;
-        stop2();
+        stopActive();
     }
 
     public final int getPrimaryState() {
@@ -314,7 +305,6 @@ public final class SoundPlayer implements PlayerListener {
             is.close();
             System.gc();
     } catch (Exception ex) {
-      new StringBuffer().append("Error: readDataFromJar(").append(theName).append("): ").append(ex).toString();
     }
     return data;
   }
