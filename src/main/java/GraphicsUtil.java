@@ -94,7 +94,7 @@ public final class GraphicsUtil {
     }
     // Clipping to the destination window hides the rest of the image. Shifting by the offsets
     // makes image pixel (clipOffsetX, clipOffsetY) land at (renderX, renderY).
-    g.setClip(renderX, renderY, renderWidth - 1 + 1, renderHeight - 1 + 1);
+    g.setClip(renderX, renderY, renderWidth, renderHeight);
     g.drawImage(img, renderX - clipOffsetX, renderY - clipOffsetY, 0);
     // Restore the caller's clip. Leaving it changed would cut off everything drawn later.
     g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -176,12 +176,8 @@ public final class GraphicsUtil {
             } else if (anchor == (Graphics.HCENTER | Graphics.VCENTER) && (transform == Sprite.TRANS_ROT90 || transform == Sprite.TRANS_ROT270)) {
                 // Example: a 20x10 clip at (50,50) moves to (55,45). The centred anchor is still
                 // passed to drawRegion.
-                int tempx = screenx + clipwidth / 2;
-                int tempy = screeny + clipheight / 2;
-                tempx -= clipheight / 2;
-                tempy -= clipwidth / 2;
-                screenx = tempx;
-                screeny = tempy;
+                screenx = screenx + clipwidth / 2 - clipheight / 2;
+                screeny = screeny + clipheight / 2 - clipwidth / 2;
             }
         }
         // Every handled anchor is turned into a top-left position here, and the anchor is then
