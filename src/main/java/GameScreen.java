@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
  * Full-screen canvas that turns key presses into menu, settings, sub-screen and cheat-sequence
  * actions.
  *
- * Game canvas. bonusStage selects the screen state that updateState drives, and most game data
+ * Game canvas. screenState selects the screen state that updateState drives, and most game data
  * lives in static fields shared by every instance.
  *
  * 游戏画面类，管理游戏的渲染、逻辑更新和输入处理
@@ -87,24 +87,24 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	private int lastCheat1Key = 0;
 
-	private int cheat2Pos = 0;
-	private int[] cheat2Keys = { 42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35 };
+	private int colorCheat1Pos = 0;
+	private int[] colorCheat1Keys = { 42, 35, 55, 50, 51, 57, 54, 55, 53, 51, 35 };
 
-	private int[] cheat2Input = new int[cheat2Keys.length];
+	private int[] colorCheat1Input = new int[colorCheat1Keys.length];
 
-	private int lastCheat2Key = 0;
-	private int colorCheatPos = 0;
+	private int lastColorCheat1Key = 0;
+	private int colorCheat2Pos = 0;
 
-	private int[] colorCheatKeys = { 42, 35, 52, 54, 52, 52, 55, 55, 57, 35 };
+	private int[] colorCheat2Keys = { 42, 35, 52, 54, 52, 52, 55, 55, 57, 35 };
 
-	private int[] colorCheatInput = new int[colorCheatKeys.length];
+	private int[] colorCheat2Input = new int[colorCheat2Keys.length];
 
 	private int soundCheat1Pos = 0;
 	private int[] soundCheat1Keys = { 42, 35, 55, 51, 53, 50, 57, 35 };
 
 	private int[] soundCheat1Input = new int[soundCheat1Keys.length];
 
-	private int lastSoundKey = 0;
+	private int lastSoundCheat1Key = 0;
 	private boolean soundVariant1 = false;
 	private int soundCheat2Pos = 0;
 
@@ -121,17 +121,17 @@ public final class GameScreen extends FullCn implements Runnable {
 	private int[] helpCheatInput = new int[helpCheatKeys.length];
 	private boolean finishPending = false;
 
-	private Image[] cornerImages = new Image[2];
-	private static long frameStartMillis = 0L;
+	private Image[] splashImages = new Image[2];
+	private static long firstStartMillis = 0L;
 	private static long firstKeyMillis = 0L;
 
 	private static TextFont smallFont;
 	// 字体
 	private static TextFont font;
 	private static TextFont largeFont;
-	private static long randomSeed = 0L;
+	private static long randomId = 0L;
 	// 帧时间
-	public static long frameTime;
+	public static long loadStartMillis;
 	// 游戏标志
 	public static boolean paintLocked = false;
 	// 屏幕偏移量
@@ -149,19 +149,19 @@ public final class GameScreen extends FullCn implements Runnable {
 	// 屏幕尺寸
 	public static int screenWidth;
 	public static int screenHeight;
-	public static int displaySize;
+	public static int maxFps;
 	public static int fps;
 	// UI位置相关字段
-	public static int sizeFull;
-	public static int sizeLarge;
-	public static int sizeSmall;
+	public static int fpsFast;
+	public static int fpsNormal;
+	public static int fpsSlow;
 	// bounds of the region that needs repainting
-	public static int lineGap;
-	public static int marginLeft;
-	public static int marginTop;
-	public static int marginRight;
-	public static int marginBottom;
-	public static int paddingSize;
+	public static int dirtyMinX;
+	public static int dirtyMinY;
+	public static int dirtyMaxX;
+	public static int dirtyMaxY;
+	public static int centerX;
+	public static int centerY;
 	public static Graphics backBuffer;
 	// 输入标志
 	public static boolean vibrationEnabled = true;
@@ -170,13 +170,13 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static int gameSpeed = 2;
 
-	public static int playerLevel;
+	public static int volumeLevel;
 
-	public static int savedState;
+	public static int savedLanguage;
 	public static boolean dirty;
 
 	public boolean resumePending;
-	public static long animationStartMillis;
+	public static long tickStartMillis;
 
 	public static int frameDelay;
 
@@ -196,13 +196,13 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	public static byte currentScreen = -1;
 	public static byte frameScreen = -1;
-	public static byte bonusStage = -1;
-	public static int initPhase;
+	public static byte screenState = -1;
+	public static int screenFrames;
 	public static int frameCount;
 	public static boolean needsRepaint;
 
 	public static int keyAction;
-	public static int choiceIndex = 0;
+	public static int pendingKey = 0;
 
 	public boolean running = true;
 
@@ -210,30 +210,30 @@ public final class GameScreen extends FullCn implements Runnable {
 	// 游戏板宽度
 	public static int boardLimit;
 	public int rowSpacing;
-	public int itemOffset;
+	public int optionSpacing;
 
 	public static int frameTick;
-	public static int animFrame;
+	public static int colorPhase;
 	// 背景线条图片
 	public static Image lineImage;
 	public static int focusIndex;
-	public static int animCounter;
+	public static int subPageOpen;
 	public static int dialogState;
 	public static String[] menuItems;
 	// 动画计数器
 	public int pauseTicks;
-	public boolean exitRequested;
+	public boolean statusBarDirty;
 	public static int optionRow;
 	public static int waitFrames;
 	// 光标位置
-	public int selectedIndex;
-	public int lineOffset;
-	public int helpOffset;
+	public int headerY;
+	public int contentTop;
+	public int dialogHeight;
 	public static byte continueItem;
 	public static byte helpItem;
 	public static byte portalItem;
 	public static byte optionsItem;
-	public static byte backItem = 100;
+	public static byte demoPageItem = 100;
 	public static byte communityItem;
 	public static byte highScoresItem;
 	public static byte exitItem;
@@ -250,13 +250,13 @@ public final class GameScreen extends FullCn implements Runnable {
 	// 玩家状态
 	public int heroState;
 	public boolean autoScroll;
-	public static int hintTimer;
+	public static int linesPerPage;
 	public static int pageCount;
-	public static int curValue;
+	public static int helpTextPages;
 	public static int pageNumber;
 	public static int lineWidth;
 	// 闪烁标志
-	public boolean blinkOn;
+	public boolean yesSelected;
 	public static byte playerIndex;
 	public static byte doorIndex;
 	public static byte exitIndex;
@@ -304,14 +304,14 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static byte[] recentType;
 	public static byte lastType;
 	public int viewRotation;
-	public static boolean editMode;
+	public static boolean pauseMenuOpen;
 	// 精灵集合
 	public Sprite heroSprite;
 	public Sprite monsterSprite;
 	public Sprite hudRenderer;
 	public Sprite effectPack;
 	public Sprite iconSprites;
-	public Sprite activeMenu;
+	public Sprite titleSprite;
 	public Sprite logoRes;
 	// 反转标志数组
 	public static boolean[] activeFlags;
@@ -369,7 +369,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static String[] saveLabels;
 
 	public static int saveDate;
-	public static int[] extraScores = new int[10];
+	public static int[] topScores = new int[10];
 
 	public static int[] nearestIdx;
 	public static int[] nearestDist;
@@ -607,26 +607,26 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static final byte scriptBytes84[] = { 0, 0, 0, 1, 1, 1, 90 };
 
-	public String playerName = "";
+	public String leftSoftKeyLabel = "";
 
-	public String footerText = "";
+	public String rightSoftKeyLabel = "";
 	public int resumeCount;
-	public static String demoSuffixBase = "NOM";
+	public static String recordStoreName = "NOM";
 
 	private String[][] menuTexts;
 	public static Vector textLines;
 
 	public static int[] soundIds;
 
-	public int nextScreen = -1;
+	public int queuedEffect = -1;
 	public int currentSound = -1;
 
 	public int queuedSound = -1;
 	public boolean queuedLoop = false;
 
-	public boolean needsLoad;
+	public boolean musicResumePending;
 	public long lastCheckTime;
-	public long lastTimeMillis;
+	public long lastSecondMillis;
 
 	public int resourceCount;
 	public int[] resourceOffsets;
@@ -640,20 +640,20 @@ public final class GameScreen extends FullCn implements Runnable {
 	public boolean mirrored;
 	public int spriteCount;
 	public int loadStage = 0;
-	public int stageCount = 12;
-	public boolean active;
+	public int loadStageCount = 12;
+	public boolean redrawPending;
 	public static int lineHeight = 11;
 	/**
 	 * Static fields initialize in text order, so this takes lineHeight's value of 11 at class
 	 * load. Later changes to lineHeight do not reach it.
 	 */
 	private static final int bottomMargin = lineHeight;
-	public int itemHeight = 30;
+	public int contentOffset = 30;
 	private Random patternRandom = new Random();
 	public int[] scoreValues;
 	public String scoreNames[];
-	public int helpLineCount;
-	public int currentPage;
+	public int scorePageCount;
+	public int scorePage;
 	public int rowsOnPage;
 	public int popupAnimHeight = 0;
 	// 图标的纵向偏移
@@ -663,9 +663,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static int languageCount;
 	public static String[] languageCodes = null;
-	public static String[] levelNames = null;
+	public static String[] languageNames = null;
 
-	private static boolean initialized = true;
+	private static boolean askLanguage = true;
 
 	public static String portalUrl = "";
 
@@ -674,7 +674,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static String demoUrl = "";
 	public static String demoMessage = "";
 
-	private static boolean loaded = false;
+	private static boolean demoMode = false;
 
 	public GameScreen(Nom1 app) {
 		midlet = app;
@@ -686,7 +686,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	public final void init() {
 		setFullScreenMode(true);
-		displaySize = 13;
+		maxFps = 13;
 		backBuffer = null;
 		// Repaint until the first paint call has handed over a Graphics object
 		for (int attempt = 0; attempt < 100; attempt++) {
@@ -723,8 +723,8 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 		// This is static and is set only on the first init, so later inits keep the first start
 		// time.
-		if (frameStartMillis == 0L) {
-			frameStartMillis = System.currentTimeMillis();
+		if (firstStartMillis == 0L) {
+			firstStartMillis = System.currentTimeMillis();
 		}
 		// This must follow computeSizes, because it copies one of the sizes it computed.
 		selectFontSize(gameSpeed);
@@ -734,17 +734,17 @@ public final class GameScreen extends FullCn implements Runnable {
 		// setScreen(2) calls methods on cursor, so cursor has to exist before any screen change.
 		cursor = new MenuController(this);
 		soundIds = new int[23];
-		setVolume(playerLevel);
-		needsLoad = false;
+		setVolume(volumeLevel);
+		musicResumePending = false;
 		// The seed is made once per class load, and the first value from the seeding Random is
 		// discarded.
-		if (randomSeed == 0L) {
+		if (randomId == 0L) {
 			Random seedSource = new Random(System.currentTimeMillis());
 			seedSource.nextLong();
-			randomSeed = seedSource.nextLong();
+			randomId = seedSource.nextLong();
 			// Zero marks an unset seed, so never keep it
-			if (randomSeed == 0L) {
-				randomSeed = 1L;
+			if (randomId == 0L) {
+				randomId = 1L;
 			}
 		}
 		// The start time and the seed are stored at once: screen 100 reads the settings again,
@@ -753,15 +753,15 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Only keys -6 and -7 are recognised. Key -6 sets playerName, key -7 sets footerText, and any
+	 * Only keys -6 and -7 are recognised. Key -6 sets leftSoftKeyLabel, key -7 sets rightSoftKeyLabel, and any
 	 * other key is ignored.
 	 */
 	public final void setSoftKeyLabel(int key, String label) {
 		if (key == -6) {
-			playerName = label;
+			leftSoftKeyLabel = label;
 		}
 		if (key == -7) {
-			footerText = label;
+			rightSoftKeyLabel = label;
 		}
 	}
 
@@ -782,18 +782,18 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Values 1, 2 and 3 pick sizeSmall, sizeLarge and sizeFull for fps. Any other value keeps the
+	 * Values 1, 2 and 3 pick fpsSlow, fpsNormal and fpsFast for fps. Any other value keeps the
 	 * previous fps, and the result is never below 1.
 	 */
 	public final void selectFontSize(int size) {
 		if (size == 3) {
-			fps = sizeFull;
+			fps = fpsFast;
 		}
 		if (size == 2) {
-			fps = sizeLarge;
+			fps = fpsNormal;
 		}
 		if (size == 1) {
-			fps = sizeSmall;
+			fps = fpsSlow;
 		}
 		if (fps < 1) {
 			fps = 1;
@@ -801,27 +801,27 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	/**
-	 * With integer division, displaySize 13 gives 13, 10 (1040/100) and 7 (780/100). Above 13 the
-	 * two smaller sizes are fixed, so 20 gives 20, 13 and 9. A displaySize of 1 gives 0 and 0,
+	 * With integer division, maxFps 13 gives 13, 10 (1040/100) and 7 (780/100). Above 13 the
+	 * two smaller sizes are fixed, so 20 gives 20, 13 and 9. A maxFps of 1 gives 0 and 0,
 	 * which are clamped to 1. gameSpeed is reset to 2 on both paths.
 	 */
 	public final void computeSizes() {
-		if (displaySize > 13) {
-			sizeFull = displaySize;
-			sizeLarge = 13;
-			sizeSmall = 9;
+		if (maxFps > 13) {
+			fpsFast = maxFps;
+			fpsNormal = 13;
+			fpsSlow = 9;
 			gameSpeed = 2;
 		} else {
-			sizeFull = displaySize;
-			sizeLarge = displaySize * 80 / 100;
-			sizeSmall = displaySize * 60 / 100;
+			fpsFast = maxFps;
+			fpsNormal = maxFps * 80 / 100;
+			fpsSlow = maxFps * 60 / 100;
 			gameSpeed = 2;
 		}
-		if (sizeLarge < 1) {
-			sizeLarge = 1;
+		if (fpsNormal < 1) {
+			fpsNormal = 1;
 		}
-		if (sizeSmall < 1) {
-			sizeSmall = 1;
+		if (fpsSlow < 1) {
+			fpsSlow = 1;
 		}
 	}
 
@@ -893,34 +893,34 @@ public final class GameScreen extends FullCn implements Runnable {
 				screen = 12;
 			} else if (screen == 100) {
 				GraphicsUtil.clearRect(screenGraphics, screenWidth, screenHeight);
-				GraphicsUtil.drawImageAt(screenGraphics, cornerImages[0], screenWidth / 2, screenHeight / 2, 3);
+				GraphicsUtil.drawImageAt(screenGraphics, splashImages[0], screenWidth / 2, screenHeight / 2, 3);
 				// The second image is optional. When present it is drawn centred at the top and
 				// bottom edges, 1 pixel in.
-				if (cornerImages[1] != null) {
-					GraphicsUtil.drawImageAt(screenGraphics, cornerImages[1], screenWidth / 2, 1, 17);
-					GraphicsUtil.drawImageAt(screenGraphics, cornerImages[1], screenWidth / 2, screenHeight - 1, 33);
+				if (splashImages[1] != null) {
+					GraphicsUtil.drawImageAt(screenGraphics, splashImages[1], screenWidth / 2, 1, 17);
+					GraphicsUtil.drawImageAt(screenGraphics, splashImages[1], screenWidth / 2, screenHeight - 1, 33);
 				}
-				frameTime = 0L;
+				loadStartMillis = 0L;
 			} else if (screen == 101) {
 				initMenu();
 			} else if (screen == 102) {
 				pageNumber = 0;
 				wrapText(textLines, demoMessage, lineWidth);
-				// This divides and rounds up: 25 lines with hintTimer 10 give 2 pages, plus 1 for
-				// the remainder, so 3. hintTimer must be non-zero here, or the division throws.
-				pageCount = textLines.size() / hintTimer;
-				if (textLines.size() % hintTimer != 0) {
+				// This divides and rounds up: 25 lines with linesPerPage 10 give 2 pages, plus 1 for
+				// the remainder, so 3. linesPerPage must be non-zero here, or the division throws.
+				pageCount = textLines.size() / linesPerPage;
+				if (textLines.size() % linesPerPage != 0) {
 					pageCount++;
 				}
-				animCounter = 1;
-				// The text pages are shown on the menu screen, with focus on backItem.
-				focusIndex = backItem;
+				subPageOpen = 1;
+				// The text pages are shown on the menu screen, with focus on demoPageItem.
+				focusIndex = demoPageItem;
 				screen = 2;
 			}
 		}
 		// Keys are cleared again after the switch, so input pressed during loading is dropped.
 		currentScreen = screen;
-		initPhase = 0;
+		screenFrames = 0;
 		clearKeys();
 	}
 
@@ -943,7 +943,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * Drops the key waiting for the next frame and the one being handled.
 	 */
 	public final void clearKeys() {
-		choiceIndex = 0;
+		pendingKey = 0;
 		keyAction = 0;
 	}
 
@@ -953,11 +953,11 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	public final void resetGlobals() {
 		currentScreen = -1;
-		bonusStage = -1;
-		frameTime = 0L;
+		screenState = -1;
+		loadStartMillis = 0L;
 		dialogState = 0;
-		animCounter = 0;
-		editMode = false;
+		subPageOpen = 0;
+		pauseMenuOpen = false;
 	}
 
 	/**
@@ -1015,7 +1015,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // This is set when the key advanced any sequence. Several sequences can advance on the
         // same key.
         boolean matched = false;
-        if ((animCounter == 0) && (GameScreen.currentScreen == 2)) {
+        if ((subPageOpen == 0) && (GameScreen.currentScreen == 2)) {
             // This sequence ignores a key equal to the one before it, so a repeated press neither
             // advances it nor resets it. Each filtered sequence keeps its own last-key field.
             if ((lastCheat1Key != key) && (0 != key)) {
@@ -1027,9 +1027,9 @@ public final class GameScreen extends FullCn implements Runnable {
                     if (cheat1Pos >= cheat1Keys.length) {
                         cheat1Pos = 0;
                         cheat1Unlocked = true;
-                        // Every completed menu-screen sequence sets nextScreen to 7; the two
+                        // Every completed menu-screen sequence sets queuedEffect to 7; the two
                         // sequences on screen 3 only set their flag.
-                        nextScreen = 7;
+                        queuedEffect = 7;
                     }
                 } else {
                     // A mismatch restarts at the first entry, but the mismatching key is not
@@ -1038,41 +1038,41 @@ public final class GameScreen extends FullCn implements Runnable {
                     cheat1Pos = 0;
                 }
             }
-            if ((lastCheat2Key != key) && (0 != key)) {
-                lastCheat2Key = key;
-                cheat2Input[cheat2Pos] = key;
-                if (cheat2Input[cheat2Pos] == cheat2Keys[cheat2Pos]) {
-                    System.out.println("colorCheat1Count " + cheat2Pos);
+            if ((lastColorCheat1Key != key) && (0 != key)) {
+                lastColorCheat1Key = key;
+                colorCheat1Input[colorCheat1Pos] = key;
+                if (colorCheat1Input[colorCheat1Pos] == colorCheat1Keys[colorCheat1Pos]) {
+                    System.out.println("colorCheat1Count " + colorCheat1Pos);
                     matched = true;
-                    ++cheat2Pos;
-                    if (cheat2Pos >= cheat2Keys.length) {
-                        cheat2Pos = 0;
+                    ++colorCheat1Pos;
+                    if (colorCheat1Pos >= colorCheat1Keys.length) {
+                        colorCheat1Pos = 0;
                         setColorScheme(1);
-                        nextScreen = 7;
+                        queuedEffect = 7;
                     }
                 } else {
-                    cheat2Pos = 0;
+                    colorCheat1Pos = 0;
                 }
             }
             // There is no repeat filter here because this table has the same key twice in a row,
             // and a last-key check would drop the second press.
             if (0 != key) {
-                colorCheatInput[colorCheatPos] = key;
-                if (colorCheatInput[colorCheatPos] == colorCheatKeys[colorCheatPos]) {
-                    System.out.println("colorCheat2Count " + colorCheatPos);
+                colorCheat2Input[colorCheat2Pos] = key;
+                if (colorCheat2Input[colorCheat2Pos] == colorCheat2Keys[colorCheat2Pos]) {
+                    System.out.println("colorCheat2Count " + colorCheat2Pos);
                     matched = true;
-                    ++colorCheatPos;
-                    if (colorCheatPos >= colorCheatKeys.length) {
-                        colorCheatPos = 0;
+                    ++colorCheat2Pos;
+                    if (colorCheat2Pos >= colorCheat2Keys.length) {
+                        colorCheat2Pos = 0;
                         setColorScheme(2);
-                        nextScreen = 7;
+                        queuedEffect = 7;
                     }
                 } else {
-                    colorCheatPos = 0;
+                    colorCheat2Pos = 0;
                 }
             }
-            if ((lastSoundKey != key) && (0 != key)) {
-                lastSoundKey = key;
+            if ((lastSoundCheat1Key != key) && (0 != key)) {
+                lastSoundCheat1Key = key;
                 soundCheat1Input[soundCheat1Pos] = key;
                 if (soundCheat1Input[soundCheat1Pos] == soundCheat1Keys[soundCheat1Pos]) {
                     System.out.println("soundCheat1Count " + soundCheat1Pos);
@@ -1084,7 +1084,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         // The two sound sequences set soundVariant1 and soundVariant2 in opposite ways, so
                         // completing one undoes the other.
                         soundVariant2 = false;
-                        nextScreen = 7;
+                        queuedEffect = 7;
                     }
                 } else {
                     soundCheat1Pos = 0;
@@ -1102,16 +1102,16 @@ public final class GameScreen extends FullCn implements Runnable {
                         soundCheat2Pos = 0;
                         soundVariant1 = false;
                         soundVariant2 = true;
-                        nextScreen = 7;
+                        queuedEffect = 7;
                     }
                 } else {
                     soundCheat2Pos = 0;
                 }
             }
         }
-        // These two sequences only run on screen 3 while bonusStage is 2, and the second one only
+        // These two sequences only run on screen 3 while screenState is 2, and the second one only
         // while orientation is 2. Their positions are kept when the screen changes.
-        if ((GameScreen.currentScreen == 3) && (GameScreen.bonusStage == 2)) {
+        if ((GameScreen.currentScreen == 3) && (GameScreen.screenState == 2)) {
             if (0 != key) {
                 demoCheatInput[demoCheatPos] = key;
                 if (demoCheatInput[demoCheatPos] == demoCheatKeys[demoCheatPos]) {
@@ -1146,16 +1146,16 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         // This is read by processPendingKey; a second press before that runs replaces the first.
-        GameScreen.choiceIndex = key;
+        GameScreen.pendingKey = key;
     }
 
     /**
-     * Each stored key is consumed once: choiceIndex is cleared here so the same press is never
+     * Each stored key is consumed once: pendingKey is cleared here so the same press is never
      * handled twice.
      */
     public final void processPendingKey() {
-        GameScreen.keyAction = GameScreen.choiceIndex;
-        GameScreen.choiceIndex = 0;
+        GameScreen.keyAction = GameScreen.pendingKey;
+        GameScreen.pendingKey = 0;
         if (GameScreen.keyAction == 0) {
             return;
         }
@@ -1175,16 +1175,16 @@ public final class GameScreen extends FullCn implements Runnable {
             GameScreen.keyAction = 8;
         }
         // Until initialisation has started, keys are dropped rather than kept for later.
-        if (initPhase <= 0) {
+        if (screenFrames <= 0) {
             return;
         }
         switch (currentScreen) {
             case 0:
                 return;
             case 1:
-                // Screen 1 only moves to the menu once initPhase is past 1; an earlier key is
+                // Screen 1 only moves to the menu once screenFrames is past 1; an earlier key is
                 // discarded.
-                if (initPhase > 1 && GameScreen.keyAction != 0) {
+                if (screenFrames > 1 && GameScreen.keyAction != 0) {
                     setScreen((byte) 2);
                     return;
                 }
@@ -1200,9 +1200,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 if (GameScreen.keyAction == -6 || GameScreen.keyAction == 8) {
                     soundEnabled = true;
                     changed = true;
-                    if (playerLevel <= 0) {
-                        playerLevel = 1;
-                        setVolume(playerLevel);
+                    if (volumeLevel <= 0) {
+                        volumeLevel = 1;
+                        setVolume(volumeLevel);
                     }
                 } else if (GameScreen.keyAction == -7) {
                     soundEnabled = false;
@@ -1223,19 +1223,19 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * On screen 3 the level restarts unless in edit mode. Elsewhere input is locked and sounds
+     * On screen 3 the pause menu opens unless it is open. Elsewhere input is locked and sounds
      * stop once; the inputLocked guard keeps repeated pauses from stopping them again. keyAction
      * is cleared so a key read before the pause is not acted on afterwards.
      */
     public final void onPause() {
         if (GameScreen.currentScreen == 3) {
-            if (!editMode) {
+            if (!pauseMenuOpen) {
                 restartLevel();
             }
         } else if (!inputLocked) {
             inputLocked = true;
             stopAllSounds();
-            needsLoad = false;
+            musicResumePending = false;
         }
         GameScreen.keyAction = 0;
     }
@@ -1250,7 +1250,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 if (!inputLocked) {
                     inputLocked = true;
                     stopAllSounds();
-                    needsLoad = false;
+                    musicResumePending = false;
                 }
                 midlet.platformRequest(str);
                 setScreen((byte) 2);
@@ -1269,33 +1269,33 @@ public final class GameScreen extends FullCn implements Runnable {
             return;
         } else {
 
-            // While a dialog is open, direction keys flip blinkOn between its two choices. Only
+            // While a dialog is open, direction keys flip yesSelected between its two choices. Only
             // FIRE or -6 acts on the dialog; any other key leaves it open.
             if (dialogState != 0) {
                 if (this.keyAction == UP || this.keyAction == DOWN || this.keyAction == RIGHT || this.keyAction == LEFT) {
-                    this.blinkOn = !this.blinkOn;
+                    this.yesSelected = !this.yesSelected;
                 }
                 if (this.keyAction == FIRE || this.keyAction == -6) {
-                    if (this.blinkOn) {
+                    if (this.yesSelected) {
                         if (dialogState == 1) {
                             dialogState = 0;
                             stopMenu();
                             return;
                         } else if (dialogState == 2) {
-                            this.editMode = false;
+                            this.pauseMenuOpen = false;
                             dialogState = 0;
                             checkSoundResume();
                             recordScore();
                             return;
                         }
                     } else {
-                        // Confirming while blinkOn is false just dismisses the dialog.
+                        // Confirming while yesSelected is false just dismisses the dialog.
                         dialogState = 0;
                         checkSoundResume();
                     }
                 }
                 return;
-            } else if (this.animCounter == 0) {
+            } else if (this.subPageOpen == 0) {
                 if (this.keyAction == UP) {
                     --this.focusIndex;
                     if (this.focusIndex < 0) {
@@ -1328,11 +1328,11 @@ public final class GameScreen extends FullCn implements Runnable {
                 if ((this.currentScreen == 2) && (this.keyAction == -7)) {
                     openDialog(1);
                 }
-                // On screen 3, -7 or confirming the continueItem item leaves edit mode and
-                // requests exit before any other item is handled.
+                // On screen 3, -7 or confirming the continueItem item closes the pause menu and
+                // asks for the status bar before any other item is handled.
                 if ((this.currentScreen == 3) && (((this.focusIndex == GameScreen.continueItem) && ((this.keyAction == 8) || (this.keyAction == -6))) || (this.keyAction == -7))) {
-                    this.editMode = false;
-                    this.exitRequested = true;
+                    this.pauseMenuOpen = false;
+                    this.statusBarDirty = true;
                     checkSoundResume();
                     return;
                 }
@@ -1340,7 +1340,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     // pageCount holds the page count of the sub-screen about to open, so it is
                     // cleared before each one computes its own.
                     pageCount = 0;
-                    this.active = true;
+                    this.redrawPending = true;
                     if (this.currentScreen == 2) {
                         if (this.focusIndex == 0 || this.focusIndex == GameScreen.continueItem) {
                             setScreen((byte) 3);
@@ -1348,14 +1348,14 @@ public final class GameScreen extends FullCn implements Runnable {
                         if (this.focusIndex == GameScreen.helpItem) {
                             GameScreen.pageNumber = 0;
                             wrapText(GameScreen.textLines, getString(500), GameScreen.lineWidth);
-                            // This counts only whole pages of the text alone; curValue keeps that
+                            // This counts only whole pages of the text alone; helpTextPages keeps that
                             // count before the version lines are appended.
-                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.linesPerPage;
 
-                            GameScreen.curValue = GameScreen.pageCount;
+                            GameScreen.helpTextPages = GameScreen.pageCount;
 
                             String str = getString(500);
-                            for (int count = 0; count < (GameScreen.hintTimer) - (GameScreen.textLines.size() % (GameScreen.hintTimer + 1)); count++) {
+                            for (int count = 0; count < (GameScreen.linesPerPage) - (GameScreen.textLines.size() % (GameScreen.linesPerPage + 1)); count++) {
                                 str = str + "|";
                             }
                             // This guarantees at least one separator between the text and the
@@ -1363,7 +1363,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             if (!str.endsWith("|")) {
                                 str = str + "|";
                             }
-                            if (loaded) {
+                            if (demoMode) {
                                 // The version comes from the MIDlet-Version application property.
                                 str += getString(700) + ": " + midlet.getAppProperty("MIDlet-Version") + "|NOM DEMO|" + getString(701);
                             } else {
@@ -1371,38 +1371,38 @@ public final class GameScreen extends FullCn implements Runnable {
                             }
 
                             wrapText(GameScreen.textLines, str, GameScreen.lineWidth);
-                            // The page count rounds up: 23 lines with hintTimer 10 give 2 whole
+                            // The page count rounds up: 23 lines with linesPerPage 10 give 2 whole
                             // pages plus one partial page, so 3.
-                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
-                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.linesPerPage;
+                            if (GameScreen.textLines.size() % GameScreen.linesPerPage != 0) {
                                 ++GameScreen.pageCount;
                             }
-                            this.animCounter = 1;
-                            System.out.println("max_helpLine_per_page " + GameScreen.hintTimer);
+                            this.subPageOpen = 1;
+                            System.out.println("max_helpLine_per_page " + GameScreen.linesPerPage);
                             System.out.println("myVector.size() " + GameScreen.textLines.size());
                         } else if (this.focusIndex == GameScreen.highScoresItem) {
-                            this.animCounter = 1;
+                            this.subPageOpen = 1;
                             initHighScores();
                         } else if (this.focusIndex == GameScreen.optionsItem) {
                             this.optionRow = 0;
-                            this.animCounter = 1;
+                            this.subPageOpen = 1;
                             this.cursor.moveTo(itemY(this.optionRow, true));
                         } else if ((null != portalUrl) && (0 < portalUrl.length()) && (focusIndex == portalItem)) {
                             GameScreen.pageNumber = 0;
                             wrapText(GameScreen.textLines, getString(600), GameScreen.lineWidth);
-                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
-                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.linesPerPage;
+                            if (GameScreen.textLines.size() % GameScreen.linesPerPage != 0) {
                                 ++GameScreen.pageCount;
                             }
-                            animCounter = 1;
+                            subPageOpen = 1;
                         } else if ((null != communityUrl) && (0 < communityUrl.length()) && (focusIndex == communityItem)) {
                             GameScreen.pageNumber = 0;
                             wrapText(GameScreen.textLines, getString(1200), GameScreen.lineWidth);
-                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
-                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.linesPerPage;
+                            if (GameScreen.textLines.size() % GameScreen.linesPerPage != 0) {
                                 ++GameScreen.pageCount;
                             }
-                            animCounter = 1;
+                            subPageOpen = 1;
                         }
                     } else if (GameScreen.currentScreen == 3) {
                         if (this.focusIndex == GameScreen.helpItem) {
@@ -1410,70 +1410,70 @@ public final class GameScreen extends FullCn implements Runnable {
                             drawHeader(GameScreen.screenGraphics);
                             GameScreen.pageNumber = 0;
                             wrapText(GameScreen.textLines, this.getString(500), GameScreen.lineWidth);
-                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.linesPerPage;
 
-                            GameScreen.curValue = GameScreen.pageCount;
+                            GameScreen.helpTextPages = GameScreen.pageCount;
 
                             String str = this.getString(500);
-                            for (int count = 0; count < (GameScreen.hintTimer) - (GameScreen.textLines.size() % (GameScreen.hintTimer + 1)); count++) {
+                            for (int count = 0; count < (GameScreen.linesPerPage) - (GameScreen.textLines.size() % (GameScreen.linesPerPage + 1)); count++) {
                                 str = str + "|";
                             }
                             if (!str.endsWith("|")) {
                                 str = str + "|";
                             }
-                            if (loaded) {
+                            if (demoMode) {
                                 str += getString(700) + ": " + midlet.getAppProperty("MIDlet-Version") + "|NOM DEMO|" + getString(701);
                             } else {
                                 str += getString(700) + ": " + midlet.getAppProperty("MIDlet-Version") + "|NOM|" + getString(701);
                             }
 
                             wrapText(GameScreen.textLines, str, GameScreen.lineWidth);
-                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
-                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.linesPerPage;
+                            if (GameScreen.textLines.size() % GameScreen.linesPerPage != 0) {
                                 ++GameScreen.pageCount;
                             }
-                            this.animCounter = 1;
+                            this.subPageOpen = 1;
                         } else if (this.focusIndex == GameScreen.portalItem) {
                             drawMenuPattern(GameScreen.screenGraphics);
                             drawHeader(GameScreen.screenGraphics);
                             GameScreen.pageNumber = 0;
                             wrapText(GameScreen.textLines, getString(600), GameScreen.lineWidth);
-                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
-                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.linesPerPage;
+                            if (GameScreen.textLines.size() % GameScreen.linesPerPage != 0) {
                                 ++GameScreen.pageCount;
                             }
-                            this.animCounter = 1;
+                            this.subPageOpen = 1;
                         } else if (this.focusIndex == GameScreen.communityItem) {
                             drawMenuPattern(GameScreen.screenGraphics);
                             drawHeader(GameScreen.screenGraphics);
                             GameScreen.pageNumber = 0;
                             wrapText(GameScreen.textLines, getString(1200), GameScreen.lineWidth);
-                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.hintTimer;
-                            if (GameScreen.textLines.size() % GameScreen.hintTimer != 0) {
+                            GameScreen.pageCount = GameScreen.textLines.size() / GameScreen.linesPerPage;
+                            if (GameScreen.textLines.size() % GameScreen.linesPerPage != 0) {
                                 ++GameScreen.pageCount;
                             }
-                            this.animCounter = 1;
+                            this.subPageOpen = 1;
                         } else if (this.focusIndex == GameScreen.optionsItem) {
                             drawMenuPattern(GameScreen.screenGraphics);
                             drawHeader(GameScreen.screenGraphics);
                             this.optionRow = 0;
-                            this.animCounter = 1;
+                            this.subPageOpen = 1;
                             this.cursor.moveTo(itemY(this.optionRow, true));
                         } else if (this.focusIndex == GameScreen.exitItem) {
                             openDialog(2);
                         }
                     }
                 }
-            } else if (this.animCounter == 1) {
+            } else if (this.subPageOpen == 1) {
                 if (this.keyAction == -7) {
-                    // -7 inside a sub-screen goes back to screen 2 from backItem and otherwise
+                    // -7 inside a sub-screen goes back to screen 2 from demoPageItem and otherwise
                     // back to the item list. Leaving the settings saves them, and leaving the
                     // score table releases it.
-                    if (this.focusIndex == GameScreen.backItem) {
+                    if (this.focusIndex == GameScreen.demoPageItem) {
                         setScreen((byte) 2);
                     } else {
-                        this.animCounter = 0;
-                        this.active = true;
+                        this.subPageOpen = 0;
+                        this.redrawPending = true;
                         if (this.focusIndex == GameScreen.optionsItem) {
                             saveGame();
                         } else if (this.focusIndex == GameScreen.highScoresItem) {
@@ -1485,19 +1485,19 @@ public final class GameScreen extends FullCn implements Runnable {
                 } else if (this.focusIndex == GameScreen.helpItem) {
                     if (this.keyAction == RIGHT) {
                         GameScreen.pageNumber++;
-                        this.active = true;
-                        // pageNumber stays within 0 to pageCount - 1, and active becomes false
+                        this.redrawPending = true;
+                        // pageNumber stays within 0 to pageCount - 1, and redrawPending becomes false
                         // when a key would have moved past either end.
                         if (GameScreen.pageNumber + 1 > GameScreen.pageCount) {
                             GameScreen.pageNumber = GameScreen.pageCount - 1;
-                            this.active = false;
+                            this.redrawPending = false;
                         }
                     } else if (this.keyAction == LEFT) {
                         GameScreen.pageNumber--;
-                        this.active = true;
+                        this.redrawPending = true;
                         if (GameScreen.pageNumber < 0) {
                             GameScreen.pageNumber = 0;
-                            this.active = false;
+                            this.redrawPending = false;
                         }
                     }
                 } else if (this.focusIndex == GameScreen.portalItem) {
@@ -1556,7 +1556,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         } catch (Exception de) {
                         }
                     }
-                } else if (this.focusIndex == GameScreen.backItem) {
+                } else if (this.focusIndex == GameScreen.demoPageItem) {
                     if (this.keyAction == RIGHT) {
                         GameScreen.pageNumber++;
                         if (GameScreen.pageNumber + 1 > GameScreen.pageCount) {
@@ -1579,14 +1579,14 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                 } else if (this.focusIndex == GameScreen.highScoresItem) {
                     if (this.keyAction == RIGHT) {
-                        this.currentPage++;
-                        if (this.currentPage > this.helpLineCount - 1) {
-                            this.currentPage = this.helpLineCount - 1;
+                        this.scorePage++;
+                        if (this.scorePage > this.scorePageCount - 1) {
+                            this.scorePage = this.scorePageCount - 1;
                         }
                     } else if (this.keyAction == LEFT) {
-                        this.currentPage--;
-                        if (this.currentPage < 0) {
-                            this.currentPage = 0;
+                        this.scorePage--;
+                        if (this.scorePage < 0) {
+                            this.scorePage = 0;
                         }
                     }
                 } else if (this.focusIndex == GameScreen.optionsItem) {
@@ -1595,7 +1595,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     // the language entry is only offered when there is more than one language
                     int maxItem = 3;
                     // Entries run from 0 to maxItem, and entry 4 is the language setting.
-                    if (2 <= GameScreen.levelNames.length) {
+                    if (2 <= GameScreen.languageNames.length) {
                         maxItem = 4;
                     }
                     if (this.keyAction == UP) {
@@ -1616,23 +1616,23 @@ public final class GameScreen extends FullCn implements Runnable {
                         if (4 == this.optionRow) {
                             if (this.keyAction == FIRE || this.keyAction == RIGHT || this.keyAction == -6) {
                                 languageIndex++;
-                                // languageIndex counts from 1 up to levelNames.length and wraps
+                                // languageIndex counts from 1 up to languageNames.length and wraps
                                 // both ways; with 3 languages, RIGHT from 3 gives 1 and LEFT from
                                 // 1 gives 3.
-                                if (levelNames.length < languageIndex) {
+                                if (languageNames.length < languageIndex) {
                                     languageIndex = 1;
                                 }
                             } else {
                                 languageIndex--;
                                 if (languageIndex <= 0) {
-                                    languageIndex = levelNames.length;
+                                    languageIndex = languageNames.length;
                                 }
                             }
                             loadLanguageText();
                             // In edit mode the level icons, title image and menu icons are rebuilt
                             // so the open game shows the new language; otherwise the menu is
                             // reloaded.
-                            if (this.editMode) {
+                            if (this.pauseMenuOpen) {
                                 buildShortMenu();
                                 if (this.world == 9) {
                                     initSprites(this.scene);
@@ -1652,15 +1652,15 @@ public final class GameScreen extends FullCn implements Runnable {
                                 stopAllSounds();
                             } else {
                                 if (GameScreen.currentScreen == 2) {
-                                    if (!editMode) {
+                                    if (!pauseMenuOpen) {
                                         queueSound(1, true);
                                     }
-                                } else if (!editMode) {
+                                } else if (!pauseMenuOpen) {
                                     playLevelSound(orientation);
                                 }
-                                if (GameScreen.playerLevel == 0) {
-                                    GameScreen.playerLevel = 1;
-                                    setVolume(GameScreen.playerLevel);
+                                if (GameScreen.volumeLevel == 0) {
+                                    GameScreen.volumeLevel = 1;
+                                    setVolume(GameScreen.volumeLevel);
                                 }
                             }
                         } else if (this.optionRow == 3) {
@@ -1690,50 +1690,50 @@ public final class GameScreen extends FullCn implements Runnable {
                             if (this.keyAction == FIRE || this.keyAction == -6) {
                                 if (!soundEnabled) {
                                     soundEnabled = true;
-                                    playerLevel = 1;
-                                    setVolume(GameScreen.playerLevel);
+                                    volumeLevel = 1;
+                                    setVolume(GameScreen.volumeLevel);
                                     if (currentScreen == 2) {
                                         queueSound(1, true);
                                     } else {
                                         playLevelSound(orientation);
                                     }
                                 } else {
-                                    GameScreen.playerLevel++;
-                                    if (GameScreen.playerLevel > 5) {
-                                        GameScreen.playerLevel = 0;
+                                    GameScreen.volumeLevel++;
+                                    if (GameScreen.volumeLevel > 5) {
+                                        GameScreen.volumeLevel = 0;
                                         soundEnabled = false;
                                         stopAllSounds();
                                     } else {
-                                        setVolume(GameScreen.playerLevel);
+                                        setVolume(GameScreen.volumeLevel);
                                     }
                                 }
                             }
                             if (this.keyAction == RIGHT) {
                                 if (!soundEnabled) {
                                     soundEnabled = true;
-                                    playerLevel = 1;
-                                    setVolume(GameScreen.playerLevel);
+                                    volumeLevel = 1;
+                                    setVolume(GameScreen.volumeLevel);
                                     if (currentScreen == 2) {
                                         queueSound(1, true);
                                     } else {
                                         playLevelSound(orientation);
                                     }
                                 } else {
-                                    GameScreen.playerLevel++;
-                                    if (GameScreen.playerLevel > 5) {
-                                        GameScreen.playerLevel = 5;
+                                    GameScreen.volumeLevel++;
+                                    if (GameScreen.volumeLevel > 5) {
+                                        GameScreen.volumeLevel = 5;
                                     }
-                                    setVolume(GameScreen.playerLevel);
+                                    setVolume(GameScreen.volumeLevel);
                                 }
                             }
                             if (this.keyAction == LEFT) {
-                                GameScreen.playerLevel--;
-                                if (GameScreen.playerLevel <= 0) {
-                                    GameScreen.playerLevel = 0;
+                                GameScreen.volumeLevel--;
+                                if (GameScreen.volumeLevel <= 0) {
+                                    GameScreen.volumeLevel = 0;
                                     soundEnabled = false;
                                     stopAllSounds();
                                 } else {
-                                    setVolume(GameScreen.playerLevel);
+                                    setVolume(GameScreen.volumeLevel);
                                 }
                             }
                         }
@@ -1745,14 +1745,14 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * The uid is "game_uid=" followed by 32 hex digits: all 16 of frameStartMillis, then the low 8
-     * of firstKeyMillis and of randomSeed, which are their low 32 bits.
+     * The uid is "game_uid=" followed by 32 hex digits: all 16 of firstStartMillis, then the low 8
+     * of firstKeyMillis and of randomId, which are their low 32 bits.
      */
     private String buildGameUid() {
         String str = "game_uid=";
-        str = str + formatHex(GameScreen.frameStartMillis, 0);
+        str = str + formatHex(GameScreen.firstStartMillis, 0);
         str = str + formatHex(GameScreen.firstKeyMillis, 8);
-        str = str + formatHex(GameScreen.randomSeed, 8);
+        str = str + formatHex(GameScreen.randomId, 8);
         return str;
     }
 
@@ -1775,10 +1775,10 @@ public final class GameScreen extends FullCn implements Runnable {
      * gives 239 and 319. A repaint is then flagged.
      */
     public final synchronized void resetClipBounds() {
-        GameScreen.lineGap = 0;
-        GameScreen.marginLeft = 0;
-        GameScreen.marginTop = GameScreen.screenWidth - 1;
-        GameScreen.marginRight = GameScreen.screenHeight - 1;
+        GameScreen.dirtyMinX = 0;
+        GameScreen.dirtyMinY = 0;
+        GameScreen.dirtyMaxX = GameScreen.screenWidth - 1;
+        GameScreen.dirtyMaxY = GameScreen.screenHeight - 1;
         needsRepaint = true;
     }
 
@@ -1792,9 +1792,9 @@ public final class GameScreen extends FullCn implements Runnable {
 		backBuffer.setClip(clipX, clipY, clipW, clipH);
 		switch (currentScreen) {
 		case 0:
-			if (initPhase > 0) {
+			if (screenFrames > 0) {
 				backBuffer.setClip(0, 0, screenWidth, screenHeight);
-				if ((initPhase == 1) || (dirty)) {
+				if ((screenFrames == 1) || (dirty)) {
 					GraphicsUtil.drawImageIfPresent(backBuffer, 0, 0, backgroundImage);
 				}
 				drawProgressBar(backBuffer, loadStage);
@@ -1802,18 +1802,18 @@ public final class GameScreen extends FullCn implements Runnable {
 			break;
 		case 1: {
 				backBuffer.setClip(0, 0, screenWidth, screenHeight);
-				if ((initPhase == 0) || (dirty)) {
+				if ((screenFrames == 0) || (dirty)) {
 					GraphicsUtil.drawImageIfPresent(backBuffer, 0, 0, backgroundImage);
 				}
 				int y = 0;
 				// On screens 132 pixels wide or less in demo mode the layer is lifted by 22
 				// pixels.
-				if ((loaded) && (screenWidth <= 132)) {
+				if ((demoMode) && (screenWidth <= 132)) {
 					y = -22;
 				}
-				GraphicsUtil.fillRectColor(backBuffer, marginBottom - 12, paddingSize - 14, 24, 26, bgColor);
-				// Frame 4 + initPhase % 3 cycles through 4, 5 and 6 as frames pass.
-				drawSpriteDefault(activeMenu, marginBottom, paddingSize + 9 + y, 4 + initPhase % 3);
+				GraphicsUtil.fillRectColor(backBuffer, centerX - 12, centerY - 14, 24, 26, bgColor);
+				// Frame 4 + screenFrames % 3 cycles through 4, 5 and 6 as frames pass.
+				drawSpriteDefault(titleSprite, centerX, centerY + 9 + y, 4 + screenFrames % 3);
 				setSoftKeyLabels(getString(200), null);
 				drawOutlinedName();
 				
@@ -1825,25 +1825,25 @@ public final class GameScreen extends FullCn implements Runnable {
 			break;
 		case 3:
 			paintScreen(backBuffer);
-			if ((3 <= introPhase) && (bonusStage == 6)) {
+			if ((3 <= introPhase) && (screenState == 6)) {
 				setSoftKeyLabels(getString(200), null);
 				drawOutlinedName();
 			}
 			break;
 		case 5:
 			{
-			if (initPhase == 1) {
+			if (screenFrames == 1) {
 				LayerUtil.draw(backBuffer);
 			}
 			tickAnimation();
-			int i = colorFor(animFrame);
+			int i = colorFor(colorPhase);
 
 			GraphicsUtil.fillRectColor(backBuffer, 0, 0, screenWidth, screenHeight, i);
 
 			wrapText(textLines, getString(900), lineWidth);
 			for (int i2 = 0; i2 < textLines.size(); i2++) {
 				setFontValue(font, 0);
-				drawText(font, backBuffer, (String)textLines.elementAt(i2), marginBottom, paddingSize + i2 * lineHeight, 33);
+				drawText(font, backBuffer, (String)textLines.elementAt(i2), centerX, centerY + i2 * lineHeight, 33);
 			}
 			
 			setSoftKeyLabels(getString(203), getString(204));
@@ -1876,14 +1876,14 @@ public final class GameScreen extends FullCn implements Runnable {
 		// The bounds are reset inverted, min to the screen size and max to 0, so the next marks
 		// can only narrow min and widen max; with nothing marked the width comes out zero or
 		// negative.
-		clipX = lineGap;
-		clipY = marginLeft;
-		clipW = (marginTop - lineGap + 1);
-		clipH = (marginRight - marginLeft + 1);
-		lineGap = screenWidth;
-		marginLeft = screenHeight;
-		marginRight = 0;
-		marginTop = 0;
+		clipX = dirtyMinX;
+		clipY = dirtyMinY;
+		clipW = (dirtyMaxX - dirtyMinX + 1);
+		clipH = (dirtyMaxY - dirtyMinY + 1);
+		dirtyMinX = screenWidth;
+		dirtyMinY = screenHeight;
+		dirtyMaxY = 0;
+		dirtyMaxX = 0;
 	}
 	
 	public final void sleepMillis(long ms)
@@ -1907,7 +1907,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				resumePending = false;
 				// After more than one resume with sound on, music is marked to be queued again.
 				if ((resumeCount > 1) && (soundEnabled)) {
-					needsLoad = true;
+					musicResumePending = true;
 					System.out.println(" flg_resumeSnd #2 ");
 				}
 			}
@@ -1916,7 +1916,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				resumeSound();
 				processPendingKey();
 
-				animationStartMillis = System.currentTimeMillis();
+				tickStartMillis = System.currentTimeMillis();
 				frameScreen = currentScreen;
 				
 				
@@ -1938,17 +1938,17 @@ public final class GameScreen extends FullCn implements Runnable {
 					// The first pass only sets 1, so one frame is painted before the slow loading
 					// on the second pass; after that the screen moves on 2500 ms after loading
 					// began.
-					if (0L == frameTime) {
-						frameTime = 1L;
+					if (0L == loadStartMillis) {
+						loadStartMillis = 1L;
 					} else {
-						if (1L == frameTime) {
-							frameTime = System.currentTimeMillis();
+						if (1L == loadStartMillis) {
+							loadStartMillis = System.currentTimeMillis();
 							
 							loadGame();
 							
-							initialized = false;
+							askLanguage = false;
 							if (!checkLanguage()) {
-								initialized = true;
+								askLanguage = true;
 								if (languageIndex == 0) {
 									languageIndex = 1;
 								}
@@ -1967,7 +1967,7 @@ public final class GameScreen extends FullCn implements Runnable {
 							largeFont.load("lfont.png", "lfont.bin");
 							layoutScreen();
 							
-						} else if (2500L < System.currentTimeMillis() - frameTime)
+						} else if (2500L < System.currentTimeMillis() - loadStartMillis)
 				              {
 				              	
 				                setScreen((byte)0);
@@ -2000,10 +2000,10 @@ public final class GameScreen extends FullCn implements Runnable {
 					
 					
 				}
-				// initPhase counts the frames spent on one screen; it is not advanced on a frame
+				// screenFrames counts the frames spent on one screen; it is not advanced on a frame
 				// in which the screen changed.
 				if (currentScreen == frameScreen) {
-					initPhase++;
+					screenFrames++;
 				}
 				
 				// The frame period is never below 50 ms, so at most 20 frames a second; e.g. fps
@@ -2012,7 +2012,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				if (frameDelay < 50)
 					frameDelay = 50;
 				// The loop waits out the rest of the frame by yielding repeatedly.
-				while (System.currentTimeMillis() - animationStartMillis < frameDelay) {
+				while (System.currentTimeMillis() - tickStartMillis < frameDelay) {
 					sleepMillis(0L);
 				}
 				
@@ -2060,7 +2060,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		DataOutputStream dos = null;
 		Calendar cal = null;
 		try {
-			rs = RecordStore.openRecordStore(demoSuffixBase, true);
+			rs = RecordStore.openRecordStore(recordStoreName, true);
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bos);
 			byte b;
@@ -2074,14 +2074,14 @@ public final class GameScreen extends FullCn implements Runnable {
 				worldStartScore = 0;
 				combo = 1;
 				energy = 100;
-				playerLevel = 3;
+				volumeLevel = 3;
 				highScore = 0;
 			
 				cal = Calendar.getInstance();
 				// The date is packed as YYYYMMDD; the month gets +1 because Calendar months count
 				// from 0.
 				saveDate = (cal.get(1) * 10000 + (cal.get(2) + 1) * 100 + cal.get(5));
-				extraScores = new int[10];
+				topScores = new int[10];
 			}
 			byte[] rms = null;
 			try {
@@ -2090,9 +2090,9 @@ public final class GameScreen extends FullCn implements Runnable {
 				dos.writeByte((byte)gameSpeed);
 				b = (byte)(vibrationEnabled ? 1 : 0);
 				dos.writeByte(b);
-				savedState = languageIndex;
-				dos.writeByte((byte)savedState);
-				dos.writeByte((byte)playerLevel);
+				savedLanguage = languageIndex;
+				dos.writeByte((byte)savedLanguage);
+				dos.writeByte((byte)volumeLevel);
 				dos.writeInt(world);
 				dos.writeInt(worldStartScore);
 				// The record layout is 5 bytes, 4 ints, 10 ints, 3 longs and a boolean, 86 bytes
@@ -2101,12 +2101,12 @@ public final class GameScreen extends FullCn implements Runnable {
 				dos.writeInt(highScore);
 				dos.writeInt(saveDate);
 				for (int i = 0; i < 10; i++) {
-					dos.writeInt(extraScores[i]);
+					dos.writeInt(topScores[i]);
 				}
 
-				dos.writeLong(frameStartMillis);
+				dos.writeLong(firstStartMillis);
 				dos.writeLong(firstKeyMillis);
-				dos.writeLong(randomSeed);
+				dos.writeLong(randomId);
 				dos.writeBoolean(invincibilityGiven);
 
 				dos.flush();
@@ -2141,7 +2141,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		DataInputStream dis = null;
 		byte[] rms = null;
 		try {
-			rs = RecordStore.openRecordStore(demoSuffixBase, true);
+			rs = RecordStore.openRecordStore(recordStoreName, true);
 			// If the record is missing or shorter than the layout, false is returned; fields read
 			// before the failure keep their new values.
 			rms = rs.getRecord(1);
@@ -2149,19 +2149,19 @@ public final class GameScreen extends FullCn implements Runnable {
 			soundEnabled = (dis.readByte() == 1);
 			gameSpeed = dis.readByte();
 			vibrationEnabled = (dis.readByte() == 1);
-			savedState = dis.readByte();
-			languageIndex = savedState;
-			playerLevel = dis.readByte();
+			savedLanguage = dis.readByte();
+			languageIndex = savedLanguage;
+			volumeLevel = dis.readByte();
 			world = dis.readInt();
 			worldStartScore = dis.readInt();
 			highScore = dis.readInt();
 			saveDate = dis.readInt();
 			for (int i = 0; i < 10; i++) {
-				extraScores[i] = dis.readInt();
+				topScores[i] = dis.readInt();
 			}
-			frameStartMillis = dis.readLong();
+			firstStartMillis = dis.readLong();
 			firstKeyMillis = dis.readLong();
-			randomSeed = dis.readLong();
+			randomId = dis.readLong();
 			invincibilityGiven = dis.readBoolean();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2251,7 +2251,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 		// Only one effect is held per frame; a later call before flushSoundQueue replaces the
 		// earlier one.
-		nextScreen = id;
+		queuedEffect = id;
 	}
 
 	public final void stopSound()
@@ -2259,7 +2259,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		System.out.println(" stopSound");
 		soundPlayer.stopSecondary();
 		clearSound();
-		nextScreen = -1;
+		queuedEffect = -1;
 	}
 
 	public final void stopAllSounds() {
@@ -2298,7 +2298,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		// turned back on.
 		if (!soundEnabled) {
 			queuedSound = -1;
-			nextScreen = -1;
+			queuedEffect = -1;
 			return;
 		}
 		if (queuedSound >= 0) {
@@ -2306,9 +2306,9 @@ public final class GameScreen extends FullCn implements Runnable {
 			queuedSound = -1;
 			queuedLoop = false;
 		}
-		if (nextScreen >= 0) {
-			playSound(nextScreen);
-			nextScreen = -1;
+		if (queuedEffect >= 0) {
+			playSound(queuedEffect);
+			queuedEffect = -1;
 		}
 	}
 
@@ -2355,14 +2355,14 @@ public final class GameScreen extends FullCn implements Runnable {
 	public final void checkSoundResume() {
 		if (!soundEnabled)
 			return;
-		if ((dialogState != 0) || (editMode) || (inputLocked)) {
+		if ((dialogState != 0) || (pauseMenuOpen) || (inputLocked)) {
 			return;
 		}
-		needsLoad = true;
+		musicResumePending = true;
 	}
 
 	public final void resumeSound() {
-		if (!needsLoad) {
+		if (!musicResumePending) {
 			return;
 		}
 		if (!soundEnabled) {
@@ -2377,11 +2377,11 @@ public final class GameScreen extends FullCn implements Runnable {
 		} else if (currentScreen == 2) {
 			queueSound(1, true);
 		} else if (currentScreen == 3) {
-			if (bonusStage == 2) {
+			if (screenState == 2) {
 				if (currentState != 0) {
 					playLevelSound(orientation);
 				}
-			} else if (bonusStage == 4) {
+			} else if (screenState == 4) {
 				queueSound(6, false);
 			}
 		} else if ((currentScreen == 11) || (currentScreen == 12)) {
@@ -2415,8 +2415,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	// true once per second
 	public final boolean secondElapsed() {
 		lastCheckTime = System.currentTimeMillis();
-		if (lastCheckTime >= lastTimeMillis + 1000L) {
-			lastTimeMillis = lastCheckTime;
+		if (lastCheckTime >= lastSecondMillis + 1000L) {
+			lastSecondMillis = lastCheckTime;
 			return true;
 		}
 		return false;
@@ -2742,13 +2742,13 @@ public final class GameScreen extends FullCn implements Runnable {
   public final void drawProgressBar(Graphics g, int item) {
         int x = (GameScreen.screenWidth - 130) / 2;
         // The bar sits 75 px below screen center.
-        int y = GameScreen.paddingSize + 40 - 5;
+        int y = GameScreen.centerY + 40 - 5;
         y += 40;
         GraphicsUtil.drawFrameColor(g, x, y, 130, 10, 7190016);
         // Integer division comes first: with 12 stages each step is 10 px, so 12 steps would reach
         // only 120. The last stage is forced to the full 128 inner width.
-        int len = 128 / this.stageCount * item;
-        if (item == this.stageCount) {
+        int len = 128 / this.loadStageCount * item;
+        if (item == this.loadStageCount) {
             len = 128;
         }
         int tmpY = 0;
@@ -2760,18 +2760,18 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
   public final void updateScreen() {
-        if (GameScreen.initPhase == 0) {
+        if (GameScreen.screenFrames == 0) {
             GraphicsUtil.clearRect(GameScreen.screenGraphics, GameScreen.screenWidth, GameScreen.screenHeight);
-            this.drawSpriteFrameOn(GameScreen.screenGraphics, this.logoRes, GameScreen.marginBottom, GameScreen.paddingSize, 0, 3);
-        } else if (GameScreen.initPhase == 1) {
+            this.drawSpriteFrameOn(GameScreen.screenGraphics, this.logoRes, GameScreen.centerX, GameScreen.centerY, 0, 3);
+        } else if (GameScreen.screenFrames == 1) {
             this.resetClipBounds();
             // Rewinds the loading stages so that advanceStage starts from stage 0.
             this.loadStage = 0;
         } else if (this.advanceStage()) {
-            // Once loading finishes, screen 101 is started when initialized is set, otherwise screen
+            // Once loading finishes, screen 101 is started when askLanguage is set, otherwise screen
             // 5.
             LayerUtil.draw(GameScreen.backBuffer);
-            if (GameScreen.initialized) {
+            if (GameScreen.askLanguage) {
                 this.setScreen((byte) 101);
             } else {
                 this.setScreen((byte) 5);
@@ -2806,7 +2806,7 @@ public final class GameScreen extends FullCn implements Runnable {
             } else if (this.loadStage != 10) {
                 if (this.loadStage == 11) {
                     this.loadEffectSprite();
-                } else if (this.loadStage == this.stageCount) {
+                } else if (this.loadStage == this.loadStageCount) {
                     // Returns without incrementing, so every later call keeps returning true.
                     return true;
                 }
@@ -2818,7 +2818,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
   public final void refreshIfMenu() {
-        if (GameScreen.initPhase == 1) {
+        if (GameScreen.screenFrames == 1) {
             this.resetClipBounds();
         }
     }
@@ -2827,7 +2827,7 @@ public final class GameScreen extends FullCn implements Runnable {
         if (this.tickAnimation()) {
             this.drawMenuPattern(GameScreen.screenGraphics);
             this.drawHeader(GameScreen.screenGraphics);
-            if (GameScreen.animCounter == 0) {
+            if (GameScreen.subPageOpen == 0) {
                 this.drawMenuItems(GameScreen.screenGraphics);
             }
             this.resetClipBounds();
@@ -2837,24 +2837,24 @@ public final class GameScreen extends FullCn implements Runnable {
 
   public final boolean tickAnimation() {
         boolean ticked = false;
-        // Setting active forces a tick on the very next call, so a freshly built menu draws at
+        // Setting redrawPending forces a tick on the very next call, so a freshly built menu draws at
         // once instead of waiting up to 20 calls.
-        if (this.active) {
-            this.active = false;
+        if (this.redrawPending) {
+            this.redrawPending = false;
             GameScreen.frameTick = 0;
         }
         // While dialogState is nonzero, frameTick is pinned to 10. It then only moves between 10
         // and 11, never returns to 0, and never ticks, so renderIfReady stops redrawing the menu
         // until the dialog closes.
         if (GameScreen.frameTick == 0) {
-            ++GameScreen.animFrame;
-            if (GameScreen.animFrame > 3) {
-                GameScreen.animFrame = 0;
+            ++GameScreen.colorPhase;
+            if (GameScreen.colorPhase > 3) {
+                GameScreen.colorPhase = 0;
             }
             ticked = true;
         }
         ++GameScreen.frameTick;
-        // animFrame advances once every 20 calls and cycles 0..3. colorFor turns that into the
+        // colorPhase advances once every 20 calls and cycles 0..3. colorFor turns that into the
         // background color, so the menu background steps through four colors.
         if (GameScreen.frameTick == 20) {
             GameScreen.frameTick = 0;
@@ -2867,24 +2867,24 @@ public final class GameScreen extends FullCn implements Runnable {
 
   public final void drawTitle() {
         GraphicsUtil.fillRectColor(GameScreen.screenGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, this.bgColor);
-        if (loaded && GameScreen.screenWidth <= 132) {
+        if (demoMode && GameScreen.screenWidth <= 132) {
             // Anchor 36 is LEFT|BOTTOM, 20 is LEFT|TOP and 3 is HCENTER|VCENTER, so the first two
             // images meet at the same point 13 px right of center.
-            GameScreen.screenGraphics.drawImage(GameScreen.titleImages[0], GameScreen.marginBottom + 13, GameScreen.paddingSize - 13, 36);
-            GameScreen.screenGraphics.drawImage(GameScreen.titleImages[1], GameScreen.marginBottom + 13, GameScreen.paddingSize + 13, 20);
-            GameScreen.screenGraphics.drawImage(GameScreen.titleImages[2], GameScreen.marginBottom, GameScreen.paddingSize, 3);
-            this.drawSpriteFrameOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom, GameScreen.screenHeight - 10, 0, 33);
+            GameScreen.screenGraphics.drawImage(GameScreen.titleImages[0], GameScreen.centerX + 13, GameScreen.centerY - 13, 36);
+            GameScreen.screenGraphics.drawImage(GameScreen.titleImages[1], GameScreen.centerX + 13, GameScreen.centerY + 13, 20);
+            GameScreen.screenGraphics.drawImage(GameScreen.titleImages[2], GameScreen.centerX, GameScreen.centerY, 3);
+            this.drawSpriteFrameOn(GameScreen.screenGraphics, this.titleSprite, GameScreen.centerX, GameScreen.screenHeight - 10, 0, 33);
         } else {
-            int w2 = LayerUtil.layerWidth(this.activeMenu, 2) / 2;
-            int w3 = LayerUtil.layerWidth(this.activeMenu, 1);
-            this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom - w2 - 10 - w3, GameScreen.paddingSize - LayerUtil.layerHeight(this.activeMenu, 1) / 2, 1);
+            int w2 = LayerUtil.layerWidth(this.titleSprite, 2) / 2;
+            int w3 = LayerUtil.layerWidth(this.titleSprite, 1);
+            this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.titleSprite, GameScreen.centerX - w2 - 10 - w3, GameScreen.centerY - LayerUtil.layerHeight(this.titleSprite, 1) / 2, 1);
             // Layer 2 is centered. Layer 1 ends 10 px left of it.
-            this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom - w2, GameScreen.paddingSize - LayerUtil.layerHeight(this.activeMenu, 2) / 2, 2);
-            this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom + w2 + 10, GameScreen.paddingSize - LayerUtil.layerHeight(this.activeMenu, 3) / 2, 3);
-            this.drawSpriteFrameOn(GameScreen.screenGraphics, this.activeMenu, GameScreen.marginBottom, GameScreen.screenHeight - 10, 0, 33);
-            if (loaded) {
-                GameScreen.screenGraphics.drawImage(GameScreen.titleImages[0], GameScreen.marginBottom + 43, GameScreen.paddingSize - 36, 36);
-                GameScreen.screenGraphics.drawImage(GameScreen.titleImages[1], GameScreen.marginBottom + 43, GameScreen.paddingSize + 36, 20);
+            this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.titleSprite, GameScreen.centerX - w2, GameScreen.centerY - LayerUtil.layerHeight(this.titleSprite, 2) / 2, 2);
+            this.drawSpriteDefaultOn(GameScreen.screenGraphics, this.titleSprite, GameScreen.centerX + w2 + 10, GameScreen.centerY - LayerUtil.layerHeight(this.titleSprite, 3) / 2, 3);
+            this.drawSpriteFrameOn(GameScreen.screenGraphics, this.titleSprite, GameScreen.centerX, GameScreen.screenHeight - 10, 0, 33);
+            if (demoMode) {
+                GameScreen.screenGraphics.drawImage(GameScreen.titleImages[0], GameScreen.centerX + 43, GameScreen.centerY - 36, 36);
+                GameScreen.screenGraphics.drawImage(GameScreen.titleImages[1], GameScreen.centerX + 43, GameScreen.centerY + 36, 20);
             }
         }
         this.queueSound(0, true);
@@ -2906,30 +2906,30 @@ public final class GameScreen extends FullCn implements Runnable {
         if (null != GameScreen.font) {
             GameScreen.lineHeight = this.sizeOf(GameScreen.font);
         }
-        GameScreen.marginBottom = GameScreen.screenWidth >> 1;
-        GameScreen.paddingSize = GameScreen.screenHeight >> 1;
-        this.itemHeight = 30;
-        this.itemHeight = 55;
-        // selectedIndex is the top of the 36 px header band. Tiers: taller than 240 gets 10;
+        GameScreen.centerX = GameScreen.screenWidth >> 1;
+        GameScreen.centerY = GameScreen.screenHeight >> 1;
+        this.contentOffset = 30;
+        this.contentOffset = 55;
+        // headerY is the top of the 36 px header band. Tiers: taller than 240 gets 10;
         // 177..240 gets 5; 145..176 gets 5 with smaller rows; 144 or less gets 2.
         if (GameScreen.screenHeight > 176) {
-            this.selectedIndex = 10;
+            this.headerY = 10;
             if (GameScreen.screenHeight <= 240) {
-                this.selectedIndex = 5;
+                this.headerY = 5;
             }
-            this.itemOffset = 40;
+            this.optionSpacing = 40;
         } else if (GameScreen.screenHeight > 144 && GameScreen.screenHeight <= 176) {
-            this.selectedIndex = 5;
-            this.itemHeight = 25;
-            this.itemOffset = 20;
+            this.headerY = 5;
+            this.contentOffset = 25;
+            this.optionSpacing = 20;
         } else if (GameScreen.screenHeight <= 144) {
-            this.selectedIndex = 2;
-            this.itemHeight = 25;
-            this.itemOffset = 20;
+            this.headerY = 2;
+            this.contentOffset = 25;
+            this.optionSpacing = 20;
         }
         // Rows are laid out below the header top plus one item height. For a 208 px screen that is
         // 5 + 55 = 60.
-        this.lineOffset = this.selectedIndex + this.itemHeight;
+        this.contentTop = this.headerY + this.contentOffset;
         int i = 5;
         if (null != portalUrl && 0 < portalUrl.length()) {
             ++i;
@@ -2937,13 +2937,13 @@ public final class GameScreen extends FullCn implements Runnable {
         if (null != communityUrl && 0 < communityUrl.length()) {
             ++i;
         }
-        // Example: height 208, bottomMargin 0, lineOffset 60 and 5 entries give 148 / 5 = 29 px
+        // Example: height 208, bottomMargin 0, contentTop 60 and 5 entries give 148 / 5 = 29 px
         // per row.
-        this.rowSpacing = (GameScreen.screenHeight - this.bottomMargin - this.lineOffset) / i;
-        int h = this.selectedIndex + 36;
+        this.rowSpacing = (GameScreen.screenHeight - this.bottomMargin - this.contentTop) / i;
+        int h = this.headerY + 36;
         // This counts the text lines that fit below the 36 px header band. lineHeight must already
         // be nonzero, so the font has to be loaded before the first layout.
-        GameScreen.hintTimer = (GameScreen.screenHeight - h - this.bottomMargin) / GameScreen.lineHeight - 1;
+        GameScreen.linesPerPage = (GameScreen.screenHeight - h - this.bottomMargin) / GameScreen.lineHeight - 1;
     }
 
   public final void relayoutItems() {
@@ -2957,13 +2957,13 @@ public final class GameScreen extends FullCn implements Runnable {
         if (null != communityUrl && 0 < communityUrl.length()) {
             ++i;
         }
-        this.rowSpacing = (GameScreen.screenHeight - this.bottomMargin - this.lineOffset) / i;
+        this.rowSpacing = (GameScreen.screenHeight - this.bottomMargin - this.contentTop) / i;
     }
 
   public final void relayoutMenu() {
         int i = GameScreen.menuItems.length;
         // Divides by the current row count, so menuItems must be built and non-empty first.
-        this.rowSpacing = (GameScreen.screenHeight - this.bottomMargin - this.lineOffset) / i;
+        this.rowSpacing = (GameScreen.screenHeight - this.bottomMargin - this.contentTop) / i;
     }
 
   public static final void pauseAndCollect() {
@@ -2980,8 +2980,8 @@ public final class GameScreen extends FullCn implements Runnable {
         try {
             // A failed image leaves its slot null. After unloadLogo the array itself is null. The
             // exception that then raises is caught, and the logo layer below still loads.
-            this.cornerImages[0] = Image.createImage("/lm_logo1.png");
-            this.cornerImages[1] = Image.createImage("/lm_logo2.png");
+            this.splashImages[0] = Image.createImage("/lm_logo1.png");
+            this.splashImages[1] = Image.createImage("/lm_logo2.png");
         } catch (Exception exception) {
         }
         this.logoRes = LayerUtil.loadLayer("/logo.pzx");
@@ -2989,15 +2989,15 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
   public final void unloadLogo() {
-        this.cornerImages[0] = (this.cornerImages[1] = null);
-        this.cornerImages = null;
+        this.splashImages[0] = (this.splashImages[1] = null);
+        this.splashImages = null;
         LayerUtil.releaseLayer(this.logoRes);
         this.pauseAndCollect();
     }
 
   public final void loadTitle() {
-        this.activeMenu = LayerUtil.loadLayer("/title.pzx");
-        if (loaded) {
+        this.titleSprite = LayerUtil.loadLayer("/title.pzx");
+        if (demoMode) {
             // Narrow screens get a third title image. drawTitle reads index 2 only on those
             // screens and only in demo mode.
             if (GameScreen.screenWidth <= 132) {
@@ -3022,8 +3022,8 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
   public final void unloadTitle() {
-        this.activeMenu = null;
-        if (loaded) {
+        this.titleSprite = null;
+        if (demoMode) {
             // Title images are released only in demo mode, the only mode that allocates them.
             for (int i = 0; i < titleImages.length; ++i) {
                 titleImages[i] = null;
@@ -3048,14 +3048,14 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
   public final void startMenu() {
-        GameScreen.animCounter = 0;
+        GameScreen.subPageOpen = 0;
         this.pauseTicks = 0;
-        this.active = true;
+        this.redrawPending = true;
         this.buildMenuItems();
     }
 
   public final void buildMenuItems() {
-        this.active = true;
+        this.redrawPending = true;
         // This count of 5 plus the optional entries must match the divisor used in layoutScreen
         // and relayoutItems, or rows will not fill the space evenly.
         int numItems = 5;
@@ -3099,17 +3099,17 @@ public final class GameScreen extends FullCn implements Runnable {
   public final int itemY(int index, boolean flag) {
         int y = 0;
         if (index == 0) {
-            // The five slots are itemOffset apart around paddingSize. With offset 40 and paddingSize 104
+            // The five slots are optionSpacing apart around centerY. With offset 40 and centerY 104
             // they are 44, 84, 124, 164, 204. Other indexes start from 0.
-            y = GameScreen.paddingSize - this.itemOffset / 2 - this.itemOffset;
+            y = GameScreen.centerY - this.optionSpacing / 2 - this.optionSpacing;
         } else if (index == 1) {
-            y = GameScreen.paddingSize - this.itemOffset / 2;
+            y = GameScreen.centerY - this.optionSpacing / 2;
         } else if (index == 2) {
-            y = GameScreen.paddingSize + this.itemOffset / 2;
+            y = GameScreen.centerY + this.optionSpacing / 2;
         } else if (index == 3) {
-            y = GameScreen.paddingSize + this.itemOffset / 2 + this.itemOffset;
+            y = GameScreen.centerY + this.optionSpacing / 2 + this.optionSpacing;
         } else if (index == 4) {
-            y = GameScreen.paddingSize + this.itemOffset / 2 + this.itemOffset * 2;
+            y = GameScreen.centerY + this.optionSpacing / 2 + this.optionSpacing * 2;
         }
         if (GameScreen.screenHeight <= 120) {
             y -= 4;
@@ -3125,8 +3125,8 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
   public final int itemTop(int index) {
-        // Row 0 sits one full spacing below lineOffset, not on it.
-        return this.lineOffset + this.rowSpacing * (index + 1);
+        // Row 0 sits one full spacing below contentTop, not on it.
+        return this.contentTop + this.rowSpacing * (index + 1);
     }
 
   public final void reloadLogo() {
@@ -3141,16 +3141,16 @@ public final class GameScreen extends FullCn implements Runnable {
 
   public final void openSubmenu() {
         this.pauseTicks = 0;
-        this.active = true;
+        this.redrawPending = true;
         GameScreen.focusIndex = 0;
-        GameScreen.animCounter = 0;
+        GameScreen.subPageOpen = 0;
         this.buildShortMenu();
         // The cursor starts on row 0 of the four-row menu.
         this.cursor.moveTo(this.itemTop(GameScreen.focusIndex));
     }
 
   public final void buildShortMenu() {
-        this.active = true;
+        this.redrawPending = true;
         GameScreen.menuItems = new String[4];
         GameScreen.menuItems[0] = this.getString(800);
         GameScreen.menuItems[1] = this.getString(802);
@@ -3197,15 +3197,15 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         // The remainder of a negative nextInt is negative, so abs keeps the index within 0..3.
         int color = colors[Math.abs(this.patternRandom.nextInt() % 4)];
-        int bg = this.colorFor(GameScreen.animFrame);
+        int bg = this.colorFor(GameScreen.colorPhase);
         GraphicsUtil.fillRectColor(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, bg);
-        GraphicsUtil.fillRectColor(g, 0, this.selectedIndex, GameScreen.screenWidth, 36, 0);
+        GraphicsUtil.fillRectColor(g, 0, this.headerY, GameScreen.screenWidth, 36, 0);
         for (int r = 0; r < 3; ++r) {
             for (int c = 0; c < 6; ++c) {
                 // Cells are 4 px with a 5 px pitch. Pattern 0 leaves the black band showing, 1
                 // paints the background color, and 2 paints the color picked once for this frame.
                 int sx = scale(5) * c + scale(1) - scale(5) * xSub;
-                int sy = scale(5) * r + scale(2) + this.selectedIndex;
+                int sy = scale(5) * r + scale(2) + this.headerY;
                 switch (pattern[0][r][c]) {
                     case 1: {
                         GraphicsUtil.fillRectColor(g, sx, sy, scale(4), scale(4), bg);
@@ -3235,17 +3235,17 @@ public final class GameScreen extends FullCn implements Runnable {
         int txtIdx = 100;
         // The comparisons run in this order and the first match wins, so overlapping index values
         // resolve to the earlier text.
-        if (GameScreen.animCounter != 0) {
+        if (GameScreen.subPageOpen != 0) {
             if (GameScreen.focusIndex == GameScreen.helpItem) {
-                // Text 103 applies when curValue has reached pageNumber, otherwise 105.
-                txtIdx = GameScreen.curValue >= GameScreen.pageNumber ? 103 : 105;
+                // Text 103 applies when helpTextPages has reached pageNumber, otherwise 105.
+                txtIdx = GameScreen.helpTextPages >= GameScreen.pageNumber ? 103 : 105;
             } else if (GameScreen.focusIndex == GameScreen.optionsItem) {
                 txtIdx = 102;
             } else if (GameScreen.focusIndex == GameScreen.portalItem) {
                 txtIdx = 104;
             } else if (GameScreen.focusIndex == GameScreen.communityItem) {
                 txtIdx = 107;
-            } else if (GameScreen.focusIndex == backItem) {
+            } else if (GameScreen.focusIndex == demoPageItem) {
                 txtIdx = 106;
             } else if (GameScreen.focusIndex == GameScreen.highScoresItem) {
                 txtIdx = 101;
@@ -3253,7 +3253,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         this.setFontValue(largeFont, 0);
         // Vertically centers the large font inside the 36 px header band, raised by one pixel.
-        this.drawText(largeFont, g, this.getString(txtIdx), GameScreen.marginBottom, this.selectedIndex + (36 - this.sizeOf(largeFont)) / 2 - 1, 17);
+        this.drawText(largeFont, g, this.getString(txtIdx), GameScreen.centerX, this.headerY + (36 - this.sizeOf(largeFont)) / 2 - 1, 17);
     }
 
   public final void animateScroll(int to) {
@@ -3284,20 +3284,20 @@ public final class GameScreen extends FullCn implements Runnable {
                 // The highlighted row gets font value 2 only on screen 2 with world 0.
                 if (i == GameScreen.continueItem && this.world == 0) {
                     this.setFontValue(GameScreen.font, 2);
-                    this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.marginBottom, y, 33);
+                    this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.centerX, y, 33);
                 } else {
                     this.setFontValue(GameScreen.font, 0);
-                    this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.marginBottom, y, 33);
+                    this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.centerX, y, 33);
                 }
             } else {
                 this.setFontValue(GameScreen.font, 0);
-                this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.marginBottom, y, 33);
+                this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.centerX, y, 33);
             }
         }
     }
 
   public final void drawSelection(Graphics g) {
-        if (GameScreen.animCounter == 0) {
+        if (GameScreen.subPageOpen == 0) {
             this.animateScroll(this.itemTop(GameScreen.focusIndex));
             if (GameScreen.dialogState != 0) {
                 this.setSoftKeyLabels(this.getString(200), null);
@@ -3338,7 +3338,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     this.setSoftKeyLabels(null, this.getString(201));
                 }
                 this.drawTextPage(g);
-            } else if (GameScreen.focusIndex == backItem) {
+            } else if (GameScreen.focusIndex == demoPageItem) {
                 if (null != demoUrl && 0 < demoUrl.length()) {
                     this.setSoftKeyLabels(this.getString(205), this.getString(201));
                     this.drawOutlinedName();
@@ -3357,7 +3357,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
   // Draws the footer text with a one-pixel outline around it
   public final void drawFooter() {
-        String txt = this.footerText;
+        String txt = this.rightSoftKeyLabel;
         this.setFontValue(GameScreen.font, 1);
         this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 - 1, GameScreen.screenHeight - 2, 40);
         this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 + 1, GameScreen.screenHeight - 2, 40);
@@ -3376,7 +3376,7 @@ public final class GameScreen extends FullCn implements Runnable {
     // Draws the player name with a one pixel outline around it.
     public final void drawOutlinedName()
     {
-        String name = this.playerName;
+        String name = this.leftSoftKeyLabel;
 
         setFontValue(font, 1);
 
@@ -3400,7 +3400,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     public final void drawName()
     {
-        String name = this.playerName;
+        String name = this.leftSoftKeyLabel;
 
         setFontValue(smallFont, 0);
         // Drawn one pixel lower than the centre of drawOutlinedName.
@@ -3409,18 +3409,18 @@ public final class GameScreen extends FullCn implements Runnable {
 
     public final void drawTextPage(Graphics graphics)
     {
-        // Page p shows lines from p * hintTimer onward and stops early at the end of textLines.
+        // Page p shows lines from p * linesPerPage onward and stops early at the end of textLines.
         // Each line's bottom sits one lineHeight lower than the one before.
-        for (int line = 0; line < hintTimer; line++)
+        for (int line = 0; line < linesPerPage; line++)
         {
             int index;
-            if ((index = line + (pageNumber * hintTimer)) == textLines.size())
+            if ((index = line + (pageNumber * linesPerPage)) == textLines.size())
             {
                 return;
             }
 
             setFontValue(font, 1);
-            drawText(font, graphics, (String) textLines.elementAt(index), 5,      lineOffset + (lineHeight * (line + 1)), 36);
+            drawText(font, graphics, (String) textLines.elementAt(index), 5,      contentTop + (lineHeight * (line + 1)), 36);
         }
     }
 
@@ -3441,22 +3441,22 @@ public final class GameScreen extends FullCn implements Runnable {
 
             if(pageIndex == 0)
             {
-                drawSpriteFrame(iconSprites, marginBottom + scale(arrowOffset),        screenHeight - 7, 9, 3);
+                drawSpriteFrame(iconSprites, centerX + scale(arrowOffset),        screenHeight - 7, 9, 3);
             }
             else if(pageIndex + 1 == pageCount)
             {
-                drawSpriteFrame(iconSprites, marginBottom - scale(arrowOffset),        screenHeight - 7, 8, 3);
+                drawSpriteFrame(iconSprites, centerX - scale(arrowOffset),        screenHeight - 7, 8, 3);
             }
             else
             {
-                drawSpriteFrame(iconSprites, marginBottom + scale(arrowOffset),        screenHeight - 7, 9, 3);
-                drawSpriteFrame(iconSprites, marginBottom - scale(arrowOffset),        screenHeight - 7, 8, 3);
+                drawSpriteFrame(iconSprites, centerX + scale(arrowOffset),        screenHeight - 7, 9, 3);
+                drawSpriteFrame(iconSprites, centerX - scale(arrowOffset),        screenHeight - 7, 8, 3);
             }
 
 
             setFontValue(font, 0);
             String pageText = (new StringBuffer()).append(Integer.toString(pageIndex + 1)).append(" / ").append(Integer.toString(pageCount)).toString();
-            drawText(font, graphics, pageText, marginBottom, screenHeight, 33);
+            drawText(font, graphics, pageText, centerX, screenHeight, 33);
         }
     }
 
@@ -3470,7 +3470,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // The language row exists only when there are at least two names.
         int soundY = itemY(0, false);
 
-        if(2 <= levelNames.length)
+        if(2 <= languageNames.length)
         {
             languageY = itemY(1, false);
         }
@@ -3480,7 +3480,7 @@ public final class GameScreen extends FullCn implements Runnable {
         int optionY = itemY(2, false);
 
         int difficultyY = itemY(3, false);
-        if(2 <= levelNames.length)
+        if(2 <= languageNames.length)
         {
             languageY = itemY(4, false);
         }
@@ -3597,11 +3597,11 @@ public final class GameScreen extends FullCn implements Runnable {
         // five level bars, filled up to the current level while sound is on
         for (int bar = 0; bar < 5; bar++)
         {
-            // Bar b is filled when b < playerLevel. Level 3 fills bars 0 to 2. Level 0, or sound
+            // Bar b is filled when b < volumeLevel. Level 3 fills bars 0 to 2. Level 0, or sound
             // turned off, leaves all five as outlines.
-            if(playerLevel != 0 && soundEnabled)
+            if(volumeLevel != 0 && soundEnabled)
             {
-                if(playerLevel - 1 >= bar)
+                if(volumeLevel - 1 >= bar)
                 {
                     GraphicsUtil.fillRectColor(graphics, valueX + (bar * 12), volumeY - 10, 9, 16, barColor);
                 }
@@ -3619,7 +3619,7 @@ public final class GameScreen extends FullCn implements Runnable {
         drawText(font, graphics, truncateLabel(getString(401)), labelX,  volumeY + textOffset, 40);
 
 
-        if(2 <= levelNames.length)
+        if(2 <= languageNames.length)
         {
             if(optionRow == 4)
             {
@@ -3632,7 +3632,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
             drawText(font, graphics, truncateLabel(getString(407)), labelX,  languageY + textOffset, 40);
             // languageIndex counts from 1.
-            drawText(font, graphics, truncateLabel(levelNames[languageIndex - 1]),  valueX,  languageY + textOffset, 36);
+            drawText(font, graphics, truncateLabel(languageNames[languageIndex - 1]),  valueX,  languageY + textOffset, 36);
         }
     }
 
@@ -3652,7 +3652,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     public final void drawHighScores(Graphics graphics)
     {
-        int y = (selectedIndex + 36) + 1;
+        int y = (headerY + 36) + 1;
 
         int margin = 10;
 
@@ -3719,7 +3719,7 @@ public final class GameScreen extends FullCn implements Runnable {
         {
             int index;
             // Rows past index 9 are skipped, so the last page can show fewer than rowsOnPage rows.
-            if ((index = (currentPage * rowsOnPage) + row) < 10)
+            if ((index = (scorePage * rowsOnPage) + row) < 10)
             {
                 String scoreText = Integer.toString(scoreValues[index]);
 
@@ -3751,9 +3751,9 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
 
-        if (helpLineCount > 1)
+        if (scorePageCount > 1)
         {
-            drawPageIndicator(graphics, helpLineCount, currentPage);
+            drawPageIndicator(graphics, scorePageCount, scorePage);
         }
 
     }
@@ -3761,26 +3761,26 @@ public final class GameScreen extends FullCn implements Runnable {
     // Builds the score table from the ten built-in entries and the saved scores, sorted high to low.
     public final void initHighScores()
     {
-        currentPage = 0;
+        scorePage = 0;
 
         if (scale(136) < screenWidth)
         {
-            rowsOnPage =    (screenHeight - (lineOffset + (lineHeight * 3)) - bottomMargin) / lineHeight;
+            rowsOnPage =    (screenHeight - (contentTop + (lineHeight * 3)) - bottomMargin) / lineHeight;
         }
         else
         {
-            rowsOnPage =    (screenHeight - (lineOffset + (lineHeight * 4)) - bottomMargin) / lineHeight;
+            rowsOnPage =    (screenHeight - (contentTop + (lineHeight * 4)) - bottomMargin) / lineHeight;
         }
 
-        // helpLineCount is the page count for the ten listed rows, rounded up. With screenHeight
-        // 208, lineOffset 30, lineHeight 15 and bottomMargin 10, the rows come to (208 - 75 - 10)
+        // scorePageCount is the page count for the ten listed rows, rounded up. With screenHeight
+        // 208, contentTop 30, lineHeight 15 and bottomMargin 10, the rows come to (208 - 75 - 10)
         // / 15 = 8, giving 10 / 8 = 1 plus one page for the remainder, so 2. If no row fits,
         // rowsOnPage is 0 and this division throws ArithmeticException.
-        helpLineCount =   10 / rowsOnPage;
+        scorePageCount =   10 / rowsOnPage;
 
         if ((10 % rowsOnPage) != 0)
         {
-            helpLineCount++;
+            scorePageCount++;
         }
 
         scoreValues = new int[20];
@@ -3814,10 +3814,10 @@ public final class GameScreen extends FullCn implements Runnable {
 
 
         // Saved scores fill slots 10 to 19. The arrays hold 20 entries, so this fits only while
-        // extraScores has at most ten.
-        for(int index = 0; index < extraScores.length; index++)
+        // topScores has at most ten.
+        for(int index = 0; index < topScores.length; index++)
         {
-            scoreValues[10 + index] = extraScores[index];
+            scoreValues[10 + index] = topScores[index];
             scoreNames[10 + index] = new String(scoreNames[10]);
         }
 
@@ -3875,13 +3875,13 @@ public final class GameScreen extends FullCn implements Runnable {
     public final void openDialog(int pMode)
     {
         stopAllSounds();
-        needsLoad = false;
+        musicResumePending = false;
         dialogState = pMode;
 
 
         popupAnimHeight = 0;
 
-        blinkOn = false;
+        yesSelected = false;
 
         int lineCount = 0;
 
@@ -3896,7 +3896,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         // The target panel height is one extra line plus 10. Two lines at lineHeight 15 give 55.
-        helpOffset =  ((lineCount + 1) * lineHeight) + 10;
+        dialogHeight =  ((lineCount + 1) * lineHeight) + 10;
     }
 
     // Draws the yes/no dialog, growing it each frame until it reaches its full height.
@@ -3906,14 +3906,14 @@ public final class GameScreen extends FullCn implements Runnable {
 
 
 
-        // Each frame adds 25 and clamps to helpOffset, then adds 2, so the height settles at
-        // helpOffset + 2 and stays there. With helpOffset 55 the heights run 27, 54, 57, 57 and so
+        // Each frame adds 25 and clamps to dialogHeight, then adds 2, so the height settles at
+        // dialogHeight + 2 and stays there. With dialogHeight 55 the heights run 27, 54, 57, 57 and so
         // on.
         popupAnimHeight += 25;
 
-        if(popupAnimHeight > helpOffset)
+        if(popupAnimHeight > dialogHeight)
         {
-            popupAnimHeight = helpOffset;
+            popupAnimHeight = dialogHeight;
         }
 
 
@@ -3921,7 +3921,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
         int panelX = (screenWidth - panelWidth) / 2;
 
-        int panelY = paddingSize -  (popupAnimHeight / 2);
+        int panelY = centerY -  (popupAnimHeight / 2);
 
         GraphicsUtil.fillRectColor(graphics, panelX,       panelY,       panelWidth,       popupAnimHeight,      0xc0c0c0);
 
@@ -3953,28 +3953,28 @@ public final class GameScreen extends FullCn implements Runnable {
             for(int line = 0; line < textLines.size(); line++)
             {
                 setFontValue(font, 1);
-                drawText(font, graphics, (String) textLines.elementAt(line), marginBottom, textY, 33);
+                drawText(font, graphics, (String) textLines.elementAt(line), centerX, textY, 33);
                 textY += lineHeight;
             }
 
 
             int choiceY = textY + scale(2);
             setFontValue(font, 1);
-            drawText(font, graphics, "/",               marginBottom,         choiceY,  33);
-            drawText(font, graphics, getString(203),   (marginBottom - 30),  choiceY,  33);
-            drawText(font, graphics, getString(204),   (marginBottom + 30),  choiceY,  33);
+            drawText(font, graphics, "/",               centerX,         choiceY,  33);
+            drawText(font, graphics, getString(203),   (centerX - 30),  choiceY,  33);
+            drawText(font, graphics, getString(204),   (centerX + 30),  choiceY,  33);
 
             choiceY -= 3;
 
-            // blinkOn puts the frame around the left choice (string 203); otherwise it goes around
+            // yesSelected puts the frame around the left choice (string 203); otherwise it goes around
             // the right one (204). The return keeps the two frames from being drawn together.
-            if(blinkOn)
+            if(yesSelected)
             {
-                GraphicsUtil.drawFrameColor(graphics,  (marginBottom - 30) - scale(12),  choiceY - lineHeight,  scale(25),  lineHeight + 3, 0x000000);
+                GraphicsUtil.drawFrameColor(graphics,  (centerX - 30) - scale(12),  choiceY - lineHeight,  scale(25),  lineHeight + 3, 0x000000);
                 return;
             }
 
-            GraphicsUtil.drawFrameColor(graphics,  (marginBottom + 30) - scale(12),  choiceY - lineHeight,  scale(25),  lineHeight + 3, 0x000000);
+            GraphicsUtil.drawFrameColor(graphics,  (centerX + 30) - scale(12),  choiceY - lineHeight,  scale(25),  lineHeight + 3, 0x000000);
         }
     }
 
@@ -4012,7 +4012,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
         eventCursor = 0;
 
-        editMode = false;
+        pauseMenuOpen = false;
 
         hitSlot = -1;
 
@@ -4517,17 +4517,17 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * Switches the screen state. storyLines is cleared for every state and only state 1 refills
-     * it. exitRequested is set both before and after the setup.
+     * it. statusBarDirty is set both before and after the setup.
      */
     public final void setScreenState(byte state) {
-        // Leaving state 6 releases its logo before bonusStage is overwritten.
-        if (bonusStage == 6) {
+        // Leaving state 6 releases its logo before screenState is overwritten.
+        if (screenState == 6) {
             this.releaseLogo();
         }
 
-        bonusStage = state;
+        screenState = state;
         storyLines = null;
-        this.exitRequested = true;
+        this.statusBarDirty = true;
         if (state == 2) {
             this.resetPlayer();
             this.scrollOffset = 0;
@@ -4546,7 +4546,7 @@ public final class GameScreen extends FullCn implements Runnable {
             this.setBannerState(1);
         } else if (state == 8) {
             this.setState((byte)13);
-            cameraBase = marginBottom;
+            cameraBase = centerX;
             cursorY = 20;
             this.scrollOffset = 0;
             this.orientation = 0;
@@ -4556,7 +4556,7 @@ public final class GameScreen extends FullCn implements Runnable {
         } else if (state == 5) {
             this.setState((byte)13);
             this.advanceScript();
-            cameraBase = marginBottom;
+            cameraBase = centerX;
             cursorY = 20;
             this.scrollOffset = 0;
             this.orientation = 0;
@@ -4565,7 +4565,7 @@ public final class GameScreen extends FullCn implements Runnable {
             this.setBannerState(2);
             setSoftKeyLabels(getString(200), null);
         } else if (state == 0) {
-            this.blinkOn = true;
+            this.yesSelected = true;
             this.scene = 0;
             wrapText(textLines, getString(903), screenWidth - 10);
             this.setBannerState(0);
@@ -4584,8 +4584,8 @@ public final class GameScreen extends FullCn implements Runnable {
         } else if (state == 3) {
             this.clearSound();
             this.setBannerState(1);
-            // The entry time is kept in lastTimeMillis for timing in this state.
-            this.lastTimeMillis = System.currentTimeMillis();
+            // The entry time is kept in lastSecondMillis for timing in this state.
+            this.lastSecondMillis = System.currentTimeMillis();
             setSoftKeyLabels((String)null, (String)null);
         } else if (state == 4) {
             waitTicks = 0;
@@ -4612,29 +4612,29 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         this.stateTicks = 0;
-        this.exitRequested = true;
+        this.statusBarDirty = true;
     }
 
     public final void restartLevel() {
         this.stopAllSounds();
-        this.needsLoad = false;
-        editMode = true;
+        this.musicResumePending = false;
+        pauseMenuOpen = true;
         this.openSubmenu();
         keyAction = 0;
     }
 
     /**
-     * One tick of the current screen. While editMode is on, only updateFrame runs and all screen
+     * One tick of the current screen. While pauseMenuOpen is on, only updateFrame runs and all screen
      * logic below is skipped.
      */
     public final void updateState() {
-        // Key -6 during play opens the submenu through restartLevel, unless editMode is already
+        // Key -6 during play opens the submenu through restartLevel, unless pauseMenuOpen is already
         // on.
-        if (!editMode && bonusStage == 2 && keyAction == -6) {
+        if (!pauseMenuOpen && screenState == 2 && keyAction == -6) {
             this.restartLevel();
         }
 
-        if (editMode) {
+        if (pauseMenuOpen) {
             this.updateFrame();
         } else {
             // With cheat1Unlocked, the # key (MIDP code 35) requests advanceStep, except on the
@@ -4659,15 +4659,15 @@ public final class GameScreen extends FullCn implements Runnable {
 
             ++this.stateTicks;
             this.updateBanner();
-            switch(bonusStage) {
+            switch(screenState) {
                 case 0:
                     // Keys 1, 2, 5 and 6 toggle between the two choices; 8 or -6 confirms.
                     if (keyAction == 1 || keyAction == 6 || keyAction == 2 || keyAction == 5) {
-                        this.blinkOn = !this.blinkOn;
+                        this.yesSelected = !this.yesSelected;
                     }
 
                     if (keyAction == 8 || keyAction == -6) {
-                        if (this.blinkOn) {
+                        if (this.yesSelected) {
                             this.setScreenState((byte)1);
                         } else {
                             this.setScreen((byte)2);
@@ -4714,7 +4714,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 this.invincibilityGiven = true;
                             }
 
-                            this.nextScreen = 7;
+                            this.queuedEffect = 7;
                         }
                         else {
                             this.demoUnlocked = false;
@@ -4724,7 +4724,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     if (this.finishPending) {
                         if (0 == eventLock && !this.hasPendingFlags()) {
                             this.setState((byte)28);
-                            this.nextScreen = 7;
+                            this.queuedEffect = 7;
                         }
                         else {
                             this.finishPending = false;
@@ -4742,7 +4742,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     if (this.secondElapsed()) {
                         --lives;
                         if (lives >= 0) {
-                            this.nextScreen = 8;
+                            this.queuedEffect = 8;
                         }
                     }
 
@@ -4814,7 +4814,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     break;
                 case 8:
                     ++waitFrames;
-                    if (bonusStage == 6) {
+                    if (screenState == 6) {
                         this.releaseLogo();
                     }
 
@@ -4840,9 +4840,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
                     this.loadLevelIcons(this.world, this.orientation, this.mirrored);
                     this.createStageTitle();
-                    // bonusStage is set directly, so the state-2 setup in setScreenState
+                    // screenState is set directly, so the state-2 setup in setScreenState
                     // (resetPlayer, banner) is not repeated.
-                    bonusStage = 2;
+                    screenState = 2;
             }
 
         }
@@ -4857,14 +4857,14 @@ public final class GameScreen extends FullCn implements Runnable {
             // The date is packed as year*10000 + month*100 + day. Calendar months count from 0,
             // hence the +1, so day 7 of month index 2 ends in 0307.
             saveDate = ((now = Calendar.getInstance()).get(1) * 10000 + (now.get(2) + 1) * 100 + now.get(5));
-            int count = extraScores.length;
+            int count = topScores.length;
             int[] merged;
             // The new best is added as an eleventh entry, and only the first ten of the sorted
-            // array are copied back. The index 10 depends on extraScores holding exactly ten
+            // array are copied back. The index 10 depends on topScores holding exactly ten
             // entries.
-            System.arraycopy(extraScores, 0, merged = new int[count + 1], 0, extraScores.length);
+            System.arraycopy(topScores, 0, merged = new int[count + 1], 0, topScores.length);
             merged[10] = highScore;
-            System.arraycopy(sortDescending(merged), 0, extraScores, 0, extraScores.length);
+            System.arraycopy(sortDescending(merged), 0, topScores, 0, topScores.length);
             this.saveGame();
             this.setScreenState((byte)7);
         } else {
@@ -4919,7 +4919,7 @@ public final class GameScreen extends FullCn implements Runnable {
             continue; }
          // During play, anything more than 30 pixels left of the view is freed before it is
          // updated.
-         if (bonusStage == 2 && slotX[currentSlot] < this.scrollOffset - 30) { clearSlot(currentSlot);
+         if (screenState == 2 && slotX[currentSlot] < this.scrollOffset - 30) { clearSlot(currentSlot);
             continue; }
          if (entityTypes[currentSlot] >= 18) {
             byte sprite = entitySpriteIds[currentSlot];
@@ -4961,7 +4961,7 @@ public final class GameScreen extends FullCn implements Runnable {
                   }
                }
             } else if (kindTable[sprite] == 22) {
-               if (bonusStage == 2) {
+               if (screenState == 2) {
                   if (entityState[sprite] == 0 && slotX[currentSlot] - cameraBase <= 30) { this.initEntityState(sprite, (byte) 22, (byte) 2); }
                   if (entityState[sprite] == 2) { slotY[currentSlot] += 4; }
                   // setState(0) fires only on the tenth increment; comboCount keeps counting past
@@ -5019,7 +5019,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 this.addSprite((byte)16, (byte)0, slotX[activeEntity], slotY[activeEntity] + 15, (byte)0);
                 ++enemyCount;
                 this.initEntityState(shooterSlot, (byte)18, (byte)0);
-                this.nextScreen = 13;
+                this.queuedEffect = 13;
         }
 
         byte frameIndex = this.animScripts[sprite][this.frameCounters[sprite]];
@@ -5262,13 +5262,13 @@ public final class GameScreen extends FullCn implements Runnable {
             } else if (b2 == 2) {
                 animFrames[n] = GameScreen.scriptBytes61;
                 animScripts[n] = GameScreen.scriptBytes62;
-                // These sub-states also set nextScreen, and others queue a sound. Entering them
+                // These sub-states also set queuedEffect, and others queue a sound. Entering them
                 // again repeats that.
-                nextScreen = 11;
+                queuedEffect = 11;
             } else if (b2 == 3) {
                 animFrames[n] = GameScreen.scriptBytes63;
                 animScripts[n] = GameScreen.scriptBytes64;
-                nextScreen = 12;
+                queuedEffect = 12;
             } else if (b2 == 4) {
                 animFrames[n] = GameScreen.scriptBytes65;
                 animScripts[n] = GameScreen.scriptBytes66;
@@ -5436,7 +5436,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 8: {
                 opcodeTable = GameScreen.scriptBytes27;
                 scriptData = GameScreen.scriptBytes28;
-                nextScreen = 9;
+                queuedEffect = 9;
                 break;
             }
             case 9: {
@@ -6016,7 +6016,7 @@ public final class GameScreen extends FullCn implements Runnable {
         if(bridgeActive)
             return;
         if (energy <= 0) {
-            // In state 22 with no energy, bonus is used as a frame counter. It sets nextScreen on
+            // In state 22 with no energy, bonus is used as a frame counter. It sets queuedEffect on
             // its first count and ends the phase when it reaches 7.
             if(eventLock==22){
                 ++bonus;
@@ -6025,7 +6025,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     this.endPhase(eventLock);
                 }
                 else if (bonus == 1) {
-                    nextScreen = 10;
+                    queuedEffect = 10;
                 }
             }
             else if (GameScreen.eventLock == 0
@@ -6045,9 +6045,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
     public final void endPhase(final int b) {
         --GameScreen.combo;
-        // State 22 set nextScreen in checkEnergy already, so it is not set again here.
+        // State 22 set queuedEffect in checkEnergy already, so it is not set again here.
         if (b != 22) {
-            nextScreen = 10;
+            queuedEffect = 10;
         }
         heroSwitched = false;
         markerShown = false;
@@ -6059,7 +6059,7 @@ public final class GameScreen extends FullCn implements Runnable {
             GameScreen.lives = 9;
         } else {
             this.setState((byte) 21);
-            exitRequested = true;
+            statusBarDirty = true;
         }
     }
 
@@ -6553,7 +6553,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public final void startLevel(int episode,int level,boolean immediate) {
 		cameraBase = 0;
 		scrollOffset=0;
-		exitRequested = true;
+		statusBarDirty = true;
 		introMode = false;
 		if(episode == 6 && level < 4)
 		{
@@ -6585,7 +6585,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		// The whole screen is filled first, so the bar is drawn over a cleared background.
 		GraphicsUtil.fillRectColor(screenGraphics, 0, 0, screenWidth, screenHeight, color);
 
-		if(bonusStage == 2)
+		if(screenState == 2)
 		{
 			int x, y;
 			for(int i=0; i<combo; i++)
@@ -7127,7 +7127,7 @@ public final class GameScreen extends FullCn implements Runnable {
         scene++;
         if (scene == sceneCount) {
             scene = 0;
-            if (loaded) {
+            if (demoMode) {
                 worldStartScore = score;
                 recordScore();
                 setScreen((byte) 102);
@@ -7261,14 +7261,14 @@ public final class GameScreen extends FullCn implements Runnable {
 
         // Edit mode only advances pauseTicks and draws the background. Nothing else, banner
         // included, is drawn.
-        if (editMode) {
+        if (pauseMenuOpen) {
             pauseTicks += 10;
             drawBackground(g);
             return;
         }
-        if (exitRequested) {
+        if (statusBarDirty) {
             drawStatusBar();
-            exitRequested = false;
+            statusBarDirty = false;
         }
         GraphicsUtil.drawImageIfPresent(g, 0, 0, backgroundImage);
         int dx = scrollOffset;
@@ -7276,7 +7276,7 @@ public final class GameScreen extends FullCn implements Runnable {
         if (currentState == 0) {
             dx = savedRow;
         }
-        switch (bonusStage) {
+        switch (screenState) {
             case 0:
                 // 文本提示与两个选项
                 GraphicsUtil.fillRectColor(g, 0, 0, screenWidth, screenHeight, colorFor(0));
@@ -7291,17 +7291,17 @@ public final class GameScreen extends FullCn implements Runnable {
 
                 ny += scale(2);
                 setFontValue(font, 0);
-                drawText(font, g, "/", marginBottom, ny, 33);
+                drawText(font, g, "/", centerX, ny, 33);
 
-                drawText(font, g, getString(203), marginBottom - 30, ny, 33);
+                drawText(font, g, getString(203), centerX - 30, ny, 33);
 
-                drawText(font, g, getString(204), marginBottom + 30, ny, 33);
+                drawText(font, g, getString(204), centerX + 30, ny, 33);
                 // 闪烁的选中框
                 if (stateTicks % 4 < 2) {
-                    if (blinkOn) {
-                        GraphicsUtil.drawFrameColor(g, (marginBottom - 30 - scale(12)), ny - (lineHeight + 3), scale(25), (lineHeight + 3), 0xffffff);
+                    if (yesSelected) {
+                        GraphicsUtil.drawFrameColor(g, (centerX - 30 - scale(12)), ny - (lineHeight + 3), scale(25), (lineHeight + 3), 0xffffff);
                     } else {
-                        GraphicsUtil.drawFrameColor(g, (marginBottom + 30 - scale(12)), ny - (lineHeight + 3), scale(25), (lineHeight + 3), 0xffffff);
+                        GraphicsUtil.drawFrameColor(g, (centerX + 30 - scale(12)), ny - (lineHeight + 3), scale(25), (lineHeight + 3), 0xffffff);
                     }
                 }
                 break;
@@ -7311,7 +7311,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 drawScrollingBackground(g, 0, 20, scrollOffset, 0, false);
                 byte arrow = scriptBytes10[stateTicks % 3];
 
-                drawSpriteMirrored(heroSprite, (scrollOffset + marginBottom), 20, (int) arrow, 0, false, 0);
+                drawSpriteMirrored(heroSprite, (scrollOffset + centerX), 20, (int) arrow, 0, false, 0);
 
                 for (int i4 = 0; i4 < shownLines; i4++) {
                     // On screens 128 pixels tall or less, the list starts 10 pixels higher so it
@@ -7340,11 +7340,11 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             case 3:
                 setFontValue(largeFont, 1);
-                drawText(largeFont, g, getString(1102) + " " + lives, marginBottom, paddingSize, 3);
+                drawText(largeFont, g, getString(1102) + " " + lives, centerX, centerY, 3);
                 break;
             case 4:
                 setFontValue(largeFont, 1);
-                drawText(largeFont, g, getString(1101), marginBottom, paddingSize, 3);
+                drawText(largeFont, g, getString(1101), centerX, centerY, 3);
                 break;
             case 5:
                 // 关卡开始画面
@@ -7368,7 +7368,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 } else {
                     // 白底上居中显示标志
                     GraphicsUtil.fillRectColor(g, 0, 0, screenWidth, screenHeight, 0xffffff);
-                    drawSpriteFrame(logoRes, marginBottom, paddingSize, 0, 3);
+                    drawSpriteFrame(logoRes, centerX, centerY, 0, 3);
                 }
                 break;
             case 7:
@@ -7391,7 +7391,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         drawBanner(g, orientation);
         // The help screen's dialog is drawn after the banner so it sits on top.
-        if (1 == bonusStage) {
+        if (1 == screenState) {
             setSoftKeyLabels(getString(200), null);
             drawOutlinedName();
         }
@@ -7483,7 +7483,7 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     public final int remapKeyCode(int keyCode) {
         int i3 = keyCode;
-        if (bonusStage == 2 && invincibleTicks % 2 == 1) {
+        if (screenState == 2 && invincibleTicks % 2 == 1) {
             if (keyCode == scriptBytes23[0] || keyCode == scriptBytes23[1] || keyCode == scriptBytes23[2]) {
                 i3 = keyCode + 37;
             } else if (keyCode == scriptBytes54[0]) {
@@ -7508,7 +7508,7 @@ public final class GameScreen extends FullCn implements Runnable {
         int heroX = cameraBase;
         int heroY = cursorY;
         // 不让角色超出游戏板右边界
-        if (bonusStage == 2) {
+        if (screenState == 2) {
             if (cameraBase >= boardLimit - (LayerUtil.getFrameWidth(heroSprite, playerSprite) + LayerUtil.getFrameOffsetX(heroSprite, playerSprite))) {
                 heroX = boardLimit - (LayerUtil.getFrameWidth(heroSprite, playerSprite) + LayerUtil.getFrameOffsetX(heroSprite, playerSprite));
             }
@@ -7542,7 +7542,7 @@ public final class GameScreen extends FullCn implements Runnable {
             rotation = rotationCode(0, false);
             heroY += LayerUtil.getFrameHeight(heroSprite, offsetTable);
         }
-        if (bonusStage == 2) {
+        if (screenState == 2) {
             dx = 0;
             dy = 0;
             // These two stage icons show only during the first 15 ticks of their scene.
@@ -8068,11 +8068,11 @@ public final class GameScreen extends FullCn implements Runnable {
 
    public final void updateFrame() {
       // Redraws only when tickAnimation reports a change; menu items are drawn only while
-      // animCounter is 0. Key handling runs every call.
+      // subPageOpen is 0. Key handling runs every call.
       if (this.tickAnimation()) {
          this.drawMenuPattern(screenGraphics);
          this.drawHeader(screenGraphics);
-         if (animCounter == 0) {
+         if (subPageOpen == 0) {
             this.drawMenuItems(screenGraphics);
          }
 
@@ -8443,7 +8443,7 @@ public final class GameScreen extends FullCn implements Runnable {
    public final void drawBanner(Graphics g, int type) {
       if (this.bannerHeight != 0) {
          // Bonus stages 1, 3 and 4 always use top and bottom bars.
-         if (bonusStage == 1 || bonusStage == 3 || bonusStage == 4) {
+         if (screenState == 1 || screenState == 3 || screenState == 4) {
             type = 0;
          }
 
@@ -8779,15 +8779,15 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     public static final void checkDemo() {
-        loaded = false;
+        demoMode = false;
         try {
             ResourceFile lStr = new ResourceFile("lang.txt");
 
-            // Only the presence of a demo section matters. loaded is cleared first, so a missing
+            // Only the presence of a demo section matters. demoMode is cleared first, so a missing
             // file or section leaves it off.
             if (null != lStr.getSection("demo")) {
-                loaded = true;
-                demoSuffixBase = new StringBuffer().append(demoSuffixBase).append("_demo").toString();
+                demoMode = true;
+                recordStoreName = new StringBuffer().append(recordStoreName).append("_demo").toString();
             }
             lStr.close();
             pauseAndCollect();
@@ -8807,7 +8807,7 @@ public final class GameScreen extends FullCn implements Runnable {
             lc.close();
             pauseAndCollect();
             languageCodes = new String[langs.length];
-            levelNames = new String[langs.length];
+            languageNames = new String[langs.length];
             // This local shadows the static field. It counts only languages whose text file
             // opened, and it is copied to the static field after the loop.
             int languageCount = 0;
@@ -8821,7 +8821,7 @@ public final class GameScreen extends FullCn implements Runnable {
             for (int i = 0; i < langs.length; i++) {
                 int comma = langs[i].indexOf(",");
                 languageCodes[languageCount] = langs[i].substring(0, comma);
-                levelNames[languageCount] = langs[i].substring(comma + 1, langs[i].length());
+                languageNames[languageCount] = langs[i].substring(comma + 1, langs[i].length());
                 // only languages whose text file is present are kept
                 try {
                     // Opening and closing the stream only tests that the file exists. Any
@@ -8834,17 +8834,17 @@ public final class GameScreen extends FullCn implements Runnable {
                     continue;
                 }
                 System.out.println("/text__" + languageCodes[languageCount] + ".txt FOUND");
-                avilableLang.addElement(levelNames[languageCount]);
+                avilableLang.addElement(languageNames[languageCount]);
                 languageCount++;
             }
             GameScreen.languageCount = languageCount;
-            // levelNames is rebuilt at the found count so its length matches languageCount.
+            // languageNames is rebuilt at the found count so its length matches languageCount.
             // languageCodes keeps the full length of the lang section, with unused slots at the
             // end.
-            levelNames = new String[GameScreen.languageCount];
+            languageNames = new String[GameScreen.languageCount];
             languageCount = 0;
             for (Enumeration en = avilableLang.elements(); en.hasMoreElements();) {
-                levelNames[languageCount] = (String) en.nextElement();
+                languageNames[languageCount] = (String) en.nextElement();
                 languageCount++;
             }
             pauseAndCollect();
@@ -8920,7 +8920,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 int itemY = itemTop(i);
                 // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so each label's bottom edge
                 // sits one pixel above its item top.
-                drawText(font, screenGraphics, menuItems[i], marginBottom, itemY - 1, 33);
+                drawText(font, screenGraphics, menuItems[i], centerX, itemY - 1, 33);
             }
             resetClipBounds();
             dirty = true;
@@ -8929,11 +8929,11 @@ public final class GameScreen extends FullCn implements Runnable {
 
     public final void initMenu() {
         pauseTicks = 0;
-        active = true;
-        animCounter = 0;
-        menuItems = new String[levelNames.length];
-        for (int i = 0; i < levelNames.length; i++) {
-            menuItems[i] = levelNames[i];
+        redrawPending = true;
+        subPageOpen = 0;
+        menuItems = new String[languageNames.length];
+        for (int i = 0; i < languageNames.length; i++) {
+            menuItems[i] = languageNames[i];
         }
         dialogState = 0;
         // Focus starts on the current language, which is why languageIndex must already be at

@@ -49,7 +49,7 @@ public class JobsDemoTest {
         Phone.await("menu item " + item, () -> {
             Phone.press(GameScreen.focusIndex == item ? Phone.FIRE : Phone.UP);
             Phone.sleep(100);
-            return GameScreen.animCounter == 1;
+            return GameScreen.subPageOpen == 1;
         }, Phone.SCREEN_WAIT);
     }
 
@@ -77,7 +77,7 @@ public class JobsDemoTest {
         assertNotNull(GameScreen.titleImages[0]);
         assertNotNull(GameScreen.titleImages[1]);
         JobsMiscTest.toMenu();
-        assertEquals("NOM_demo", GameScreen.demoSuffixBase);
+        assertEquals("NOM_demo", GameScreen.recordStoreName);
         assertEquals(Arrays.asList("NOM_demo"), Arrays.asList(RecordStore.listRecordStores()));
 
         open(GameScreen.helpItem);
@@ -89,21 +89,21 @@ public class JobsDemoTest {
         Phone.press(new int[] {Phone.UP, Phone.UP, Phone.RIGHT, Phone.UP, Phone.UP, Phone.RIGHT, Phone.RIGHT,
             Phone.SOFT_RIGHT}, 150);
         assertEquals(3, GameScreen.gameSpeed);
-        assertEquals(5, GameScreen.playerLevel);
+        assertEquals(5, GameScreen.volumeLevel);
 
         // world 0 (its two scenes skipped with the # of the menu sequence *46*#), then the demo message
         Phone.press(new int[] {'*', '4', '6', '*', '#'}, 60);
         Phone.await("play", () -> {
             Phone.press(GameScreen.currentScreen == 2 && GameScreen.focusIndex != 0 ? Phone.DOWN : Phone.FIRE);
             Phone.sleep(300);
-            return GameScreen.currentScreen == 3 && GameScreen.bonusStage == 2;
+            return GameScreen.currentScreen == 3 && GameScreen.screenState == 2;
         }, Phone.SCREEN_WAIT);
         Phone.await("the demo message", () -> {
-            if (GameScreen.currentScreen == 3 && GameScreen.bonusStage == 2) {
+            if (GameScreen.currentScreen == 3 && GameScreen.screenState == 2) {
                 Phone.press(Canvas.KEY_POUND);
             }
             Phone.sleep(500);
-            return GameScreen.currentScreen == 2 && GameScreen.focusIndex == GameScreen.backItem;
+            return GameScreen.currentScreen == 2 && GameScreen.focusIndex == GameScreen.demoPageItem;
         }, Phone.SCREEN_WAIT);
         assertEquals(0, GameScreen.instance.world);
         assertEquals("This is the demo. Buy the full game to play all ten worlds.",
@@ -117,13 +117,13 @@ public class JobsDemoTest {
         // a new start (on a phone the classes load afresh) takes speed and volume from NOM_demo
         Phone.stop();
         Phone.sleep(1000); // the game thread ends and calls notifyDestroyed
-        GameScreen.demoSuffixBase = "NOM";
+        GameScreen.recordStoreName = "NOM";
         GameScreen.currentScreen = -1;
         Phone.start("Nom1", true);
         JobsMiscTest.toMenu();
         assertEquals(3, GameScreen.gameSpeed);
-        assertEquals(GameScreen.sizeFull, GameScreen.fps);
-        assertEquals(5, GameScreen.playerLevel);
+        assertEquals(GameScreen.fpsFast, GameScreen.fps);
+        assertEquals(5, GameScreen.volumeLevel);
         Field f = GameScreen.class.getDeclaredField("soundPlayer");
         f.setAccessible(true);
         assertEquals(100, ((SoundPlayer) f.get(null)).volume);

@@ -35,7 +35,7 @@ public class JobsLoseTest {
         long end = System.currentTimeMillis() + 4 * T;
         while (GameScreen.currentScreen != 2) {
             int s = GameScreen.currentScreen;
-            if (s == 101 || s == 5 || (s == 1 && GameScreen.initPhase > 1)) {
+            if (s == 101 || s == 5 || (s == 1 && GameScreen.screenFrames > 1)) {
                 press(Phone.SOFT_LEFT);
             }
             Phone.sleep(100);
@@ -71,7 +71,7 @@ public class JobsLoseTest {
 
     private static void inState(String what, int state) {
         until(what + " (state " + state + ")",
-                () -> GameScreen.currentScreen == 3 && GameScreen.bonusStage == state && !GameScreen.editMode);
+                () -> GameScreen.currentScreen == 3 && GameScreen.screenState == state && !GameScreen.pauseMenuOpen);
     }
 
     /** From the main menu on the play item with no saved world: past the story into scene 0. */
@@ -98,7 +98,7 @@ public class JobsLoseTest {
 
     private static void quitThroughThePauseMenu() {
         press(Phone.SOFT_LEFT);
-        until("the pause menu", () -> GameScreen.editMode);
+        until("the pause menu", () -> GameScreen.pauseMenuOpen);
         press(Phone.UP, Phone.FIRE, Phone.LEFT, Phone.FIRE);
     }
 
@@ -116,7 +116,7 @@ public class JobsLoseTest {
     private static void assertNewBestRecorded(int atLeast) throws Exception {
         int best = GameScreen.highScore;
         assertTrue(best >= atLeast);
-        assertEquals(best, GameScreen.extraScores[0]);
+        assertEquals(best, GameScreen.topScores[0]);
         assertEquals(best, savedBest());
         assertTrue(Arrays.asList(GameScreen.saveLabels).contains(Integer.toString(best)));
         press(Phone.SOFT_LEFT);
@@ -157,20 +157,20 @@ public class JobsLoseTest {
     public void b_pauseMenuHelpSettingsResumeHideAndQuit() throws Exception {
         newGame();
         press(Phone.SOFT_LEFT);
-        until("the pause menu", () -> GameScreen.editMode && GameScreen.menuItems.length == 4);
+        until("the pause menu", () -> GameScreen.pauseMenuOpen && GameScreen.menuItems.length == 4);
         assertEquals(0, GameScreen.focusIndex);
         // help: paged, the right soft key goes back to the pause menu
         press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertTrue(GameScreen.animCounter == 1 && GameScreen.focusIndex == GameScreen.helpItem);
+        assertTrue(GameScreen.subPageOpen == 1 && GameScreen.focusIndex == GameScreen.helpItem);
         press(Phone.RIGHT);
         assertEquals(1, GameScreen.pageNumber);
         press(Phone.SOFT_RIGHT);
-        assertEquals(0, GameScreen.animCounter);
+        assertEquals(0, GameScreen.subPageOpen);
         // settings
         press(Phone.UP, Phone.FIRE);
-        assertTrue(GameScreen.animCounter == 1 && GameScreen.focusIndex == GameScreen.optionsItem);
+        assertTrue(GameScreen.subPageOpen == 1 && GameScreen.focusIndex == GameScreen.optionsItem);
         press(Phone.SOFT_RIGHT);
-        assertEquals(0, GameScreen.animCounter);
+        assertEquals(0, GameScreen.subPageOpen);
         // continue, with the level music back
         press(Phone.UP, Phone.FIRE);
         inState("resumed play", 2);
@@ -179,7 +179,7 @@ public class JobsLoseTest {
         // the phone hides the game (the emulator window iconified): paused, sound stopped; shown again: music back
         MIDletBridge.getMIDletAccess().pauseApp();
         frames();
-        assertTrue(GameScreen.editMode);
+        assertTrue(GameScreen.pauseMenuOpen);
         assertEquals(-1, g.currentSound);
         MIDletBridge.getMIDletAccess().startApp();
         until("the level music again", () -> g.currentSound >= 2 && g.currentSound <= 5);
@@ -190,12 +190,12 @@ public class JobsLoseTest {
         int score = GameScreen.highScore + 100;
         GameScreen.score = score;
         press(Phone.SOFT_LEFT);
-        until("the pause menu", () -> GameScreen.editMode);
+        until("the pause menu", () -> GameScreen.pauseMenuOpen);
         press(Phone.UP, Phone.FIRE);
         assertEquals(2, GameScreen.dialogState);
         press(Phone.FIRE);
         assertEquals(0, GameScreen.dialogState);
-        assertTrue(GameScreen.editMode);
+        assertTrue(GameScreen.pauseMenuOpen);
         press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
         inState("the new best", 7);
         assertNewBestRecorded(score);
@@ -236,7 +236,7 @@ public class JobsLoseTest {
     @Test
     public void d_rules() throws Exception {
         int best = GameScreen.highScore;
-        int[] scores = GameScreen.extraScores.clone();
+        int[] scores = GameScreen.topScores.clone();
         // from continue up to the play item: the question (state 0), yes to the story, into scene 0
         press(Phone.UP, Phone.FIRE);
         inState("the question", 0);
@@ -248,7 +248,7 @@ public class JobsLoseTest {
         loseTheLife();
         // only fire / 5 continue; another key leaves the countdown running
         press(Phone.LEFT);
-        assertEquals(3, GameScreen.bonusStage);
+        assertEquals(3, GameScreen.screenState);
         // no new best: game over goes straight back to the menu, the best and the ten scores untouched
         GameScreen.lives = 0;
         inState("game over", 4);
@@ -256,7 +256,7 @@ public class JobsLoseTest {
         until("the main menu", () -> GameScreen.currentScreen == 2);
         assertEquals(best, GameScreen.highScore);
         assertEquals(best, savedBest());
-        assertTrue(Arrays.equals(scores, GameScreen.extraScores));
+        assertTrue(Arrays.equals(scores, GameScreen.topScores));
 
         // hidden on the menu: input locked, the first key after showing only unlocks it
         int focus = GameScreen.focusIndex;

@@ -67,17 +67,17 @@ public class JobsMenuTest {
         return GameScreen.instance;
     }
 
-    /** Presses a key once the screen takes keys (initPhase > 1), then waits for its effect (often a new screen). */
+    /** Presses a key once the screen takes keys (screenFrames > 1), then waits for its effect (often a new screen). */
     private static void key(int code, String what, BooleanSupplier effect) {
         // the first music start can hold the game loop for seconds while the host looks for an audio line
-        Phone.await("screen ready for keys", () -> GameScreen.initPhase > 1, Phone.SCREEN_WAIT);
+        Phone.await("screen ready for keys", () -> GameScreen.screenFrames > 1, Phone.SCREEN_WAIT);
         Phone.press(code);
         Phone.await(what, effect, Phone.SCREEN_WAIT);
     }
 
     /** Presses a key that must change nothing visible, and gives the game loop time to handle it. */
     private static void keyIdle(int code) {
-        Phone.await("screen ready for keys", () -> GameScreen.initPhase > 1, Phone.SCREEN_WAIT);
+        Phone.await("screen ready for keys", () -> GameScreen.screenFrames > 1, Phone.SCREEN_WAIT);
         Phone.press(code);
         Phone.sleep(400);
     }
@@ -92,9 +92,9 @@ public class JobsMenuTest {
     private static String openCommunityLink() {
         int before = urls.size();
         focus(GameScreen.communityItem);
-        key(Phone.FIRE, "community page", () -> GameScreen.animCounter == 1);
+        key(Phone.FIRE, "community page", () -> GameScreen.subPageOpen == 1);
         key(Phone.SOFT_LEFT, "community URL requested", () -> urls.size() == before + 1);
-        Phone.await("back on the main menu", () -> GameScreen.currentScreen == 2 && GameScreen.animCounter == 0,
+        Phone.await("back on the main menu", () -> GameScreen.currentScreen == 2 && GameScreen.subPageOpen == 0,
                 Phone.SCREEN_WAIT);
         keyIdle(Phone.LEFT); // the first key after a link only unlocks the input
         return urls.get(before);
@@ -105,7 +105,7 @@ public class JobsMenuTest {
         Phone.await("splash (screen 100)", () -> GameScreen.currentScreen == 100, Phone.SCREEN_WAIT);
         Phone.await("loading (screen 0)", () -> GameScreen.currentScreen == 0, Phone.SCREEN_WAIT);
         Phone.await("language list (screen 101)", () -> GameScreen.currentScreen == 101, Phone.SCREEN_WAIT);
-        assertEquals("all loading stages ran", game().stageCount, game().loadStage);
+        assertEquals("all loading stages ran", game().loadStageCount, game().loadStage);
         assertEquals("Deutsch", GameScreen.menuItems[1]);
         key(Phone.DOWN, "second language focused", () -> GameScreen.focusIndex == 1);
         key(Phone.FIRE, "sound question (screen 5)", () -> GameScreen.currentScreen == 5);
@@ -121,7 +121,7 @@ public class JobsMenuTest {
     @Test
     public void b_job3_helpPagesVersionBack() {
         key(Phone.UP, "cursor wrapped to the help item", () -> GameScreen.focusIndex == GameScreen.helpItem);
-        key(Phone.FIRE, "help page", () -> GameScreen.animCounter == 1);
+        key(Phone.FIRE, "help page", () -> GameScreen.subPageOpen == 1);
         GameScreen g = game();
         String first = (String) GameScreen.textLines.elementAt(0);
         assertTrue("the first paragraph is wrapped", g.getString(500).startsWith(first)
@@ -130,7 +130,7 @@ public class JobsMenuTest {
         assertTrue("version line with MIDlet-Version", version > 0);
         int last = GameScreen.pageCount - 1;
         assertTrue(last > 0);
-        assertEquals("the version is on the last page", last, version / GameScreen.hintTimer);
+        assertEquals("the version is on the last page", last, version / GameScreen.linesPerPage);
         key(Phone.RIGHT, "page 2", () -> GameScreen.pageNumber == 1);
         key(Phone.LEFT, "page 1", () -> GameScreen.pageNumber == 0);
         keyIdle(Phone.LEFT);
@@ -141,36 +141,36 @@ public class JobsMenuTest {
         }
         keyIdle(Phone.RIGHT);
         assertEquals(last, GameScreen.pageNumber);
-        key(Phone.SOFT_RIGHT, "back to the menu", () -> GameScreen.animCounter == 0);
+        key(Phone.SOFT_RIGHT, "back to the menu", () -> GameScreen.subPageOpen == 0);
         assertEquals(GameScreen.helpItem, GameScreen.focusIndex);
     }
 
     @Test
     public void c_job5_highScoreTable() {
-        GameScreen.extraScores[4] = 9000; // as if loadGame had read a saved score
+        GameScreen.topScores[4] = 9000; // as if loadGame had read a saved score
         try {
             focus(GameScreen.highScoresItem);
             GameScreen g = game();
-            key(Phone.FIRE, "high-score table with the saved score in place", () -> GameScreen.animCounter == 1
+            key(Phone.FIRE, "high-score table with the saved score in place", () -> GameScreen.subPageOpen == 1
                     && g.scoreValues != null && g.scoreValues[5] == 9000 && g.scoreValues[9] == 830);
             assertEquals(g.getString(312), g.scoreNames[5]);
-            assertTrue(g.helpLineCount > 1);
-            key(Phone.RIGHT, "page 2", () -> g.currentPage == 1);
-            key(Phone.LEFT, "page 1", () -> g.currentPage == 0);
-            key(Phone.SOFT_RIGHT, "table released", () -> GameScreen.animCounter == 0 && g.scoreValues == null);
+            assertTrue(g.scorePageCount > 1);
+            key(Phone.RIGHT, "page 2", () -> g.scorePage == 1);
+            key(Phone.LEFT, "page 1", () -> g.scorePage == 0);
+            key(Phone.SOFT_RIGHT, "table released", () -> GameScreen.subPageOpen == 0 && g.scoreValues == null);
         } finally {
-            GameScreen.extraScores[4] = 0;
+            GameScreen.topScores[4] = 0;
         }
     }
 
     @Test
     public void d_job6_portalAndCommunityLinks() {
         focus(GameScreen.portalItem);
-        key(Phone.FIRE, "portal page", () -> GameScreen.animCounter == 1);
+        key(Phone.FIRE, "portal page", () -> GameScreen.subPageOpen == 1);
         assertEquals(game().getString(600), String.join(" ", GameScreen.textLines));
         key(Phone.SOFT_LEFT, "portal URL requested", () -> urls.size() == 1);
         assertEquals("http://localhost/games/", urls.get(0));
-        Phone.await("back on the main menu", () -> GameScreen.currentScreen == 2 && GameScreen.animCounter == 0,
+        Phone.await("back on the main menu", () -> GameScreen.currentScreen == 2 && GameScreen.subPageOpen == 0,
                 Phone.SCREEN_WAIT);
         keyIdle(Phone.LEFT);
 
@@ -187,27 +187,27 @@ public class JobsMenuTest {
     @Test
     public void e_job4_settingsSavedAndRestoredOnANewStart() throws Exception {
         focus(GameScreen.optionsItem);
-        key(Phone.FIRE, "settings", () -> GameScreen.animCounter == 1 && GameScreen.optionRow == 0);
+        key(Phone.FIRE, "settings", () -> GameScreen.subPageOpen == 1 && GameScreen.optionRow == 0);
         key(Phone.FIRE, "sound off", () -> !GameScreen.soundEnabled);
         key(Phone.DOWN, "volume row", () -> GameScreen.optionRow == 1);
-        key(Phone.LEFT, "volume 2", () -> GameScreen.playerLevel == 2);
+        key(Phone.LEFT, "volume 2", () -> GameScreen.volumeLevel == 2);
         key(Phone.DOWN, "vibration row", () -> GameScreen.optionRow == 2);
         key(Phone.FIRE, "vibration off", () -> !GameScreen.vibrationEnabled);
         key(Phone.DOWN, "speed row", () -> GameScreen.optionRow == 3);
         key(Phone.LEFT, "speed 1", () -> GameScreen.gameSpeed == 1);
-        assertEquals(GameScreen.sizeSmall, GameScreen.fps);
+        assertEquals(GameScreen.fpsSlow, GameScreen.fps);
         key(Phone.DOWN, "language row", () -> GameScreen.optionRow == 4);
         key(Phone.FIRE, "texts and menu of the first language at once",
                 () -> "Options".equals(game().getString(102)) && "New game".equals(GameScreen.menuItems[0]));
         assertEquals(1, GameScreen.languageIndex);
-        key(Phone.SOFT_RIGHT, "settings left", () -> GameScreen.animCounter == 0);
+        key(Phone.SOFT_RIGHT, "settings left", () -> GameScreen.subPageOpen == 0);
 
         GameScreen old = game();
         Phone.stop();
         old.gameThread.join(5000);
         // other values in memory, so only the record store can bring the chosen ones back
         GameScreen.soundEnabled = true;
-        GameScreen.playerLevel = 5;
+        GameScreen.volumeLevel = 5;
         GameScreen.vibrationEnabled = true;
         GameScreen.gameSpeed = 3;
         GameScreen.languageIndex = 0;
@@ -216,10 +216,10 @@ public class JobsMenuTest {
         Phone.await("sound question after a new start", () -> game() != old && GameScreen.currentScreen == 5,
                 Phone.SCREEN_WAIT);
         assertFalse(GameScreen.soundEnabled);
-        assertEquals(2, GameScreen.playerLevel);
+        assertEquals(2, GameScreen.volumeLevel);
         assertFalse(GameScreen.vibrationEnabled);
         assertEquals(1, GameScreen.gameSpeed);
-        assertEquals(GameScreen.sizeSmall, GameScreen.fps);
+        assertEquals(GameScreen.fpsSlow, GameScreen.fps);
         assertEquals(1, GameScreen.languageIndex);
         assertEquals("New game", game().getString(0));
         key(Phone.SOFT_RIGHT, "title", () -> GameScreen.currentScreen == 1);
@@ -243,15 +243,15 @@ public class JobsMenuTest {
         Phone.await("cursor glides onto the item", () -> g.cursor.position.y == g.itemTop(GameScreen.focusIndex), 3000);
         key(Phone.DOWN, "wrapped to the first item", () -> GameScreen.focusIndex == 0);
         focus(GameScreen.highScoresItem);
-        key(Phone.SOFT_LEFT, "left soft key opens the item", () -> GameScreen.animCounter == 1);
-        key(Phone.SOFT_RIGHT, "back", () -> GameScreen.animCounter == 0);
+        key(Phone.SOFT_LEFT, "left soft key opens the item", () -> GameScreen.subPageOpen == 1);
+        key(Phone.SOFT_RIGHT, "back", () -> GameScreen.subPageOpen == 0);
 
         key(Phone.SOFT_RIGHT, "quit dialog", () -> GameScreen.dialogState == 1);
-        assertFalse("the dialog opens on no", g.blinkOn);
+        assertFalse("the dialog opens on no", g.yesSelected);
         key(Phone.FIRE, "no closes the dialog", () -> GameScreen.dialogState == 0);
         assertTrue(g.running);
         key(Phone.SOFT_RIGHT, "quit dialog", () -> GameScreen.dialogState == 1);
-        key(Phone.RIGHT, "yes chosen", () -> g.blinkOn);
+        key(Phone.RIGHT, "yes chosen", () -> g.yesSelected);
         Phone.press(Phone.SOFT_LEFT);
         g.gameThread.join(5000);
         assertFalse("game loop ended", g.gameThread.isAlive());

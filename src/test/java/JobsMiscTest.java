@@ -48,7 +48,7 @@ public class JobsMiscTest {
                 Phone.press(Phone.SOFT_LEFT);
             }
             Phone.sleep(150);
-            return s == 2 && GameScreen.animCounter == 0;
+            return s == 2 && GameScreen.subPageOpen == 0;
         }, Phone.SCREEN_WAIT);
     }
 
@@ -67,25 +67,25 @@ public class JobsMiscTest {
             return GameScreen.currentScreen == 3;
         }, Phone.SCREEN_WAIT);
         Phone.await("play", () -> {
-            if (GameScreen.currentScreen == 3 && GameScreen.bonusStage < 2) {
+            if (GameScreen.currentScreen == 3 && GameScreen.screenState < 2) {
                 Phone.press(Phone.FIRE);
             }
             Phone.sleep(300);
-            return GameScreen.currentScreen == 3 && GameScreen.bonusStage == 2 && !GameScreen.editMode;
+            return GameScreen.currentScreen == 3 && GameScreen.screenState == 2 && !GameScreen.pauseMenuOpen;
         }, Phone.SCREEN_WAIT);
     }
 
     /** From play: the pause menu, quit (dialog 2), yes; a new best (state 7) is left with the left soft key. */
     static void quitToMenu() {
         Phone.press(Phone.SOFT_LEFT);
-        Phone.await("pause menu", () -> GameScreen.editMode, Phone.SCREEN_WAIT);
+        Phone.await("pause menu", () -> GameScreen.pauseMenuOpen, Phone.SCREEN_WAIT);
         Phone.press(new int[] {Phone.UP, Phone.FIRE, Phone.LEFT, Phone.FIRE}, 150);
         Phone.await("the main menu", () -> {
-            if (GameScreen.currentScreen == 3 && GameScreen.bonusStage == 7) {
+            if (GameScreen.currentScreen == 3 && GameScreen.screenState == 7) {
                 Phone.press(Phone.SOFT_LEFT);
             }
             Phone.sleep(150);
-            return GameScreen.currentScreen == 2 && GameScreen.animCounter == 0;
+            return GameScreen.currentScreen == 2 && GameScreen.subPageOpen == 0;
         }, Phone.SCREEN_WAIT);
     }
 
@@ -126,12 +126,12 @@ public class JobsMiscTest {
         Phone.await("options chosen", () -> {
             Phone.press(GameScreen.focusIndex == GameScreen.optionsItem ? Phone.FIRE : Phone.DOWN);
             Phone.sleep(100);
-            return GameScreen.animCounter == 1;
+            return GameScreen.subPageOpen == 1;
         }, Phone.SCREEN_WAIT);
         Phone.press(Phone.DOWN);
         Phone.sleep(150);
         Phone.press(Phone.RIGHT);
-        Phone.await("volume 4", () -> GameScreen.playerLevel == 4, 5000);
+        Phone.await("volume 4", () -> GameScreen.volumeLevel == 4, 5000);
         assertEquals(80, sound().volume);
         // FIRE past 5 turns sound off and stops the music; sound on again (first row) is volume 1
         Phone.press(new int[] {Phone.FIRE, Phone.FIRE}, 150);
@@ -141,11 +141,11 @@ public class JobsMiscTest {
         Phone.sleep(150);
         Phone.press(Phone.FIRE);
         Phone.await("sound on", () -> GameScreen.soundEnabled, 5000);
-        assertEquals(1, GameScreen.playerLevel);
+        assertEquals(1, GameScreen.volumeLevel);
         assertEquals(20, sound().volume);
         awaitMusic("menu music again", 1);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.await("menu", () -> GameScreen.animCounter == 0, Phone.SCREEN_WAIT);
+        Phone.await("menu", () -> GameScreen.subPageOpen == 0, Phone.SCREEN_WAIT);
 
         // an effect (the confirmation of a key sequence) plays once on the second player
         keys("*#4644779#");
@@ -180,7 +180,7 @@ public class JobsMiscTest {
         GameScreen g = GameScreen.instance;
         awaitMusic("level music", 2 + g.orientation);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.await("pause menu", () -> GameScreen.editMode, Phone.SCREEN_WAIT);
+        Phone.await("pause menu", () -> GameScreen.pauseMenuOpen, Phone.SCREEN_WAIT);
         Phone.await("silence", () -> slot(0) == 0, 5000);
         Phone.sleep(300);
         assertEquals(0, slot(0));
@@ -263,19 +263,19 @@ public class JobsMiscTest {
         int language = GameScreen.languageIndex;
         GameScreen.currentScreen = -1;
         GameScreen.languageIndex = 0;
-        GameScreen.playerLevel = 3;
+        GameScreen.volumeLevel = 3;
         GameScreen.highScore = 0;
         GameScreen.saveDate = 0;
-        GameScreen.extraScores = new int[10];
+        GameScreen.topScores = new int[10];
         Phone.start("Nom1", true);
         toMenu();
         GameScreen g = GameScreen.instance;
         assertEquals(language, GameScreen.languageIndex);
-        assertEquals(1, GameScreen.playerLevel);
+        assertEquals(1, GameScreen.volumeLevel);
         assertEquals(20, sound().volume);
         assertEquals(2, g.world);
         assertEquals(4321, GameScreen.highScore);
         assertEquals(today, GameScreen.saveDate);
-        assertEquals(4321, GameScreen.extraScores[0]);
+        assertEquals(4321, GameScreen.topScores[0]);
     }
 }

@@ -93,21 +93,21 @@ public class PlayJobsTest {
         game.world = 3; // progress as a finished world 2 leaves it
         game.saveGame();
         // New game with saved progress asks first (903); No goes back to the main menu
-        pressUntil(Phone.FIRE, "new-game question", () -> GameScreen.bonusStage == 0 && GameScreen.currentScreen == 3);
+        pressUntil(Phone.FIRE, "new-game question", () -> GameScreen.screenState == 0 && GameScreen.currentScreen == 3);
         assertEquals(3, game.world);
         Phone.press(Phone.RIGHT);
         Phone.sleep(300);
         pressUntil(Phone.FIRE, "main menu after No", () -> GameScreen.currentScreen == 2);
         assertEquals(3, savedWorld());
         pressUntil(Phone.UP, "New game focused", () -> GameScreen.focusIndex == 0); // the menu comes back on Continue
-        pressUntil(Phone.FIRE, "new-game question", () -> GameScreen.bonusStage == 0 && GameScreen.currentScreen == 3);
+        pressUntil(Phone.FIRE, "new-game question", () -> GameScreen.screenState == 0 && GameScreen.currentScreen == 3);
         // Yes (chosen at first): the story (904) appears line by line
-        pressUntil(Phone.FIRE, "story", () -> GameScreen.bonusStage == 1);
+        pressUntil(Phone.FIRE, "story", () -> GameScreen.screenState == 1);
         Phone.await("first story line", () -> GameScreen.shownLines >= 1, 3000);
         assertTrue(GameScreen.shownLines < GameScreen.storyLines.length);
         Phone.await("second story line", () -> GameScreen.shownLines >= 2, 3000);
         // any key: world 0 scene 0 starts and the progress is saved
-        pressUntil(Phone.FIRE, "play", () -> GameScreen.bonusStage == 2 && GameScreen.cameraBase > 0); // the hero runs once it is set up
+        pressUntil(Phone.FIRE, "play", () -> GameScreen.screenState == 2 && GameScreen.cameraBase > 0); // the hero runs once it is set up
         assertEquals(0, game.world);
         assertEquals(0, game.scene);
         assertEquals(0, savedWorld());
@@ -115,7 +115,7 @@ public class PlayJobsTest {
 
     @Test
     public void job08_playScenesBossesAndTheEnding() throws Exception {
-        Phone.await("scene (0,0) in play", () -> GameScreen.bonusStage == 2 && GameScreen.slotX != null,
+        Phone.await("scene (0,0) in play", () -> GameScreen.screenState == 2 && GameScreen.slotX != null,
                 Phone.SCREEN_WAIT);
         // fire before the obstacle (event 13): a hop over it, no energy lost, the 10-point bonus on landing
         int energy = GameScreen.energy, score = GameScreen.score;
@@ -179,7 +179,7 @@ public class PlayJobsTest {
         }
         Phone.press(Canvas.KEY_POUND);
         Phone.press(Canvas.KEY_POUND);
-        Phone.await("ending", () -> GameScreen.bonusStage == 6, Phone.SCREEN_WAIT);
+        Phone.await("ending", () -> GameScreen.screenState == 6, Phone.SCREEN_WAIT);
         assertEquals(0, game.world);
         assertEquals(0, savedWorld());
     }
