@@ -206,9 +206,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public boolean running = true;
 
-	public boolean gameOver;
+	public boolean sceneCleared;
 	// 游戏板宽度
-	public static int boardLimit;
+	public static int gateX;
 	public int rowSpacing;
 	public int optionSpacing;
 
@@ -245,8 +245,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	public int scene;
 	public int stateTicks;
 	// 视图尺寸
-	public int offsetW;
-	public int fontSize;
+	public int viewWidth;
+	public int viewHeight;
 	// 玩家状态
 	public int heroState;
 	public boolean autoScroll;
@@ -263,11 +263,11 @@ public final class GameScreen extends FullCn implements Runnable {
 	public boolean ready;
 	public static byte comboCount;
 	public static int goalX;
-	public static int pendingState;
-	public static int currentState;
+	public static int pendingEvent;
+	public static int sceneEvent;
 	public static int frameMatchCount;
-	public byte attackStage;
-	public byte flashTimer;
+	public byte launchStep;
+	public byte launchTicks;
 	public boolean launchActive;
 	//为真时改用另一套动作表
 	public boolean heroSwitched;
@@ -275,22 +275,22 @@ public final class GameScreen extends FullCn implements Runnable {
 	public boolean bridgeActive;
 	public static byte bridgePhase;
 	public static byte bridgeIndex;
-	public static byte powerLevel;
-	public static byte activeEntity;
-	public static byte shooterSlot;
+	public static byte bossStep;
+	public static byte bossSlot;
+	public static byte bossSprite;
 	public static byte phaseTimer;
-	public static int savedRow;
+	public static int bossScrollX;
 	public static byte minionTimer;
 	public static int minionDelay;
-	public static byte enemyCount;
+	public static byte minionCount;
 	// Boss 生命
 	public static byte bossHealth;
 	public static byte bossHealthMax;
-	public static byte jumpSpeed;
-	public static int cursorSlot;
-	public boolean facingRight;
-	public int hitSlot;
-	public int lastCursorY;
+	public static byte bossJumpSpeed;
+	public static int bossJumpStepX;
+	public boolean savedMirrored;
+	public int hintSlot;
+	public int shownHintIcon;
 	public int bannerState;
 	public int bannerHeight;
 	public int actionCount;
@@ -328,38 +328,38 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int[] spriteX;
 	public static int[] spriteY;
 	public static byte[] spriteFrames;
-	public static int cameraBase;
+	public static int heroX;
 	//角色位置Y坐标
-	public static int cursorY;
+	public static int heroY;
 	public static int energy;
-	public static int eventLock;
-	public static int playerFrame;
-	public static int playerSprite;
+	public static int heroAction;
+	public static int heroScriptPos;
+	public static int heroFrame;
 	//角色运动水平速度
-	public static int frameWidth;
-	public static int cameraY;
-	public static int dialogIndex;
+	public static int heroSpeedX;
+	public static int nearestEvent;
+	public static int nearestSlot;
 	//主角运动竖直速度
-	public static int gravity;
+	public static int heroSpeedY;
 	public static int score;
-	public static int combo;
+	public static int lifeCount;
 	// 无敌时间
 	public static int invincibleTicks;
-	public static int bonus;
+	public static int actionTicks;
 	public static boolean isAnimating;
-	public static boolean exitReached;
+	public static boolean gateHit;
 	public static boolean introMode;
 	//动作信息表
-	public static byte[] opcodeTable;
+	public static byte[] heroFrames;
 	//动作信息表
-	public static byte[] scriptData;
+	public static byte[] heroScript;
 	//按步骤的Y坐标表
-	public static int[] stateLengths;
+	public static int[] stepHeights;
 	//动作执行循环阶段计数器
-	public static int menuFocus;
-	public static int idleCount;
+	public static int stepIndex;
+	public static int airTicks;
 	public static boolean wasAnimating;
-	public static int bonusDelay;
+	public static int actionBonus;
 	public static boolean prevAnimating;
 	public static int worldStartScore;
 	public static int highScore;
@@ -382,18 +382,18 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int shownLines;
 
 	public static String[] storyLines;
-	public static boolean hasEffect;
-	public static byte audioMode;
-	public static int cachedMenuWidth;
+	public static boolean feverActive;
+	public static byte feverStage;
+	public static int feverEndX;
 	//主角运动竖直加速度
-	public static int jumpVelocity;
+	public static int heroAccelY;
 	// 游戏进度
-	public static byte lives;
+	public static byte continueCountdown;
 	public static byte waitTicks;
 
-	public static int horizonY = 80;
+	public static int heroScreenX = 80;
 
-	public static int lastHit;
+	public static int endScrollOffset;
 	public static int eventCursor;
 
 	// 实体数据
@@ -404,7 +404,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static byte entityFrames[];
 
-	public static byte sequenceTable[];
+	public static byte slotEvents[];
 
 	public static int slotX[];
 
@@ -1640,7 +1640,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 }
                                 loadLevelIcons(this.world, this.orientation, this.mirrored);
                                 createStageTitle();
-                                loadMenuIcons(this.lastCursorY);
+                                loadMenuIcons(this.shownHintIcon);
                             } else {
                                 buildMenuItems();
                             }
@@ -2072,7 +2072,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				score = 0;
 				invincibilityGiven = false;
 				worldStartScore = 0;
-				combo = 1;
+				lifeCount = 1;
 				energy = 100;
 				volumeLevel = 3;
 				highScore = 0;
@@ -2378,7 +2378,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			queueSound(1, true);
 		} else if (currentScreen == 3) {
 			if (screenState == 2) {
-				if (currentState != 0) {
+				if (sceneEvent != 0) {
 					playLevelSound(orientation);
 				}
 			} else if (screenState == 4) {
@@ -3485,15 +3485,15 @@ public final class GameScreen extends FullCn implements Runnable {
             languageY = itemY(4, false);
         }
 
-        int cursorY = itemY(optionRow, true);
+        int selectedY = itemY(optionRow, true);
         if(screenWidth <= 132)
         {
-            scrollBy(cursorY, 10);
+            scrollBy(selectedY, 10);
             valueX = (screenWidth / 2) + 8;
         }
         else
         {
-            scrollBy(cursorY, 20);
+            scrollBy(selectedY, 20);
         }
 
         // offset from an item's y to the baseline of its text
@@ -4014,9 +4014,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
         pauseMenuOpen = false;
 
-        hitSlot = -1;
+        hintSlot = -1;
 
-        lastCursorY = -1;
+        shownHintIcon = -1;
 
         hideMenuIcon();
 
@@ -4037,7 +4037,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
         bridgeActive = false;
 
-        hasEffect = false;
+        feverActive = false;
 
         selectedSpriteId = -1;
 
@@ -4047,7 +4047,7 @@ public final class GameScreen extends FullCn implements Runnable {
     private boolean hasPendingFlags()
     {
         // Only the five flags count here. selectedSpriteId and selectedSlot are not checked.
-        if (!launchActive && !heroSwitched && !markerShown && !bridgeActive && !hasEffect)
+        if (!launchActive && !heroSwitched && !markerShown && !bridgeActive && !feverActive)
         {
             return false;
         }
@@ -4171,21 +4171,21 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
 
-        String[][] lines = gFont.wrap(message, wrapWidth, scale(120));
+        String[][] wrapped = gFont.wrap(message, wrapWidth, scale(120));
 
         int maxWidth = 0;
 
-        for (int line = 0; line < lines[0].length; line++)
+        for (int line = 0; line < wrapped[0].length; line++)
         {
-            if (maxWidth < indexOfText(gFont, lines[0][line]))
+            if (maxWidth < indexOfText(gFont, wrapped[0][line]))
             {
-                maxWidth = indexOfText(gFont, lines[0][line]);
+                maxWidth = indexOfText(gFont, wrapped[0][line]);
             }
         }
 
         // The bubble is eight pixels wider and taller than the text block. The bottom four rows
         // stay in the background color and hold the tail.
-        Image bubble = Image.createImage(maxWidth + 8, (lines[0].length * gFont.getSize()) + 8);
+        Image bubble = Image.createImage(maxWidth + 8, (wrapped[0].length * gFont.getSize()) + 8);
         Graphics mG = bubble.getGraphics();
 
         mG.setClip(0, 0, bubble.getWidth(), bubble.getHeight());
@@ -4227,9 +4227,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
 
         setFontValue(gFont, 1);
-        for (int line = 0; line < lines[0].length; line++)
+        for (int line = 0; line < wrapped[0].length; line++)
         {
-            drawText(gFont, bubble.getGraphics(), lines[0][line], 4, (gFont.getSize() * line) + 2, 20);
+            drawText(gFont, bubble.getGraphics(), wrapped[0][line], 4, (gFont.getSize() * line) + 2, 20);
         }
 
         return  tintImage(bubble, colorFor(colorIdx), mapPaletteIndex(colorIdx, mirror));
@@ -4546,8 +4546,8 @@ public final class GameScreen extends FullCn implements Runnable {
             this.setBannerState(1);
         } else if (state == 8) {
             this.setState((byte)13);
-            cameraBase = centerX;
-            cursorY = 20;
+            heroX = centerX;
+            heroY = 20;
             this.scrollOffset = 0;
             this.orientation = 0;
             this.scene = 0;
@@ -4556,8 +4556,8 @@ public final class GameScreen extends FullCn implements Runnable {
         } else if (state == 5) {
             this.setState((byte)13);
             this.advanceScript();
-            cameraBase = centerX;
-            cursorY = 20;
+            heroX = centerX;
+            heroY = 20;
             this.scrollOffset = 0;
             this.orientation = 0;
             this.scene = 0;
@@ -4578,7 +4578,7 @@ public final class GameScreen extends FullCn implements Runnable {
             introPhase = 0;
             this.heroState = this.scrollOffset;
             this.autoScroll = false;
-            cursorY = 20;
+            heroY = 20;
             this.reloadLogo();
             this.setBannerState(0);
         } else if (state == 3) {
@@ -4640,16 +4640,16 @@ public final class GameScreen extends FullCn implements Runnable {
             // With cheat1Unlocked, the # key (MIDP code 35) requests advanceStep, except on the
             // last scene of world 9.
             if (this.cheat1Unlocked && keyAction == 35 && (this.world != 9 || this.scene != this.sceneCount - 1)) {
-                this.gameOver = true;
+                this.sceneCleared = true;
             }
 
             // advanceStep runs once per request: it is bracketed by pauseAndCollect and the flag
             // is cleared afterwards.
-            if (this.gameOver) {
+            if (this.sceneCleared) {
                 pauseAndCollect();
                 this.advanceStep();
                 pauseAndCollect();
-                this.gameOver = false;
+                this.sceneCleared = false;
                 // The demo ends in advanceStep by leaving screen 3 (screen 102); like states 4 and
                 // 7 below, nothing more of the released game runs after that.
                 if (currentScreen != 3) {
@@ -4703,9 +4703,9 @@ public final class GameScreen extends FullCn implements Runnable {
                     break;
                 case 2:
                     if (this.demoUnlocked) {
-                        // A demo or finish request acts only while eventLock is 0 and no layer is
+                        // A demo or finish request acts only while heroAction is 0 and no layer is
                         // dirty. Otherwise the request is dropped, not deferred.
-                        if (0 == eventLock && !this.hasPendingFlags()) {
+                        if (0 == heroAction && !this.hasPendingFlags()) {
                             this.setState((byte)27);
                             // The 500 timer is added only once; invincibilityGiven is reset only when a
                             // new game starts.
@@ -4722,7 +4722,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
 
                     if (this.finishPending) {
-                        if (0 == eventLock && !this.hasPendingFlags()) {
+                        if (0 == heroAction && !this.hasPendingFlags()) {
                             this.setState((byte)28);
                             this.queuedEffect = 7;
                         }
@@ -4737,16 +4737,16 @@ public final class GameScreen extends FullCn implements Runnable {
                     this.updateEffects();
                     break;
                 case 3:
-                    // Each time secondElapsed reports true, a life is lost, and screen 8 is
-                    // scheduled while lives remain. lives is a byte, and -1 ends the game.
+                    // Each time secondElapsed reports true, a second is counted down, and sound 8 is
+                    // queued while seconds remain. continueCountdown is a byte, and -1 ends the game.
                     if (this.secondElapsed()) {
-                        --lives;
-                        if (lives >= 0) {
+                        --continueCountdown;
+                        if (continueCountdown >= 0) {
                             this.queuedEffect = 8;
                         }
                     }
 
-                    if (lives < 0) {
+                    if (continueCountdown < 0) {
                         queueSound(6, false);
                         this.setScreenState((byte)4);
                         return;
@@ -4819,15 +4819,15 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
 
                     // restart the current level from its beginning
-                    cameraBase = 0;
-                    cursorY = 20;
-                    frameWidth = scale(10);
+                    heroX = 0;
+                    heroY = 20;
+                    heroSpeedX = scale(10);
                     invincibleTicks = 0;
                     this.setState((byte)0);
-                    playerSprite = scriptBytes10[0];
-                    exitReached = false;
+                    heroFrame = scriptBytes10[0];
+                    gateHit = false;
                     introMode = false;
-                    idleCount = 0;
+                    airTicks = 0;
                     this.scrollOffset = 0;
                     this.scene = 0;
                     this.stopAllSounds();
@@ -4874,26 +4874,26 @@ public final class GameScreen extends FullCn implements Runnable {
 
     public final void clampScroll() {
         // In state 0 the scroll offset is left as it is.
-        if (currentState == 0) {
+        if (sceneEvent == 0) {
             return;
         } else {
-            // Once the camera passes horizonY, the view trails it by that amount: cameraBase 130
-            // with horizonY 80 gives scrollOffset 50.
-            if (cameraBase > horizonY) {
-                this.scrollOffset = cameraBase - horizonY;
+            // Once the hero passes heroScreenX, the view trails it by that amount: heroX 130
+            // with heroScreenX 80 gives scrollOffset 50.
+            if (heroX > heroScreenX) {
+                this.scrollOffset = heroX - heroScreenX;
             }
 
-            // A negative lastHit means the map end has not been reached yet. When the view would
-            // pass mapWidth, scrollOffset is pinned to mapWidth - offsetW (1000 - 176 = 824) and
-            // stored in lastHit, which holds the view there on every later call.
-            if (lastHit < 0) {
-                if (cameraBase + this.offsetW - horizonY > mapWidth) {
-                    this.scrollOffset = mapWidth - this.offsetW;
-                    lastHit = this.scrollOffset;
+            // A negative endScrollOffset means the map end has not been reached yet. When the view would
+            // pass mapWidth, scrollOffset is pinned to mapWidth - viewWidth (1000 - 176 = 824) and
+            // stored in endScrollOffset, which holds the view there on every later call.
+            if (endScrollOffset < 0) {
+                if (heroX + this.viewWidth - heroScreenX > mapWidth) {
+                    this.scrollOffset = mapWidth - this.viewWidth;
+                    endScrollOffset = this.scrollOffset;
                     return;
                 }
             } else {
-                this.scrollOffset = lastHit;
+                this.scrollOffset = endScrollOffset;
             }
 
         }
@@ -4925,18 +4925,18 @@ public final class GameScreen extends FullCn implements Runnable {
             byte sprite = entitySpriteIds[currentSlot];
 
             if (kindTable[sprite] == 19) {
-               // Kind 19 starts animation 1 once it is under 90 pixels ahead of the camera, unless
+               // Kind 19 starts animation 1 once it is under 90 pixels ahead of the hero, unless
                // its slot is bridgeIndex or selectedSlot.
-               if (bridgeIndex != currentSlot && selectedSlot != currentSlot && entityState[sprite] == 0 && slotX[currentSlot] - cameraBase < 90) { this.initEntityState(sprite, (byte) 19, (byte) 1); }
+               if (bridgeIndex != currentSlot && selectedSlot != currentSlot && entityState[sprite] == 0 && slotX[currentSlot] - heroX < 90) { this.initEntityState(sprite, (byte) 19, (byte) 1); }
             } else if (kindTable[sprite] == 20) {
                if (entityState[sprite] == 0) {
-                  if (slotX[currentSlot] - cameraBase < 90) { this.initEntityState(sprite, (byte) 20, (byte) 1); }
+                  if (slotX[currentSlot] - heroX < 90) { this.initEntityState(sprite, (byte) 20, (byte) 1); }
                } else if (entityState[sprite] == 3) {
                   // In state 3, kind 20 moves 26 right and 13 down per frame. It is freed once it
                   // passes the right edge of the view.
                   slotX[currentSlot] += 26;
                   slotY[currentSlot] += 13;
-                  if (slotX[currentSlot] > this.scrollOffset + this.offsetW) { this.clearSprite(sprite); clearSlot(currentSlot); }
+                  if (slotX[currentSlot] > this.scrollOffset + this.viewWidth) { this.clearSprite(sprite); clearSlot(currentSlot); }
                }
             } else if (kindTable[sprite] == 21) {
                if (entityState[sprite] == 1) {
@@ -4949,20 +4949,20 @@ public final class GameScreen extends FullCn implements Runnable {
                }
             } else if (kindTable[sprite] == 24) {
                if (entityState[sprite] == 1 && this.launchActive) {
-                  ++this.flashTimer;
-                  // flashTimer counts frames while the flash is active. At 40 the flash ends,
-                  // attackStage resets and animation 2 is loaded.
-                  if (this.flashTimer == 40) {
+                  ++this.launchTicks;
+                  // launchTicks counts frames while the flash is active. At 40 the flash ends,
+                  // launchStep resets and animation 2 is loaded.
+                  if (this.launchTicks == 40) {
                      this.launchActive = false;
-                     this.flashTimer = 0;
-                     this.attackStage = 0;
+                     this.launchTicks = 0;
+                     this.launchStep = 0;
                      this.initEntityState(sprite, (byte) 24, (byte) 2);
                      this.setState((byte) 0);
                   }
                }
             } else if (kindTable[sprite] == 22) {
                if (screenState == 2) {
-                  if (entityState[sprite] == 0 && slotX[currentSlot] - cameraBase <= 30) { this.initEntityState(sprite, (byte) 22, (byte) 2); }
+                  if (entityState[sprite] == 0 && slotX[currentSlot] - heroX <= 30) { this.initEntityState(sprite, (byte) 22, (byte) 2); }
                   if (entityState[sprite] == 2) { slotY[currentSlot] += 4; }
                   // setState(0) fires only on the tenth increment; comboCount keeps counting past
                   // it.
@@ -4976,9 +4976,9 @@ public final class GameScreen extends FullCn implements Runnable {
             if (world == 6 && this.scene == 4) { slotX[currentSlot] -= scale(5); }
             else if (world == 8 && this.scene == 7) { slotX[currentSlot] -= scale(6); }
             else if (world == 8 && this.scene == 21) { slotX[currentSlot] -= scale(8); }
-            // Reaching the camera frees the slot and lowers enemyCount. Unless eventLock is 8, it
+            // Reaching the hero frees the slot and lowers minionCount. Unless heroAction is 8, it
             // also switches to state 7 and calls drainEnergy(21).
-            if (slotX[currentSlot] <= cameraBase) { clearSlot(currentSlot); --enemyCount; if (eventLock != 8) { this.setState((byte) 7); this.drainEnergy(21); } }
+            if (slotX[currentSlot] <= heroX) { clearSlot(currentSlot); --minionCount; if (heroAction != 8) { this.setState((byte) 7); this.drainEnergy(21); } }
          }
       }
     }
@@ -5013,12 +5013,12 @@ public final class GameScreen extends FullCn implements Runnable {
                 this.initEntityState(sprite, this.kindTable[sprite], this.animScripts[sprite][this.frameCounters[sprite]]);
                 break;
             case 94:
-                // The new sprite appears 15 pixels below activeEntity and counts toward
-                // enemyCount. updateEnemies lowers that count again when the sprite reaches the
-                // camera.
-                this.addSprite((byte)16, (byte)0, slotX[activeEntity], slotY[activeEntity] + 15, (byte)0);
-                ++enemyCount;
-                this.initEntityState(shooterSlot, (byte)18, (byte)0);
+                // The new sprite appears 15 pixels below bossSlot and counts toward
+                // minionCount. updateEnemies lowers that count again when the sprite reaches the
+                // hero.
+                this.addSprite((byte)16, (byte)0, slotX[bossSlot], slotY[bossSlot] + 15, (byte)0);
+                ++minionCount;
+                this.initEntityState(bossSprite, (byte)18, (byte)0);
                 this.queuedEffect = 13;
         }
 
@@ -5029,8 +5029,8 @@ public final class GameScreen extends FullCn implements Runnable {
         ++this.frameCounters[sprite];
         ++this.entityHits[sprite];
         // frameMatchCount is shared by all sprites and not reset here, so sound 18 plays on every
-        // fourth match of scriptBytes81[1] overall. While eventLock is 12, matches are not counted.
-        if (this.currentFrame[sprite] == scriptBytes81[1] && eventLock != 12) {
+        // fourth match of scriptBytes81[1] overall. While heroAction is 12, matches are not counted.
+        if (this.currentFrame[sprite] == scriptBytes81[1] && heroAction != 12) {
             ++frameMatchCount;
             if (frameMatchCount % 4 == 0) {
                 this.queueSoundEffect(18);
@@ -5040,20 +5040,20 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     public final void spawnEvents() {
-        // An event spawns once its position is within frameWidth past the right edge of the view
-        // (scrollOffset + offsetW). It is then marked -1 so it never fires twice, and eventCursor
+        // An event spawns once its position is within heroSpeedX past the right edge of the view
+        // (scrollOffset + viewWidth). It is then marked -1 so it never fires twice, and eventCursor
         // moves to it. Later scans start there, so the table must be ordered by position; an
         // unspawned event behind the cursor is never reached.
-        for (int currentEventId = eventCursor; currentEventId < spriteCount; ++currentEventId) { if (eventTypes[currentEventId] >= 0 && eventTimes[currentEventId] <= scrollOffset + offsetW + frameWidth) {
+        for (int currentEventId = eventCursor; currentEventId < spriteCount; ++currentEventId) { if (eventTypes[currentEventId] >= 0 && eventTimes[currentEventId] <= scrollOffset + viewWidth + heroSpeedX) {
             int spriteKind = -1;
             int spriteFlags = 0;
-            // Ids 0, 22, 35, 40, 42, 43 and 44 only set markers such as goalX, pendingState or
-            // cachedMenuWidth, and leave spriteKind at -1. Ids 43 and 44 act only while their
+            // Ids 0, 22, 35, 40, 42, 43 and 44 only set markers such as goalX, pendingEvent or
+            // feverEndX, and leave spriteKind at -1. Ids 43 and 44 act only while their
             // enable flag is on.
             switch(eventTypes[currentEventId]) {
                 case 0:
-                    goalX = cameraBase + scale(10);
-                    pendingState = eventTypes[currentEventId];
+                    goalX = heroX + scale(10);
+                    pendingEvent = eventTypes[currentEventId];
                     break;
                 case 1:
                     spriteKind = 19;
@@ -5072,7 +5072,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     // Elsewhere the event just spawns kind 23.
                     if (world == 2 && this.scene == 2) {
                         goalX = eventTimes[currentEventId] - scale(10);
-                        pendingState = eventTypes[currentEventId];
+                        pendingEvent = eventTypes[currentEventId];
                     }
 
                     spriteKind = 23;
@@ -5141,7 +5141,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     goalX = eventTimes[currentEventId];
                     break;
                 case 35:
-                    cachedMenuWidth = eventTimes[currentEventId];
+                    feverEndX = eventTimes[currentEventId];
                     break;
                 case 36:
                     spriteKind = 15;
@@ -5154,7 +5154,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     break;
                 case 42:
                     goalX = eventTimes[currentEventId];
-                    pendingState = eventTypes[currentEventId];
+                    pendingEvent = eventTypes[currentEventId];
                     break;
                 case 43:
                     if (this.markerShown) {
@@ -5180,7 +5180,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // action 7 or 1 for orientation 2 or 3, and sets none for any other orientation.
                 if (entityTypes[slot] == 24) {
                     if (world != 9) {
-                        hitSlot = slot;
+                        hintSlot = slot;
                         if (orientation == 2) {
                             this.showMenuIcon((byte)7);
                         } else if (orientation == 3) {
@@ -5189,11 +5189,11 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                 } else if (entityTypes[slot] == 23) {
                     if (world != 9) {
-                        hitSlot = slot;
+                        hintSlot = slot;
                         this.showMenuIcon((byte)6);
                     }
                 } else if (entityTypes[slot] == 22) {
-                    hitSlot = slot;
+                    hintSlot = slot;
                     this.showMenuIcon((byte)3);
                 }
             }
@@ -5201,22 +5201,22 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * Puts the player on the ground at 20 in state 0, with combo 1, full energy and the camera at
+     * Puts the player on the ground at 20 in state 0, with lifeCount 1, full energy and the hero at
      * 0.
      */
     public final void resetPlayer() {
-        cameraBase = 0;
-        GameScreen.cursorY = 20;
-        GameScreen.combo = 1;
+        heroX = 0;
+        GameScreen.heroY = 20;
+        GameScreen.lifeCount = 1;
         this.addEnergy(100);
-        frameWidth = 10;
-        frameWidth = GameScreen.scale(10);
+        heroSpeedX = 10;
+        heroSpeedX = GameScreen.scale(10);
         GameScreen.invincibleTicks = 0;
         setState((byte) 0);
-        playerSprite = GameScreen.scriptBytes10[0];
-        exitReached = false;
+        heroFrame = GameScreen.scriptBytes10[0];
+        gateHit = false;
         introMode = false;
-        GameScreen.idleCount = 0;
+        GameScreen.airTicks = 0;
     }
 
     public final void increaseLevel(int v) {
@@ -5347,214 +5347,214 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * The three speed values are read before eventLock changes, and they depend on heroSwitched.
+     * The three speed values are read before heroAction changes, and they depend on heroSwitched.
      * Set heroSwitched before calling this.
      */
     public final void setState(final byte b) {
         isAnimating = false;
-        frameWidth = this.getMoveSpeedValue(b);
-        gravity = this.getSpeedValue(b);
-        jumpVelocity = this.getGravityValue(b);
-        GameScreen.idleCount = 0;
-        GameScreen.eventLock = b;
-        playerFrame = -1;
+        heroSpeedX = this.getMoveSpeedValue(b);
+        heroSpeedY = this.getSpeedValue(b);
+        heroAccelY = this.getGravityValue(b);
+        GameScreen.airTicks = 0;
+        GameScreen.heroAction = b;
+        heroScriptPos = -1;
         // The tables are cleared first, so a state with no case here, such as 15, keeps null
         // tables.
-        scriptData = null;
-        opcodeTable = null;
-        stateLengths = null;
-        menuFocus = 0;
-        switch (GameScreen.eventLock) {
+        heroScript = null;
+        heroFrames = null;
+        stepHeights = null;
+        stepIndex = 0;
+        switch (GameScreen.heroAction) {
             case 0: {
-                opcodeTable = GameScreen.scriptBytes10;
-                scriptData = GameScreen.scriptBytes11;
+                heroFrames = GameScreen.scriptBytes10;
+                heroScript = GameScreen.scriptBytes11;
                 break;
             }
             case 1:
             case 2: {
                 isAnimating = true;
-                opcodeTable = GameScreen.scriptBytes16;
-                scriptData = GameScreen.scriptBytes17;
+                heroFrames = GameScreen.scriptBytes16;
+                heroScript = GameScreen.scriptBytes17;
 
                 break;
             }
             case 3: {
                 isAnimating = true;
-                opcodeTable = GameScreen.scriptBytes18;
-                scriptData = GameScreen.scriptBytes19;
-                stateLengths = new int[7];
-                stateLengths[0] = GameScreen.scale(38);
-                stateLengths[1] = GameScreen.scale(57);
-                stateLengths[2] = GameScreen.scale(74);
-                stateLengths[3] = GameScreen.scale(74);
-                stateLengths[4] = GameScreen.scale(54);
-                stateLengths[5] = GameScreen.scale(36);
-                stateLengths[6] = 20;
+                heroFrames = GameScreen.scriptBytes18;
+                heroScript = GameScreen.scriptBytes19;
+                stepHeights = new int[7];
+                stepHeights[0] = GameScreen.scale(38);
+                stepHeights[1] = GameScreen.scale(57);
+                stepHeights[2] = GameScreen.scale(74);
+                stepHeights[3] = GameScreen.scale(74);
+                stepHeights[4] = GameScreen.scale(54);
+                stepHeights[5] = GameScreen.scale(36);
+                stepHeights[6] = 20;
                 break;
             }
             case 4: {
                 isAnimating = true;
-                opcodeTable = GameScreen.scriptBytes20;
-                scriptData = GameScreen.scriptBytes21;
+                heroFrames = GameScreen.scriptBytes20;
+                heroScript = GameScreen.scriptBytes21;
 
                 break;
             }
             case 5: {
                 isAnimating = true;
-                opcodeTable = GameScreen.scriptBytes20;
-                scriptData = GameScreen.scriptBytes22;
+                heroFrames = GameScreen.scriptBytes20;
+                heroScript = GameScreen.scriptBytes22;
 
                 break;
             }
             case 6: {
                 isAnimating = true;
-                opcodeTable = GameScreen.scriptBytes23;
-                scriptData = GameScreen.scriptBytes24;
+                heroFrames = GameScreen.scriptBytes23;
+                heroScript = GameScreen.scriptBytes24;
                 GameScreen.invincibleTicks = 10;
-                stateLengths = new int[3];
-                stateLengths[0] = GameScreen.cursorY + 10;
-                stateLengths[1] = GameScreen.stateLengths[0] - (GameScreen.stateLengths[0] - 20) / 2;
-                stateLengths[2] = 20;
+                stepHeights = new int[3];
+                stepHeights[0] = GameScreen.heroY + 10;
+                stepHeights[1] = GameScreen.stepHeights[0] - (GameScreen.stepHeights[0] - 20) / 2;
+                stepHeights[2] = 20;
 
                 break;
             }
             case 7: {
                 isAnimating = true;
-                opcodeTable = GameScreen.scriptBytes25;
-                scriptData = GameScreen.scriptBytes26;
+                heroFrames = GameScreen.scriptBytes25;
+                heroScript = GameScreen.scriptBytes26;
                 GameScreen.invincibleTicks = 16;
 
                 final int[] stateLengths3 = new int[4];
-                stateLengths = stateLengths3;
-                stateLengths3[0] = GameScreen.scale(GameScreen.cursorY + 10);
-                stateLengths[1] = GameScreen.scale(GameScreen.stateLengths[0] - (GameScreen.stateLengths[0] - 20) / 2);
-                stateLengths[2] = GameScreen.scale(GameScreen.stateLengths[1] - (GameScreen.stateLengths[1] - 20) / 2);
-                stateLengths[3] = 20;
+                stepHeights = stateLengths3;
+                stateLengths3[0] = GameScreen.scale(GameScreen.heroY + 10);
+                stepHeights[1] = GameScreen.scale(GameScreen.stepHeights[0] - (GameScreen.stepHeights[0] - 20) / 2);
+                stepHeights[2] = GameScreen.scale(GameScreen.stepHeights[1] - (GameScreen.stepHeights[1] - 20) / 2);
+                stepHeights[3] = 20;
 
                 break;
             }
             case 8: {
-                opcodeTable = GameScreen.scriptBytes27;
-                scriptData = GameScreen.scriptBytes28;
+                heroFrames = GameScreen.scriptBytes27;
+                heroScript = GameScreen.scriptBytes28;
                 queuedEffect = 9;
                 break;
             }
             case 9: {
-                opcodeTable = GameScreen.scriptBytes29;
-                scriptData = GameScreen.scriptBytes30;
+                heroFrames = GameScreen.scriptBytes29;
+                heroScript = GameScreen.scriptBytes30;
                 break;
             }
             case 10: {
-                opcodeTable = GameScreen.scriptBytes31;
-                scriptData = GameScreen.scriptBytes32;
+                heroFrames = GameScreen.scriptBytes31;
+                heroScript = GameScreen.scriptBytes32;
                 break;
             }
             case 11: {
-                opcodeTable = GameScreen.scriptBytes33;
-                scriptData = GameScreen.scriptBytes34;
+                heroFrames = GameScreen.scriptBytes33;
+                heroScript = GameScreen.scriptBytes34;
                 break;
             }
             case 12: {
-                opcodeTable = GameScreen.scriptBytes35;
-                scriptData = GameScreen.scriptBytes36;
+                heroFrames = GameScreen.scriptBytes35;
+                heroScript = GameScreen.scriptBytes36;
                 break;
             }
             case 13: {
-                opcodeTable = GameScreen.scriptBytes37;
-                scriptData = GameScreen.scriptBytes38;
+                heroFrames = GameScreen.scriptBytes37;
+                heroScript = GameScreen.scriptBytes38;
                 break;
             }
             case 14: {
-                opcodeTable = GameScreen.scriptBytes39;
-                scriptData = GameScreen.scriptBytes40;
+                heroFrames = GameScreen.scriptBytes39;
+                heroScript = GameScreen.scriptBytes40;
                 break;
             }
             case 16: {
-                opcodeTable = GameScreen.scriptBytes44;
-                scriptData = GameScreen.scriptBytes45;
+                heroFrames = GameScreen.scriptBytes44;
+                heroScript = GameScreen.scriptBytes45;
                 break;
             }
             case 17: {
-                opcodeTable = GameScreen.scriptBytes46;
-                scriptData = GameScreen.scriptBytes47;
+                heroFrames = GameScreen.scriptBytes46;
+                heroScript = GameScreen.scriptBytes47;
                 break;
             }
             case 18: {
-                opcodeTable = GameScreen.scriptBytes48;
-                scriptData = GameScreen.scriptBytes49;
+                heroFrames = GameScreen.scriptBytes48;
+                heroScript = GameScreen.scriptBytes49;
                 break;
             }
             case 19: {
-                opcodeTable = GameScreen.scriptBytes50;
-                scriptData = GameScreen.scriptBytes51;
+                heroFrames = GameScreen.scriptBytes50;
+                heroScript = GameScreen.scriptBytes51;
                 break;
             }
             case 20: {
-                opcodeTable = GameScreen.scriptBytes52;
-                scriptData = GameScreen.scriptBytes53;
+                heroFrames = GameScreen.scriptBytes52;
+                heroScript = GameScreen.scriptBytes53;
 
                 final int[] stateLengths4 = new int[5];
-                stateLengths = stateLengths4;
+                stepHeights = stateLengths4;
                 stateLengths4[0] = 20 + GameScreen.scale(5);
-                stateLengths[1] = 20 + GameScreen.scale(17);
-                stateLengths[2] = 20 + GameScreen.scale(40);
-                stateLengths[3] = 20 + GameScreen.scale(40);
-                stateLengths[4] = 20 + GameScreen.scale(40);
+                stepHeights[1] = 20 + GameScreen.scale(17);
+                stepHeights[2] = 20 + GameScreen.scale(40);
+                stepHeights[3] = 20 + GameScreen.scale(40);
+                stepHeights[4] = 20 + GameScreen.scale(40);
 
                 break;
             }
             case 21: {
-                // State 21 starts at screenHeight with no initial speed. The default gravity value
+                // State 21 starts at screenHeight with no initial speed. The default heroAccelY value
                 // of 8 then pulls it down to the ground at 20.
-                GameScreen.cursorY = GameScreen.screenHeight;
-                opcodeTable = GameScreen.scriptBytes54;
-                scriptData = GameScreen.scriptBytes55;
+                GameScreen.heroY = GameScreen.screenHeight;
+                heroFrames = GameScreen.scriptBytes54;
+                heroScript = GameScreen.scriptBytes55;
                 GameScreen.invincibleTicks = 10;
                 this.addEnergy(100);
                 break;
             }
             case 22: {
-                opcodeTable = GameScreen.scriptBytes56;
-                scriptData = GameScreen.scriptBytes57;
+                heroFrames = GameScreen.scriptBytes56;
+                heroScript = GameScreen.scriptBytes57;
                 break;
             }
             case 23: {
                 isAnimating = true;
-                opcodeTable = GameScreen.scriptBytes16;
-                scriptData = GameScreen.scriptBytes17;
+                heroFrames = GameScreen.scriptBytes16;
+                heroScript = GameScreen.scriptBytes17;
                 break;
             }
             case 24: {
                 isAnimating = true;
-                opcodeTable = GameScreen.scriptBytes12;
-                scriptData = GameScreen.scriptBytes13;
+                heroFrames = GameScreen.scriptBytes12;
+                heroScript = GameScreen.scriptBytes13;
 
                 break;
             }
             case 25:
             case 26: {
                 isAnimating = true;
-                opcodeTable = GameScreen.scriptBytes14;
-                scriptData = GameScreen.scriptBytes15;
+                heroFrames = GameScreen.scriptBytes14;
+                heroScript = GameScreen.scriptBytes15;
 
                 break;
             }
             case 27: {
-                opcodeTable = GameScreen.scriptBytes01;
-                scriptData = GameScreen.scriptBytes02;
+                heroFrames = GameScreen.scriptBytes01;
+                heroScript = GameScreen.scriptBytes02;
                 break;
             }
             case 28: {
-                opcodeTable = GameScreen.scriptBytes03;
-                scriptData = GameScreen.scriptBytes04;
+                heroFrames = GameScreen.scriptBytes03;
+                heroScript = GameScreen.scriptBytes04;
                 break;
             }
         }
         // With heroSwitched set, every state uses scriptBytes41. Airborne states take scriptBytes43 and
-        // states 6 and 7 keep their own script. stateLengths from the switch is left as it was.
+        // states 6 and 7 keep their own script. stepHeights from the switch is left as it was.
         if (heroSwitched) {
-            opcodeTable = GameScreen.scriptBytes41;
-            scriptData = GameScreen.scriptBytes42;
+            heroFrames = GameScreen.scriptBytes41;
+            heroScript = GameScreen.scriptBytes42;
             switch (b) {
                 case 1:
                 case 2:
@@ -5562,15 +5562,15 @@ public final class GameScreen extends FullCn implements Runnable {
                 case 24:
                 case 25:
                 case 26: {
-                    scriptData = GameScreen.scriptBytes43;
+                    heroScript = GameScreen.scriptBytes43;
                     break;
                 }
                 case 6: {
-                    scriptData = GameScreen.scriptBytes24;
+                    heroScript = GameScreen.scriptBytes24;
                     break;
                 }
                 case 7: {
-                    scriptData = GameScreen.scriptBytes26;
+                    heroScript = GameScreen.scriptBytes26;
                     break;
                 }
             }
@@ -5578,8 +5578,8 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * The horizontal speed, scaled, is added to cameraBase every frame. The default is 10; 0 keeps
-     * the camera still, and state 7's -10 moves it back.
+     * The horizontal speed, scaled, is added to heroX every frame. The default is 10; 0 keeps
+     * the hero still, and state 7's -10 moves it back.
      */
     public final int getMoveSpeedValue(final int n) {
         int scaleForWidth = 10;
@@ -5815,36 +5815,36 @@ public final class GameScreen extends FullCn implements Runnable {
         this.updateActionState();
         this.updateSceneEvents();
         // -1 means no slot is near. updateActionState sends -1 to state 23.
-        GameScreen.cameraY = -1;
-        GameScreen.dialogIndex = this.findNearestSlot();
-        if (GameScreen.dialogIndex != -1) {
-            GameScreen.cameraY = GameScreen.sequenceTable[GameScreen.dialogIndex];
+        GameScreen.nearestEvent = -1;
+        GameScreen.nearestSlot = this.findNearestSlot();
+        if (GameScreen.nearestSlot != -1) {
+            GameScreen.nearestEvent = GameScreen.slotEvents[GameScreen.nearestSlot];
         }
         this.checkCollisions();
 
-        // After gameOver, physics, the energy check and the script step are all skipped for the
+        // After sceneCleared, physics, the energy check and the script step are all skipped for the
         // rest of this frame.
-        if(gameOver) {
+        if(sceneCleared) {
             return;
         }
 
         this.updatePhysics();
         this.checkEnergy();
         this.advanceScript();
-        // bonusDelay is paid out once, on the frame an animating action stops, and is then
+        // actionBonus is paid out once, on the frame an animating action stops, and is then
         // cleared. A state change that keeps isAnimating true does not pay it.
-        if (GameScreen.prevAnimating && !GameScreen.isAnimating && GameScreen.bonusDelay != 0) {
-            this.increaseLevel(GameScreen.bonusDelay);
-            GameScreen.bonusDelay = 0;
+        if (GameScreen.prevAnimating && !GameScreen.isAnimating && GameScreen.actionBonus != 0) {
+            this.increaseLevel(GameScreen.actionBonus);
+            GameScreen.actionBonus = 0;
         }
         this.checkPassedSlot();
     }
 
     public final void checkPassedSlot() {
-        // hitSlot -1 means no slot. Once that slot's x is less than 20 ahead of the camera, its
+        // hintSlot -1 means no slot. Once that slot's x is less than 20 ahead of the hero, its
         // icon is released and the slot cleared.
-        if(hitSlot>=0 && slotX[hitSlot]-cameraBase<20) {
-            hitSlot=-1;
+        if(hintSlot>=0 && slotX[hintSlot]-heroX<20) {
+            hintSlot=-1;
             hideMenuIcon();
         }
     }
@@ -5852,7 +5852,7 @@ public final class GameScreen extends FullCn implements Runnable {
     public final void updateActionState() {
         if(bridgeActive)
             return;
-        if (GameScreen.currentState == 0) {
+        if (GameScreen.sceneEvent == 0) {
             return;
         }
         // An airborne action has just ended. Setting keyAction back to 8 lets the next action be
@@ -5865,7 +5865,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // Entering one of these states marks wasAnimating, so its end is caught by the check
         // above.
         if (GameScreen.keyAction == 8) {
-            switch (GameScreen.eventLock) {
+            switch (GameScreen.heroAction) {
                 case 1:
                 case 2:
                 case 3:
@@ -5885,11 +5885,11 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 // The bonus is cleared before the switch, so cases that do not set it start an
                 // action with no bonus.
-                GameScreen.bonusDelay = 0;
-                if (GameScreen.eventLock == 0) {
-                    // A new action is picked from cameraY only while in state 0. Values not listed
+                GameScreen.actionBonus = 0;
+                if (GameScreen.heroAction == 0) {
+                    // A new action is picked from nearestEvent only while in state 0. Values not listed
                     // leave the state unchanged.
-                    switch (GameScreen.cameraY) {
+                    switch (GameScreen.nearestEvent) {
                         case 2: {
                             if (GameScreen.introMode) {
                                 this.setState((byte) 11);
@@ -5905,12 +5905,12 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                         case 16: {
                             this.setState((byte) 24);
-                            GameScreen.bonusDelay = 10;
+                            GameScreen.actionBonus = 10;
                             break;
                         }
                         case 14: {
                             this.setState((byte) 2);
-                            GameScreen.bonusDelay = 20;
+                            GameScreen.actionBonus = 20;
                             break;
                         }
                         case 28:
@@ -5922,11 +5922,11 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                         case 17: {
                             this.setState((byte) 25);
-                            GameScreen.bonusDelay = 20;
+                            GameScreen.actionBonus = 20;
                             break;
                         }
                         case 15: {
-                            GameScreen.bonusDelay = 30;
+                            GameScreen.actionBonus = 30;
                             this.setState((byte) 3);
                             break;
                         }
@@ -5942,12 +5942,12 @@ public final class GameScreen extends FullCn implements Runnable {
                             break;
                         case 18: {
                             this.setState((byte) 26);
-                            GameScreen.bonusDelay = 30;
+                            GameScreen.actionBonus = 30;
                             break;
                         }
                         case 13:
                             this.setState((byte) 1);
-                            GameScreen.bonusDelay = 10;
+                            GameScreen.actionBonus = 10;
                             break;
                         case 9:
                         case 10:
@@ -5956,30 +5956,30 @@ public final class GameScreen extends FullCn implements Runnable {
                             break;
                         case 19: {
                             this.setState((byte) 4);
-                            GameScreen.bonusDelay = 50;
+                            GameScreen.actionBonus = 50;
                             break;
                         }
                         case 20: {
                             this.setState((byte) 5);
-                            GameScreen.bonusDelay = 100;
+                            GameScreen.actionBonus = 100;
                             break;
                         }
                         case 21: {
-                            // The bridge action (state 20) starts only if mapWidth - cameraBase
+                            // The bridge action (state 20) starts only if mapWidth - heroX
                             // lies in 30..110. Outside that range state 23 is used.
-                            if (this.mapWidth - GameScreen.cameraBase > 110 || this.mapWidth - GameScreen.cameraBase < 30) {
+                            if (this.mapWidth - GameScreen.heroX > 110 || this.mapWidth - GameScreen.heroX < 30) {
                                 this.setState((byte) 23);
                                 break;
                             }
                             this.setState((byte) 20);
-                            // The camera snaps to 90 before mapWidth, which lies inside the range
+                            // The hero snaps to 90 before mapWidth, which lies inside the range
                             // checked above.
-                            GameScreen.cameraBase = this.mapWidth - 90;
+                            GameScreen.heroX = this.mapWidth - 90;
                             break;
                         }
                         case 36:
                             this.setState((byte) 1);
-                            GameScreen.bonusDelay = 100;
+                            GameScreen.actionBonus = 100;
                             break;
                         case -1:
                             this.setState((byte) 23);
@@ -5998,10 +5998,10 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                     return;
                 }
-                // attackStage moving to 1 makes this level bonus and sound play once, until
-                // attackStage is reset.
-                if (GameScreen.eventLock == 14 && this.launchActive && this.attackStage == 0) {
-                    this.attackStage = 1;
+                // launchStep moving to 1 makes this level bonus and sound play once, until
+                // launchStep is reset.
+                if (GameScreen.heroAction == 14 && this.launchActive && this.launchStep == 0) {
+                    this.launchStep = 1;
                     increaseLevel(10);
                     if(soundEnabled){
                         soundPlayer.stopSecondary();
@@ -6016,35 +6016,35 @@ public final class GameScreen extends FullCn implements Runnable {
         if(bridgeActive)
             return;
         if (energy <= 0) {
-            // In state 22 with no energy, bonus is used as a frame counter. It sets queuedEffect on
+            // In state 22 with no energy, actionTicks is used as a frame counter. It sets queuedEffect on
             // its first count and ends the phase when it reaches 7.
-            if(eventLock==22){
-                ++bonus;
-                if (bonus == 7) {
-                    bonus = 0;
-                    this.endPhase(eventLock);
+            if(heroAction==22){
+                ++actionTicks;
+                if (actionTicks == 7) {
+                    actionTicks = 0;
+                    this.endPhase(heroAction);
                 }
-                else if (bonus == 1) {
+                else if (actionTicks == 1) {
                     queuedEffect = 10;
                 }
             }
-            else if (GameScreen.eventLock == 0
-                    && GameScreen.cursorY == 20
+            else if (GameScreen.heroAction == 0
+                    && GameScreen.heroY == 20
                     ) {
                 // Energy runs out in state 0 only while the player stands on the ground.
-                endPhase(eventLock);
+                endPhase(heroAction);
             }
-        } else if (28 == GameScreen.eventLock) {
-            ++bonus;
-            if (GameScreen.bonus == 33) {
-                GameScreen.bonus = 0;
+        } else if (28 == GameScreen.heroAction) {
+            ++actionTicks;
+            if (GameScreen.actionTicks == 33) {
+                GameScreen.actionTicks = 0;
                 this.setScreenState((byte) 8);
             }
         }
     }
 
     public final void endPhase(final int b) {
-        --GameScreen.combo;
+        --GameScreen.lifeCount;
         // State 22 set queuedEffect in checkEnergy already, so it is not set again here.
         if (b != 22) {
             queuedEffect = 10;
@@ -6052,11 +6052,11 @@ public final class GameScreen extends FullCn implements Runnable {
         heroSwitched = false;
         markerShown = false;
         this.clearSelection();
-        // When combo reaches 0, the game leaves for screen state 3. Otherwise state 21 restarts
+        // When lifeCount reaches 0, the game leaves for screen state 3. Otherwise state 21 restarts
         // the player with full energy.
-        if (GameScreen.combo <= 0) {
+        if (GameScreen.lifeCount <= 0) {
             this.setScreenState((byte) 3);
-            GameScreen.lives = 9;
+            GameScreen.continueCountdown = 9;
         } else {
             this.setState((byte) 21);
             statusBarDirty = true;
@@ -6065,10 +6065,10 @@ public final class GameScreen extends FullCn implements Runnable {
 
     public final void updatePhysics() {
         if(bridgeActive){
-            GameScreen.cursorY = 20;
+            GameScreen.heroY = 20;
             return;
         }
-        switch (GameScreen.eventLock) {
+        switch (GameScreen.heroAction) {
             case 1:
             case 2:
             case 3:
@@ -6078,10 +6078,10 @@ public final class GameScreen extends FullCn implements Runnable {
             case 24:
             case 25:
             case 26: {
-                // idleCount is zeroed by setState, so the landing test waits one frame. Without
+                // airTicks is zeroed by setState, so the landing test waits one frame. Without
                 // that, a jump starting at height 20 would land on its first frame.
-                if (GameScreen.cursorY <= 20 && GameScreen.idleCount > 0) {
-                    GameScreen.cursorY = 20;
+                if (GameScreen.heroY <= 20 && GameScreen.airTicks > 0) {
+                    GameScreen.heroY = 20;
                     this.setState((byte) 0);
                     // On landing, the nearest entity is handled only if its type is 7 or 8. The
                     // index -1 means there is none.
@@ -6089,102 +6089,102 @@ public final class GameScreen extends FullCn implements Runnable {
                         this.handleEntity(GameScreen.nearestIdx[0]);
                     }
                 }
-                ++idleCount;
+                ++airTicks;
                 break;
             }
         }
         //这些状态按表逐步设置Y坐标
-        if (GameScreen.eventLock == 6 || GameScreen.eventLock == 7|| GameScreen.eventLock == 20 || GameScreen.eventLock == 3) {
-            // States 3, 6, 7 and 20 take cursorY from stateLengths, one entry per frame, indexed
-            // by menuFocus. setState allocates the table only for these four states, so entering
+        if (GameScreen.heroAction == 6 || GameScreen.heroAction == 7|| GameScreen.heroAction == 20 || GameScreen.heroAction == 3) {
+            // States 3, 6, 7 and 20 take heroY from stepHeights, one entry per frame, indexed
+            // by stepIndex. setState allocates the table only for these four states, so entering
             // this branch in any other state would dereference a null table.
-            GameScreen.cursorY = GameScreen.stateLengths[GameScreen.menuFocus];
-            ++GameScreen.menuFocus;
-            // The index stays on the last entry, so cursorY holds the final height (20 for states
+            GameScreen.heroY = GameScreen.stepHeights[GameScreen.stepIndex];
+            ++GameScreen.stepIndex;
+            // The index stays on the last entry, so heroY holds the final height (20 for states
             // 3, 6 and 7) until the state changes.
-            if (GameScreen.menuFocus >= GameScreen.stateLengths.length) {
-                GameScreen.menuFocus = GameScreen.stateLengths.length - 1;
+            if (GameScreen.stepIndex >= GameScreen.stepHeights.length) {
+                GameScreen.stepIndex = GameScreen.stepHeights.length - 1;
             }
         }
         else {
             // Other states integrate: the position moves by the vertical speed, then the speed
-            // drops by jumpVelocity. Before scaling, state 1 gives steps of 10, 6 and 2, then
+            // drops by heroAccelY. Before scaling, state 1 gives steps of 10, 6 and 2, then
             // turns negative and the player falls back.
-            GameScreen.cursorY += GameScreen.gravity;
-            GameScreen.gravity -= GameScreen.jumpVelocity;
+            GameScreen.heroY += GameScreen.heroSpeedY;
+            GameScreen.heroSpeedY -= GameScreen.heroAccelY;
         }
         // 20 is the ground height. Every state except 22 is clamped there with both speed values
         // zeroed.
-        if (GameScreen.cursorY < 20) {
+        if (GameScreen.heroY < 20) {
             // In state 22 the player may sink below the ground. Once below 0, 100 energy is
             // drained, the full amount addEnergy allows, so energy reaches 0.
-            if(eventLock==22) {
-                if(GameScreen.cursorY<0) {
+            if(heroAction==22) {
+                if(GameScreen.heroY<0) {
                     this.drainEnergy(100);
                 }
             }
             else {
-                GameScreen.cursorY = 20;
-                GameScreen.jumpVelocity = 0;
-                GameScreen.gravity = 0;
+                GameScreen.heroY = 20;
+                GameScreen.heroAccelY = 0;
+                GameScreen.heroSpeedY = 0;
             }
         }
-        if (GameScreen.currentState == 0) {
+        if (GameScreen.sceneEvent == 0) {
             return;
         }
 
-        GameScreen.cameraBase += GameScreen.frameWidth;
+        GameScreen.heroX += GameScreen.heroSpeedX;
 
-        if(gameOver) {
-            // The camera is pinned so that the right edge of the player frame lines up with
-            // boardLimit.
-            GameScreen.cameraBase = boardLimit
-                    -LayerUtil.getFrameOffsetX(heroSprite, playerSprite)
-                    -LayerUtil.getFrameWidth(heroSprite, playerSprite);
+        if(sceneCleared) {
+            // The hero is pinned so that the right edge of the player frame lines up with
+            // gateX.
+            GameScreen.heroX = gateX
+                    -LayerUtil.getFrameOffsetX(heroSprite, heroFrame)
+                    -LayerUtil.getFrameWidth(heroSprite, heroFrame);
         }
     }
 
     /**
      * The icon id is stored so that hideMenuIcon can release the same one.
      */
-    public final void showMenuIcon(final byte lastCursorY) {
-        this.lastCursorY = lastCursorY;
-        this.loadMenuIcons(lastCursorY);
+    public final void showMenuIcon(final byte iconId) {
+        this.shownHintIcon = iconId;
+        this.loadMenuIcons(iconId);
     }
 
     public final void hideMenuIcon() {
-        this.releaseIcon(this.lastCursorY);
+        this.releaseIcon(this.shownHintIcon);
         // -1 marks that no icon is loaded.
-        this.lastCursorY = -1;
+        this.shownHintIcon = -1;
     }
 
     /**
      * -1 is not 0, so updateActionState and the camera scroll in updatePhysics run again.
      */
     public final void resetCurrentState() {
-        GameScreen.currentState = -1;
+        GameScreen.sceneEvent = -1;
     }
 
 	public final void updateSceneEvents() {
-		if(pendingState != -1){
+		if(pendingEvent != -1){
 			// A pending event fires once, when the hero reaches goalX. goalX is cleared so
 			// the later checks, which need goalX != 0, do not fire on the same value.
-			if(cameraBase >= goalX){
+			if(heroX >= goalX){
 				goalX=0;
 				phaseTimer=0;
-				currentState = pendingState;
-				pendingState= -1;
-				if(currentState==42)
+				sceneEvent = pendingEvent;
+				pendingEvent= -1;
+				if(sceneEvent==42)
 				{
 					setState((byte)13);
 					showMenuIcon((byte)11);
 
 				}
-				else if(currentState == 0){
-					facingRight = mirrored;
-					powerLevel = 0;
-					addSprite((byte)18,(byte)0, offsetW + scrollOffset-40, 20, (byte)0);
-					savedRow = scrollOffset;
+				else if(sceneEvent == 0){
+					savedMirrored = mirrored;
+					bossStep = 0;
+					addSprite((byte)18,(byte)0, viewWidth + scrollOffset-40, 20, (byte)0);
+					bossScrollX = scrollOffset;
 					if(world == 6 && scene == 4){
 						bossHealth = 60;
 					}else if(world == 8 && scene == 7){
@@ -6197,25 +6197,25 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 			}
 		}
-		if(currentState>=0){
-			if(currentState==5)
+		if(sceneEvent>=0){
+			if(sceneEvent==5)
 			{
 				phaseTimer++;
 				if(phaseTimer >= 20 || keyAction==8)
 				{
 					phaseTimer = 0;
-					if(eventLock == 12)
+					if(heroAction == 12)
 					{
 						if(entityState[doorIndex] == 3)
 						{
 							setState((byte)0);
 							initEntityState(doorIndex,(byte)23,(byte)1);
-							selectSlot(playerIndex,cameraBase , cursorY, (byte)0);
+							selectSlot(playerIndex,heroX , heroY, (byte)0);
 						}
 					}
 				}
 			}
-			if(currentState==42)
+			if(sceneEvent==42)
 			{
 				phaseTimer++;
 				if(phaseTimer == 20)
@@ -6226,90 +6226,90 @@ public final class GameScreen extends FullCn implements Runnable {
 					setState((byte)0);
 				}
 			}
-			if(currentState==0)
+			if(sceneEvent==0)
 			{
-				// savedRow advances 10 on every tick of the boss event, at every step.
-				savedRow += 10;
+				// bossScrollX advances 10 on every tick of the boss event, at every step.
+				bossScrollX += 10;
 				// Boss intro: pause 20 ticks, the boss slides to the view centre, pauses, returns
 				// to the right edge minus 40, then the hero walks in to the centre and back to 40
 				// px from the left. Each move is 5 px per tick.
-				if(powerLevel == 0)
+				if(bossStep == 0)
 				{
 					phaseTimer++;
 					if(phaseTimer == 20)
 					{
-						powerLevel = 1;
+						bossStep = 1;
 						phaseTimer = 0;
 					}
 				}
-				else if(powerLevel == 1)
+				else if(bossStep == 1)
 				{
-					slotX[activeEntity] -= 5;
-					if(slotX[activeEntity] <= scrollOffset + offsetW / 2)
+					slotX[bossSlot] -= 5;
+					if(slotX[bossSlot] <= scrollOffset + viewWidth / 2)
 					{
-						slotX[activeEntity] = scrollOffset + offsetW / 2;
-						powerLevel = 2;
+						slotX[bossSlot] = scrollOffset + viewWidth / 2;
+						bossStep = 2;
 						phaseTimer = 0;
 					}
 				}
-				else if(powerLevel == 2)
+				else if(bossStep == 2)
 				{
 					phaseTimer++;
 					if(phaseTimer == 20)
 					{
 						phaseTimer = 0;
-						powerLevel = 3;
+						bossStep = 3;
 					}
 
 				}
-				else if(powerLevel == 3)
+				else if(bossStep == 3)
 				{
-					slotX[activeEntity] += 5;
-					if(slotX[activeEntity] >= scrollOffset + offsetW - 40)
+					slotX[bossSlot] += 5;
+					if(slotX[bossSlot] >= scrollOffset + viewWidth - 40)
 					{
-						slotX[activeEntity] = scrollOffset + offsetW - 40;
-						powerLevel = 4;
+						slotX[bossSlot] = scrollOffset + viewWidth - 40;
+						bossStep = 4;
 					}
 				}
-				else if(powerLevel == 4)
+				else if(bossStep == 4)
 				{
-					cameraBase += 5;
-					if(cameraBase >= scrollOffset + offsetW / 2)
+					heroX += 5;
+					if(heroX >= scrollOffset + viewWidth / 2)
 					{
-						cameraBase = scrollOffset + offsetW / 2;
-						powerLevel = 5;
+						heroX = scrollOffset + viewWidth / 2;
+						bossStep = 5;
 						phaseTimer = 0;
 					}
 				}
-				else if(powerLevel == 5)
+				else if(bossStep == 5)
 				{
 					phaseTimer++;
 					if(phaseTimer == 20)
 					{
 						phaseTimer = 0;
-						powerLevel = 6;
+						bossStep = 6;
 					}
 				}
-				else if(powerLevel == 6)
+				else if(bossStep == 6)
 				{
-					cameraBase -= 5;
-					if(cameraBase <= scrollOffset + 40)
+					heroX -= 5;
+					if(heroX <= scrollOffset + 40)
 					{
-						cameraBase = scrollOffset + 40;
-						powerLevel = 7;
+						heroX = scrollOffset + 40;
+						bossStep = 7;
 					}
 				}
-				else if(powerLevel == 7)
+				else if(bossStep == 7)
 				{
-					enemyCount = 0;
+					minionCount = 0;
 					// Delay before the next minion. Each stage re-rolls it below with its own
 					// range: 6 plus randomInt(20), 14 or 12.
 					minionDelay = 6 + randomInt(20);
-					powerLevel = 8;
+					bossStep = 8;
 				}
-				else if(powerLevel == 8)
+				else if(bossStep == 8)
 				{
-					if(entityState[shooterSlot] == 0)
+					if(entityState[bossSprite] == 0)
 					{
 						minionTimer++;
 						if(minionTimer>=minionDelay)
@@ -6328,34 +6328,34 @@ public final class GameScreen extends FullCn implements Runnable {
 								minionDelay = 6 + randomInt(12);
 							}
 							// New minions appear only while fewer than 3 are counted.
-							if(enemyCount < 3)
-								initEntityState(shooterSlot,(byte)18,(byte)1);
+							if(minionCount < 3)
+								initEntityState(bossSprite,(byte)18,(byte)1);
 						}
 					}
-					else if(entityState[shooterSlot] == 2)
+					else if(entityState[bossSprite] == 2)
 					{
-						if(entityHits[shooterSlot]> 4)
+						if(entityHits[bossSprite]> 4)
 						{
-							powerLevel = 9;
-							initEntityState(shooterSlot,(byte)18,(byte)4);
-							jumpSpeed = 48;
+							bossStep = 9;
+							initEntityState(bossSprite,(byte)18,(byte)4);
+							bossJumpSpeed = 48;
 							// Horizontal step for the jump across the view, keeping a 40 px margin
-							// on each side. Example: offsetW 240 gives (240-80)/16 = 10 px per
+							// on each side. Example: viewWidth 240 gives (240-80)/16 = 10 px per
 							// tick.
-							cursorSlot = (offsetW-40-40)/16;
+							bossJumpStepX = (viewWidth-40-40)/16;
 							if(orientation == 3)
 							{
-								cursorSlot -=2;
+								bossJumpStepX -=2;
 							}
 						}
 					}
-					else if(entityState[shooterSlot] == 3)
+					else if(entityState[bossSprite] == 3)
 					{
 						setState((byte)19);
-						powerLevel = 10;
+						bossStep = 10;
 						phaseTimer = 0;
 					}
-					if(eventLock == 0)
+					if(heroAction == 0)
 					{
 						if(keyAction==8)
 						{
@@ -6363,58 +6363,58 @@ public final class GameScreen extends FullCn implements Runnable {
 						}
 						else
 						{
-							cameraBase +=5;
+							heroX +=5;
 						}
 					}
-					else if(eventLock ==7)
+					else if(heroAction ==7)
 					{
-						cameraBase -= 10;
+						heroX -= 10;
 					}
 					// Keeps the hero between 40 px from the view's left edge and 40 px left of the
 					// boss.
-					if(cameraBase >slotX[activeEntity] -40){
-						cameraBase = slotX[activeEntity] -40;
+					if(heroX >slotX[bossSlot] -40){
+						heroX = slotX[bossSlot] -40;
 					}
-					else if(cameraBase<= scrollOffset + 40)
+					else if(heroX<= scrollOffset + 40)
 					{
-						cameraBase = scrollOffset +40;
+						heroX = scrollOffset +40;
 					}
 				}
-				else if(powerLevel == 9)
+				else if(bossStep == 9)
 				{
-					if(entityState[shooterSlot] == 4)
+					if(entityState[bossSprite] == 4)
 					{
 						// The jump arc: slotY grows by 48, 42, … then shrinks, so from 20 it comes
 						// back to 20 on the 17th tick, when the sum of speeds reaches zero.
-						slotY[activeEntity] += jumpSpeed;
-						jumpSpeed -= 6;
-						slotX[activeEntity] -= cursorSlot;
-						if(slotY[activeEntity] <= 20)
+						slotY[bossSlot] += bossJumpSpeed;
+						bossJumpSpeed -= 6;
+						slotX[bossSlot] -= bossJumpStepX;
+						if(slotY[bossSlot] <= 20)
 						{
-							slotY[activeEntity] = 20;
-							initEntityState(shooterSlot,(byte)18,(byte)0);
+							slotY[bossSlot] = 20;
+							initEntityState(bossSprite,(byte)18,(byte)0);
 							mirrored = !mirrored;
 							// 镜像主角与BOSS的横坐标
-							int distance = scrollOffset + offsetW - cameraBase;
-							cameraBase = scrollOffset + distance;
-							int offset = slotX[activeEntity] - scrollOffset;
-							slotX[activeEntity] = scrollOffset + offsetW - offset;
-							powerLevel = 7;
+							int distance = scrollOffset + viewWidth - heroX;
+							heroX = scrollOffset + distance;
+							int offset = slotX[bossSlot] - scrollOffset;
+							slotX[bossSlot] = scrollOffset + viewWidth - offset;
+							bossStep = 7;
 							for(int i=0; i<12; i++)
 							{
 								if(entityTypes[i]==16)
 								{
 									clearSlot(i);
-									enemyCount--;
-									if(enemyCount == 0)
+									minionCount--;
+									if(minionCount == 0)
 										break;
 								}
-								enemyCount = 0;
+								minionCount = 0;
 							}
 						}
 					}
 				}
-				else if(powerLevel == 10)
+				else if(bossStep == 10)
 				{
 					phaseTimer++;
 					if(phaseTimer == 10)
@@ -6422,14 +6422,14 @@ public final class GameScreen extends FullCn implements Runnable {
 						phaseTimer = 0;
 						playLevelSound(orientation);
 						setState((byte)0);
-						clearSlot(activeEntity);
+						clearSlot(bossSlot);
 						// An odd number of jumps leaves the scene mirrored, so the hero position
 						// is reflected back before mirrored is restored.
-						if(mirrored != facingRight)
+						if(mirrored != savedMirrored)
 						{
-							cameraBase = scrollOffset + (scrollOffset+offsetW-cameraBase);
+							heroX = scrollOffset + (scrollOffset+viewWidth-heroX);
 						}
-						mirrored = facingRight;
+						mirrored = savedMirrored;
 						resetCurrentState();
 						return;
 					}
@@ -6439,31 +6439,31 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 
 
-		if(hasEffect)
+		if(feverActive)
 		{
-			if(cachedMenuWidth !=0 && cameraBase>=cachedMenuWidth)
+			if(feverEndX !=0 && heroX>=feverEndX)
 			{
-				audioMode = 2;
+				feverStage = 2;
 			}
 		}
 		if(heroSwitched && world == 4 && scene ==3)
 		{
-			if(goalX != 0 && cameraBase >= goalX)
+			if(goalX != 0 && heroX >= goalX)
 			{
 				heroSwitched = false;
 				setState((byte)18); //主角切换
-				cameraBase += 10; //场景移动
-				addSprite((byte)22,(byte)44, goalX-10, cursorY, (byte)1);
+				heroX += 10; //场景移动
+				addSprite((byte)22,(byte)44, goalX-10, heroY, (byte)1);
 				comboCount = 0;
 				goalX = 0; //重置
 			}
 		}
 		if(!markerShown && world == 6 && scene==4)
 		{
-			if(goalX!=0 && cameraBase>=goalX)
+			if(goalX!=0 && heroX>=goalX)
 			{
 				clearSelection();
-				selectSlot(exitIndex,cameraBase , cursorY, (byte)0);
+				selectSlot(exitIndex,heroX , heroY, (byte)0);
 				initEntityState(entitySpriteIds[exitIndex],(byte)19,(byte)0);
 
 				activeFlags[entitySpriteIds[exitIndex]] = true;
@@ -6473,7 +6473,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 		if(markerShown && !bridgeActive && world == 8 && scene==1)
 		{
-			if(goalX!=0 && cameraBase>=goalX)
+			if(goalX!=0 && heroX>=goalX)
 			{
 				goalX = 0;
 				bridgeActive = true;
@@ -6532,7 +6532,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 			}
 		}
-		if(world == 9 && scene ==3 && goalX !=0 && cameraBase >=goalX && cursorY == 20)
+		if(world == 9 && scene ==3 && goalX !=0 && heroX >=goalX && heroY == 20)
 		{
 			goalX = 0;
 			setScreenState((byte)6);
@@ -6551,7 +6551,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	public final void startLevel(int episode,int level,boolean immediate) {
-		cameraBase = 0;
+		heroX = 0;
 		scrollOffset=0;
 		statusBarDirty = true;
 		introMode = false;
@@ -6560,22 +6560,22 @@ public final class GameScreen extends FullCn implements Runnable {
 			introMode = true;
 		}
 
-		offsetW = screenWidth;
-		fontSize = screenHeight;
+		viewWidth = screenWidth;
+		viewHeight = screenHeight;
 		// Orientations 1 and 3 rotate the screen, so the view swaps width and height.
 		if(orientation==1 || orientation == 3){ //横屏还是竖屏
-			offsetW = screenHeight;
-			fontSize = screenWidth;
+			viewWidth = screenHeight;
+			viewHeight = screenWidth;
 		}
 		goalX = 0;
-		cachedMenuWidth = 0;
-		pendingState = -1;
-		currentState = -1;
+		feverEndX = 0;
+		pendingEvent = -1;
+		sceneEvent = -1;
 		playLevelSound(orientation);
 		hideMenuIcon();
-		lastHit = -1;
-		horizonY = 80;
-		boardLimit = mapWidth;
+		endScrollOffset = -1;
+		heroScreenX = 80;
+		gateX = mapWidth;
 	}
 
 	// 绘制状态条
@@ -6588,17 +6588,17 @@ public final class GameScreen extends FullCn implements Runnable {
 		if(screenState == 2)
 		{
 			int x, y;
-			for(int i=0; i<combo; i++)
+			for(int i=0; i<lifeCount; i++)
 			{
-				x = rotateCoordX(20+i*lineHeight, fontSize-20, orientation);
-				y = rotateCoordY(20+i*lineHeight, fontSize-20, orientation);
+				x = rotateCoordX(20+i*lineHeight, viewHeight-20, orientation);
+				y = rotateCoordY(20+i*lineHeight, viewHeight-20, orientation);
 				// Anchor 3 is HCENTER | VCENTER, so the rotated point is the icon centre.
 				screenGraphics.drawImage(lifeIcon, x,y, 3);
 			}
 
 			int width = scale(48);
-			x = rotateCoordX(offsetW - width,fontSize-20-lineHeight, orientation);
-			y = rotateCoordY(offsetW - width,fontSize-20-lineHeight, orientation);
+			x = rotateCoordX(viewWidth - width,viewHeight-20-lineHeight, orientation);
+			y = rotateCoordY(viewWidth - width,viewHeight-20-lineHeight, orientation);
 			screenGraphics.drawImage(buttonImage,x,y, 3);
 
 		}
@@ -6623,7 +6623,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			{
 				continue;
 			}
-			int absSYMCX = slotX[i] - cameraBase;
+			int absSYMCX = slotX[i] - heroX;
 			if(absSYMCX<0)
 			{
 				absSYMCX*=-1;
@@ -6677,35 +6677,35 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 
 		// 主角信息
-		int spWidth = LayerUtil.getFrameWidth(heroSprite,playerSprite);
-		int spHeight = LayerUtil.getFrameHeight(heroSprite,playerSprite);
-		int actionX = cameraBase + LayerUtil.getFrameOffsetX(heroSprite,playerSprite);
-		int actionY = cursorY + LayerUtil.getFrameOffsetY(heroSprite,playerSprite) - spHeight;
+		int spWidth = LayerUtil.getFrameWidth(heroSprite,heroFrame);
+		int spHeight = LayerUtil.getFrameHeight(heroSprite,heroFrame);
+		int actionX = heroX + LayerUtil.getFrameOffsetX(heroSprite,heroFrame);
+		int actionY = heroY + LayerUtil.getFrameOffsetY(heroSprite,heroFrame) - spHeight;
 		// During the boss event only the boss (18) and its minions (16) can collide; every other
 		// entity is ignored.
-		if(currentState==0 && entityTypes[entityIdx] != 18 && entityTypes[entityIdx] != 16)
+		if(sceneEvent==0 && entityTypes[entityIdx] != 18 && entityTypes[entityIdx] != 16)
 		{
 			return;
 		}
 
 		if(entityTypes[entityIdx] == 9)
 		{
-			boardLimit = slotX[entityIdx];
-			// Gates stop the hero before the overlap test, so only the x position matters. cameraBase
+			gateX = slotX[entityIdx];
+			// Gates stop the hero before the overlap test, so only the x position matters. heroX
 			// is clamped so the hero cannot pass the gate.
-			if(cameraBase >= slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,playerSprite) - LayerUtil.getFrameWidth(heroSprite,playerSprite))
+			if(heroX >= slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,heroFrame) - LayerUtil.getFrameWidth(heroSprite,heroFrame))
 			{
-				cameraBase = slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,playerSprite) - LayerUtil.getFrameWidth(heroSprite,playerSprite);
-				if(hasEffect)
+				heroX = slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,heroFrame) - LayerUtil.getFrameWidth(heroSprite,heroFrame);
+				if(feverActive)
 				{
-					gameOver = true;
+					sceneCleared = true;
 					increaseLevel(50);
 					return;
 				}
 				// The first contact with a gate outside fever only hurts the hero and sets
-				// exitReached. A second contact, or eventLock 20, leads to the next map, and the 50
+				// gateHit. A second contact, or heroAction 20, leads to the next map, and the 50
 				// points are given only when the gate was never hit.
-				if(exitReached || eventLock == 20)
+				if(gateHit || heroAction == 20)
 				{
 					if(soundEnabled)
 					{
@@ -6713,17 +6713,17 @@ public final class GameScreen extends FullCn implements Runnable {
 						soundPlayer.playOnce(7);
 					}
 					try {
-						// Blocks the calling thread for 500 ms before gameOver is set.
+						// Blocks the calling thread for 500 ms before sceneCleared is set.
 						Thread.sleep(500);
 					}catch(Exception e){}
-					if(!exitReached)
+					if(!gateHit)
 					{
 						increaseLevel(50);
 					}
-					gameOver = true;
+					sceneCleared = true;
 					return;
 				}
-				exitReached = true;
+				gateHit = true;
 				setState((byte)7);
 				drainEnergy(20);
 			}
@@ -6731,12 +6731,12 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 		if(entityTypes[entityIdx] == 17)
 		{
-			boardLimit = slotX[entityIdx];
-			if(cameraBase >= slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,playerSprite) - LayerUtil.getFrameWidth(heroSprite,playerSprite))
+			gateX = slotX[entityIdx];
+			if(heroX >= slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,heroFrame) - LayerUtil.getFrameWidth(heroSprite,heroFrame))
 			{
-				cameraBase = slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,playerSprite) - LayerUtil.getFrameWidth(heroSprite,playerSprite);
+				heroX = slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,heroFrame) - LayerUtil.getFrameWidth(heroSprite,heroFrame);
 				increaseLevel(50);
-				gameOver = true;
+				sceneCleared = true;
 			}
 			return;
 		}
@@ -6785,10 +6785,10 @@ public final class GameScreen extends FullCn implements Runnable {
 		{
 			return;
 		}
-		// Any contact outside fever resets the combo, even with pickups.
-		if(!(hasEffect))
+		// Any contact outside fever drops the action bonus, even with pickups.
+		if(!(feverActive))
 		{
-			bonusDelay = 0;
+			actionBonus = 0;
 		}
 		// 无敌状态下不受伤害
 		if(invincibleTicks > 0){
@@ -6814,10 +6814,10 @@ public final class GameScreen extends FullCn implements Runnable {
 				addEnergy(20);
 				break;
 			case 1:
-				if(hasEffect)
+				if(feverActive)
 				{
-					increaseLevel(bonusDelay);
-					bonusDelay = 0;
+					increaseLevel(actionBonus);
+					actionBonus = 0;
 					break;
 				}
 				if(invincibleTicks == 0)
@@ -6827,30 +6827,30 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 				break;
 			case 2:
-				if(hasEffect)
+				if(feverActive)
 				{
-					increaseLevel(bonusDelay);
-					bonusDelay = 0;
+					increaseLevel(actionBonus);
+					actionBonus = 0;
 					break;
 				}
 				setState((byte)7);
 				drainEnergy(20);
 				break;
 			case 3:
-				if(hasEffect)
+				if(feverActive)
 				{
-					increaseLevel(bonusDelay);
-					bonusDelay = 0;
+					increaseLevel(actionBonus);
+					actionBonus = 0;
 					break;
 				}
 				setState((byte)7);
 				drainEnergy(20);
 				break;
 			case 4:
-				if(hasEffect)
+				if(feverActive)
 				{
-					increaseLevel(bonusDelay);
-					bonusDelay = 0;
+					increaseLevel(actionBonus);
+					actionBonus = 0;
 					break;
 				}
 				setState((byte)6);
@@ -6858,10 +6858,10 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 			case 5:
 			case 6:
-				if(hasEffect)
+				if(feverActive)
 				{
-					increaseLevel(bonusDelay);
-					bonusDelay = 0;
+					increaseLevel(actionBonus);
+					actionBonus = 0;
 					break;
 				}
 				setState((byte)7);
@@ -6869,13 +6869,13 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 			case 7:
 			case 8:
-				if(hasEffect)
+				if(feverActive)
 				{
-					increaseLevel(bonusDelay);
-					bonusDelay = 0;
+					increaseLevel(actionBonus);
+					actionBonus = 0;
 					break;
 				}
-				if(eventLock != 22)
+				if(heroAction != 22)
 				{
 					setState((byte)22);
 				}
@@ -6905,10 +6905,10 @@ public final class GameScreen extends FullCn implements Runnable {
 				startRound();
 				break;
 			case 15:
-				if(hasEffect)
+				if(feverActive)
 				{
-					increaseLevel(bonusDelay);
-					bonusDelay = 0;
+					increaseLevel(actionBonus);
+					actionBonus = 0;
 					break;
 				}
 				setState((byte)7);
@@ -6918,8 +6918,8 @@ public final class GameScreen extends FullCn implements Runnable {
 				// The minion is removed and counted down even when the hero is attacking (action
 				// 8); only the damage is skipped.
 				clearSlot(entityIdx);
-				enemyCount--;
-				if(eventLock == 8)
+				minionCount--;
+				if(heroAction == 8)
 				{
 					break;
 				}
@@ -6927,7 +6927,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				drainEnergy(21);
 				break;
 			case 18:
-				if(eventLock == 8)
+				if(heroAction == 8)
 				{
 					// Damage is only taken while the boss is in state 0 or 1. Hits in other states
 					// do nothing.
@@ -6957,7 +6957,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				{
 					break;
 				}
-				if(hasEffect || eventLock == 9)
+				if(feverActive || heroAction == 9)
 				{
 					initEntityState(aframeId,(byte)19,(byte)2);
 					increaseLevel(60);
@@ -6972,7 +6972,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 20:
 				if(entityState[aframeId] == 3)
 					break;
-				if(hasEffect || eventLock == 10 || eventLock == 11)
+				if(feverActive || heroAction == 10 || heroAction == 11)
 				{
 					initEntityState(aframeId,(byte)20,(byte)3);
 					increaseLevel(30);
@@ -6987,7 +6987,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 21:
 				if(entityState[aframeId] != 0)
 					break;
-				if(hasEffect || eventLock == 17 || eventLock == 16)
+				if(feverActive || heroAction == 17 || heroAction == 16)
 				{
 					initEntityState(aframeId,(byte)21,(byte)1);
 					increaseLevel(30);
@@ -7021,7 +7021,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					if(world == 9)
 					{
 						initEntityState(doorIndex,(byte)23,(byte)1);
-						selectSlot(playerIndex,cameraBase , cursorY, (byte)0);
+						selectSlot(playerIndex,heroX , heroY, (byte)0);
 					}
 				}
 				break;
@@ -7030,10 +7030,10 @@ public final class GameScreen extends FullCn implements Runnable {
 				if(!launchActive && entityState[aframeId]==0)
 				{
 					launchActive = true;
-					attackStage = 0;
+					launchStep = 0;
 					setState((byte)14);
 					initEntityState(aframeId,(byte)24,(byte)1);
-					flashTimer = 0;
+					launchTicks = 0;
 				}
 				break;
 		}
@@ -7146,16 +7146,16 @@ public final class GameScreen extends FullCn implements Runnable {
         loadLevelIcons(world, orientation, mirrored);
         createStageTitle();
         startLevel(world, scene, true);
-        exitReached = false;
+        gateHit = false;
         setState((byte) 0);
-        // 20 is the ground height; the 0x5d opcode in advanceScript treats cursorY <= 20 as
+        // 20 is the ground height; the 0x5d opcode in advanceScript treats heroY <= 20 as
         // landed.
-        cursorY = 20;
+        heroY = 20;
         if (world == 9) {
             initSprites(scene);
         }
         if (selectedSlot != -1) {
-            selectSlot(selectedSlot, cameraBase, cursorY, (byte) 0);
+            selectSlot(selectedSlot, heroX, heroY, (byte) 0);
         }
         // Clears the three cached target indices so no target carries over from the previous
         // scene.
@@ -7165,55 +7165,55 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * Steps the player animation script one entry and resolves control opcodes. scriptData must be
+     * Steps the player animation script one entry and resolves control opcodes. heroScript must be
      * non-empty, and a 0x5c or 0x5d byte must never be the last entry, because the state argument
      * is read from the following byte.
      */
     public final void advanceScript() {
-        playerFrame++;
-        if (playerFrame < 0) {
-            playerFrame = 0;
+        heroScriptPos++;
+        if (heroScriptPos < 0) {
+            heroScriptPos = 0;
         }
-        // Event 28 raises horizonY only during the first six script steps and starts the upward
-        // velocity from step 19 on.
-        if (eventLock == 28) {
-            if (playerFrame <= 5) {
-                horizonY += scale(10);
+        // Event 28 raises heroScreenX only during the first six script steps and starts the upward
+        // acceleration from step 19 on.
+        if (heroAction == 28) {
+            if (heroScriptPos <= 5) {
+                heroScreenX += scale(10);
             }
-            frameWidth = 0;
-            if (19 <= playerFrame) {
-                jumpVelocity = -scale(4);
+            heroSpeedX = 0;
+            if (19 <= heroScriptPos) {
+                heroAccelY = -scale(4);
             }
         }
         byte op;
         // Running off the end is treated as 0x5b, so the script holds on its last entry.
-        if (playerFrame == scriptData.length) {
+        if (heroScriptPos == heroScript.length) {
             op = 0x5b;
         } else {
-            op = scriptData[playerFrame];
+            op = heroScript[heroScriptPos];
         }
         // 0x5a 回到开头，0x5b 停留，0x5c 切换状态，0x5d 落地后切换状态
         switch (op) {
             case 0x5a: {
-                playerFrame = 0;
+                heroScriptPos = 0;
                 break;
             }
             case 0x5b: {
-                playerFrame--;
+                heroScriptPos--;
                 break;
             }
             case 0x5c: {
-                playerFrame++;
-                setState(scriptData[playerFrame]);
+                heroScriptPos++;
+                setState(heroScript[heroScriptPos]);
                 break;
             }
             case 0x5d: {
                 // Not yet on the ground: step back so the same 0x5d is reached again next tick.
-                if (cursorY <= 20) {
-                    playerFrame++;
-                    setState(scriptData[playerFrame]);
+                if (heroY <= 20) {
+                    heroScriptPos++;
+                    setState(heroScript[heroScriptPos]);
                 } else {
-                    playerFrame--;
+                    heroScriptPos--;
                 }
                 break;
             }
@@ -7222,17 +7222,17 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
         // 0x5b at index 0 would leave -1, so clamp before the array read.
-        if (playerFrame < 0) {
-            playerFrame = 0;
+        if (heroScriptPos < 0) {
+            heroScriptPos = 0;
         }
-        byte arg = scriptData[playerFrame];
-        // The script byte at the final position indexes opcodeTable, so every such byte must be a
+        byte arg = heroScript[heroScriptPos];
+        // The script byte at the final position indexes heroFrames, so every such byte must be a
         // valid index there.
-        playerSprite = opcodeTable[arg];
+        heroFrame = heroFrames[arg];
     }
 
     /**
-     * Returns the index of the closest live slot at or ahead of cameraBase, or -1 if there is
+     * Returns the index of the closest live slot at or ahead of heroX, or -1 if there is
      * none. Distances of 1000 or more are ignored. On equal distances the lower index wins,
      * because only a strictly smaller distance replaces the current one.
      */
@@ -7242,12 +7242,12 @@ public final class GameScreen extends FullCn implements Runnable {
         int t = 0;
         for (t = 0; t < 12; t++) {
             int slice = 0;
-            // Skips empty and dead slots and sequences 7 to 11. While currentState is 0, only
+            // Skips empty and dead slots and sequences 7 to 11. While sceneEvent is 0, only
             // types 18 and 16 count.
-            if (entityTypes[t] == -1 || entityDead[t] || (currentState == 0 && entityTypes[t] != 18 && entityTypes[t] != 16) || sequenceTable[t] == 9 || sequenceTable[t] == 10 || sequenceTable[t] == 11 || sequenceTable[t] == 7 || sequenceTable[t] == 8) {
+            if (entityTypes[t] == -1 || entityDead[t] || (sceneEvent == 0 && entityTypes[t] != 18 && entityTypes[t] != 16) || slotEvents[t] == 9 || slotEvents[t] == 10 || slotEvents[t] == 11 || slotEvents[t] == 7 || slotEvents[t] == 8) {
                 continue;
             }
-            slice = slotX[t] - cameraBase;
+            slice = slotX[t] - heroX;
             if (slice < 0 || slice >= dist) {
                 continue;
             }
@@ -7272,9 +7272,9 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         GraphicsUtil.drawImageIfPresent(g, 0, 0, backgroundImage);
         int dx = scrollOffset;
-        // With currentState 0 the background scrolls by savedRow instead of scrollOffset.
-        if (currentState == 0) {
-            dx = savedRow;
+        // With sceneEvent 0 the background scrolls by bossScrollX instead of scrollOffset.
+        if (sceneEvent == 0) {
+            dx = bossScrollX;
         }
         switch (screenState) {
             case 0:
@@ -7340,7 +7340,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             case 3:
                 setFontValue(largeFont, 1);
-                drawText(largeFont, g, getString(1102) + " " + lives, centerX, centerY, 3);
+                drawText(largeFont, g, getString(1102) + " " + continueCountdown, centerX, centerY, 3);
                 break;
             case 4:
                 setFontValue(largeFont, 1);
@@ -7348,15 +7348,15 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             case 5:
                 // 关卡开始画面
-                offsetW = screenWidth;
-                fontSize = screenHeight;
+                viewWidth = screenWidth;
+                viewHeight = screenHeight;
                 orientation = 0;
                 mirrored = false;
                 viewRotation = rotationCode(0, false);
                 // Stages are numbered from 1 on screen.
                 String s = getString(1100) + " " + (1 + world);
                 setFontValue(largeFont, 1);
-                drawText(largeFont, g, s, offsetW / 2, fontSize / 2, 3);
+                drawText(largeFont, g, s, viewWidth / 2, viewHeight / 2, 3);
                 drawHero(g);
                 break;
             case 6:
@@ -7505,12 +7505,12 @@ public final class GameScreen extends FullCn implements Runnable {
      * 绘制英雄/玩家
      */
     public final void drawHero(Graphics g) {
-        int heroX = cameraBase;
-        int heroY = cursorY;
+        int drawX = heroX;
+        int drawY = heroY;
         // 不让角色超出游戏板右边界
         if (screenState == 2) {
-            if (cameraBase >= boardLimit - (LayerUtil.getFrameWidth(heroSprite, playerSprite) + LayerUtil.getFrameOffsetX(heroSprite, playerSprite))) {
-                heroX = boardLimit - (LayerUtil.getFrameWidth(heroSprite, playerSprite) + LayerUtil.getFrameOffsetX(heroSprite, playerSprite));
+            if (heroX >= gateX - (LayerUtil.getFrameWidth(heroSprite, heroFrame) + LayerUtil.getFrameOffsetX(heroSprite, heroFrame))) {
+                drawX = gateX - (LayerUtil.getFrameWidth(heroSprite, heroFrame) + LayerUtil.getFrameOffsetX(heroSprite, heroFrame));
             }
         }
         int dx = 0;
@@ -7522,94 +7522,94 @@ public final class GameScreen extends FullCn implements Runnable {
         int destX = 0;
         int destY = 0;
         // 设置角色动画索引
-        int offsetTable = remapKeyCode(playerSprite);
+        int offsetTable = remapKeyCode(heroFrame);
         // A -1 frame draws nothing for this hero, including the level icons below.
         if (offsetTable == -1) {
             return;
         }
         // Event 19 or intro mode flips the mirroring. In intro mode, events 9 and 20 keep the
         // normal direction.
-        if (eventLock == 19 || introMode) {
-            if (eventLock != 9 && eventLock != 20) {
+        if (heroAction == 19 || introMode) {
+            if (heroAction != 9 && heroAction != 20) {
                 rotation = rotationCode(orientation, !mirrored);
             }
         }
-        if (eventLock == 13) {
+        if (heroAction == 13) {
             rotation = rotationCode(orientation, false);
         }
         // Event 28 forces the unrotated orientation and drops the sprite by its own frame height.
-        if (eventLock == 28) {
+        if (heroAction == 28) {
             rotation = rotationCode(0, false);
-            heroY += LayerUtil.getFrameHeight(heroSprite, offsetTable);
+            drawY += LayerUtil.getFrameHeight(heroSprite, offsetTable);
         }
         if (screenState == 2) {
             dx = 0;
             dy = 0;
             // These two stage icons show only during the first 15 ticks of their scene.
             if (world == 0 && scene == 0 && stateTicks < 15) {
-                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[0], orientation, mirrored);
-                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[0], orientation, mirrored);
+                destX = screenXMirrored(drawX, heroY + 30 + iconOffsets[0], orientation, mirrored);
+                destY = mirrorRotated(drawX, heroY + 30 + iconOffsets[0], orientation, mirrored);
                 g.drawImage(levelIcons[0], destX, destY, itemHeightFor(orientation, mirrored));
             }
             if (world == 5 && scene == 2 && stateTicks < 15) {
-                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[2], orientation, mirrored);
-                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[2], orientation, mirrored);
+                destX = screenXMirrored(drawX, heroY + 30 + iconOffsets[2], orientation, mirrored);
+                destY = mirrorRotated(drawX, heroY + 30 + iconOffsets[2], orientation, mirrored);
                 g.drawImage(levelIcons[2], destX, destY, itemHeightFor(orientation, mirrored));
             }
-            // lastCursorY indexes both levelIcons and iconOffsets, so it must be valid in both
+            // shownHintIcon indexes both levelIcons and iconOffsets, so it must be valid in both
             // arrays.
-            if (lastCursorY >= 0) {
-                destX = screenXMirrored(heroX, cursorY + 30 + iconOffsets[lastCursorY], orientation, mirrored);
-                destY = mirrorRotated(heroX, cursorY + 30 + iconOffsets[lastCursorY], orientation, mirrored);
+            if (shownHintIcon >= 0) {
+                destX = screenXMirrored(drawX, heroY + 30 + iconOffsets[shownHintIcon], orientation, mirrored);
+                destY = mirrorRotated(drawX, heroY + 30 + iconOffsets[shownHintIcon], orientation, mirrored);
                 // 窄屏下图标左移
                 if (screenWidth < 176) {
                     destX -= 10;
                 }
-                g.drawImage(levelIcons[lastCursorY], destX, destY, itemHeightFor(orientation, mirrored));
+                g.drawImage(levelIcons[shownHintIcon], destX, destY, itemHeightFor(orientation, mirrored));
             }
         }
         // 攻击动画
-        if (eventLock == 14 && attackStage > 0) {
+        if (heroAction == 14 && launchStep > 0) {
             dx = 31; // 动作代码
-            if (attackStage == 2) {
+            if (launchStep == 2) {
                 dx = 32;
             }
-            drawSpriteMirrored(heroSprite, heroX, cursorY, dx, orientation, mirrored, rotation);
-            attackStage++;
-            if (attackStage > 2) {
-                attackStage = 0;
+            drawSpriteMirrored(heroSprite, drawX, heroY, dx, orientation, mirrored, rotation);
+            launchStep++;
+            if (launchStep > 2) {
+                launchStep = 0;
             }
         }
-        // bonus (0 to 5) selects a row. Rows draw one, two, then three trailing layers. Example:
-        // bonus 3 places layers 8, 16 and 24 pixels behind and 10, 18 and 28 pixels below, scaled
+        // actionTicks (0 to 5) selects a row. Rows draw one, two, then three trailing layers. Example:
+        // actionTicks 3 places layers 8, 16 and 24 pixels behind and 10, 18 and 28 pixels below, scaled
         // for screen width.
-        if (eventLock == 28 && bonus <= 5) {
+        if (heroAction == 28 && actionTicks <= 5) {
             int spr[][] = new int[][]{{0x61}, {0x61, 0x60}, {0x61, 0x60, 0x5f}, {0x61, 0x60, 0x5f}, {0x61, 0x60, 0x5f}, {0x61, 0x60, 0x5f}};
             int offX[][] = new int[][]{{8}, {8, 16}, {8, 16, 24}, {8, 16, 24}, {8, 16, 24}, {8, 16, 24}};
             int offY[][] = new int[][]{{8}, {8, 16}, {8, 12, 20}, {10, 18, 28}, {12, 16, 28}, {14, 20, 32}};
-            for (int i2 = 0; i2 < spr[bonus].length; ++i2) {
-                drawSpriteMirrored(heroSprite, heroX - scale(offX[bonus][i2]), cursorY + scale(offY[bonus][i2]), spr[bonus][i2], orientation, mirrored, rotation);
+            for (int i2 = 0; i2 < spr[actionTicks].length; ++i2) {
+                drawSpriteMirrored(heroSprite, drawX - scale(offX[actionTicks][i2]), heroY + scale(offY[actionTicks][i2]), spr[actionTicks][i2], orientation, mirrored, rotation);
             }
         }
-        if (currentState == 0 && powerLevel == 5) {
+        if (sceneEvent == 0 && bossStep == 5) {
             if (world == 6 && scene == 4) {
-                g.drawImage(levelIcons[8], offsetW / 2, cursorY + 0x17 + iconOffsets[8], itemHeightFor(orientation, mirrored));
+                g.drawImage(levelIcons[8], viewWidth / 2, heroY + 0x17 + iconOffsets[8], itemHeightFor(orientation, mirrored));
             } else if (world == 8 && scene == 7) {
-                g.drawImage(levelIcons[9], offsetW / 2, cursorY + 0x17 + iconOffsets[9], itemHeightFor(orientation, mirrored));
+                g.drawImage(levelIcons[9], viewWidth / 2, heroY + 0x17 + iconOffsets[9], itemHeightFor(orientation, mirrored));
             } else if (world == 8 && scene == 21) {
-                g.drawImage(levelIcons[4], 0x2b + iconOffsets[4], offsetW / 2, itemHeightFor(orientation, mirrored));
+                g.drawImage(levelIcons[4], 0x2b + iconOffsets[4], viewWidth / 2, itemHeightFor(orientation, mirrored));
             }
         }
-        drawSpriteMirrored(heroSprite, heroX, heroY, offsetTable, orientation, mirrored, rotation);
+        drawSpriteMirrored(heroSprite, drawX, drawY, offsetTable, orientation, mirrored, rotation);
         // The effect frame advances 0 to 1 here. At stage 2 it is drawn one last time and then
         // cleared.
-        if (hasEffect) {
-            if (audioMode == 2) {
-                hasEffect = false;
+        if (feverActive) {
+            if (feverStage == 2) {
+                feverActive = false;
             }
-            drawSpriteMirrored(effectPack, heroX, cursorY + 10, 0 + audioMode, orientation, mirrored, rotation);
-            if (audioMode == 0) {
-                audioMode = (byte) 1;
+            drawSpriteMirrored(effectPack, drawX, heroY + 10, 0 + feverStage, orientation, mirrored, rotation);
+            if (feverStage == 0) {
+                feverStage = (byte) 1;
             }
         }
     }
@@ -7627,8 +7627,8 @@ public final class GameScreen extends FullCn implements Runnable {
             if (entityTypes[i] == -1) {
                 continue;
             }
-            // In these three scenes, while currentState is 0, only types 18 and 16 are drawn.
-            if (((world == 6 && scene == 4) || (world == 8 && scene == 7) || (world == 8 && scene == 21)) && currentState == 0 && entityTypes[i] != 18 && entityTypes[i] != 16) {
+            // In these three scenes, while sceneEvent is 0, only types 18 and 16 are drawn.
+            if (((world == 6 && scene == 4) || (world == 8 && scene == 7) || (world == 8 && scene == 21)) && sceneEvent == 0 && entityTypes[i] != 18 && entityTypes[i] != 16) {
                 continue;
             }
             int drawFlag = this.viewRotation;
@@ -7657,8 +7657,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 if (entityTypes[i] == 19 && entityState[slot] == 2 && stateTicks % 2 == 0) {
                     drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], 14, orientation, mirrored, drawFlag);
                 }
-                if (entityTypes[i] == 18 && currentState == 0) {
-                    if (powerLevel == 2) {
+                if (entityTypes[i] == 18 && sceneEvent == 0) {
+                    if (bossStep == 2) {
                         if (world == 6 && scene == 4) {
                             g.drawImage(levelIcons[10], drawX - 7, drawY + 2, itemHeightFor(orientation, mirrored));
                         } else if (world == 8 && scene == 7) {
@@ -7667,7 +7667,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             g.drawImage(levelIcons[5], drawX + 7, drawY + 2, itemHeightFor(orientation, mirrored));
                         }
                     }
-                    if (powerLevel >= 7) {
+                    if (bossStep >= 7) {
                         // Boss 血条
                         drawSprite(g, slotX[i] - 19, slotY[i] + 30, 38, 6, 0, orientation, mirrored, false);
                         // Multiplying before the final division keeps the precision; bossHealthMax
@@ -7762,8 +7762,8 @@ public final class GameScreen extends FullCn implements Runnable {
          hudX = 16 + buttonImage.getWidth() / 2;
       }
 
-      int x = this.rotateCoordX(this.offsetW - 70 - hudX, this.fontSize - 8 - 32, this.orientation);
-      int y = this.rotateCoordY(this.offsetW - 70 - hudX, this.fontSize - 8 - 32, this.orientation);
+      int x = this.rotateCoordX(this.viewWidth - 70 - hudX, this.viewHeight - 8 - 32, this.orientation);
+      int y = this.rotateCoordY(this.viewWidth - 70 - hudX, this.viewHeight - 8 - 32, this.orientation);
       int mw = barLength;
       int mh = 8;
       // Rotations 1 and 3 draw an upright bar 8 wide. Rotations 1 and 2 move the origin back by
@@ -7786,9 +7786,9 @@ public final class GameScreen extends FullCn implements Runnable {
       int digitH = 0;
       // Style index 1 is used only while score is above highScore.
       if (score > highScore) {
-         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, score, this.orientation, false, false, 1);
+         this.drawDigits(g, this.viewWidth - 53, this.viewHeight - 28, score, this.orientation, false, false, 1);
       } else {
-         this.drawDigits(g, this.offsetW - 53, this.fontSize - 28, score, this.orientation, false, false, 0);
+         this.drawDigits(g, this.viewWidth - 53, this.viewHeight - 28, score, this.orientation, false, false, 0);
       }
    }
 
@@ -7841,10 +7841,10 @@ public final class GameScreen extends FullCn implements Runnable {
          s = 0;
       }
 
-      int pos = this.scrollOffset + this.offsetW - offset;
+      int pos = this.scrollOffset + this.viewWidth - offset;
       // dir measures the position from the far end.
       if (dir) {
-         pos = this.offsetW - pos;
+         pos = this.viewWidth - pos;
       }
 
       this.drawScrollingBackground(g, 10, pos, 0, s, false);
@@ -7901,7 +7901,7 @@ public final class GameScreen extends FullCn implements Runnable {
       slotY = new int[12];
       entityFrames = new byte[12];
       entitySpriteIds = new byte[12];
-      sequenceTable = new byte[12];
+      slotEvents = new byte[12];
       entityDead = new boolean[12];
       this.resetSlots();
    }
@@ -7921,7 +7921,7 @@ public final class GameScreen extends FullCn implements Runnable {
       // straight in.
       if (i >= 0) {
          entityTypes[i] = -1;
-         sequenceTable[i] = -1;
+         slotEvents[i] = -1;
          // The sprite index is freed before the slot forgets it.
          if (entitySpriteIds[i] != -1) {
             this.clearSprite(entitySpriteIds[i]);
@@ -8084,8 +8084,8 @@ public final class GameScreen extends FullCn implements Runnable {
    }
 
    public final void startRound() {
-      hasEffect = true;
-      audioMode = 0;
+      feverActive = true;
+      feverStage = 0;
       this.addInvincibility(100);
    }
 
@@ -8127,7 +8127,7 @@ public final class GameScreen extends FullCn implements Runnable {
          entityTypes[i] = n;
          slotX[i] = x;
          slotY[i] = y;
-         sequenceTable[i] = justPlayed;
+         slotEvents[i] = justPlayed;
          // Types 18 and up get their own animated sprite index. Lower types take a fixed frame
          // from typeToSlot.
          if (n >= 18) {
@@ -8137,16 +8137,16 @@ public final class GameScreen extends FullCn implements Runnable {
             animFrames[j] = null;
             this.initEntityState(j, n, k);
             // Type 23 records its slot in playerIndex and its sprite in doorIndex. Type 19 records
-            // its slot in exitIndex. Type 18 records its slot in activeEntity and its sprite in
-            // shooterSlot.
+            // its slot in exitIndex. Type 18 records its slot in bossSlot and its sprite in
+            // bossSprite.
             if (n == 23) {
                playerIndex = (byte)i;
                doorIndex = (byte)j;
             } else if (n == 19) {
                exitIndex = (byte)i;
             } else if (n == 18) {
-               activeEntity = (byte)i;
-               shooterSlot = (byte)j;
+               bossSlot = (byte)i;
+               bossSprite = (byte)j;
             }
 
             activeFlags[j] = false;
@@ -8246,7 +8246,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
    /**
     * Three-step delay line: the selected slot takes the position recorded three calls ago, and the
-    * current cameraBase, cursorY and eventLock join at the back.
+    * current heroX, heroY and heroAction join at the back.
     */
    public final void shiftRecent() {
       if (selectedSlot != -1) {
@@ -8271,9 +8271,9 @@ public final class GameScreen extends FullCn implements Runnable {
             recentType[i] = recentType[i + 1];
          }
 
-         recentX[2] = cameraBase;
-         recentY[2] = cursorY;
-         recentType[2] = (byte)eventLock;
+         recentX[2] = heroX;
+         recentY[2] = heroY;
+         recentType[2] = (byte)heroAction;
       }
    }
 
@@ -8295,11 +8295,11 @@ public final class GameScreen extends FullCn implements Runnable {
    // Intro sequence; introPhase holds its state (0..4), and a state change may run on into the next state.
    public final void updateIntro() {
       if (introPhase == 0) {
-         cameraBase = cameraBase + 5;
-         cursorY = 20;
-         if (!this.autoScroll && cameraBase - 60 >= this.scrollOffset) {
+         heroX = heroX + 5;
+         heroY = 20;
+         if (!this.autoScroll && heroX - 60 >= this.scrollOffset) {
             this.clearSlot(this.findSlotOfType(19));
-            int ni = this.addSprite((byte)19, (byte)0, cameraBase, cursorY, (byte)0);
+            int ni = this.addSprite((byte)19, (byte)0, heroX, heroY, (byte)0);
             this.autoScroll = true;
             byte spriteIndex = entitySpriteIds[ni];
             activeFlags[spriteIndex] = true;
@@ -8311,14 +8311,14 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
             if (entityTypes[i] == 23) {
-               slotX[i] = cameraBase - 30;
-               slotY[i] = cursorY;
+               slotX[i] = heroX - 30;
+               slotY[i] = heroY;
             }
 
             if (entityTypes[i] == 19) {
-               slotX[i] = cameraBase - 60;
-               slotY[i] = cursorY;
-               if (slotX[i] > this.scrollOffset + this.offsetW) {
+               slotX[i] = heroX - 60;
+               slotY[i] = heroY;
+               if (slotX[i] > this.scrollOffset + this.viewWidth) {
                   // Phase 1 runs in this same call, because the checks below are plain ifs.
                   introPhase = 1;
                }
@@ -8327,10 +8327,10 @@ public final class GameScreen extends FullCn implements Runnable {
       }
 
       if (introPhase == 1) {
-         // Layout unit is offsetW/7. With offsetW 140, s is 20, and the five sprites sit at -2s,
-         // -s, +s, +2s and +3s from cameraBase.
-         int s = this.offsetW / 7;
-         cameraBase = this.scrollOffset - this.offsetW + s * 3;
+         // Layout unit is viewWidth/7. With viewWidth 140, s is 20, and the five sprites sit at -2s,
+         // -s, +s, +2s and +3s from heroX.
+         int s = this.viewWidth / 7;
+         heroX = this.scrollOffset - this.viewWidth + s * 3;
 
          for (int i = 0; i < 12; i++) {
             if (entityTypes[i] < 0) {
@@ -8338,17 +8338,17 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
             if (entityTypes[i] == 19) {
-               slotX[i] = cameraBase - s * 2;
+               slotX[i] = heroX - s * 2;
             }
 
             if (entityTypes[i] == 23) {
-               slotX[i] = cameraBase - s * 1;
+               slotX[i] = heroX - s * 1;
             }
          }
 
-         this.addSprite((byte)22, (byte)0, cameraBase + s * 1, cursorY, (byte)0);
-         this.addSprite((byte)24, (byte)0, cameraBase + s * 2, cursorY, (byte)0);
-         this.addSprite((byte)20, (byte)0, cameraBase + s * 3, cursorY, (byte)4);
+         this.addSprite((byte)22, (byte)0, heroX + s * 1, heroY, (byte)0);
+         this.addSprite((byte)24, (byte)0, heroX + s * 2, heroY, (byte)0);
+         this.addSprite((byte)20, (byte)0, heroX + s * 3, heroY, (byte)4);
          // Phase 1 adds its three sprites exactly once, then returns, so phase 2 starts on the
          // next call.
          introPhase = 2;
@@ -8356,12 +8356,12 @@ public final class GameScreen extends FullCn implements Runnable {
       }
 
       if (introPhase == 2) {
-         cameraBase = cameraBase + 5;
-         int s = this.offsetW / 7;
-         // Scrolling starts at scrollOffset - offsetW + 3s and stops at scrollOffset + 3s. That is offsetW
+         heroX = heroX + 5;
+         int s = this.viewWidth / 7;
+         // Scrolling starts at scrollOffset - viewWidth + 3s and stops at scrollOffset + 3s. That is viewWidth
          // pixels at 5 a tick, so 140 pixels take 28 ticks.
-         if (cameraBase > this.scrollOffset + s * 3) {
-            cameraBase = this.scrollOffset + s * 3;
+         if (heroX > this.scrollOffset + s * 3) {
+            heroX = this.scrollOffset + s * 3;
             introPhase = 3;
             // Text is wrapped once here, 30 pixels narrower than the screen, and copied into
             // lines; phase 3 reveals it one line at a time.
@@ -8377,23 +8377,23 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
             if (entityTypes[i] == 19) {
-               slotX[i] = cameraBase - s * 2;
+               slotX[i] = heroX - s * 2;
             }
 
             if (entityTypes[i] == 23) {
-               slotX[i] = cameraBase - s * 1;
+               slotX[i] = heroX - s * 1;
             }
 
             if (entityTypes[i] == 22) {
-               slotX[i] = cameraBase + s * 1;
+               slotX[i] = heroX + s * 1;
             }
 
             if (entityTypes[i] == 24) {
-               slotX[i] = cameraBase + s * 2;
+               slotX[i] = heroX + s * 2;
             }
 
             if (entityTypes[i] == 20) {
-               slotX[i] = cameraBase + s * 3;
+               slotX[i] = heroX + s * 3;
             }
          }
 

@@ -86,8 +86,8 @@ public class JobsLoseTest {
     /** The last life is gone: the countdown (state 3) starts at 9. */
     private static void countdown() {
         inState("the countdown", 3);
-        assertEquals(0, GameScreen.combo);
-        until("the countdown ticking", () -> GameScreen.lives < 9);
+        assertEquals(0, GameScreen.lifeCount);
+        until("the countdown ticking", () -> GameScreen.continueCountdown < 9);
     }
 
     /** The energy runs out (as after hits): the last life is gone. */
@@ -130,7 +130,7 @@ public class JobsLoseTest {
         // gate leads to scene (0,1), where he runs into the first gap and the fall (state 22) costs his one life
         until("scene (0,1)", () -> g.scene == 1);
         assertTrue("hit on the way", GameScreen.energy < 100);
-        until("the fall into the gap", () -> GameScreen.eventLock == 22);
+        until("the fall into the gap", () -> GameScreen.heroAction == 22);
         countdown();
         assertEquals("the life lost in the gap", "0,1", g.world + "," + g.scene);
         // fire continues: state 5, then the world's first scene with full energy and the score the world started with
@@ -146,7 +146,7 @@ public class JobsLoseTest {
         int score = GameScreen.highScore + 500;
         GameScreen.score = score;
         loseTheLife();
-        GameScreen.lives = 0;
+        GameScreen.continueCountdown = 0;
         inState("game over", 4);
         press(Phone.FIRE);
         inState("the new best", 7);
@@ -250,7 +250,7 @@ public class JobsLoseTest {
         press(Phone.LEFT);
         assertEquals(3, GameScreen.screenState);
         // no new best: game over goes straight back to the menu, the best and the ten scores untouched
-        GameScreen.lives = 0;
+        GameScreen.continueCountdown = 0;
         inState("game over", 4);
         press(Phone.FIRE);
         until("the main menu", () -> GameScreen.currentScreen == 2);

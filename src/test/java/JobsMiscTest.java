@@ -215,7 +215,7 @@ public class JobsMiscTest {
         sound().playerUpdate((Player) ((Object[]) get(sound(), "players"))[1], PlayerListener.END_OF_MEDIA, null);
         assertEquals(300, slot(1));
         keys("*3*");
-        Phone.await("state 27", () -> GameScreen.eventLock == 27, 5000);
+        Phone.await("state 27", () -> GameScreen.heroAction == 27, 5000);
         Phone.await("the request done", () -> !(Boolean) get(g, "demoUnlocked"), 5000);
         // # ends the scene (cheat1Keys); four scenes on, world 2 turns the view to orientation 2
         Phone.await("world 2", () -> {
@@ -227,10 +227,10 @@ public class JobsMiscTest {
             Phone.await("next scene", () -> g.scene != scene, Phone.SCREEN_WAIT);
             return false;
         }, 4 * Phone.SCREEN_WAIT);
-        Phone.await("orientation 2, state 0", () -> g.orientation == 2 && GameScreen.eventLock == 0,
+        Phone.await("orientation 2, state 0", () -> g.orientation == 2 && GameScreen.heroAction == 0,
                 Phone.SCREEN_WAIT);
         keys("#3#");
-        Phone.await("state 28", () -> GameScreen.eventLock == 28, 5000);
+        Phone.await("state 28", () -> GameScreen.heroAction == 28, 5000);
         assertEquals("# advanced #3# and was swallowed: no scene skipped", 0, g.scene);
         assertEquals(2, g.world);
     }

@@ -69,9 +69,9 @@ public class PlayJobsTest {
 
     /** Waits for the object of the given event type to be the nearest one ahead, at most px away, and presses fire. */
     static void fireAt(int type, int px) {
-        Phone.await("event " + type + " ahead", () -> GameScreen.dialogIndex >= 0
-                && GameScreen.sequenceTable[GameScreen.dialogIndex] == type
-                && GameScreen.slotX[GameScreen.dialogIndex] - GameScreen.cameraBase <= px, 15000);
+        Phone.await("event " + type + " ahead", () -> GameScreen.nearestSlot >= 0
+                && GameScreen.slotEvents[GameScreen.nearestSlot] == type
+                && GameScreen.slotX[GameScreen.nearestSlot] - GameScreen.heroX <= px, 15000);
         Phone.press(Phone.FIRE);
     }
 
@@ -83,9 +83,9 @@ public class PlayJobsTest {
             Phone.sleep(150);
             Phone.press(Canvas.KEY_POUND);
         }
-        // gameOver is cleared once advanceStep has set up the next scene
+        // sceneCleared is cleared once advanceStep has set up the next scene
         Phone.await("scene after (" + w + "," + s + ")",
-                () -> (game.world != w || game.scene != s) && !game.gameOver, Phone.SCREEN_WAIT);
+                () -> (game.world != w || game.scene != s) && !game.sceneCleared, Phone.SCREEN_WAIT);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class PlayJobsTest {
         assertTrue(GameScreen.shownLines < GameScreen.storyLines.length);
         Phone.await("second story line", () -> GameScreen.shownLines >= 2, 3000);
         // any key: world 0 scene 0 starts and the progress is saved
-        pressUntil(Phone.FIRE, "play", () -> GameScreen.screenState == 2 && GameScreen.cameraBase > 0); // the hero runs once it is set up
+        pressUntil(Phone.FIRE, "play", () -> GameScreen.screenState == 2 && GameScreen.heroX > 0); // the hero runs once it is set up
         assertEquals(0, game.world);
         assertEquals(0, game.scene);
         assertEquals(0, savedWorld());
@@ -120,19 +120,19 @@ public class PlayJobsTest {
         // fire before the obstacle (event 13): a hop over it, no energy lost, the 10-point bonus on landing
         int energy = GameScreen.energy, score = GameScreen.score;
         fireAt(13, 80);
-        Phone.await("hop", () -> GameScreen.eventLock == 1, 2000);
-        Phone.await("landed", () -> GameScreen.eventLock == 0, 3000);
+        Phone.await("hop", () -> GameScreen.heroAction == 1, 2000);
+        Phone.await("landed", () -> GameScreen.heroAction == 0, 3000);
         assertEquals(energy, GameScreen.energy);
         assertEquals(score + 10, GameScreen.score);
         // fire before the creature (event 1): the tackle beats it for 60, no energy lost
         fireAt(1, 60);
-        int creatureX = GameScreen.slotX[GameScreen.dialogIndex];
-        Phone.await("tackle", () -> GameScreen.eventLock == 9, 2000);
-        Phone.await("past the creature", () -> GameScreen.cameraBase > creatureX + 40, 3000);
+        int creatureX = GameScreen.slotX[GameScreen.nearestSlot];
+        Phone.await("tackle", () -> GameScreen.heroAction == 9, 2000);
+        Phone.await("past the creature", () -> GameScreen.heroX > creatureX + 40, 3000);
         assertEquals(energy, GameScreen.energy);
         assertTrue(GameScreen.score >= score + 10 + 60);
         // the exit gate leads to the next scene
-        Phone.await("scene (0,1)", () -> game.scene == 1 && !game.gameOver, Phone.SCREEN_WAIT);
+        Phone.await("scene (0,1)", () -> game.scene == 1 && !game.sceneCleared, Phone.SCREEN_WAIT);
         assertEquals(0, game.world);
 
         // the last scene of a world leads to the next world, with its title image, saved
@@ -145,8 +145,8 @@ public class PlayJobsTest {
         skipScene();
         energy = GameScreen.energy;
         fireAt(16, 80);
-        Phone.await("hop", () -> GameScreen.eventLock == 24, 2000);
-        Phone.await("landed", () -> GameScreen.eventLock == 0, 3000);
+        Phone.await("hop", () -> GameScreen.heroAction == 24, 2000);
+        Phone.await("landed", () -> GameScreen.heroAction == 0, 3000);
         assertEquals(energy, GameScreen.energy);
 
         // on to the first boss scene (6,4); every orientation and mirror flag turns the view
@@ -154,14 +154,14 @@ public class PlayJobsTest {
         while (game.world != 6 || game.scene != 4) {
             skipScene();
             boolean turned = game.orientation == 1 || game.orientation == 3;
-            assertEquals(turned ? GameScreen.screenHeight : GameScreen.screenWidth, game.offsetW);
+            assertEquals(turned ? GameScreen.screenHeight : GameScreen.screenWidth, game.viewWidth);
             views.add(game.orientation + (game.mirrored ? "m" : ""));
         }
         assertEquals(8, views.size());
         // the boss comes in; fire next to it hits it
-        Phone.await("boss fight", () -> GameScreen.currentState == 0 && GameScreen.powerLevel == 8, 20000);
+        Phone.await("boss fight", () -> GameScreen.sceneEvent == 0 && GameScreen.bossStep == 8, 20000);
         for (int i = 0; i < 30 && GameScreen.bossHealth == GameScreen.bossHealthMax; i++) {
-            if (GameScreen.slotX[GameScreen.activeEntity] - GameScreen.cameraBase <= 45 && GameScreen.eventLock == 0) {
+            if (GameScreen.slotX[GameScreen.bossSlot] - GameScreen.heroX <= 45 && GameScreen.heroAction == 0) {
                 Phone.press(Phone.FIRE);
             }
             Phone.sleep(200);
