@@ -248,8 +248,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	public int viewWidth;
 	public int viewHeight;
 	// 玩家状态
-	public int heroState;
-	public boolean autoScroll;
+	public int introScrollX;
+	public boolean introCompanionAdded;
 	public static int linesPerPage;
 	public static int pageCount;
 	public static int helpTextPages;
@@ -293,7 +293,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public int shownHintIcon;
 	public int bannerState;
 	public int bannerHeight;
-	public int actionCount;
+	public int bannerStep;
 	public static byte selectedSpriteId;
 	public static byte selectedSlot;
 	/**
@@ -301,33 +301,33 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	public static int[] recentX;
 	public static int[] recentY;
-	public static byte[] recentType;
-	public static byte lastType;
+	public static byte[] recentActions;
+	public static byte lastAction;
 	public int viewRotation;
 	public static boolean pauseMenuOpen;
 	// 精灵集合
 	public Sprite heroSprite;
 	public Sprite monsterSprite;
-	public Sprite hudRenderer;
-	public Sprite effectPack;
+	public Sprite objectSprite;
+	public Sprite effectSprite;
 	public Sprite iconSprites;
 	public Sprite titleSprite;
 	public Sprite logoRes;
 	// 反转标志数组
-	public static boolean[] activeFlags;
+	public static boolean[] flipFlags;
 	public static Image[] titleImages = null;
 
 	// 标题图片
 	public static Image levelTitleImage;
 	public static Image lifeIcon;
-	public static Image buttonImage;
+	public static Image hudLabelImage;
 	public static Image[] digitImages = new Image[10];
 
 	public static Image[] levelIcons;
-	public static Image[] spriteImages;
-	public static int[] spriteX;
-	public static int[] spriteY;
-	public static byte[] spriteFrames;
+	public static Image[] bubbleImages;
+	public static int[] bubbleX;
+	public static int[] bubbleY;
+	public static byte[] bubbleImageIds;
 	public static int heroX;
 	//角色位置Y坐标
 	public static int heroY;
@@ -363,10 +363,10 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static boolean prevAnimating;
 	public static int worldStartScore;
 	public static int highScore;
-	public static int baseX;
+	public static int recordLineCount;
 
 	// 保存名称
-	public static String[] saveLabels;
+	public static String[] recordLines;
 
 	public static int saveDate;
 	public static int[] topScores = new int[10];
@@ -375,9 +375,9 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int[] nearestDist;
 	// 难度
 	public static byte introPhase;
-	public static int maxItems;
+	public static int introLinesShown;
 
-	public static String[] lines;
+	public static String[] introLines;
 	// 菜单文本
 	public static int shownLines;
 
@@ -412,9 +412,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static byte entitySpriteIds[];
 
-	public static boolean entityDead[];
+	public static boolean slotSelected[];
 
-	public static byte typeToSlot[];
+	public static byte typeToFrame[];
 
 	/**
 	 * Sprite tables, 8 entries each; a kindTable value of -1 marks a free sprite index.
@@ -427,14 +427,14 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static byte[][] animScripts;
 
-	public static byte frameCounters[];
+	public static byte scriptPositions[];
 	public static byte currentFrame[];
-	public static byte entityHits[];
-	public static byte frameSpeeds[];
+	public static byte spriteTicks[];
+	public static byte spriteSpeedY[];
 	public static int effectX[];
 	public static int effectY[];
 	public static byte effectTimer[];
-	public static byte effectType[];
+	public static byte effectPoints[];
 	public MenuController cursor;
 	private static SoundPlayer soundPlayer;
 	public static final byte scriptBytes01[] = { 6, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84 };
@@ -628,17 +628,17 @@ public final class GameScreen extends FullCn implements Runnable {
 	public long lastCheckTime;
 	public long lastSecondMillis;
 
-	public int resourceCount;
-	public int[] resourceOffsets;
+	public int worldCount;
+	public int[] worldOffsets;
 	public byte[] resourceData;
-	public byte[] frameData;
+	public byte[] sceneData;
 	public int sceneCount;
 	public int[] eventTypes;
-	public int[] eventTimes;
-	public int[] eventParams;
+	public int[] eventX;
+	public int[] eventY;
 	public int mapWidth;
 	public boolean mirrored;
-	public int spriteCount;
+	public int eventCount;
 	public int loadStage = 0;
 	public int loadStageCount = 12;
 	public boolean redrawPending;
@@ -2438,24 +2438,24 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public final void loadResourceTable(String name) {
 		resourceData = readResource(name);
-		resourceCount = resourceData[0] & 0xff;
-		resourceOffsets = new int[resourceCount];
+		worldCount = resourceData[0] & 0xff;
+		worldOffsets = new int[worldCount];
 		int pos = 0;
-		for (int i = 0; i < resourceCount; i++) {
-			resourceOffsets[i] = resourceData[++pos] & 0xff | (resourceData[++pos] & 0xff) << 8 | (resourceData[++pos] & 0xff) << 16
+		for (int i = 0; i < worldCount; i++) {
+			worldOffsets[i] = resourceData[++pos] & 0xff | (resourceData[++pos] & 0xff) << 8 | (resourceData[++pos] & 0xff) << 16
 					| (resourceData[++pos] & 0xff) << 24;
 		}
 	}
 
 	public final void clearFrame() {
-		frameData = null;
+		sceneData = null;
 		eventTypes = null;
-		eventTimes = null;
-		eventParams = null;
+		eventX = null;
+		eventY = null;
 	}
 
 	public final void loadFrame(int index, int frame) {
-		int offset = resourceOffsets[index];
+		int offset = worldOffsets[index];
 		sceneCount = resourceData[offset] & 0xff;
 		int[] starts = new int[sceneCount];
 		int[] counts = new int[sceneCount];
@@ -2471,18 +2471,18 @@ public final class GameScreen extends FullCn implements Runnable {
 				starts[i + 1] = starts[i] + sizes[i];
 			}
 		}
-		frameData = new byte[sizes[frame]];
-		copyArray(frameData, 0, resourceData, starts[frame], sizes[frame]);
+		sceneData = new byte[sizes[frame]];
+		copyArray(sceneData, 0, resourceData, starts[frame], sizes[frame]);
 	}
 
 	public final void parseFrame() {
 		// Header bytes 0 and 1 hold the width low byte first, byte 2 holds the mirror flag in the
 		// high nibble and orientation in the low nibble; for orientation 1 or 3 the width is measured
 		// against the screen height.
-		mapWidth = frameData[0] & 0xff | (frameData[1] & 0xff) << 8;
+		mapWidth = sceneData[0] & 0xff | (sceneData[1] & 0xff) << 8;
 		mapWidth = scale(mapWidth);
-		mirrored = (frameData[2] & 0xf0) >> 4 == 1;
-		orientation = frameData[2] & 0xf;
+		mirrored = (sceneData[2] & 0xf0) >> 4 == 1;
+		orientation = sceneData[2] & 0xf;
 		int minWidth = screenWidth;
 		if (orientation == 1 || orientation == 3) {
 			minWidth = screenHeight;
@@ -2492,29 +2492,29 @@ public final class GameScreen extends FullCn implements Runnable {
 			mapWidth = minWidth;
 			widened = true;
 		}
-		spriteCount = frameData[3] & 0xff;
-		eventParams = null;
-		eventTimes = null;
+		eventCount = sceneData[3] & 0xff;
+		eventY = null;
+		eventX = null;
 		eventTypes = null;
-		eventTypes = new int[spriteCount];
-		eventTimes = new int[spriteCount];
-		eventParams = new int[spriteCount];
-		for (int i = 0; i < spriteCount; i++) {
+		eventTypes = new int[eventCount];
+		eventX = new int[eventCount];
+		eventY = new int[eventCount];
+		for (int i = 0; i < eventCount; i++) {
 			int base = 4 + 4 * i;
-			eventTypes[i] = frameData[base] & 0xff;
-			int high = frameData[base + 1] & 0xff;
+			eventTypes[i] = sceneData[base] & 0xff;
+			int high = sceneData[base + 1] & 0xff;
 			// The second byte counts steps of 120; e.g. 2 and 15 give 255, which scale turns into
 			// 510. Scaling happens before mirroring, so mirrored times are taken from the already
 			// scaled map width.
-			eventTimes[i] = high * 120 + (frameData[base + 2] & 0xff);
-			eventParams[i] = frameData[base + 3] & 0xff;
-			eventTimes[i] = scale(eventTimes[i]);
+			eventX[i] = high * 120 + (sceneData[base + 2] & 0xff);
+			eventY[i] = sceneData[base + 3] & 0xff;
+			eventX[i] = scale(eventX[i]);
 			if ((eventTypes[i] == 21 || eventTypes[i] == 39) && !mirrored && widened) {
-				eventTimes[i] = mapWidth - 20;
+				eventX[i] = mapWidth - 20;
 			}
-			eventParams[i] = scale(eventParams[i]);
+			eventY[i] = scale(eventY[i]);
 			if (mirrored) {
-				eventTimes[i] = mapWidth - eventTimes[i];
+				eventX[i] = mapWidth - eventX[i];
 			}
 		}
 	}
@@ -4105,15 +4105,15 @@ public final class GameScreen extends FullCn implements Runnable {
 
     public final void loadObjectSprite()
     {
-        hudRenderer = LayerUtil.loadLayer("/obj.pzx");
+        objectSprite = LayerUtil.loadLayer("/obj.pzx");
 
 
 
-        for(int frame = 0; frame < hudRenderer.frames.length; frame++)
+        for(int frame = 0; frame < objectSprite.frames.length; frame++)
         {
-            if(hudRenderer.frames[frame].xOffsets[0] < 0)
+            if(objectSprite.frames[frame].xOffsets[0] < 0)
             {
-                hudRenderer.frames[frame].xOffsets[0] = Math.abs(hudRenderer.frames[frame].xOffsets[0]);
+                objectSprite.frames[frame].xOffsets[0] = Math.abs(objectSprite.frames[frame].xOffsets[0]);
             }
         }
 
@@ -4124,7 +4124,7 @@ public final class GameScreen extends FullCn implements Runnable {
     public final void loadEffectSprite()
     {
 
-        effectPack = LayerUtil.loadLayer("/effect.pzx");
+        effectSprite = LayerUtil.loadLayer("/effect.pzx");
 
 
         pauseAndCollect();
@@ -4304,7 +4304,7 @@ public final class GameScreen extends FullCn implements Runnable {
             // The old images are cleared and the cache refreshed before new ones are made. If
             // building fails partway, the images not yet rebuilt stay null.
             lifeIcon = null;
-            buttonImage = null;
+            hudLabelImage = null;
 
             for(int digit = 0; digit < 10; digit++)
             {
@@ -4340,9 +4340,9 @@ public final class GameScreen extends FullCn implements Runnable {
     private void renderButton(int stage, int orientation, boolean flip) {
         Object previous = null;
         try {
-            // The old image is dropped before building, so any failure below leaves buttonImage
+            // The old image is dropped before building, so any failure below leaves hudLabelImage
             // null rather than stale.
-            buttonImage = null;
+            hudLabelImage = null;
             pauseAndCollect();
             previous = null;
             String title = getString(1000);
@@ -4357,7 +4357,7 @@ public final class GameScreen extends FullCn implements Runnable {
             graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
             drawText(smallFont, buffer.getGraphics(), title, 0, sizeOf(smallFont), 36);
             drawText(smallFont, buffer.getGraphics(), subtitle, 0, sizeOf(smallFont) * 2, 36);
-            buttonImage = tintImage(buffer, colorFor(orientation), mapPaletteIndex(orientation, flip));
+            hudLabelImage = tintImage(buffer, colorFor(orientation), mapPaletteIndex(orientation, flip));
         } catch (Exception ignored) { }
         pauseAndCollect();
     }
@@ -4576,8 +4576,8 @@ public final class GameScreen extends FullCn implements Runnable {
             // Progress is zeroed and saved before introPhase is reset.
             this.saveGame();
             introPhase = 0;
-            this.heroState = this.scrollOffset;
-            this.autoScroll = false;
+            this.introScrollX = this.scrollOffset;
+            this.introCompanionAdded = false;
             heroY = 20;
             this.reloadLogo();
             this.setBannerState(0);
@@ -4591,24 +4591,24 @@ public final class GameScreen extends FullCn implements Runnable {
             waitTicks = 0;
         } else if (state == 7) {
             this.setBannerState(0);
-            // The same text is wrapped three times. The first two sizes are summed into baseX, and
-            // the third wrap fills the labels. With n lines each time, baseX is 2n: text takes
+            // The same text is wrapped three times. The first two sizes are summed into recordLineCount, and
+            // the third wrap fills the labels. With n lines each time, recordLineCount is 2n: text takes
             // slots 0 to n-1, the best score slot n, and the rest stay null. If the text wraps to
             // no lines, the array is empty and the score store throws.
             wrapText(textLines, getString(906), lineWidth);
-            baseX = textLines.size();
+            recordLineCount = textLines.size();
             wrapText(textLines, getString(906), lineWidth);
-            baseX += textLines.size();
-            saveLabels = new String[baseX];
+            recordLineCount += textLines.size();
+            recordLines = new String[recordLineCount];
             wrapText(textLines, getString(906), lineWidth);
             int labelIndex = 0;
 
             for (int lineIndex = 0; lineIndex < textLines.size(); ++lineIndex) {
-                saveLabels[labelIndex] = (String)textLines.elementAt(lineIndex);
+                recordLines[labelIndex] = (String)textLines.elementAt(lineIndex);
                 ++labelIndex;
             }
 
-            saveLabels[labelIndex] = Integer.toString(highScore);
+            recordLines[labelIndex] = Integer.toString(highScore);
         }
 
         this.stateTicks = 0;
@@ -4940,11 +4940,11 @@ public final class GameScreen extends FullCn implements Runnable {
                }
             } else if (kindTable[sprite] == 21) {
                if (entityState[sprite] == 1) {
-                  // frameSpeeds acts as a vertical speed that drops by 3 each frame. Starting at
+                  // spriteSpeedY acts as a vertical speed that drops by 3 each frame. Starting at
                   // 12, the sprite moves 12, 9, 6, 3, 0, -3 and so on, and is freed once slotY
                   // falls below -10.
-                  slotY[currentSlot] += frameSpeeds[sprite];
-                  frameSpeeds[sprite] -= 3;
+                  slotY[currentSlot] += spriteSpeedY[sprite];
+                  spriteSpeedY[sprite] -= 3;
                   if (slotY[currentSlot] < -10) { this.clearSprite(sprite); clearSlot(currentSlot); }
                }
             } else if (kindTable[sprite] == 24) {
@@ -4995,22 +4995,22 @@ public final class GameScreen extends FullCn implements Runnable {
         // Running off the end acts as command 91, so the last frame is held. With a 4-entry script
         // and counter 4, the counter drops to 3, entry 3 is shown, and the counter returns to 4,
         // so the next call repeats this.
-        if (this.frameCounters[sprite] == this.animScripts[sprite].length) {
+        if (this.scriptPositions[sprite] == this.animScripts[sprite].length) {
             command = 91;
         } else {
-            command = this.animScripts[sprite][this.frameCounters[sprite]];
+            command = this.animScripts[sprite][this.scriptPositions[sprite]];
         }
 
         switch(command) {
             case 90:
-                this.frameCounters[sprite] = 0;
+                this.scriptPositions[sprite] = 0;
                 break;
             case 91:
-                --this.frameCounters[sprite];
+                --this.scriptPositions[sprite];
                 break;
             case 92:
-                ++this.frameCounters[sprite];
-                this.initEntityState(sprite, this.kindTable[sprite], this.animScripts[sprite][this.frameCounters[sprite]]);
+                ++this.scriptPositions[sprite];
+                this.initEntityState(sprite, this.kindTable[sprite], this.animScripts[sprite][this.scriptPositions[sprite]]);
                 break;
             case 94:
                 // The new sprite appears 15 pixels below bossSlot and counts toward
@@ -5022,12 +5022,12 @@ public final class GameScreen extends FullCn implements Runnable {
                 this.queuedEffect = 13;
         }
 
-        byte frameIndex = this.animScripts[sprite][this.frameCounters[sprite]];
+        byte frameIndex = this.animScripts[sprite][this.scriptPositions[sprite]];
         this.currentFrame[sprite] = this.animFrames[sprite][frameIndex];
-        // frameCounters holds bytes, so a script must stay below 128 entries or the counter wraps
+        // scriptPositions holds bytes, so a script must stay below 128 entries or the counter wraps
         // negative.
-        ++this.frameCounters[sprite];
-        ++this.entityHits[sprite];
+        ++this.scriptPositions[sprite];
+        ++this.spriteTicks[sprite];
         // frameMatchCount is shared by all sprites and not reset here, so sound 18 plays on every
         // fourth match of scriptBytes81[1] overall. While heroAction is 12, matches are not counted.
         if (this.currentFrame[sprite] == scriptBytes81[1] && heroAction != 12) {
@@ -5044,7 +5044,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // (scrollOffset + viewWidth). It is then marked -1 so it never fires twice, and eventCursor
         // moves to it. Later scans start there, so the table must be ordered by position; an
         // unspawned event behind the cursor is never reached.
-        for (int currentEventId = eventCursor; currentEventId < spriteCount; ++currentEventId) { if (eventTypes[currentEventId] >= 0 && eventTimes[currentEventId] <= scrollOffset + viewWidth + heroSpeedX) {
+        for (int currentEventId = eventCursor; currentEventId < eventCount; ++currentEventId) { if (eventTypes[currentEventId] >= 0 && eventX[currentEventId] <= scrollOffset + viewWidth + heroSpeedX) {
             int spriteKind = -1;
             int spriteFlags = 0;
             // Ids 0, 22, 35, 40, 42, 43 and 44 only set markers such as goalX, pendingEvent or
@@ -5071,7 +5071,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     // The goal is set 10 scaled units before this event only in world 2, scene 2.
                     // Elsewhere the event just spawns kind 23.
                     if (world == 2 && this.scene == 2) {
-                        goalX = eventTimes[currentEventId] - scale(10);
+                        goalX = eventX[currentEventId] - scale(10);
                         pendingEvent = eventTypes[currentEventId];
                     }
 
@@ -5138,10 +5138,10 @@ public final class GameScreen extends FullCn implements Runnable {
                     spriteKind = 9;
                     break;
                 case 22:
-                    goalX = eventTimes[currentEventId];
+                    goalX = eventX[currentEventId];
                     break;
                 case 35:
-                    feverEndX = eventTimes[currentEventId];
+                    feverEndX = eventX[currentEventId];
                     break;
                 case 36:
                     spriteKind = 15;
@@ -5150,20 +5150,20 @@ public final class GameScreen extends FullCn implements Runnable {
                     spriteKind = 17;
                     break;
                 case 40:
-                    goalX = eventTimes[currentEventId];
+                    goalX = eventX[currentEventId];
                     break;
                 case 42:
-                    goalX = eventTimes[currentEventId];
+                    goalX = eventX[currentEventId];
                     pendingEvent = eventTypes[currentEventId];
                     break;
                 case 43:
                     if (this.markerShown) {
-                        goalX = eventTimes[currentEventId];
+                        goalX = eventX[currentEventId];
                     }
                     break;
                 case 44:
                     if (this.heroSwitched) {
-                        goalX = eventTimes[currentEventId];
+                        goalX = eventX[currentEventId];
                     }
                     break;
                 default:
@@ -5171,7 +5171,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     message.append(" objmake, default============event id=").append(eventTypes[currentEventId]).toString();
             }
 
-            int slot = this.addSprite((byte)spriteKind, (byte) eventTypes[currentEventId], eventTimes[currentEventId], eventParams[currentEventId], (byte)spriteFlags);
+            int slot = this.addSprite((byte)spriteKind, (byte) eventTypes[currentEventId], eventX[currentEventId], eventY[currentEventId], (byte)spriteFlags);
             eventCursor = currentEventId;
             eventTypes[currentEventId] = -1;
             // Only a non-negative slot is looked up, so a failed spawn sets no pending action.
@@ -5250,8 +5250,8 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     public final void initEntityState(final int n, final byte b, final byte b2) {
         entityState[n] = b2;
-        frameCounters[n] = 0;
-        entityHits[n] = 0;
+        scriptPositions[n] = 0;
+        spriteTicks[n] = 0;
         if (b == 18) {
             if (b2 == 0) {
                 animFrames[n] = GameScreen.scriptBytes58;
@@ -5310,8 +5310,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 animScripts[n] = GameScreen.scriptBytes07;
             }
             else if (b2 == 1) {
-                // Only type 21, sub-state 1 changes frameSpeeds. Other entries keep their value.
-                frameSpeeds[n] = 12;
+                // Only type 21, sub-state 1 changes spriteSpeedY. Other entries keep their value.
+                spriteSpeedY[n] = 12;
                 animScripts[n] = GameScreen.scriptBytes76;
                 this.queueSoundEffect(17);
             }
@@ -6334,7 +6334,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					}
 					else if(entityState[bossSprite] == 2)
 					{
-						if(entityHits[bossSprite]> 4)
+						if(spriteTicks[bossSprite]> 4)
 						{
 							bossStep = 9;
 							initEntityState(bossSprite,(byte)18,(byte)4);
@@ -6466,7 +6466,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				selectSlot(exitIndex,heroX , heroY, (byte)0);
 				initEntityState(entitySpriteIds[exitIndex],(byte)19,(byte)0);
 
-				activeFlags[entitySpriteIds[exitIndex]] = true;
+				flipFlags[entitySpriteIds[exitIndex]] = true;
 				markerShown = true;
 				goalX = 0;
 			}
@@ -6493,7 +6493,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				{
 					slotX[bridgeIndex]=190;
 					bridgePhase=1;
-					activeFlags[entitySpriteIds[bridgeIndex]] = false;
+					flipFlags[entitySpriteIds[bridgeIndex]] = false;
 					initEntityState(entitySpriteIds[bridgeIndex],(byte)19,(byte)0);
 					phaseTimer = 0;
 				}
@@ -6599,7 +6599,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			int width = scale(48);
 			x = rotateCoordX(viewWidth - width,viewHeight-20-lineHeight, orientation);
 			y = rotateCoordY(viewWidth - width,viewHeight-20-lineHeight, orientation);
-			screenGraphics.drawImage(buttonImage,x,y, 3);
+			screenGraphics.drawImage(hudLabelImage,x,y, 3);
 
 		}
 	}
@@ -6619,7 +6619,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		for(i=0; i<12; i++)
 		{
 			// -1 marks an empty slot; empty slots and dead entities are never candidates.
-			if(entityTypes[i] == errorIdx || entityDead[i])
+			if(entityTypes[i] == errorIdx || slotSelected[i])
 			{
 				continue;
 			}
@@ -6775,10 +6775,10 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 			else
 			{
-				targetWidth = LayerUtil.getFrameWidth(hudRenderer,frameId);
-				targetHeight = LayerUtil.getFrameHeight(hudRenderer,frameId);
-				targetX = slotX[entityIdx] + LayerUtil.getFrameOffsetX(hudRenderer,frameId);
-				targetY = slotY[entityIdx] + LayerUtil.getFrameOffsetY(hudRenderer,frameId) - targetHeight;
+				targetWidth = LayerUtil.getFrameWidth(objectSprite,frameId);
+				targetHeight = LayerUtil.getFrameHeight(objectSprite,frameId);
+				targetX = slotX[entityIdx] + LayerUtil.getFrameOffsetX(objectSprite,frameId);
+				targetY = slotY[entityIdx] + LayerUtil.getFrameOffsetY(objectSprite,frameId) - targetHeight;
 			}
 		}
 		if(!(rectsOverlap(actionX, actionY, spWidth, spHeight, targetX, targetY, targetWidth, targetHeight)))
@@ -7244,7 +7244,7 @@ public final class GameScreen extends FullCn implements Runnable {
             int slice = 0;
             // Skips empty and dead slots and sequences 7 to 11. While sceneEvent is 0, only
             // types 18 and 16 count.
-            if (entityTypes[t] == -1 || entityDead[t] || (sceneEvent == 0 && entityTypes[t] != 18 && entityTypes[t] != 16) || slotEvents[t] == 9 || slotEvents[t] == 10 || slotEvents[t] == 11 || slotEvents[t] == 7 || slotEvents[t] == 8) {
+            if (entityTypes[t] == -1 || slotSelected[t] || (sceneEvent == 0 && entityTypes[t] != 18 && entityTypes[t] != 16) || slotEvents[t] == 9 || slotEvents[t] == 10 || slotEvents[t] == 11 || slotEvents[t] == 7 || slotEvents[t] == 8) {
                 continue;
             }
             slice = slotX[t] - heroX;
@@ -7361,7 +7361,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             case 6:
                 if (introPhase < 4) {
-                    drawScrollingBackground(g, 0, 20, heroState, orientation, mirrored);
+                    drawScrollingBackground(g, 0, 20, introScrollX, orientation, mirrored);
                     drawHero(g);
                     drawSlots(g);
                     drawIntroText(g);
@@ -7373,14 +7373,14 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             case 7:
                 // 显示保存的记录
-                int cy = centeredStart(baseX, 10);
+                int cy = centeredStart(recordLineCount, 10);
                 int li = 0;
                 // Null labels are skipped but keep their row, so each entry stays at a fixed
                 // height.
-                for (li = 0; li < baseX; ++li) {
-                    if (saveLabels[li] != null) {
+                for (li = 0; li < recordLineCount; ++li) {
+                    if (recordLines[li] != null) {
                         setFontValue(font, 0);
-                        drawText(font, g, saveLabels[li], screenWidth / 2, cy + (li * lineHeight), 0x11);
+                        drawText(font, g, recordLines[li], screenWidth / 2, cy + (li * lineHeight), 0x11);
                     }
                 }
                 setSoftKeyLabels(getString(200), null);
@@ -7607,7 +7607,7 @@ public final class GameScreen extends FullCn implements Runnable {
             if (feverStage == 2) {
                 feverActive = false;
             }
-            drawSpriteMirrored(effectPack, drawX, heroY + 10, 0 + feverStage, orientation, mirrored, rotation);
+            drawSpriteMirrored(effectSprite, drawX, heroY + 10, 0 + feverStage, orientation, mirrored, rotation);
             if (feverStage == 0) {
                 feverStage = (byte) 1;
             }
@@ -7619,9 +7619,9 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     public final void drawSlots(Graphics g) {
         int frame = 0;
-        // Stage 4 scene 3 has an extra platform positioned from eventTimes[10].
+        // Stage 4 scene 3 has an extra platform positioned from eventX[10].
         if (world == 4 && scene == 3) {
-            drawPanel(g, eventTimes[0xa] - scale(10), 20, 56);
+            drawPanel(g, eventX[0xa] - scale(10), 20, 56);
         }
         for (int i = 0; i < 12; ++i) {
             if (entityTypes[i] == -1) {
@@ -7644,7 +7644,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 if (entityTypes[i] == 22 && entityState[slot] == 1) {
                     slotY[i] = 15;
                 }
-                if (activeFlags[slot]) {
+                if (flipFlags[slot]) {
                     drawFlag = rotationCode(orientation, !mirrored);
                 }
                 int drawX = screenXOffsetMirrored(slotX[i], slotY[i] + iconOffsets[10],
@@ -7685,7 +7685,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             if (entityFrames[i] != -1) {
                 byte spriteIndex2 = entityFrames[i];
-                drawSpriteMirrored(hudRenderer, slotX[i], slotY[i], spriteIndex2, orientation, mirrored, drawFlag);
+                drawSpriteMirrored(objectSprite, slotX[i], slotY[i], spriteIndex2, orientation, mirrored, drawFlag);
             } else if (entityTypes[i] == 7 || entityTypes[i] == 8) {
                 int width = 56;
                 if (entityTypes[i] == 8) {
@@ -7757,9 +7757,9 @@ public final class GameScreen extends FullCn implements Runnable {
       int hudX;
       // Rotations 1 and 3 turn the button image, so its height is the extent along the bar.
       if (0 != this.orientation && 2 != this.orientation) {
-         hudX = 16 + buttonImage.getHeight() / 2;
+         hudX = 16 + hudLabelImage.getHeight() / 2;
       } else {
-         hudX = 16 + buttonImage.getWidth() / 2;
+         hudX = 16 + hudLabelImage.getWidth() / 2;
       }
 
       int x = this.rotateCoordX(this.viewWidth - 70 - hudX, this.viewHeight - 8 - 32, this.orientation);
@@ -7902,7 +7902,7 @@ public final class GameScreen extends FullCn implements Runnable {
       entityFrames = new byte[12];
       entitySpriteIds = new byte[12];
       slotEvents = new byte[12];
-      entityDead = new boolean[12];
+      slotSelected = new boolean[12];
       this.resetSlots();
    }
 
@@ -7928,7 +7928,7 @@ public final class GameScreen extends FullCn implements Runnable {
          }
 
          entitySpriteIds[i] = -1;
-         entityDead[i] = false;
+         slotSelected[i] = false;
       }
    }
 
@@ -7936,7 +7936,7 @@ public final class GameScreen extends FullCn implements Runnable {
       effectX = new int[5];
       effectY = new int[5];
       effectTimer = new byte[5];
-      effectType = new byte[5];
+      effectPoints = new byte[5];
       this.resetEffects();
    }
 
@@ -7953,7 +7953,7 @@ public final class GameScreen extends FullCn implements Runnable {
             effectTimer[i] = 0;
             effectX[i] = x;
             effectY[i] = y;
-            effectType[i] = n;
+            effectPoints[i] = n;
             return;
          }
       }
@@ -7976,7 +7976,7 @@ public final class GameScreen extends FullCn implements Runnable {
    public final void drawEffects(Graphics g) {
       for (int i = 0; i < 5; i++) {
          if (effectTimer[i] != -1) {
-            this.drawDigits(g, effectX[i], effectY[i], effectType[i], this.orientation, this.mirrored, true, 0);
+            this.drawDigits(g, effectX[i], effectY[i], effectPoints[i], this.orientation, this.mirrored, true, 0);
          }
       }
    }
@@ -8094,11 +8094,11 @@ public final class GameScreen extends FullCn implements Runnable {
       entityState = new byte[8];
       animFrames = new byte[8][];
       animScripts = new byte[8][];
-      frameCounters = new byte[8];
+      scriptPositions = new byte[8];
       currentFrame = new byte[8];
-      frameSpeeds = new byte[8];
-      activeFlags = new boolean[8];
-      entityHits = new byte[8];
+      spriteSpeedY = new byte[8];
+      flipFlags = new boolean[8];
+      spriteTicks = new byte[8];
       this.ready = false;
       this.resetSprites();
    }
@@ -8113,8 +8113,8 @@ public final class GameScreen extends FullCn implements Runnable {
 
    public final void clearSprite(int i) {
       kindTable[i] = -1;
-      frameCounters[i] = 0;
-      entityHits[i] = 0;
+      scriptPositions[i] = 0;
+      spriteTicks[i] = 0;
    }
 
    public final int addSprite(byte n, byte justPlayed, int x, int y, byte k) {
@@ -8129,7 +8129,7 @@ public final class GameScreen extends FullCn implements Runnable {
          slotY[i] = y;
          slotEvents[i] = justPlayed;
          // Types 18 and up get their own animated sprite index. Lower types take a fixed frame
-         // from typeToSlot.
+         // from typeToFrame.
          if (n >= 18) {
             int j = this.findFreeSpriteIndex();
             entitySpriteIds[i] = (byte)j;
@@ -8149,9 +8149,9 @@ public final class GameScreen extends FullCn implements Runnable {
                bossSprite = (byte)j;
             }
 
-            activeFlags[j] = false;
+            flipFlags[j] = false;
          } else {
-            entityFrames[i] = typeToSlot[n];
+            entityFrames[i] = typeToFrame[n];
          }
 
          return i;
@@ -8180,34 +8180,34 @@ public final class GameScreen extends FullCn implements Runnable {
 
    public final void initTypeMap() {
       // One entry per type 0..17. Types 7, 8, 9 and 17 stay -1.
-      typeToSlot = new byte[18];
+      typeToFrame = new byte[18];
 
       for (int i = 0; i < 18; i++) {
-         typeToSlot[i] = -1;
+         typeToFrame[i] = -1;
       }
 
-      typeToSlot[0] = 0;
-      typeToSlot[1] = 6;
-      typeToSlot[2] = 7;
-      typeToSlot[3] = 8;
-      typeToSlot[4] = 9;
-      typeToSlot[5] = 10;
-      typeToSlot[6] = 11;
-      typeToSlot[9] = -1;
-      typeToSlot[17] = -1;
-      typeToSlot[10] = 2;
-      typeToSlot[11] = 3;
-      typeToSlot[12] = 4;
-      typeToSlot[13] = 1;
-      typeToSlot[14] = 5;
-      typeToSlot[15] = 12;
-      typeToSlot[16] = 13;
+      typeToFrame[0] = 0;
+      typeToFrame[1] = 6;
+      typeToFrame[2] = 7;
+      typeToFrame[3] = 8;
+      typeToFrame[4] = 9;
+      typeToFrame[5] = 10;
+      typeToFrame[6] = 11;
+      typeToFrame[9] = -1;
+      typeToFrame[17] = -1;
+      typeToFrame[10] = 2;
+      typeToFrame[11] = 3;
+      typeToFrame[12] = 4;
+      typeToFrame[13] = 1;
+      typeToFrame[14] = 5;
+      typeToFrame[15] = 12;
+      typeToFrame[16] = 13;
    }
 
    public final void initRecent() {
       recentX = new int[3];
       recentY = new int[3];
-      recentType = new byte[3];
+      recentActions = new byte[3];
    }
 
    public final void selectSlot(byte i, int x, int y, byte t) {
@@ -8221,11 +8221,11 @@ public final class GameScreen extends FullCn implements Runnable {
       for (int j = 0; j < 3; j++) {
          recentX[j] = x;
          recentY[j] = y;
-         recentType[j] = t;
+         recentActions[j] = t;
       }
 
-      lastType = t;
-      entityDead[i] = true;
+      lastAction = t;
+      slotSelected[i] = true;
    }
 
    public final void clearSelection() {
@@ -8237,9 +8237,9 @@ public final class GameScreen extends FullCn implements Runnable {
    }
 
    public final void deselectSlot() {
-      // Needs an active selection; with selectedSlot at -1 this indexes entityDead[-1]. Unlike
+      // Needs an active selection; with selectedSlot at -1 this indexes slotSelected[-1]. Unlike
       // clearSelection, the slot itself is kept.
-      entityDead[selectedSlot] = false;
+      slotSelected[selectedSlot] = false;
       selectedSlot = -1;
       selectedSpriteId = -1;
    }
@@ -8252,10 +8252,10 @@ public final class GameScreen extends FullCn implements Runnable {
       if (selectedSlot != -1) {
          slotX[selectedSlot] = recentX[0];
          slotY[selectedSlot] = recentY[0];
-         byte type = recentType[0];
+         byte type = recentActions[0];
          // The animation is reloaded only when the replayed type changes on a type 23 entity.
          // Types 3 and 26 use variant 2; every other type uses 1.
-         if (type != lastType && entityTypes[selectedSlot] == 23) {
+         if (type != lastAction && entityTypes[selectedSlot] == 23) {
             if (type != 3 && type != 26) {
                this.initEntityState(selectedSpriteId, (byte)23, (byte)1);
             } else {
@@ -8263,17 +8263,17 @@ public final class GameScreen extends FullCn implements Runnable {
             }
          }
 
-         lastType = type;
+         lastAction = type;
 
          for (int i = 0; i < 2; i++) {
             recentX[i] = recentX[i + 1];
             recentY[i] = recentY[i + 1];
-            recentType[i] = recentType[i + 1];
+            recentActions[i] = recentActions[i + 1];
          }
 
          recentX[2] = heroX;
          recentY[2] = heroY;
-         recentType[2] = (byte)heroAction;
+         recentActions[2] = (byte)heroAction;
       }
    }
 
@@ -8289,7 +8289,7 @@ public final class GameScreen extends FullCn implements Runnable {
    }
 
    public final void raiseY() {
-      this.heroState = this.heroState + 10;
+      this.introScrollX = this.introScrollX + 10;
    }
 
    // Intro sequence; introPhase holds its state (0..4), and a state change may run on into the next state.
@@ -8297,12 +8297,12 @@ public final class GameScreen extends FullCn implements Runnable {
       if (introPhase == 0) {
          heroX = heroX + 5;
          heroY = 20;
-         if (!this.autoScroll && heroX - 60 >= this.scrollOffset) {
+         if (!this.introCompanionAdded && heroX - 60 >= this.scrollOffset) {
             this.clearSlot(this.findSlotOfType(19));
             int ni = this.addSprite((byte)19, (byte)0, heroX, heroY, (byte)0);
-            this.autoScroll = true;
+            this.introCompanionAdded = true;
             byte spriteIndex = entitySpriteIds[ni];
-            activeFlags[spriteIndex] = true;
+            flipFlags[spriteIndex] = true;
          }
 
          for (int i = 0; i < 12; i++) {
@@ -8366,9 +8366,9 @@ public final class GameScreen extends FullCn implements Runnable {
             // Text is wrapped once here, 30 pixels narrower than the screen, and copied into
             // lines; phase 3 reveals it one line at a time.
             wrapText(textLines, this.getString(905), screenWidth - 30);
-            lines = new String[textLines.size()];
-            textLines.copyInto(lines);
-            maxItems = 0;
+            introLines = new String[textLines.size()];
+            textLines.copyInto(introLines);
+            introLinesShown = 0;
          }
 
          for (int i = 0; i < 12; i++) {
@@ -8404,13 +8404,13 @@ public final class GameScreen extends FullCn implements Runnable {
          // One more line shows every 5 frames, capped at the line count. A key is accepted once
          // all lines but the last are shown.
          if (this.stateTicks % 5 == 0) {
-            maxItems++;
-            if (maxItems > textLines.size()) {
-               maxItems = textLines.size();
+            introLinesShown++;
+            if (introLinesShown > textLines.size()) {
+               introLinesShown = textLines.size();
             }
          }
 
-         if (maxItems >= textLines.size() - 1 && keyAction != 0) {
+         if (introLinesShown >= textLines.size() - 1 && keyAction != 0) {
             introPhase = 4;
             keyAction = 0;
             phaseTimer = 0;
@@ -8424,7 +8424,7 @@ public final class GameScreen extends FullCn implements Runnable {
          // this one.
          if (phaseTimer > 5 && keyAction != 0) {
             phaseTimer = 0;
-            lines = null;
+            introLines = null;
             this.recordScore();
          }
       }
@@ -8433,9 +8433,9 @@ public final class GameScreen extends FullCn implements Runnable {
    public final void drawIntroText(Graphics g) {
       if (introPhase == 3) {
          // Only the lines revealed so far are drawn, lineHeight apart starting at y 40.
-         for (int i = 0; i < maxItems; i++) {
+         for (int i = 0; i < introLinesShown; i++) {
             this.setFontValue(font, 0);
-            this.drawText(font, g, lines[i], 10, 40 + i * lineHeight, 20);
+            this.drawText(font, g, introLines[i], 10, 40 + i * lineHeight, 20);
          }
       }
    }
@@ -8478,10 +8478,10 @@ public final class GameScreen extends FullCn implements Runnable {
       if (this.bannerState == 2) {
          // The step shrinks 5,4,3,2 and then stays at 2. From 0 the height runs 5, 9, 12, 14, 16,
          // 18, 20, capped at 20 on the seventh tick.
-         this.bannerHeight += this.actionCount;
-         this.actionCount--;
-         if (this.actionCount < 2) {
-            this.actionCount = 2;
+         this.bannerHeight += this.bannerStep;
+         this.bannerStep--;
+         if (this.bannerStep < 2) {
+            this.bannerStep = 2;
          }
 
          if (this.bannerHeight > 20) {
@@ -8497,78 +8497,78 @@ public final class GameScreen extends FullCn implements Runnable {
       }
 
       // State 1 is a request that restarts growth. It turns into 2, so the check below also resets
-      // actionCount in this call.
+      // bannerStep in this call.
       if (this.bannerState == 1) {
          this.bannerHeight = 0;
          this.bannerState = 2;
       }
 
       if (this.bannerState == 2) {
-         this.actionCount = 5;
+         this.bannerStep = 5;
       }
    }
 
    public final void loadImages(int dt) {
       pauseAndCollect();
       if (dt == 3) {
-         spriteImages = new Image[1];
-         spriteImages[0] = createSpeechBubble(font, this.getString(1117), this.world, this.orientation, this.mirrored, true);
+         bubbleImages = new Image[1];
+         bubbleImages[0] = createSpeechBubble(font, this.getString(1117), this.world, this.orientation, this.mirrored, true);
          // iconOffsets keeps each image's extent along the text: width for rotations 1 and 3,
          // height otherwise.
          if (0 != this.orientation && 2 != this.orientation) {
-            iconOffsets[0] = spriteImages[0].getWidth();
+            iconOffsets[0] = bubbleImages[0].getWidth();
          } else {
-            iconOffsets[0] = spriteImages[0].getHeight();
+            iconOffsets[0] = bubbleImages[0].getHeight();
          }
       } else {
          // Images 3 and 4 are built from the same string 1115.
-         spriteImages = new Image[6];
-         spriteImages[0] = createSpeechBubble(font, this.getString(1112), this.world, this.orientation, this.mirrored, true);
-         spriteImages[1] = createSpeechBubble(font, this.getString(1113), this.world, this.orientation, this.mirrored, true);
-         spriteImages[2] = createSpeechBubble(font, this.getString(1114), this.world, this.orientation, this.mirrored, true);
-         spriteImages[3] = createSpeechBubble(font, this.getString(1115), this.world, this.orientation, this.mirrored, true);
-         spriteImages[4] = createSpeechBubble(font, this.getString(1115), this.world, this.orientation, this.mirrored, true);
-         spriteImages[5] = createSpeechBubble(font, this.getString(1116), this.world, this.orientation, this.mirrored, true);
+         bubbleImages = new Image[6];
+         bubbleImages[0] = createSpeechBubble(font, this.getString(1112), this.world, this.orientation, this.mirrored, true);
+         bubbleImages[1] = createSpeechBubble(font, this.getString(1113), this.world, this.orientation, this.mirrored, true);
+         bubbleImages[2] = createSpeechBubble(font, this.getString(1114), this.world, this.orientation, this.mirrored, true);
+         bubbleImages[3] = createSpeechBubble(font, this.getString(1115), this.world, this.orientation, this.mirrored, true);
+         bubbleImages[4] = createSpeechBubble(font, this.getString(1115), this.world, this.orientation, this.mirrored, true);
+         bubbleImages[5] = createSpeechBubble(font, this.getString(1116), this.world, this.orientation, this.mirrored, true);
          if (0 != this.orientation && 2 != this.orientation) {
-            iconOffsets[0] = spriteImages[0].getWidth();
+            iconOffsets[0] = bubbleImages[0].getWidth();
          } else {
-            iconOffsets[0] = spriteImages[0].getHeight();
+            iconOffsets[0] = bubbleImages[0].getHeight();
          }
 
          if (0 != this.orientation && 2 != this.orientation) {
-            iconOffsets[1] = spriteImages[1].getWidth();
+            iconOffsets[1] = bubbleImages[1].getWidth();
          } else {
-            iconOffsets[1] = spriteImages[1].getHeight();
+            iconOffsets[1] = bubbleImages[1].getHeight();
          }
 
          if (0 != this.orientation && 2 != this.orientation) {
-            iconOffsets[2] = spriteImages[2].getWidth();
+            iconOffsets[2] = bubbleImages[2].getWidth();
          } else {
-            iconOffsets[2] = spriteImages[2].getHeight();
+            iconOffsets[2] = bubbleImages[2].getHeight();
          }
 
          if (0 != this.orientation && 2 != this.orientation) {
-            iconOffsets[3] = spriteImages[3].getWidth();
+            iconOffsets[3] = bubbleImages[3].getWidth();
          } else {
-            iconOffsets[3] = spriteImages[3].getHeight();
+            iconOffsets[3] = bubbleImages[3].getHeight();
          }
 
          if (0 != this.orientation && 2 != this.orientation) {
-            iconOffsets[4] = spriteImages[4].getWidth();
+            iconOffsets[4] = bubbleImages[4].getWidth();
          } else {
-            iconOffsets[4] = spriteImages[4].getHeight();
+            iconOffsets[4] = bubbleImages[4].getHeight();
          }
 
          if (0 != this.orientation && 2 != this.orientation) {
-            iconOffsets[5] = spriteImages[5].getWidth();
+            iconOffsets[5] = bubbleImages[5].getWidth();
          } else {
-            iconOffsets[5] = spriteImages[5].getHeight();
+            iconOffsets[5] = bubbleImages[5].getHeight();
          }
       }
    }
 
    public final void unloadImages() {
-      spriteImages = null;
+      bubbleImages = null;
       pauseAndCollect();
    }
 
@@ -8580,64 +8580,64 @@ public final class GameScreen extends FullCn implements Runnable {
         int dy = 0;
         int i;
         int dx;
-        for (i = 0; i < spriteX.length; i++) {
+        for (i = 0; i < bubbleX.length; i++) {
             // The per-frame icon offset is added to y before mirroring, so x and y use the same
             // adjusted point.
-            dx = screenXMirrored(spriteX[i], spriteY[i] + iconOffsets[spriteFrames[i]], orientation, mirrored);
-            dy = mirrorRotated(spriteX[i], spriteY[i] + iconOffsets[spriteFrames[i]], orientation, mirrored);
-            graphics.drawImage(spriteImages[spriteFrames[i]], dx, dy, itemHeightFor(orientation, mirrored));
+            dx = screenXMirrored(bubbleX[i], bubbleY[i] + iconOffsets[bubbleImageIds[i]], orientation, mirrored);
+            dy = mirrorRotated(bubbleX[i], bubbleY[i] + iconOffsets[bubbleImageIds[i]], orientation, mirrored);
+            graphics.drawImage(bubbleImages[bubbleImageIds[i]], dx, dy, itemHeightFor(orientation, mirrored));
         }
     }
 
     public final void initSprites(int variant) {
         // Variant 3 allocates its own single-sprite arrays. The other variants size them by
-        // spriteCount.
+        // eventCount.
         if (variant != 3) {
-            spriteX = new int[spriteCount];
-            spriteY = new int[spriteCount];
-            spriteFrames = new byte[spriteCount];
+            bubbleX = new int[eventCount];
+            bubbleY = new int[eventCount];
+            bubbleImageIds = new byte[eventCount];
         }
         if (variant == 0) {
-            // Variant 0 writes indexes up to 6, so spriteCount must be at least 7 and the event
+            // Variant 0 writes indexes up to 6, so eventCount must be at least 7 and the event
             // arrays at least that long.
-            for (int i = 0; i < spriteCount - 1; i++) {
-                spriteX[i] = eventTimes[i];
-                spriteY[i] = eventParams[i] + scale(20);
+            for (int i = 0; i < eventCount - 1; i++) {
+                bubbleX[i] = eventX[i];
+                bubbleY[i] = eventY[i] + scale(20);
             }
-            spriteX[spriteCount - 1] = eventTimes[spriteCount - 1] - scale(20);
-            spriteY[spriteCount - 1] = 20 + scale(20);
-            spriteFrames[0] = 0;
-            spriteY[0] = 20 + scale(30);
-            spriteFrames[1] = 0;
-            spriteY[1] = 20 + scale(50);
-            spriteFrames[2] = 0;
-            spriteY[2] = 20 + scale(70);
-            spriteFrames[3] = 1;
-            spriteY[3] = 20 + scale(40);
-            spriteFrames[4] = 1;
-            spriteY[4] = 20 + scale(60);
-            spriteFrames[5] = 2;
-            spriteY[5] = 20 + scale(80);
-            spriteFrames[6] = 3;
-            spriteX[6] -= scale(60);
+            bubbleX[eventCount - 1] = eventX[eventCount - 1] - scale(20);
+            bubbleY[eventCount - 1] = 20 + scale(20);
+            bubbleImageIds[0] = 0;
+            bubbleY[0] = 20 + scale(30);
+            bubbleImageIds[1] = 0;
+            bubbleY[1] = 20 + scale(50);
+            bubbleImageIds[2] = 0;
+            bubbleY[2] = 20 + scale(70);
+            bubbleImageIds[3] = 1;
+            bubbleY[3] = 20 + scale(40);
+            bubbleImageIds[4] = 1;
+            bubbleY[4] = 20 + scale(60);
+            bubbleImageIds[5] = 2;
+            bubbleY[5] = 20 + scale(80);
+            bubbleImageIds[6] = 3;
+            bubbleX[6] -= scale(60);
             return;
         } else if (variant == 1) {
-            spriteX[0] = eventTimes[0] - scale(80);
-            spriteY[0] = 20 + scale(20);
-            spriteFrames[0] = 4;
+            bubbleX[0] = eventX[0] - scale(80);
+            bubbleY[0] = 20 + scale(20);
+            bubbleImageIds[0] = 4;
             return;
         } else if (variant == 2) {
-            spriteX[0] = eventTimes[0] - scale(100);
-            spriteY[0] = 20 + scale(20);
-            spriteFrames[0] = 5;
+            bubbleX[0] = eventX[0] - scale(100);
+            bubbleY[0] = 20 + scale(20);
+            bubbleImageIds[0] = 5;
             return;
         } else if (variant == 3) {
-            spriteX = new int[1];
-            spriteY = new int[1];
-            spriteFrames = new byte[1];
-            spriteX[0] = scale(100);
-            spriteY[0] = 20 + scale(20);
-            spriteFrames[0] = (byte) 0;
+            bubbleX = new int[1];
+            bubbleY = new int[1];
+            bubbleImageIds = new byte[1];
+            bubbleX[0] = scale(100);
+            bubbleY[0] = 20 + scale(20);
+            bubbleImageIds[0] = (byte) 0;
             return;
         }
     }

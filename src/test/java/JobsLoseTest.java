@@ -118,7 +118,7 @@ public class JobsLoseTest {
         assertTrue(best >= atLeast);
         assertEquals(best, GameScreen.topScores[0]);
         assertEquals(best, savedBest());
-        assertTrue(Arrays.asList(GameScreen.saveLabels).contains(Integer.toString(best)));
+        assertTrue(Arrays.asList(GameScreen.recordLines).contains(Integer.toString(best)));
         press(Phone.SOFT_LEFT);
         until("the main menu", () -> GameScreen.currentScreen == 2);
     }

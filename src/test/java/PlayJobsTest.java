@@ -172,7 +172,7 @@ public class PlayJobsTest {
         while (game.world != 9) {
             skipScene();
         }
-        assertEquals("the first bubble's height", 20 + GameScreen.scale(30), GameScreen.spriteY[0]);
+        assertEquals("the first bubble's height", 20 + GameScreen.scale(30), GameScreen.bubbleY[0]);
         // on to the last scene (9,3), where '#' does nothing; its trigger starts the ending, which resets progress
         while (game.world != 9 || game.scene != 3) {
             skipScene();
@@ -187,7 +187,7 @@ public class PlayJobsTest {
     /** The rules nom.nod must keep for spawnEvents, advanceStep and the scene-specific code (resources.md 3.5). */
     @Test
     public void levelDataKeepsTheRulesOfPlay() {
-        assertEquals("worlds", 10, game.resourceCount);
+        assertEquals("worlds", 10, game.worldCount);
         for (int w = 0; w < 10; w++) {
             game.loadFrame(w, 0);
             int scenes = game.sceneCount;
@@ -196,14 +196,14 @@ public class PlayJobsTest {
                 game.parseFrame();
                 String at = "(" + w + "," + s + ") ";
                 int view = game.orientation % 2 == 1 ? GameScreen.screenHeight : GameScreen.screenWidth;
-                int n = game.spriteCount, last = game.eventTypes[n - 1];
+                int n = game.eventCount, last = game.eventTypes[n - 1];
                 boolean fever = false, boss = false, trigger = false;
                 for (int i = 0; i < n; i++) {
                     int t = game.eventTypes[i];
-                    assertTrue(at + "sorted by x", i == 0 || game.eventTimes[i - 1] <= game.eventTimes[i]);
-                    assertTrue(at + "inside the map", game.eventTimes[i] <= game.mapWidth);
+                    assertTrue(at + "sorted by x", i == 0 || game.eventX[i - 1] <= game.eventX[i]);
+                    assertTrue(at + "inside the map", game.eventX[i] <= game.mapWidth);
                     // a boss trigger in the first view starts the fight with the hero at the left, as the intro expects
-                    assertTrue(at + "boss trigger in the first view", t != 0 || game.eventTimes[i] <= view);
+                    assertTrue(at + "boss trigger in the first view", t != 0 || game.eventX[i] <= view);
                     fever = (fever || t == 12 || t == 28 || t == 34) && t != 35;
                     boss |= t == 0;
                     trigger |= t == 40 || t == 22;
@@ -220,9 +220,9 @@ public class PlayJobsTest {
         }
         game.loadFrame(9, 0);
         game.parseFrame();
-        assertTrue("(9,0) has 7 events or more", game.spriteCount >= 7);
+        assertTrue("(9,0) has 7 events or more", game.eventCount >= 7);
         game.loadFrame(4, 3);
         game.parseFrame();
-        assertTrue("(4,3) has 11 events or more", game.spriteCount >= 11);
+        assertTrue("(4,3) has 11 events or more", game.eventCount >= 11);
     }
 }
