@@ -705,7 +705,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		// canvas size.
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		computeSizes();
+		computeFrameRates();
 		lineWidth = screenWidth - scale(10);
 		layoutScreen();
 		// This is an off-screen image the size of the screen; drawing through screenGraphics lands
@@ -726,8 +726,8 @@ public final class GameScreen extends FullCn implements Runnable {
 		if (firstStartMillis == 0L) {
 			firstStartMillis = System.currentTimeMillis();
 		}
-		// This must follow computeSizes, because it copies one of the sizes it computed.
-		selectFontSize(gameSpeed);
+		// This must follow computeFrameRates, because it copies one of the sizes it computed.
+		applyGameSpeed(gameSpeed);
 		resetGlobals();
 		loadResources();
 		clearKeys();
@@ -785,7 +785,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * Values 1, 2 and 3 pick fpsSlow, fpsNormal and fpsFast for fps. Any other value keeps the
 	 * previous fps, and the result is never below 1.
 	 */
-	public final void selectFontSize(int size) {
+	public final void applyGameSpeed(int size) {
 		if (size == 3) {
 			fps = fpsFast;
 		}
@@ -805,7 +805,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * two smaller sizes are fixed, so 20 gives 20, 13 and 9. A maxFps of 1 gives 0 and 0,
 	 * which are clamped to 1. gameSpeed is reset to 2 on both paths.
 	 */
-	public final void computeSizes() {
+	public final void computeFrameRates() {
 		if (maxFps > 13) {
 			fpsFast = maxFps;
 			fpsNormal = 13;
@@ -872,8 +872,8 @@ public final class GameScreen extends FullCn implements Runnable {
 				focusIndex = continueItem;
 			}
 			// The item count comes from focusIndex, so focusIndex has to be chosen first.
-			cursor.setItemCount(itemTop(focusIndex));
-			cursor.setMaxIndex(itemTop(focusIndex));
+			cursor.setItemCount(itemBottom(focusIndex));
+			cursor.setMaxIndex(itemBottom(focusIndex));
 			// The cursor resets to 0,0 only when arriving from screen 1. Returning from other
 			// screens keeps its position.
 			if (currentScreen == 1) {
@@ -882,7 +882,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 			queueSound(1, true);
 		} else if (screen == 3) {
-			resetGame();
+			enterPlayScreen();
 		} else if (screen == 4) {
 			dialogState = 0;
 			stopSound();
@@ -902,7 +902,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 				loadStartMillis = 0L;
 			} else if (screen == 101) {
-				initMenu();
+				initLanguageMenu();
 			} else if (screen == 102) {
 				pageNumber = 0;
 				wrapText(textLines, demoMessage, lineWidth);
@@ -974,9 +974,9 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * sprite packs stay.
 	 */
 	public final void releaseGame() {
-		clearFrame();
-		hideMenuIcon();
-		unloadImages();
+		clearScene();
+		hideHintIcon();
+		unloadBubbleImages();
 	}
 
 	public final void showResult() {
@@ -1190,7 +1190,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 break;
             case 2:
-                handleKeyAction();
+                handleMenuKey();
                 break;
             case 5:
                 boolean changed = false;
@@ -1215,7 +1215,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 break;
             case 101:
-                handleKeyInput();
+                handleLanguageKey();
                 return;
             default:
                 break;
@@ -1230,7 +1230,7 @@ public final class GameScreen extends FullCn implements Runnable {
     public final void onPause() {
         if (GameScreen.currentScreen == 3) {
             if (!pauseMenuOpen) {
-                restartLevel();
+                pauseGame();
             }
         } else if (!inputLocked) {
             inputLocked = true;
@@ -1242,7 +1242,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * A null or empty string does nothing. Sounds are stopped before the platform request, and if
-     * the request throws, stopMenu runs instead of returning to the menu.
+     * the request throws, quitApp runs instead of returning to the menu.
      */
     private void openUrl(String str) {
         try {
@@ -1256,11 +1256,11 @@ public final class GameScreen extends FullCn implements Runnable {
                 setScreen((byte) 2);
             }
         } catch (Exception de) {
-            stopMenu();
+            quitApp();
         }
     }
 
-    public final void handleKeyAction() {
+    public final void handleMenuKey() {
         // While input is locked, the first key only unlocks it and resumes sound; that key is not
         // otherwise handled.
         if (0 != keyAction && inputLocked) {
@@ -1279,7 +1279,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     if (this.yesSelected) {
                         if (dialogState == 1) {
                             dialogState = 0;
-                            stopMenu();
+                            quitApp();
                             return;
                         } else if (dialogState == 2) {
                             this.pauseMenuOpen = false;
@@ -1310,7 +1310,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             this.focusIndex--;
                         }
                     }
-                    this.cursor.moveTo(itemTop(this.focusIndex));
+                    this.cursor.moveTo(itemBottom(this.focusIndex));
                 }
                 if (this.keyAction == DOWN) {
                     ++this.focusIndex;
@@ -1323,7 +1323,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                     }
 
-                    this.cursor.moveTo(itemTop(this.focusIndex));
+                    this.cursor.moveTo(itemBottom(this.focusIndex));
                 }
                 if ((this.currentScreen == 2) && (this.keyAction == -7)) {
                     openDialog(1);
@@ -1386,7 +1386,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         } else if (this.focusIndex == GameScreen.optionsItem) {
                             this.optionRow = 0;
                             this.subPageOpen = 1;
-                            this.cursor.moveTo(itemY(this.optionRow, true));
+                            this.cursor.moveTo(optionRowY(this.optionRow, true));
                         } else if ((null != portalUrl) && (0 < portalUrl.length()) && (focusIndex == portalItem)) {
                             GameScreen.pageNumber = 0;
                             wrapText(GameScreen.textLines, getString(600), GameScreen.lineWidth);
@@ -1458,7 +1458,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             drawHeader(GameScreen.screenGraphics);
                             this.optionRow = 0;
                             this.subPageOpen = 1;
-                            this.cursor.moveTo(itemY(this.optionRow, true));
+                            this.cursor.moveTo(optionRowY(this.optionRow, true));
                         } else if (this.focusIndex == GameScreen.exitItem) {
                             openDialog(2);
                         }
@@ -1479,7 +1479,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         } else if (this.focusIndex == GameScreen.highScoresItem) {
                             freeHighScores();
                         }
-                        this.cursor.moveTo(itemTop(this.focusIndex));
+                        this.cursor.moveTo(itemBottom(this.focusIndex));
                     }
                     return;
                 } else if (this.focusIndex == GameScreen.helpItem) {
@@ -1603,14 +1603,14 @@ public final class GameScreen extends FullCn implements Runnable {
                         if (this.optionRow < 0) {
                             this.optionRow = maxItem;
                         }
-                        this.cursor.moveTo(itemY(this.optionRow, true));
+                        this.cursor.moveTo(optionRowY(this.optionRow, true));
                     }
                     if (this.keyAction == DOWN) {
                         ++this.optionRow;
                         if (this.optionRow > maxItem) {
                             this.optionRow = 0;
                         }
-                        this.cursor.moveTo(itemY(this.optionRow, true));
+                        this.cursor.moveTo(optionRowY(this.optionRow, true));
                     }
                     if (this.keyAction == FIRE || this.keyAction == LEFT || this.keyAction == RIGHT || this.keyAction == -6) {
                         if (4 == this.optionRow) {
@@ -1633,14 +1633,14 @@ public final class GameScreen extends FullCn implements Runnable {
                             // so the open game shows the new language; otherwise the menu is
                             // reloaded.
                             if (this.pauseMenuOpen) {
-                                buildShortMenu();
+                                buildPauseMenu();
                                 if (this.world == 9) {
-                                    initSprites(this.scene);
-                                    loadImages(this.scene);
+                                    initBubbles(this.scene);
+                                    loadBubbleImages(this.scene);
                                 }
                                 loadLevelIcons(this.world, this.orientation, this.mirrored);
                                 createStageTitle();
-                                loadMenuIcons(this.shownHintIcon);
+                                loadHintIcon(this.shownHintIcon);
                             } else {
                                 buildMenuItems();
                             }
@@ -1678,7 +1678,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     gameSpeed = 3;
                                 }
                             }
-                            selectFontSize(GameScreen.gameSpeed);
+                            applyGameSpeed(GameScreen.gameSpeed);
                         } else if (this.optionRow == 2) {
                             vibrationEnabled = !vibrationEnabled;
                             // vibrate runs on every toggle of this option, whichever way it goes.
@@ -1774,7 +1774,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * Resets the four bounds to span the whole screen with inclusive maximums: a 240 by 320 screen
      * gives 239 and 319. A repaint is then flagged.
      */
-    public final synchronized void resetClipBounds() {
+    public final synchronized void markAllDirty() {
         GameScreen.dirtyMinX = 0;
         GameScreen.dirtyMinY = 0;
         GameScreen.dirtyMaxX = GameScreen.screenWidth - 1;
@@ -1815,19 +1815,19 @@ public final class GameScreen extends FullCn implements Runnable {
 				// Frame 4 + screenFrames % 3 cycles through 4, 5 and 6 as frames pass.
 				drawSpriteDefault(titleSprite, centerX, centerY + 9 + y, 4 + screenFrames % 3);
 				setSoftKeyLabels(getString(200), null);
-				drawOutlinedName();
+				drawLeftSoftKey();
 				
 			}
 			break;
 		case 2:
 			GraphicsUtil.drawImageIfPresent(backBuffer, 0, 0, backgroundImage);
-			drawSelection(backBuffer);
+			drawMenuOverlay(backBuffer);
 			break;
 		case 3:
 			paintScreen(backBuffer);
 			if ((3 <= introPhase) && (screenState == 6)) {
 				setSoftKeyLabels(getString(200), null);
-				drawOutlinedName();
+				drawLeftSoftKey();
 			}
 			break;
 		case 5:
@@ -1842,14 +1842,14 @@ public final class GameScreen extends FullCn implements Runnable {
 
 			wrapText(textLines, getString(900), lineWidth);
 			for (int i2 = 0; i2 < textLines.size(); i2++) {
-				setFontValue(font, 0);
+				setFontPalette(font, 0);
 				drawText(font, backBuffer, (String)textLines.elementAt(i2), centerX, centerY + i2 * lineHeight, 33);
 			}
 			
 			setSoftKeyLabels(getString(203), getString(204));
-			drawOutlinedName();
+			drawLeftSoftKey();
 
-			drawFooter();
+			drawRightSoftKey();
 			}
 			break;
 		case 100:
@@ -1858,7 +1858,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			break;
 		case 101:
 			GraphicsUtil.drawImageIfPresent(backBuffer, 0, 0, backgroundImage);
-			paintDialog(backBuffer);
+			paintLanguageScreen(backBuffer);
 
 			break;
 		default:
@@ -1922,10 +1922,10 @@ public final class GameScreen extends FullCn implements Runnable {
 				
 				switch (currentScreen) {
 				case 0:
-					updateScreen();
+					updateLoadingScreen();
 					break;
 				case 1:
-					refreshIfMenu();
+					updateTitleScreen();
 					break;
 				case 2:
 					renderIfReady();
@@ -1934,7 +1934,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					updateState();
 					break;
 				case 100:
-					resetClipBounds();
+					markAllDirty();
 					// The first pass only sets 1, so one frame is painted before the slow loading
 					// on the second pass; after that the screen moves on 2500 ms after loading
 					// began.
@@ -1972,19 +1972,19 @@ public final class GameScreen extends FullCn implements Runnable {
 				              	
 				                setScreen((byte)0);
 				               
-				                updateScreen();
+				                updateLoadingScreen();
 				              }
 					}
 					break;
 				case 101:
-					paintMenuItems();
+					drawLanguageItems();
 					
 					break;
 				default:
 					break;
 				}
 				flushSoundQueue();
-				resetClipBounds();
+				markAllDirty();
 				if (needsRepaint) {
 					needsRepaint = false;
           			// The flag is cleared only around this repaint so paint draws; once set again,
@@ -2447,14 +2447,14 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	public final void clearFrame() {
+	public final void clearScene() {
 		sceneData = null;
 		eventTypes = null;
 		eventX = null;
 		eventY = null;
 	}
 
-	public final void loadFrame(int index, int frame) {
+	public final void readScene(int index, int frame) {
 		int offset = worldOffsets[index];
 		sceneCount = resourceData[offset] & 0xff;
 		int[] starts = new int[sceneCount];
@@ -2475,7 +2475,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		copyArray(sceneData, 0, resourceData, starts[frame], sizes[frame]);
 	}
 
-	public final void parseFrame() {
+	public final void parseScene() {
 		// Header bytes 0 and 1 hold the width low byte first, byte 2 holds the mirror flag in the
 		// high nibble and orientation in the low nibble; for orientation 1 or 3 the width is measured
 		// against the screen height.
@@ -2560,7 +2560,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		return sy;
 	}
 
-  public final int mirrorRotated(int x, int y, int dir, boolean flip) {
+  public final int screenYMirrored(int x, int y, int dir, boolean flip) {
         int py = this.screenY(x, y, dir);
         // Only dirs 1 and 3 mirror vertically when flipped.
         if (flip && (dir == 1 || dir == 3)) {
@@ -2609,7 +2609,7 @@ public final class GameScreen extends FullCn implements Runnable {
         return id;
     }
 
-  public final int itemHeightFor(int dir, boolean flip) {
+  public final int anchorFor(int dir, boolean flip) {
         int h = 20;
         if (dir == 1) {
             h = 36;
@@ -2759,12 +2759,12 @@ public final class GameScreen extends FullCn implements Runnable {
         GraphicsUtil.fillRectColor(g, x + 1 + len, y + 1, 128 - len, 8, 2377984);
     }
 
-  public final void updateScreen() {
+  public final void updateLoadingScreen() {
         if (GameScreen.screenFrames == 0) {
             GraphicsUtil.clearRect(GameScreen.screenGraphics, GameScreen.screenWidth, GameScreen.screenHeight);
             this.drawSpriteFrameOn(GameScreen.screenGraphics, this.logoRes, GameScreen.centerX, GameScreen.centerY, 0, 3);
         } else if (GameScreen.screenFrames == 1) {
-            this.resetClipBounds();
+            this.markAllDirty();
             // Rewinds the loading stages so that advanceStage starts from stage 0.
             this.loadStage = 0;
         } else if (this.advanceStage()) {
@@ -2817,9 +2817,9 @@ public final class GameScreen extends FullCn implements Runnable {
         return false;
     }
 
-  public final void refreshIfMenu() {
+  public final void updateTitleScreen() {
         if (GameScreen.screenFrames == 1) {
-            this.resetClipBounds();
+            this.markAllDirty();
         }
     }
 
@@ -2830,7 +2830,7 @@ public final class GameScreen extends FullCn implements Runnable {
             if (GameScreen.subPageOpen == 0) {
                 this.drawMenuItems(GameScreen.screenGraphics);
             }
-            this.resetClipBounds();
+            this.markAllDirty();
             GameScreen.dirty = true;
         }
     }
@@ -2904,7 +2904,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
   public final void layoutScreen() {
         if (null != GameScreen.font) {
-            GameScreen.lineHeight = this.sizeOf(GameScreen.font);
+            GameScreen.lineHeight = this.fontHeight(GameScreen.font);
         }
         GameScreen.centerX = GameScreen.screenWidth >> 1;
         GameScreen.centerY = GameScreen.screenHeight >> 1;
@@ -2949,7 +2949,7 @@ public final class GameScreen extends FullCn implements Runnable {
   public final void relayoutItems() {
         int i = 5;
         if (null != GameScreen.font) {
-            GameScreen.lineHeight = this.sizeOf(GameScreen.font);
+            GameScreen.lineHeight = this.fontHeight(GameScreen.font);
         }
         if (null != portalUrl && 0 < portalUrl.length()) {
             ++i;
@@ -3096,7 +3096,7 @@ public final class GameScreen extends FullCn implements Runnable {
         GameScreen.helpItem = (byte) assignIndex;
     }
 
-  public final int itemY(int index, boolean flag) {
+  public final int optionRowY(int index, boolean flag) {
         int y = 0;
         if (index == 0) {
             // The five slots are optionSpacing apart around centerY. With offset 40 and centerY 104
@@ -3124,7 +3124,7 @@ public final class GameScreen extends FullCn implements Runnable {
         return y;
     }
 
-  public final int itemTop(int index) {
+  public final int itemBottom(int index) {
         // Row 0 sits one full spacing below contentTop, not on it.
         return this.contentTop + this.rowSpacing * (index + 1);
     }
@@ -3139,17 +3139,17 @@ public final class GameScreen extends FullCn implements Runnable {
         this.pauseAndCollect();
     }
 
-  public final void openSubmenu() {
+  public final void openPauseMenu() {
         this.pauseTicks = 0;
         this.redrawPending = true;
         GameScreen.focusIndex = 0;
         GameScreen.subPageOpen = 0;
-        this.buildShortMenu();
+        this.buildPauseMenu();
         // The cursor starts on row 0 of the four-row menu.
-        this.cursor.moveTo(this.itemTop(GameScreen.focusIndex));
+        this.cursor.moveTo(this.itemBottom(GameScreen.focusIndex));
     }
 
-  public final void buildShortMenu() {
+  public final void buildPauseMenu() {
         this.redrawPending = true;
         GameScreen.menuItems = new String[4];
         GameScreen.menuItems[0] = this.getString(800);
@@ -3251,23 +3251,23 @@ public final class GameScreen extends FullCn implements Runnable {
                 txtIdx = 101;
             }
         }
-        this.setFontValue(largeFont, 0);
+        this.setFontPalette(largeFont, 0);
         // Vertically centers the large font inside the 36 px header band, raised by one pixel.
-        this.drawText(largeFont, g, this.getString(txtIdx), GameScreen.centerX, this.headerY + (36 - this.sizeOf(largeFont)) / 2 - 1, 17);
+        this.drawText(largeFont, g, this.getString(txtIdx), GameScreen.centerX, this.headerY + (36 - this.fontHeight(largeFont)) / 2 - 1, 17);
     }
 
-  public final void animateScroll(int to) {
+  public final void stepCursor(int to) {
         // Step size grows with screen width: 10, 20 or 30. Each call also adds 10 to pauseTicks.
         if (240 <= GameScreen.screenWidth) {
-            this.scrollBy(to, 30);
+            this.stepCursorBy(to, 30);
         } else if (GameScreen.screenWidth <= 132) {
-            this.scrollBy(to, 10);
+            this.stepCursorBy(to, 10);
         } else {
-            this.scrollBy(to, 20);
+            this.stepCursorBy(to, 20);
         }
     }
 
-  public final void scrollBy(int targetY, int step) {
+  public final void stepCursorBy(int targetY, int step) {
         this.pauseTicks += 10;
         int threshold;
         int acc = threshold = 0;
@@ -3277,42 +3277,42 @@ public final class GameScreen extends FullCn implements Runnable {
 
   public final void drawMenuItems(Graphics g) {
         for (int i = 0; i < GameScreen.menuItems.length; ++i) {
-            int y = this.itemTop(i);
-            this.indexOfText(GameScreen.font, GameScreen.menuItems[i]);
+            int y = this.itemBottom(i);
+            this.textWidth(GameScreen.font, GameScreen.menuItems[i]);
             int hintSub = 0;
             if (GameScreen.currentScreen == 2) {
                 // The highlighted row gets font value 2 only on screen 2 with world 0.
                 if (i == GameScreen.continueItem && this.world == 0) {
-                    this.setFontValue(GameScreen.font, 2);
+                    this.setFontPalette(GameScreen.font, 2);
                     this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.centerX, y, 33);
                 } else {
-                    this.setFontValue(GameScreen.font, 0);
+                    this.setFontPalette(GameScreen.font, 0);
                     this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.centerX, y, 33);
                 }
             } else {
-                this.setFontValue(GameScreen.font, 0);
+                this.setFontPalette(GameScreen.font, 0);
                 this.drawText(GameScreen.font, g, GameScreen.menuItems[i], GameScreen.centerX, y, 33);
             }
         }
     }
 
-  public final void drawSelection(Graphics g) {
+  public final void drawMenuOverlay(Graphics g) {
         if (GameScreen.subPageOpen == 0) {
-            this.animateScroll(this.itemTop(GameScreen.focusIndex));
+            this.stepCursor(this.itemBottom(GameScreen.focusIndex));
             if (GameScreen.dialogState != 0) {
                 this.setSoftKeyLabels(this.getString(200), null);
-                this.drawOutlinedName();
-                this.drawFooter();
+                this.drawLeftSoftKey();
+                this.drawRightSoftKey();
                 this.drawDialog(g);
             } else if (GameScreen.currentScreen == 2) {
                 this.setSoftKeyLabels(this.getString(200), this.getString(207));
-                this.drawOutlinedName();
-                this.drawFooter();
+                this.drawLeftSoftKey();
+                this.drawRightSoftKey();
             }
             if (GameScreen.currentScreen == 3 && GameScreen.dialogState == 0) {
                 this.setSoftKeyLabels(this.getString(200), this.getString(201));
-                this.drawOutlinedName();
-                this.drawFooter();
+                this.drawLeftSoftKey();
+                this.drawRightSoftKey();
             }
         } else {
             if (GameScreen.focusIndex == GameScreen.helpItem) {
@@ -3320,12 +3320,12 @@ public final class GameScreen extends FullCn implements Runnable {
                 this.drawTextPage(g);
             } else if (GameScreen.focusIndex == GameScreen.optionsItem) {
                 this.setSoftKeyLabels(this.getString(206), this.getString(201));
-                this.drawOutlinedName();
+                this.drawLeftSoftKey();
                 this.drawOptions(g);
             } else if (GameScreen.focusIndex == GameScreen.portalItem) {
                 if (null != portalUrl && 0 < portalUrl.length()) {
                     this.setSoftKeyLabels(this.getString(205), this.getString(201));
-                    this.drawOutlinedName();
+                    this.drawLeftSoftKey();
                 } else {
                     this.setSoftKeyLabels(null, this.getString(201));
                 }
@@ -3333,7 +3333,7 @@ public final class GameScreen extends FullCn implements Runnable {
             } else if (GameScreen.focusIndex == GameScreen.communityItem) {
                 if (null != communityUrl && 0 < communityUrl.length()) {
                     this.setSoftKeyLabels(this.getString(205), this.getString(201));
-                    this.drawOutlinedName();
+                    this.drawLeftSoftKey();
                 } else {
                     this.setSoftKeyLabels(null, this.getString(201));
                 }
@@ -3341,7 +3341,7 @@ public final class GameScreen extends FullCn implements Runnable {
             } else if (GameScreen.focusIndex == demoPageItem) {
                 if (null != demoUrl && 0 < demoUrl.length()) {
                     this.setSoftKeyLabels(this.getString(205), this.getString(201));
-                    this.drawOutlinedName();
+                    this.drawLeftSoftKey();
                 } else {
                     this.setSoftKeyLabels(null, this.getString(201));
                 }
@@ -3350,15 +3350,15 @@ public final class GameScreen extends FullCn implements Runnable {
                 this.drawHighScores(g);
                 this.setSoftKeyLabels(null, this.getString(201));
             }
-            this.drawFooter();
+            this.drawRightSoftKey();
             this.drawPageIndicator(g, GameScreen.pageCount, GameScreen.pageNumber);
         }
     }
 
   // Draws the footer text with a one-pixel outline around it
-  public final void drawFooter() {
+  public final void drawRightSoftKey() {
         String txt = this.rightSoftKeyLabel;
-        this.setFontValue(GameScreen.font, 1);
+        this.setFontPalette(GameScreen.font, 1);
         this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 - 1, GameScreen.screenHeight - 2, 40);
         this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 + 1, GameScreen.screenHeight - 2, 40);
         this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3, GameScreen.screenHeight - 2, 40);
@@ -3367,18 +3367,18 @@ public final class GameScreen extends FullCn implements Runnable {
         this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3, GameScreen.screenHeight, 40);
         this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 + 1, GameScreen.screenHeight - 1, 40);
         this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3 - 1, GameScreen.screenHeight - 1, 40);
-        this.setFontValue(GameScreen.font, 0);
+        this.setFontPalette(GameScreen.font, 0);
         // The plain pass comes last so it sits on top of the eight offset passes around
         // (screenWidth - 3, screenHeight - 1).
         this.drawText(GameScreen.font, GameScreen.backBuffer, txt, GameScreen.screenWidth - 3, GameScreen.screenHeight - 1, 40);
     }
 
     // Draws the player name with a one pixel outline around it.
-    public final void drawOutlinedName()
+    public final void drawLeftSoftKey()
     {
         String name = this.leftSoftKeyLabel;
 
-        setFontValue(font, 1);
+        setFontPalette(font, 1);
 
         // Eight copies in font value 1, each one pixel off the centre point (3, screenHeight - 1),
         // form the outline. The centre copy in value 0 must come last so it lands on top.
@@ -3394,16 +3394,16 @@ public final class GameScreen extends FullCn implements Runnable {
         drawText(font, backBuffer, name,             4, screenHeight-1, 36);
         drawText(font, backBuffer, name,             2, screenHeight-1, 36);
 
-        setFontValue(font, 0);
+        setFontPalette(font, 0);
         drawText(font, backBuffer, name,             3, screenHeight-1, 36);
     }
 
-    public final void drawName()
+    public final void drawLeftSoftKeySmall()
     {
         String name = this.leftSoftKeyLabel;
 
-        setFontValue(smallFont, 0);
-        // Drawn one pixel lower than the centre of drawOutlinedName.
+        setFontPalette(smallFont, 0);
+        // Drawn one pixel lower than the centre of drawLeftSoftKey.
         drawText(smallFont, backBuffer, name,        3, screenHeight, 36);
     }
 
@@ -3419,7 +3419,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
 
-            setFontValue(font, 1);
+            setFontPalette(font, 1);
             drawText(font, graphics, (String) textLines.elementAt(index), 5,      contentTop + (lineHeight * (line + 1)), 36);
         }
     }
@@ -3454,7 +3454,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
 
-            setFontValue(font, 0);
+            setFontPalette(font, 0);
             String pageText = (new StringBuffer()).append(Integer.toString(pageIndex + 1)).append(" / ").append(Integer.toString(pageCount)).toString();
             drawText(font, graphics, pageText, centerX, screenHeight, 33);
         }
@@ -3468,32 +3468,32 @@ public final class GameScreen extends FullCn implements Runnable {
 
         // Rows follow the optionRow order: 0 sound, 1 volume, 2 vibration, 3 speed, 4 language.
         // The language row exists only when there are at least two names.
-        int soundY = itemY(0, false);
+        int soundY = optionRowY(0, false);
 
         if(2 <= languageNames.length)
         {
-            languageY = itemY(1, false);
+            languageY = optionRowY(1, false);
         }
 
-        int volumeY = itemY(1, false);
+        int volumeY = optionRowY(1, false);
 
-        int optionY = itemY(2, false);
+        int optionY = optionRowY(2, false);
 
-        int difficultyY = itemY(3, false);
+        int difficultyY = optionRowY(3, false);
         if(2 <= languageNames.length)
         {
-            languageY = itemY(4, false);
+            languageY = optionRowY(4, false);
         }
 
-        int selectedY = itemY(optionRow, true);
+        int selectedY = optionRowY(optionRow, true);
         if(screenWidth <= 132)
         {
-            scrollBy(selectedY, 10);
+            stepCursorBy(selectedY, 10);
             valueX = (screenWidth / 2) + 8;
         }
         else
         {
-            scrollBy(selectedY, 20);
+            stepCursorBy(selectedY, 20);
         }
 
         // offset from an item's y to the baseline of its text
@@ -3503,12 +3503,12 @@ public final class GameScreen extends FullCn implements Runnable {
 
         if(optionRow == 0)
         {
-            setFontValue(font, 0);
+            setFontPalette(font, 0);
             soundIcon = 1;
         }
         else
         {
-            setFontValue(font, 1);
+            setFontPalette(font, 1);
             soundIcon = 0;
         }
 
@@ -3537,20 +3537,20 @@ public final class GameScreen extends FullCn implements Runnable {
             difficultyText = getString(404);
         }
 
-        int difficultyWidth = indexOfText(font, difficultyText);
+        int difficultyWidth = textWidth(font, difficultyText);
 
-        indexOfText(font, getString(403));
+        textWidth(font, getString(403));
 
         int halfLine = lineHeight / 2;
 
         if(optionRow == 3)
         {
-            setFontValue(font, 0);
+            setFontPalette(font, 0);
             GraphicsUtil.drawFrameColor(graphics, valueX-2 , difficultyY - halfLine, difficultyWidth +4, lineHeight + scale(1), 0xffffff);
         }
         else
         {
-            setFontValue(font, 1);
+            setFontPalette(font, 1);
             GraphicsUtil.drawFrameColor(graphics, valueX-2 , difficultyY - halfLine, difficultyWidth +4, lineHeight + scale(1), 0x000000);
         }
 
@@ -3562,12 +3562,12 @@ public final class GameScreen extends FullCn implements Runnable {
 
         if(optionRow == 2)
         {
-            setFontValue(font, 0);
+            setFontPalette(font, 0);
             optionIcon = 3;
         }
         else
         {
-            setFontValue(font, 1);
+            setFontPalette(font, 1);
             optionIcon = 2;
         }
 
@@ -3586,11 +3586,11 @@ public final class GameScreen extends FullCn implements Runnable {
 
         if(optionRow == 1)
         {
-            setFontValue(font, 0);
+            setFontPalette(font, 0);
         }
         else
         {
-            setFontValue(font, 1);
+            setFontPalette(font, 1);
             barColor = 0x000000;
         }
 
@@ -3623,11 +3623,11 @@ public final class GameScreen extends FullCn implements Runnable {
         {
             if(optionRow == 4)
             {
-                setFontValue(font, 0);
+                setFontPalette(font, 0);
             }
             else
             {
-                setFontValue(font, 1);
+                setFontPalette(font, 1);
             }
 
             drawText(font, graphics, truncateLabel(getString(407)), labelX,  languageY + textOffset, 40);
@@ -3642,7 +3642,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
         // Labels wider than half the screen minus 16 are cut to their first five characters plus
         // "...". On a 176 pixel screen the limit is 72 pixels.
-        if (((screenWidth / 2) - 16) < indexOfText(font, label))
+        if (((screenWidth / 2) - 16) < textWidth(font, label))
         {
             label = (new StringBuffer()).append(label.substring(0, 5)).append("...").toString();
         }
@@ -3661,13 +3661,13 @@ public final class GameScreen extends FullCn implements Runnable {
         if (scale(136) < screenWidth)
         {
             String bestText = (new StringBuffer()).append(getString(300)).append(" ").append(Integer.toString(highScore)).toString();
-            setFontValue(font, 1);
+            setFontPalette(font, 1);
             drawText(font, graphics, bestText,                      10, y,                     20);
         }
         else
         {
             margin = 2;
-            setFontValue(font, 1);
+            setFontPalette(font, 1);
             drawText(font, graphics, getString(300),                2, y,                      20);
 
             y += lineHeight;
@@ -3686,7 +3686,7 @@ public final class GameScreen extends FullCn implements Runnable {
         int day = saveDate % 100;
 
         String dateLabel = getString(301);
-        setFontValue(font, 1);
+        setFontPalette(font, 1);
         drawText(font, graphics, dateLabel,                  margin, dateLabelY,                     36);
 
 
@@ -3694,7 +3694,7 @@ public final class GameScreen extends FullCn implements Runnable {
         String dateText = (new StringBuffer()).append(Integer.toString(day)).append("/").append(Integer.toString(month)).append("/").append(Integer.toString(year)).toString();
 
         int dateY = dateLabelY + lineHeight;
-        setFontValue(font, 1);
+        setFontPalette(font, 1);
         drawText(font, graphics, dateText,                  screenWidth - margin, dateY,                 40);
 
         int separatorY = dateY + (lineHeight / 2);
@@ -3729,7 +3729,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 {
                     int rowY = listTop + (lineHeight * row);
 
-                    setFontValue(font, 0);
+                    setFontPalette(font, 0);
                     drawText(font, graphics, Integer.toString(index + 1),      rowX,                       rowY,                      36);
 
                     drawText(font, graphics, scoreNames[index],                rowX + scale(20),  rowY,                      36);
@@ -3740,7 +3740,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 {
                     int rowY = listTop + (lineHeight * row);
 
-                    setFontValue(font, 1);
+                    setFontPalette(font, 1);
                     drawText(font, graphics, Integer.toString(index + 1),      rowX,                       rowY,                      36);
 
                     drawText(font, graphics, scoreNames[index],                rowX + scale(20),   rowY,                      36);
@@ -3952,14 +3952,14 @@ public final class GameScreen extends FullCn implements Runnable {
 
             for(int line = 0; line < textLines.size(); line++)
             {
-                setFontValue(font, 1);
+                setFontPalette(font, 1);
                 drawText(font, graphics, (String) textLines.elementAt(line), centerX, textY, 33);
                 textY += lineHeight;
             }
 
 
             int choiceY = textY + scale(2);
-            setFontValue(font, 1);
+            setFontPalette(font, 1);
             drawText(font, graphics, "/",               centerX,         choiceY,  33);
             drawText(font, graphics, getString(203),   (centerX - 30),  choiceY,  33);
             drawText(font, graphics, getString(204),   (centerX + 30),  choiceY,  33);
@@ -3978,7 +3978,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
     }
 
-    public final void resetGame()
+    public final void enterPlayScreen()
     {
         world = 0;
 
@@ -3990,7 +3990,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
 
-        clearPendingFlags();
+        clearSceneFlags();
 
 
         // Picks screen state 5 when focusIndex matches continueItem, 1 while still on the first
@@ -4018,7 +4018,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
         shownHintIcon = -1;
 
-        hideMenuIcon();
+        hideHintIcon();
 
 
 
@@ -4027,7 +4027,7 @@ public final class GameScreen extends FullCn implements Runnable {
         bridgeIndex = -1;
     }
 
-    public final void clearPendingFlags()
+    public final void clearSceneFlags()
     {
         launchActive = false;
 
@@ -4044,7 +4044,7 @@ public final class GameScreen extends FullCn implements Runnable {
         selectedSlot = -1;
     }
 
-    private boolean hasPendingFlags()
+    private boolean anySceneFlagSet()
     {
         // Only the five flags count here. selectedSpriteId and selectedSlot are not checked.
         if (!launchActive && !heroSwitched && !markerShown && !bridgeActive && !feverActive)
@@ -4131,7 +4131,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
 
-    public final int mapPaletteIndex(int pWorld, boolean pLoop)
+    public final int orientationTransform(int pWorld, boolean pLoop)
     {
         int palette = 0;
 
@@ -4177,9 +4177,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
         for (int line = 0; line < wrapped[0].length; line++)
         {
-            if (maxWidth < indexOfText(gFont, wrapped[0][line]))
+            if (maxWidth < textWidth(gFont, wrapped[0][line]))
             {
-                maxWidth = indexOfText(gFont, wrapped[0][line]);
+                maxWidth = textWidth(gFont, wrapped[0][line]);
             }
         }
 
@@ -4226,13 +4226,13 @@ public final class GameScreen extends FullCn implements Runnable {
         mG.drawLine((tailX + 4), (bubble.getHeight() - 5), (tailX - 1), bubble.getHeight());
 
 
-        setFontValue(gFont, 1);
+        setFontPalette(gFont, 1);
         for (int line = 0; line < wrapped[0].length; line++)
         {
             drawText(gFont, bubble.getGraphics(), wrapped[0][line], 4, (gFont.getSize() * line) + 2, 20);
         }
 
-        return  tintImage(bubble, colorFor(colorIdx), mapPaletteIndex(colorIdx, mirror));
+        return  tintImage(bubble, colorFor(colorIdx), orientationTransform(colorIdx, mirror));
     }
 
 
@@ -4246,11 +4246,11 @@ public final class GameScreen extends FullCn implements Runnable {
             Image arrow = Image.createImage("/aw.png");
             // Width comes from string 1103 and height is one text line plus the arrow. The arrow
             // is drawn top-centred and the label bottom-centred.
-            arrowImage = Image.createImage(indexOfText(font, label), lineHeight + arrow.getHeight());
+            arrowImage = Image.createImage(textWidth(font, label), lineHeight + arrow.getHeight());
             Graphics graphics = arrowImage.getGraphics();
             graphics.setColor(colorFor(colorIdx));
             graphics.fillRect(0, 0, arrowImage.getWidth(), arrowImage.getHeight());
-            setFontValue(font, 1);
+            setFontPalette(font, 1);
             drawText(font, arrowImage.getGraphics(), label, arrowImage.getWidth() / 2, arrowImage.getHeight(), 33);
             arrowImage.getGraphics().drawImage(arrow, arrowImage.getWidth() / 2, 0, 17);
             // Stores the negative half width and height, plus one, for later placement. A 40 by 30
@@ -4260,7 +4260,7 @@ public final class GameScreen extends FullCn implements Runnable {
             arrowOffsetY = (byte)((-arrowImage.getHeight()) + 1);
         }
         catch(Exception _ex) { }
-        return tintImage(arrowImage, colorFor(colorIdx), mapPaletteIndex(colorIdx, mirror));
+        return tintImage(arrowImage, colorFor(colorIdx), orientationTransform(colorIdx, mirror));
     }
 
 
@@ -4278,16 +4278,16 @@ public final class GameScreen extends FullCn implements Runnable {
             // Stage numbers are shown from 1, so world 0 reads as "<string 1100> 1".
             String title = (new StringBuffer()).append(getString(1100)).append(" ").append(world + 1).toString();
 
-            Image titleImage = Image.createImage(indexOfText(largeFont, title), sizeOf(largeFont) + 2);
+            Image titleImage = Image.createImage(textWidth(largeFont, title), fontHeight(largeFont) + 2);
             Graphics mG = titleImage.getGraphics();
             mG.setColor(colorFor(orientation));
             mG.fillRect(0, 0, titleImage.getWidth(), titleImage.getHeight());
 
 
-            setFontValue(largeFont, 1);
+            setFontPalette(largeFont, 1);
             drawText(largeFont, titleImage.getGraphics(), title, titleImage.getWidth() / 2, titleImage.getHeight(), 33);
 
-            levelTitleImage = tintImage(titleImage, colorFor(orientation), mapPaletteIndex(orientation, mirrored));
+            levelTitleImage = tintImage(titleImage, colorFor(orientation), orientationTransform(orientation, mirrored));
         }
         catch(Exception _ex)
         {
@@ -4313,21 +4313,21 @@ public final class GameScreen extends FullCn implements Runnable {
 
             pauseAndCollect();
 
-            lifeIcon = tintImage(Image.createImage("/man.png"), colorFor(colorIdx), mapPaletteIndex(colorIdx, pFlag));
+            lifeIcon = tintImage(Image.createImage("/man.png"), colorFor(colorIdx), orientationTransform(colorIdx, pFlag));
 
 
-            setFontValue(smallFont, 1);
+            setFontPalette(smallFont, 1);
             for (int digit = 0; digit < 10; digit++)
             {
-                Image mergedDigit = Image.createImage(indexOfText(smallFont, String.valueOf(digit)), sizeOf(smallFont));
+                Image mergedDigit = Image.createImage(textWidth(smallFont, String.valueOf(digit)), fontHeight(smallFont));
                 Graphics mG = mergedDigit.getGraphics();
                 mG.setColor(colorFor(colorIdx));
                 mG.fillRect(0, 0, mergedDigit.getWidth(), mergedDigit.getHeight());
 
                 // Each digit is drawn with its bottom at the image's full height, so the glyph
                 // fills its own image.
-                drawText(smallFont, mergedDigit.getGraphics(), String.valueOf(digit), 0, sizeOf(smallFont), 36);
-                digitImages[digit] = tintImage(mergedDigit, colorFor(colorIdx), mapPaletteIndex(colorIdx, pFlag));
+                drawText(smallFont, mergedDigit.getGraphics(), String.valueOf(digit), 0, fontHeight(smallFont), 36);
+                digitImages[digit] = tintImage(mergedDigit, colorFor(colorIdx), orientationTransform(colorIdx, pFlag));
             }
         }
         catch(Exception _ex)
@@ -4337,7 +4337,7 @@ public final class GameScreen extends FullCn implements Runnable {
         pauseAndCollect();
     }
 
-    private void renderButton(int stage, int orientation, boolean flip) {
+    private void createHudLabel(int stage, int orientation, boolean flip) {
         Object previous = null;
         try {
             // The old image is dropped before building, so any failure below leaves hudLabelImage
@@ -4347,28 +4347,28 @@ public final class GameScreen extends FullCn implements Runnable {
             previous = null;
             String title = getString(1000);
             String subtitle = getString(1001);
-            setFontValue(smallFont, 1);
+            setFontPalette(smallFont, 1);
             Image buffer;
             // The buffer is as wide as the title and two lines high, so the subtitle shows only as
             // far as the title's width. Anchor 36 is BOTTOM|LEFT, so each line's bottom edge sits
             // at the bottom of its row.
-            Graphics graphics = (buffer = Image.createImage(indexOfText(smallFont, title), sizeOf(smallFont) * 2)).getGraphics();
+            Graphics graphics = (buffer = Image.createImage(textWidth(smallFont, title), fontHeight(smallFont) * 2)).getGraphics();
             graphics.setColor(colorFor(orientation));
             graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
-            drawText(smallFont, buffer.getGraphics(), title, 0, sizeOf(smallFont), 36);
-            drawText(smallFont, buffer.getGraphics(), subtitle, 0, sizeOf(smallFont) * 2, 36);
-            hudLabelImage = tintImage(buffer, colorFor(orientation), mapPaletteIndex(orientation, flip));
+            drawText(smallFont, buffer.getGraphics(), title, 0, fontHeight(smallFont), 36);
+            drawText(smallFont, buffer.getGraphics(), subtitle, 0, fontHeight(smallFont) * 2, 36);
+            hudLabelImage = tintImage(buffer, colorFor(orientation), orientationTransform(orientation, flip));
         } catch (Exception ignored) { }
         pauseAndCollect();
     }
 
     /**
      * Builds the icon images for a level. levelIcons is replaced by a new 13-entry array, so icons
-     * from an earlier loadMenuIcons are dropped; call this first.
+     * from an earlier loadHintIcon are dropped; call this first.
      */
     public final void loadLevelIcons(int stage, int orientation, boolean flip) {
         createHudImages(stage, orientation, flip);
-        this.renderButton(stage, orientation, flip);
+        this.createHudLabel(stage, orientation, flip);
         levelIcons = new Image[13];
         if (stage == 0 && this.scene == 0) {
             levelIcons[0] = createSpeechBubble(font, getString(1104), stage, orientation, flip, true);
@@ -4450,7 +4450,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * Builds one menu icon from the current world, orientation and mirrored. Indices other than
      * 1, 3, 6, 7 and 11 build nothing, and icons 1 and 7 use the same text.
      */
-    public final void loadMenuIcons(int iconIndex) {
+    public final void loadHintIcon(int iconIndex) {
         if (iconIndex == 3) {
             levelIcons[3] = createSpeechBubble(font, getString(1108), this.world, this.orientation, this.mirrored, false);
             if (0 != this.orientation && 2 != this.orientation) {
@@ -4615,42 +4615,42 @@ public final class GameScreen extends FullCn implements Runnable {
         this.statusBarDirty = true;
     }
 
-    public final void restartLevel() {
+    public final void pauseGame() {
         this.stopAllSounds();
         this.musicResumePending = false;
         pauseMenuOpen = true;
-        this.openSubmenu();
+        this.openPauseMenu();
         keyAction = 0;
     }
 
     /**
-     * One tick of the current screen. While pauseMenuOpen is on, only updateFrame runs and all screen
+     * One tick of the current screen. While pauseMenuOpen is on, only updatePauseMenu runs and all screen
      * logic below is skipped.
      */
     public final void updateState() {
-        // Key -6 during play opens the submenu through restartLevel, unless pauseMenuOpen is already
+        // Key -6 during play opens the pause menu through pauseGame, unless pauseMenuOpen is already
         // on.
         if (!pauseMenuOpen && screenState == 2 && keyAction == -6) {
-            this.restartLevel();
+            this.pauseGame();
         }
 
         if (pauseMenuOpen) {
-            this.updateFrame();
+            this.updatePauseMenu();
         } else {
-            // With cheat1Unlocked, the # key (MIDP code 35) requests advanceStep, except on the
+            // With cheat1Unlocked, the # key (MIDP code 35) requests advanceScene, except on the
             // last scene of world 9.
             if (this.cheat1Unlocked && keyAction == 35 && (this.world != 9 || this.scene != this.sceneCount - 1)) {
                 this.sceneCleared = true;
             }
 
-            // advanceStep runs once per request: it is bracketed by pauseAndCollect and the flag
+            // advanceScene runs once per request: it is bracketed by pauseAndCollect and the flag
             // is cleared afterwards.
             if (this.sceneCleared) {
                 pauseAndCollect();
-                this.advanceStep();
+                this.advanceScene();
                 pauseAndCollect();
                 this.sceneCleared = false;
-                // The demo ends in advanceStep by leaving screen 3 (screen 102); like states 4 and
+                // The demo ends in advanceScene by leaving screen 3 (screen 102); like states 4 and
                 // 7 below, nothing more of the released game runs after that.
                 if (currentScreen != 3) {
                     return;
@@ -4694,7 +4694,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         score = 0;
                         this.invincibilityGiven = false;
                         worldStartScore = 0;
-                        this.resizeLayout(this.world, this.scene);
+                        this.loadScene(this.world, this.scene);
                         this.startLevel(this.world, this.scene, false);
                         this.saveGame();
                         this.loadLevelIcons(this.world, this.orientation, this.mirrored);
@@ -4705,7 +4705,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     if (this.demoUnlocked) {
                         // A demo or finish request acts only while heroAction is 0 and no layer is
                         // dirty. Otherwise the request is dropped, not deferred.
-                        if (0 == heroAction && !this.hasPendingFlags()) {
+                        if (0 == heroAction && !this.anySceneFlagSet()) {
                             this.setState((byte)27);
                             // The 500 timer is added only once; invincibilityGiven is reset only when a
                             // new game starts.
@@ -4722,7 +4722,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
 
                     if (this.finishPending) {
-                        if (0 == heroAction && !this.hasPendingFlags()) {
+                        if (0 == heroAction && !this.anySceneFlagSet()) {
                             this.setState((byte)28);
                             this.queuedEffect = 7;
                         }
@@ -4783,12 +4783,12 @@ public final class GameScreen extends FullCn implements Runnable {
                         this.scene = 0;
                         score = worldStartScore;
                         this.stopAllSounds();
-                        this.resizeLayout(this.world, this.scene);
+                        this.loadScene(this.world, this.scene);
                         this.startLevel(this.world, this.scene, false);
                         // Layout 9 also needs its sprites and images loaded after startLevel.
                         if (this.world == 9) {
-                            this.initSprites(this.scene);
-                            this.loadImages(this.scene);
+                            this.initBubbles(this.scene);
+                            this.loadBubbleImages(this.scene);
                         }
 
                         this.loadLevelIcons(this.world, this.orientation, this.mirrored);
@@ -4798,7 +4798,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 case 6:
                     this.updateIntro();
                     this.advanceScript();
-                    this.raiseY();
+                    this.scrollIntro();
 
                     for (int slot = 0; slot < 12; ++slot) {
                         if (entityTypes[slot] >= 18) {
@@ -4831,11 +4831,11 @@ public final class GameScreen extends FullCn implements Runnable {
                     this.scrollOffset = 0;
                     this.scene = 0;
                     this.stopAllSounds();
-                    this.resizeLayout(this.world, this.scene);
+                    this.loadScene(this.world, this.scene);
                     this.startLevel(this.world, this.scene, false);
                     if (this.world == 9) {
-                        this.initSprites(this.scene);
-                        this.loadImages(this.scene);
+                        this.initBubbles(this.scene);
+                        this.loadBubbleImages(this.scene);
                     }
 
                     this.loadLevelIcons(this.world, this.orientation, this.mirrored);
@@ -5182,19 +5182,19 @@ public final class GameScreen extends FullCn implements Runnable {
                     if (world != 9) {
                         hintSlot = slot;
                         if (orientation == 2) {
-                            this.showMenuIcon((byte)7);
+                            this.showHintIcon((byte)7);
                         } else if (orientation == 3) {
-                            this.showMenuIcon((byte)1);
+                            this.showHintIcon((byte)1);
                         }
                     }
                 } else if (entityTypes[slot] == 23) {
                     if (world != 9) {
                         hintSlot = slot;
-                        this.showMenuIcon((byte)6);
+                        this.showHintIcon((byte)6);
                     }
                 } else if (entityTypes[slot] == 22) {
                     hintSlot = slot;
-                    this.showMenuIcon((byte)3);
+                    this.showHintIcon((byte)3);
                 }
             }
          } }
@@ -5219,7 +5219,7 @@ public final class GameScreen extends FullCn implements Runnable {
         GameScreen.airTicks = 0;
     }
 
-    public final void increaseLevel(int v) {
+    public final void addScore(int v) {
         score += v;
     }
 
@@ -5353,7 +5353,7 @@ public final class GameScreen extends FullCn implements Runnable {
     public final void setState(final byte b) {
         isAnimating = false;
         heroSpeedX = this.getMoveSpeedValue(b);
-        heroSpeedY = this.getSpeedValue(b);
+        heroSpeedY = this.getSpeedYValue(b);
         heroAccelY = this.getGravityValue(b);
         GameScreen.airTicks = 0;
         GameScreen.heroAction = b;
@@ -5638,7 +5638,7 @@ public final class GameScreen extends FullCn implements Runnable {
     /**
      * The starting vertical speed, scaled. The default is 0. State 22 starts downward at -6.
      */
-    public final int getSpeedValue(final int n) {
+    public final int getSpeedYValue(final int n) {
         int scaleForWidth = 0;
         switch (n) {
             case 1: {
@@ -5834,7 +5834,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // actionBonus is paid out once, on the frame an animating action stops, and is then
         // cleared. A state change that keeps isAnimating true does not pay it.
         if (GameScreen.prevAnimating && !GameScreen.isAnimating && GameScreen.actionBonus != 0) {
-            this.increaseLevel(GameScreen.actionBonus);
+            this.addScore(GameScreen.actionBonus);
             GameScreen.actionBonus = 0;
         }
         this.checkPassedSlot();
@@ -5845,7 +5845,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // icon is released and the slot cleared.
         if(hintSlot>=0 && slotX[hintSlot]-heroX<20) {
             hintSlot=-1;
-            hideMenuIcon();
+            hideHintIcon();
         }
     }
 
@@ -6002,7 +6002,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // launchStep is reset.
                 if (GameScreen.heroAction == 14 && this.launchActive && this.launchStep == 0) {
                     this.launchStep = 1;
-                    increaseLevel(10);
+                    addScore(10);
                     if(soundEnabled){
                         soundPlayer.stopSecondary();
                         soundPlayer.playOnce(14);
@@ -6022,7 +6022,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 ++actionTicks;
                 if (actionTicks == 7) {
                     actionTicks = 0;
-                    this.endPhase(heroAction);
+                    this.loseLife(heroAction);
                 }
                 else if (actionTicks == 1) {
                     queuedEffect = 10;
@@ -6032,7 +6032,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     && GameScreen.heroY == 20
                     ) {
                 // Energy runs out in state 0 only while the player stands on the ground.
-                endPhase(heroAction);
+                loseLife(heroAction);
             }
         } else if (28 == GameScreen.heroAction) {
             ++actionTicks;
@@ -6043,7 +6043,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
     }
 
-    public final void endPhase(final int b) {
+    public final void loseLife(final int b) {
         --GameScreen.lifeCount;
         // State 22 set queuedEffect in checkEnergy already, so it is not set again here.
         if (b != 22) {
@@ -6145,14 +6145,14 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * The icon id is stored so that hideMenuIcon can release the same one.
+     * The icon id is stored so that hideHintIcon can release the same one.
      */
-    public final void showMenuIcon(final byte iconId) {
+    public final void showHintIcon(final byte iconId) {
         this.shownHintIcon = iconId;
-        this.loadMenuIcons(iconId);
+        this.loadHintIcon(iconId);
     }
 
-    public final void hideMenuIcon() {
+    public final void hideHintIcon() {
         this.releaseIcon(this.shownHintIcon);
         // -1 marks that no icon is loaded.
         this.shownHintIcon = -1;
@@ -6161,7 +6161,7 @@ public final class GameScreen extends FullCn implements Runnable {
     /**
      * -1 is not 0, so updateActionState and the camera scroll in updatePhysics run again.
      */
-    public final void resetCurrentState() {
+    public final void endSceneEvent() {
         GameScreen.sceneEvent = -1;
     }
 
@@ -6177,7 +6177,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				if(sceneEvent==42)
 				{
 					setState((byte)13);
-					showMenuIcon((byte)11);
+					showHintIcon((byte)11);
 
 				}
 				else if(sceneEvent == 0){
@@ -6220,9 +6220,9 @@ public final class GameScreen extends FullCn implements Runnable {
 				phaseTimer++;
 				if(phaseTimer == 20)
 				{
-					resetCurrentState();
+					endSceneEvent();
 					phaseTimer = 0;
-					hideMenuIcon();
+					hideHintIcon();
 					setState((byte)0);
 				}
 			}
@@ -6430,7 +6430,7 @@ public final class GameScreen extends FullCn implements Runnable {
 							heroX = scrollOffset + (scrollOffset+viewWidth-heroX);
 						}
 						mirrored = savedMirrored;
-						resetCurrentState();
+						endSceneEvent();
 						return;
 					}
 				}
@@ -6539,15 +6539,15 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	public final void resizeLayout(int opcode, int param) {
+	public final void loadScene(int opcode, int param) {
 		// Everything old is released before the new frame is loaded, and the header is parsed only
 		// after loading.
 		resetSprites();
 		resetSlots();
 		resetEffects();
-		clearFrame();
-		loadFrame(opcode, param);
-		parseFrame();
+		clearScene();
+		readScene(opcode, param);
+		parseScene();
 	}
 
 	public final void startLevel(int episode,int level,boolean immediate) {
@@ -6572,7 +6572,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		pendingEvent = -1;
 		sceneEvent = -1;
 		playLevelSound(orientation);
-		hideMenuIcon();
+		hideHintIcon();
 		endScrollOffset = -1;
 		heroScreenX = 80;
 		gateX = mapWidth;
@@ -6605,7 +6605,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	// 查找离主角最近的三个对象
-	public final void findNearestEnemies() {
+	public final void findNearestEntities() {
 		byte errorIdx = -1;
 		int defMax1 = 1000;
 		int i,j;
@@ -6656,7 +6656,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		{
 			return;
 		}
-		findNearestEnemies();
+		findNearestEntities();
 		if(nearestIdx[0] == -1)
 		{
 			return;
@@ -6699,7 +6699,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				if(feverActive)
 				{
 					sceneCleared = true;
-					increaseLevel(50);
+					addScore(50);
 					return;
 				}
 				// The first contact with a gate outside fever only hurts the hero and sets
@@ -6718,7 +6718,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					}catch(Exception e){}
 					if(!gateHit)
 					{
-						increaseLevel(50);
+						addScore(50);
 					}
 					sceneCleared = true;
 					return;
@@ -6735,7 +6735,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			if(heroX >= slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,heroFrame) - LayerUtil.getFrameWidth(heroSprite,heroFrame))
 			{
 				heroX = slotX[entityIdx] - LayerUtil.getFrameOffsetX(heroSprite,heroFrame) - LayerUtil.getFrameWidth(heroSprite,heroFrame);
-				increaseLevel(50);
+				addScore(50);
 				sceneCleared = true;
 			}
 			return;
@@ -6816,7 +6816,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 1:
 				if(feverActive)
 				{
-					increaseLevel(actionBonus);
+					addScore(actionBonus);
 					actionBonus = 0;
 					break;
 				}
@@ -6829,7 +6829,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 2:
 				if(feverActive)
 				{
-					increaseLevel(actionBonus);
+					addScore(actionBonus);
 					actionBonus = 0;
 					break;
 				}
@@ -6839,7 +6839,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 3:
 				if(feverActive)
 				{
-					increaseLevel(actionBonus);
+					addScore(actionBonus);
 					actionBonus = 0;
 					break;
 				}
@@ -6849,7 +6849,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 4:
 				if(feverActive)
 				{
-					increaseLevel(actionBonus);
+					addScore(actionBonus);
 					actionBonus = 0;
 					break;
 				}
@@ -6860,7 +6860,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 6:
 				if(feverActive)
 				{
-					increaseLevel(actionBonus);
+					addScore(actionBonus);
 					actionBonus = 0;
 					break;
 				}
@@ -6871,7 +6871,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 8:
 				if(feverActive)
 				{
-					increaseLevel(actionBonus);
+					addScore(actionBonus);
 					actionBonus = 0;
 					break;
 				}
@@ -6882,17 +6882,17 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 			case 10:
 				clearSlot(entityIdx);
-				increaseLevel(20);
+				addScore(20);
 				addEffect(slotX[entityIdx], slotY[entityIdx], (byte)20);
 				break;
 			case 11:
 				clearSlot(entityIdx);
-				increaseLevel(40);
+				addScore(40);
 				addEffect(slotX[entityIdx], slotY[entityIdx], (byte)40);
 				break;
 			case 12:
 				clearSlot(entityIdx);
-				increaseLevel(60);
+				addScore(60);
 				addEffect(slotX[entityIdx], slotY[entityIdx], (byte)60);
 				break;
 			case 13:
@@ -6902,12 +6902,12 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 			case 14:
 				clearSlot(entityIdx);
-				startRound();
+				startFever();
 				break;
 			case 15:
 				if(feverActive)
 				{
-					increaseLevel(actionBonus);
+					addScore(actionBonus);
 					actionBonus = 0;
 					break;
 				}
@@ -6939,7 +6939,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					if(bossHealth==0)
 					{
 						initEntityState(aframeId,(byte)18,(byte)3);
-						increaseLevel(100);
+						addScore(100);
 						break;
 					}
 					initEntityState(aframeId,(byte)18,(byte)2);
@@ -6960,7 +6960,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				if(feverActive || heroAction == 9)
 				{
 					initEntityState(aframeId,(byte)19,(byte)2);
-					increaseLevel(60);
+					addScore(60);
 					break;
 				}
 				if(invincibleTicks == 0)
@@ -6975,7 +6975,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				if(feverActive || heroAction == 10 || heroAction == 11)
 				{
 					initEntityState(aframeId,(byte)20,(byte)3);
-					increaseLevel(30);
+					addScore(30);
 					break;
 				}
 				if(invincibleTicks == 0)
@@ -6990,7 +6990,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				if(feverActive || heroAction == 17 || heroAction == 16)
 				{
 					initEntityState(aframeId,(byte)21,(byte)1);
-					increaseLevel(30);
+					addScore(30);
 					break;
 				}
 				if(invincibleTicks == 0)
@@ -7123,7 +7123,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * sceneCount, demo mode records the score and sets screen 102, then returns before any
      * level loading. Otherwise the stage advances and progress is saved.
      */
-    public final void advanceStep() {
+    public final void advanceScene() {
         scene++;
         if (scene == sceneCount) {
             scene = 0;
@@ -7137,11 +7137,11 @@ public final class GameScreen extends FullCn implements Runnable {
             worldStartScore = score;
             saveGame();
         }
-        resizeLayout(world, scene);
+        loadScene(world, scene);
         // Stage 9 loads its scene images before the icons and title image are built, and
         // initialises its sprites only after startLevel.
         if (world == 9) {
-            loadImages(scene);
+            loadBubbleImages(scene);
         }
         loadLevelIcons(world, orientation, mirrored);
         createStageTitle();
@@ -7152,7 +7152,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // landed.
         heroY = 20;
         if (world == 9) {
-            initSprites(scene);
+            initBubbles(scene);
         }
         if (selectedSlot != -1) {
             selectSlot(selectedSlot, heroX, heroY, (byte) 0);
@@ -7263,7 +7263,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // included, is drawn.
         if (pauseMenuOpen) {
             pauseTicks += 10;
-            drawBackground(g);
+            drawPauseMenu(g);
             return;
         }
         if (statusBarDirty) {
@@ -7284,13 +7284,13 @@ public final class GameScreen extends FullCn implements Runnable {
                 // height 208, 3 lines, lineHeight 15 gives (208 - 4 * 16) / 2 = 72.
                 int ny = (screenHeight - (textLines.size() + 1) * (lineHeight + 1)) / 2;
                 for (int tw2 = 0; tw2 < textLines.size(); ++tw2) {
-                    setFontValue(font, 0);
+                    setFontPalette(font, 0);
                     drawText(font, g, (String) textLines.elementAt(tw2), 5, ny, 36);
                     ny += lineHeight + 1;
                 }
 
                 ny += scale(2);
-                setFontValue(font, 0);
+                setFontPalette(font, 0);
                 drawText(font, g, "/", centerX, ny, 33);
 
                 drawText(font, g, getString(203), centerX - 30, ny, 33);
@@ -7317,10 +7317,10 @@ public final class GameScreen extends FullCn implements Runnable {
                     // On screens 128 pixels tall or less, the list starts 10 pixels higher so it
                     // fits.
                     if (screenHeight <= 128) {
-                        setFontValue(font, 0);
+                        setFontPalette(font, 0);
                         drawText(font, g, storyLines[i4], 10, 30 + (i4 * lineHeight), 36);
                     } else {
-                        setFontValue(font, 0);
+                        setFontPalette(font, 0);
                         drawText(font, g, storyLines[i4], 10, 40 + (i4 * lineHeight), 36);
                     }
 
@@ -7330,20 +7330,20 @@ public final class GameScreen extends FullCn implements Runnable {
                 // 游戏画面
                 viewRotation = rotationCode(orientation, mirrored);
                 drawScrollingBackground(g, 0, 20, dx, orientation, mirrored);
-                drawHelpPrompt(g, 1, 8, orientation);
-                drawCursor(g, orientation);
+                drawPauseSoftKey(g, 1, 8, orientation);
+                drawLevelTitle(g, orientation);
                 drawSlots(g);
                 drawHero(g);
                 drawHud(g);
                 drawEffects(g);
-                paintSprites(g);
+                paintBubbles(g);
                 break;
             case 3:
-                setFontValue(largeFont, 1);
+                setFontPalette(largeFont, 1);
                 drawText(largeFont, g, getString(1102) + " " + continueCountdown, centerX, centerY, 3);
                 break;
             case 4:
-                setFontValue(largeFont, 1);
+                setFontPalette(largeFont, 1);
                 drawText(largeFont, g, getString(1101), centerX, centerY, 3);
                 break;
             case 5:
@@ -7355,7 +7355,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 viewRotation = rotationCode(0, false);
                 // Stages are numbered from 1 on screen.
                 String s = getString(1100) + " " + (1 + world);
-                setFontValue(largeFont, 1);
+                setFontPalette(largeFont, 1);
                 drawText(largeFont, g, s, viewWidth / 2, viewHeight / 2, 3);
                 drawHero(g);
                 break;
@@ -7379,12 +7379,12 @@ public final class GameScreen extends FullCn implements Runnable {
                 // height.
                 for (li = 0; li < recordLineCount; ++li) {
                     if (recordLines[li] != null) {
-                        setFontValue(font, 0);
+                        setFontPalette(font, 0);
                         drawText(font, g, recordLines[li], screenWidth / 2, cy + (li * lineHeight), 0x11);
                     }
                 }
                 setSoftKeyLabels(getString(200), null);
-                drawOutlinedName();
+                drawLeftSoftKey();
                 break;
             default:
                 break;
@@ -7393,7 +7393,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // The help screen's dialog is drawn after the banner so it sits on top.
         if (1 == screenState) {
             setSoftKeyLabels(getString(200), null);
-            drawOutlinedName();
+            drawLeftSoftKey();
         }
     }
 
@@ -7447,7 +7447,7 @@ public final class GameScreen extends FullCn implements Runnable {
     /**
      * 在场景开头绘制关卡标题图片
      */
-    public final void drawCursor(Graphics graphics, int side) {
+    public final void drawLevelTitle(Graphics graphics, int side) {
         int loadCount = 0;
         // The title is shown only in scene 0 and only while scrollOffset is no more than one screen
         // width.
@@ -7459,7 +7459,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 w = screenHeight;
                 h = screenWidth;
             }
-            indexOfText(largeFont, getString(1100) + "      " + (1 + world));
+            textWidth(largeFont, getString(1100) + "      " + (1 + world));
             if (!mirrored) {
                 loadCount = ((w) / 2);
             } else {
@@ -7467,21 +7467,21 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             int loadCount2 = (h / 2);
             int mx = screenXMirrored(loadCount, loadCount2, orientation, mirrored);
-            int my = mirrorRotated(loadCount, loadCount2, orientation, mirrored);
-            graphics.drawImage(levelTitleImage, mx, my, itemHeightFor(orientation, mirrored));
+            int my = screenYMirrored(loadCount, loadCount2, orientation, mirrored);
+            graphics.drawImage(levelTitleImage, mx, my, anchorFor(orientation, mirrored));
             return;
         }
     }
 
-    public final void drawHelpPrompt(Graphics graphics, int s, int h, int y) {
+    public final void drawPauseSoftKey(Graphics graphics, int s, int h, int y) {
         setSoftKeyLabels(getString(202), null);
-        drawName();
+        drawLeftSoftKeySmall();
     }
 
     /**
      * 角色图片的动画索引重映射，-1 表示不绘制
      */
-    public final int remapKeyCode(int keyCode) {
+    public final int remapHeroFrame(int keyCode) {
         int i3 = keyCode;
         if (screenState == 2 && invincibleTicks % 2 == 1) {
             if (keyCode == scriptBytes23[0] || keyCode == scriptBytes23[1] || keyCode == scriptBytes23[2]) {
@@ -7522,7 +7522,7 @@ public final class GameScreen extends FullCn implements Runnable {
         int destX = 0;
         int destY = 0;
         // 设置角色动画索引
-        int offsetTable = remapKeyCode(heroFrame);
+        int offsetTable = remapHeroFrame(heroFrame);
         // A -1 frame draws nothing for this hero, including the level icons below.
         if (offsetTable == -1) {
             return;
@@ -7548,24 +7548,24 @@ public final class GameScreen extends FullCn implements Runnable {
             // These two stage icons show only during the first 15 ticks of their scene.
             if (world == 0 && scene == 0 && stateTicks < 15) {
                 destX = screenXMirrored(drawX, heroY + 30 + iconOffsets[0], orientation, mirrored);
-                destY = mirrorRotated(drawX, heroY + 30 + iconOffsets[0], orientation, mirrored);
-                g.drawImage(levelIcons[0], destX, destY, itemHeightFor(orientation, mirrored));
+                destY = screenYMirrored(drawX, heroY + 30 + iconOffsets[0], orientation, mirrored);
+                g.drawImage(levelIcons[0], destX, destY, anchorFor(orientation, mirrored));
             }
             if (world == 5 && scene == 2 && stateTicks < 15) {
                 destX = screenXMirrored(drawX, heroY + 30 + iconOffsets[2], orientation, mirrored);
-                destY = mirrorRotated(drawX, heroY + 30 + iconOffsets[2], orientation, mirrored);
-                g.drawImage(levelIcons[2], destX, destY, itemHeightFor(orientation, mirrored));
+                destY = screenYMirrored(drawX, heroY + 30 + iconOffsets[2], orientation, mirrored);
+                g.drawImage(levelIcons[2], destX, destY, anchorFor(orientation, mirrored));
             }
             // shownHintIcon indexes both levelIcons and iconOffsets, so it must be valid in both
             // arrays.
             if (shownHintIcon >= 0) {
                 destX = screenXMirrored(drawX, heroY + 30 + iconOffsets[shownHintIcon], orientation, mirrored);
-                destY = mirrorRotated(drawX, heroY + 30 + iconOffsets[shownHintIcon], orientation, mirrored);
+                destY = screenYMirrored(drawX, heroY + 30 + iconOffsets[shownHintIcon], orientation, mirrored);
                 // 窄屏下图标左移
                 if (screenWidth < 176) {
                     destX -= 10;
                 }
-                g.drawImage(levelIcons[shownHintIcon], destX, destY, itemHeightFor(orientation, mirrored));
+                g.drawImage(levelIcons[shownHintIcon], destX, destY, anchorFor(orientation, mirrored));
             }
         }
         // 攻击动画
@@ -7593,11 +7593,11 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         if (sceneEvent == 0 && bossStep == 5) {
             if (world == 6 && scene == 4) {
-                g.drawImage(levelIcons[8], viewWidth / 2, heroY + 0x17 + iconOffsets[8], itemHeightFor(orientation, mirrored));
+                g.drawImage(levelIcons[8], viewWidth / 2, heroY + 0x17 + iconOffsets[8], anchorFor(orientation, mirrored));
             } else if (world == 8 && scene == 7) {
-                g.drawImage(levelIcons[9], viewWidth / 2, heroY + 0x17 + iconOffsets[9], itemHeightFor(orientation, mirrored));
+                g.drawImage(levelIcons[9], viewWidth / 2, heroY + 0x17 + iconOffsets[9], anchorFor(orientation, mirrored));
             } else if (world == 8 && scene == 21) {
-                g.drawImage(levelIcons[4], 0x2b + iconOffsets[4], viewWidth / 2, itemHeightFor(orientation, mirrored));
+                g.drawImage(levelIcons[4], 0x2b + iconOffsets[4], viewWidth / 2, anchorFor(orientation, mirrored));
             }
         }
         drawSpriteMirrored(heroSprite, drawX, drawY, offsetTable, orientation, mirrored, rotation);
@@ -7621,7 +7621,7 @@ public final class GameScreen extends FullCn implements Runnable {
         int frame = 0;
         // Stage 4 scene 3 has an extra platform positioned from eventX[10].
         if (world == 4 && scene == 3) {
-            drawPanel(g, eventX[0xa] - scale(10), 20, 56);
+            drawPlatform(g, eventX[0xa] - scale(10), 20, 56);
         }
         for (int i = 0; i < 12; ++i) {
             if (entityTypes[i] == -1) {
@@ -7660,16 +7660,16 @@ public final class GameScreen extends FullCn implements Runnable {
                 if (entityTypes[i] == 18 && sceneEvent == 0) {
                     if (bossStep == 2) {
                         if (world == 6 && scene == 4) {
-                            g.drawImage(levelIcons[10], drawX - 7, drawY + 2, itemHeightFor(orientation, mirrored));
+                            g.drawImage(levelIcons[10], drawX - 7, drawY + 2, anchorFor(orientation, mirrored));
                         } else if (world == 8 && scene == 7) {
-                            g.drawImage(levelIcons[10], drawX - 7, drawY + 2, itemHeightFor(orientation, mirrored));
+                            g.drawImage(levelIcons[10], drawX - 7, drawY + 2, anchorFor(orientation, mirrored));
                         } else if (world == 8 && scene == 21) {
-                            g.drawImage(levelIcons[5], drawX + 7, drawY + 2, itemHeightFor(orientation, mirrored));
+                            g.drawImage(levelIcons[5], drawX + 7, drawY + 2, anchorFor(orientation, mirrored));
                         }
                     }
                     if (bossStep >= 7) {
                         // Boss 血条
-                        drawSprite(g, slotX[i] - 19, slotY[i] + 30, 38, 6, 0, orientation, mirrored, false);
+                        drawRotatedRect(g, slotX[i] - 19, slotY[i] + 30, 38, 6, 0, orientation, mirrored, false);
                         // Multiplying before the final division keeps the precision; bossHealthMax
                         // must not be 0. Example: max 10, health 5 gives 3800 / 10 * 5 / 100 = 19.
                         // At full health, max 7 gives 37, so the cap matters.
@@ -7678,7 +7678,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         if (healthBarWidth > 36) {
                             healthBarWidth = 36;
                         }
-                        drawSprite(g, slotX[i] - 19 + 1, slotY[i] + 30 - 1, healthBarWidth, 4, 0x00ffffff, orientation, mirrored, true);
+                        drawRotatedRect(g, slotX[i] - 19 + 1, slotY[i] + 30 - 1, healthBarWidth, 4, 0x00ffffff, orientation, mirrored, true);
                     }
                 }
                 continue;
@@ -7691,9 +7691,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 if (entityTypes[i] == 8) {
                     width = 96;
                 }
-                drawPanel(g, slotX[i], slotY[i], width);
+                drawPlatform(g, slotX[i], slotY[i], width);
             } else if (entityTypes[i] == 9 || entityTypes[i] == 17) {
-                drawCounter(g, slotX[i], mirrored);
+                drawGate(g, slotX[i], mirrored);
             }
             // In stage 0 a bobbing hint icon sits at a type-dependent distance to the left, moving
             // between heights 25 and 27.
@@ -7717,7 +7717,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         arrowOffsetX, arrowOffsetY, orientation, mirrored);
                 int distY = screenYOffsetMirrored(slotX[i] - scale(offset), 25 + stateTicks % 3,
                         arrowOffsetX, arrowOffsetY, orientation, mirrored);
-                g.drawImage(levelIcons[12], distX, distY, itemHeightFor(orientation, mirrored));
+                g.drawImage(levelIcons[12], distX, distY, anchorFor(orientation, mirrored));
             }
         }
     }
@@ -7725,11 +7725,11 @@ public final class GameScreen extends FullCn implements Runnable {
     /**
      * 绘制双层线条的平台
      */
-    public final void drawPanel(Graphics g, int cx, int cy, int left) {
+    public final void drawPlatform(Graphics g, int cx, int cy, int left) {
         int x0 = screenXMirrored(cx - left / 2 - 5, cy, orientation, mirrored);
         int x2 = screenXMirrored(cx + left / 2 + 5, cy, orientation, mirrored);
-        int y0 = mirrorRotated(cx - left / 2 - 5, cy, orientation, mirrored);
-        int y1 = mirrorRotated(cx + left / 2 + 5, cy, orientation, mirrored);
+        int y0 = screenYMirrored(cx - left / 2 - 5, cy, orientation, mirrored);
+        int y1 = screenYMirrored(cx + left / 2 + 5, cy, orientation, mirrored);
         // 绘制外边线
         int lx0 = shiftX(x0, orientation);
         int lx1 = shiftX(x2, orientation);
@@ -7739,8 +7739,8 @@ public final class GameScreen extends FullCn implements Runnable {
 
         int x3 = screenXMirrored(cx - left / 2, cy, orientation, mirrored);
         int x4 = screenXMirrored(cx + left / 2, cy, orientation, mirrored);
-        int y2 = mirrorRotated(cx - left / 2, cy, orientation, mirrored);
-        int y3 = mirrorRotated(cx + left / 2, cy, orientation, mirrored);
+        int y2 = screenYMirrored(cx - left / 2, cy, orientation, mirrored);
+        int y3 = screenYMirrored(cx + left / 2, cy, orientation, mirrored);
         // 绘制内边线
         int lx2 = shiftX(x3, orientation);
         int lx3 = shiftX(x4, orientation);
@@ -7792,9 +7792,9 @@ public final class GameScreen extends FullCn implements Runnable {
       }
    }
 
-   public final void drawSprite(Graphics g, int x, int y, int w, int h, int color, int rotation, boolean drawX, boolean type) {
+   public final void drawRotatedRect(Graphics g, int x, int y, int w, int h, int color, int rotation, boolean drawX, boolean type) {
       int nx = this.screenXMirrored(x, y, rotation, drawX);
-      int ny = this.mirrorRotated(x, y, rotation, drawX);
+      int ny = this.screenYMirrored(x, y, rotation, drawX);
       int nw = w;
       int nh = h;
       // Moves the origin to the rotated rectangle's corner. Rotations 1 and 3 swap width and
@@ -7834,7 +7834,7 @@ public final class GameScreen extends FullCn implements Runnable {
       }
    }
 
-   public final void drawCounter(Graphics g, int offset, boolean dir) {
+   public final void drawGate(Graphics g, int offset, boolean dir) {
       // Next rotation clockwise, with 3 wrapping to 0.
       int s = this.orientation + 1;
       if (s > 3) {
@@ -7870,22 +7870,22 @@ public final class GameScreen extends FullCn implements Runnable {
       int timerSize = scale(10);
       x1 = this.screenXMirrored(offset, 20, this.orientation, this.mirrored);
       x2 = this.screenXMirrored(offset + timerSize, 20, this.orientation, this.mirrored);
-      y1 = this.mirrorRotated(offset, 20, this.orientation, this.mirrored);
-      y2 = this.mirrorRotated(offset + timerSize, 20, this.orientation, this.mirrored);
+      y1 = this.screenYMirrored(offset, 20, this.orientation, this.mirrored);
+      y2 = this.screenYMirrored(offset + timerSize, 20, this.orientation, this.mirrored);
       x1 = this.shiftX(x1, this.orientation);
       x2 = this.shiftX(x2, this.orientation);
       GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.orientation), x2, this.shiftY(y2, this.orientation), this.colorFor(this.orientation));
       x1 = this.screenXMirrored(offset - 10, 20, this.orientation, this.mirrored);
       x2 = this.screenXMirrored(offset, 20, this.orientation, this.mirrored);
-      y1 = this.mirrorRotated(offset - 10, 20, this.orientation, this.mirrored);
-      y2 = this.mirrorRotated(offset, 20, this.orientation, this.mirrored);
+      y1 = this.screenYMirrored(offset - 10, 20, this.orientation, this.mirrored);
+      y2 = this.screenYMirrored(offset, 20, this.orientation, this.mirrored);
       x1 = this.shiftX(x1, this.orientation);
       x2 = this.shiftX(x2, this.orientation);
       GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.orientation), x2, this.shiftY(y2, this.orientation), 0);
       x1 = this.screenXMirrored(offset, 30, this.orientation, this.mirrored);
       x2 = this.screenXMirrored(offset, 20, this.orientation, this.mirrored);
-      y1 = this.mirrorRotated(offset, 30, this.orientation, this.mirrored);
-      y2 = this.mirrorRotated(offset, 20, this.orientation, this.mirrored);
+      y1 = this.screenYMirrored(offset, 30, this.orientation, this.mirrored);
+      y2 = this.screenYMirrored(offset, 20, this.orientation, this.mirrored);
       x1 = this.shiftX(x1, this.orientation + 1);
       x2 = this.shiftX(x2, this.orientation + 1);
       GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.orientation + 1), x2, this.shiftY(y2, this.orientation + 1), 0);
@@ -8029,7 +8029,7 @@ public final class GameScreen extends FullCn implements Runnable {
          digit = digits[j - 1];
          if (ct) {
             tens = this.screenXMirrored(x, y, i, drawX);
-            s = this.mirrorRotated(x, y, i, drawX);
+            s = this.screenYMirrored(x, y, i, drawX);
          } else {
             tens = this.rotateCoordX(x, y, i);
             s = this.rotateCoordY(x, y, i);
@@ -8061,12 +8061,12 @@ public final class GameScreen extends FullCn implements Runnable {
       }
    }
 
-   public final void drawBackground(Graphics g) {
+   public final void drawPauseMenu(Graphics g) {
       GraphicsUtil.drawImageIfPresent(g, 0, 0, backgroundImage);
-      this.drawSelection(g);
+      this.drawMenuOverlay(g);
    }
 
-   public final void updateFrame() {
+   public final void updatePauseMenu() {
       // Redraws only when tickAnimation reports a change; menu items are drawn only while
       // subPageOpen is 0. Key handling runs every call.
       if (this.tickAnimation()) {
@@ -8076,14 +8076,14 @@ public final class GameScreen extends FullCn implements Runnable {
             this.drawMenuItems(screenGraphics);
          }
 
-         this.resetClipBounds();
+         this.markAllDirty();
          dirty = true;
       }
 
-      this.handleKeyAction();
+      this.handleMenuKey();
    }
 
-   public final void startRound() {
+   public final void startFever() {
       feverActive = true;
       feverStage = 0;
       this.addInvincibility(100);
@@ -8288,7 +8288,7 @@ public final class GameScreen extends FullCn implements Runnable {
       return -1;
    }
 
-   public final void raiseY() {
+   public final void scrollIntro() {
       this.introScrollX = this.introScrollX + 10;
    }
 
@@ -8434,7 +8434,7 @@ public final class GameScreen extends FullCn implements Runnable {
       if (introPhase == 3) {
          // Only the lines revealed so far are drawn, lineHeight apart starting at y 40.
          for (int i = 0; i < introLinesShown; i++) {
-            this.setFontValue(font, 0);
+            this.setFontPalette(font, 0);
             this.drawText(font, g, introLines[i], 10, 40 + i * lineHeight, 20);
          }
       }
@@ -8508,7 +8508,7 @@ public final class GameScreen extends FullCn implements Runnable {
       }
    }
 
-   public final void loadImages(int dt) {
+   public final void loadBubbleImages(int dt) {
       pauseAndCollect();
       if (dt == 3) {
          bubbleImages = new Image[1];
@@ -8567,12 +8567,12 @@ public final class GameScreen extends FullCn implements Runnable {
       }
    }
 
-   public final void unloadImages() {
+   public final void unloadBubbleImages() {
       bubbleImages = null;
       pauseAndCollect();
    }
 
-    public final void paintSprites(Graphics graphics) {
+    public final void paintBubbles(Graphics graphics) {
         // Sprites are drawn only in world 9.
         if (9 != world) {
             return;
@@ -8584,12 +8584,12 @@ public final class GameScreen extends FullCn implements Runnable {
             // The per-frame icon offset is added to y before mirroring, so x and y use the same
             // adjusted point.
             dx = screenXMirrored(bubbleX[i], bubbleY[i] + iconOffsets[bubbleImageIds[i]], orientation, mirrored);
-            dy = mirrorRotated(bubbleX[i], bubbleY[i] + iconOffsets[bubbleImageIds[i]], orientation, mirrored);
-            graphics.drawImage(bubbleImages[bubbleImageIds[i]], dx, dy, itemHeightFor(orientation, mirrored));
+            dy = screenYMirrored(bubbleX[i], bubbleY[i] + iconOffsets[bubbleImageIds[i]], orientation, mirrored);
+            graphics.drawImage(bubbleImages[bubbleImageIds[i]], dx, dy, anchorFor(orientation, mirrored));
         }
     }
 
-    public final void initSprites(int variant) {
+    public final void initBubbles(int variant) {
         // Variant 3 allocates its own single-sprite arrays. The other variants size them by
         // eventCount.
         if (variant != 3) {
@@ -8649,7 +8649,7 @@ public final class GameScreen extends FullCn implements Runnable {
             int ay = LayerUtil.getFrameOffsetY(sp, frame);
             LayerUtil.drawTransformed(sp, screenXOffsetMirrored(x, y, (byte) ax, (byte) ay, rotation, mirror),
                     screenYOffsetMirrored(x, y, (byte) ax, (byte) ay, rotation, mirror), frame, transformCode(transform),
-                    itemHeightFor(rotation, mirror));
+                    anchorFor(rotation, mirror));
         } catch (Exception e) {
         }
     }
@@ -8670,7 +8670,7 @@ public final class GameScreen extends FullCn implements Runnable {
         drawSpriteFrameOn(g, sp, x, y, frame, 0);
     }
 
-    private static final int sizeOf(TextFont font) {
+    private static final int fontHeight(TextFont font) {
         // A null font measures as size 1 instead of failing.
         if (null == font) {
             return 1;
@@ -8678,11 +8678,11 @@ public final class GameScreen extends FullCn implements Runnable {
         return font.getSize();
     }
 
-    private static final int indexOfText(TextFont font, String text) {
+    private static final int textWidth(TextFont font, String text) {
         return font.measure(text);
     }
 
-    public static final void setFontValue(TextFont font, int value) {
+    public static final void setFontPalette(TextFont font, int value) {
         font.setValue(value);
     }
 
@@ -8870,13 +8870,13 @@ public final class GameScreen extends FullCn implements Runnable {
         }
     }
 
-    private void paintDialog(Graphics graphics) {
-        animateScroll(itemTop(focusIndex));
+    private void paintLanguageScreen(Graphics graphics) {
+        stepCursor(itemBottom(focusIndex));
         setSoftKeyLabels("OK", null);
-        drawOutlinedName();
+        drawLeftSoftKey();
     }
 
-    private void handleKeyInput() {
+    private void handleLanguageKey() {
         if (keyAction == 8 || keyAction == -6) {
             // Menu focus is 0-based and languageIndex is 1-based, so focus 0 selects the first
             // language.
@@ -8895,7 +8895,7 @@ public final class GameScreen extends FullCn implements Runnable {
             if (currentScreen == 2 && world == 0 && focusIndex == continueItem) {
                 focusIndex--;
             }
-            cursor.moveTo(itemTop(focusIndex));
+            cursor.moveTo(itemBottom(focusIndex));
         }
         if (keyAction == 6) {
             // Moving down from the last item wraps to the first.
@@ -8907,27 +8907,27 @@ public final class GameScreen extends FullCn implements Runnable {
             if (currentScreen == 2 && world == 0 && focusIndex == continueItem) {
                 focusIndex++;
             }
-            cursor.moveTo(itemTop(focusIndex));
+            cursor.moveTo(itemBottom(focusIndex));
         }
     }
 
-    private void paintMenuItems() {
+    private void drawLanguageItems() {
         // Drawing happens only on ticks where tickAnimation returns true, and those ticks mark the
         // screen dirty.
         if (tickAnimation()) {
             drawMenuPattern(screenGraphics);
             for (int i = 0; i < menuItems.length; i++) {
-                int itemY = itemTop(i);
+                int rowBottom = itemBottom(i);
                 // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so each label's bottom edge
                 // sits one pixel above its item top.
-                drawText(font, screenGraphics, menuItems[i], centerX, itemY - 1, 33);
+                drawText(font, screenGraphics, menuItems[i], centerX, rowBottom - 1, 33);
             }
-            resetClipBounds();
+            markAllDirty();
             dirty = true;
         }
     }
 
-    public final void initMenu() {
+    public final void initLanguageMenu() {
         pauseTicks = 0;
         redrawPending = true;
         subPageOpen = 0;
@@ -8941,15 +8941,15 @@ public final class GameScreen extends FullCn implements Runnable {
         focusIndex = languageIndex - 1;
         // Start and position are both set and motion is zeroed so the cursor begins at rest.
         // moveTo runs after relayoutMenu, so it targets the item's new top.
-        cursor.setStart(itemTop(focusIndex));
-        cursor.setPosition(itemTop(focusIndex));
+        cursor.setStart(itemBottom(focusIndex));
+        cursor.setPosition(itemBottom(focusIndex));
         cursor.motion.velocity = 0;
         cursor.motion.acceleration = 0;
         relayoutMenu();
-        cursor.moveTo(itemTop(focusIndex));
+        cursor.moveTo(itemBottom(focusIndex));
     }
 
-    public final void stopMenu() {
+    public final void quitApp() {
         try {
             // A failing stopSound is ignored so that running is still cleared.
             stopSound();

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.game.Sprite;
  * The menu selection cursor: a highlight bar across the selected row that glides to its target row
  * and draws itself. Nothing else draws the selection.
  *
- * y values are the ones the menus pass: itemTop(i) (the bottom edge of row i's text, drawn with
- * HCENTER|BOTTOM) or itemY(i, true). The bar covers GameScreen.lineHeight + 4 pixels ending 2
+ * y values are the ones the menus pass: itemBottom(i) (the bottom edge of row i's text, drawn with
+ * HCENTER|BOTTOM) or optionRowY(i, true). The bar covers GameScreen.lineHeight + 4 pixels ending 2
  * pixels below y, so it frames the text line that ends at y. It is filled with the owner's color2 at
  * 3/8 opacity (the main menu's text is already on the screen when the bar is drawn, so an opaque
  * bar would hide it) and outlined in the owner's frameColor.
@@ -58,7 +58,7 @@ public final class MenuController {
   }
 
   /**
-   * The main menu passes itemTop(focusIndex) here when it opens (the row it opens on), so the value
+   * The main menu passes itemBottom(focusIndex) here when it opens (the row it opens on), so the value
    * is also taken as the start of the glide.
    */
   public final void setItemCount(int value) {
@@ -66,7 +66,7 @@ public final class MenuController {
   }
 
   /**
-   * The main menu passes itemTop(focusIndex) here when it opens, so the value is also taken as the
+   * The main menu passes itemBottom(focusIndex) here when it opens, so the value is also taken as the
    * row the bar rests on (its target).
    */
   public final void setMaxIndex(int value) {

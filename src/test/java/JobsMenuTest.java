@@ -240,7 +240,7 @@ public class JobsMenuTest {
         key(Phone.DOWN, "continue skipped", () -> GameScreen.focusIndex == 2);
         key(Phone.UP, "back to the first item", () -> GameScreen.focusIndex == 0);
         key(Phone.UP, "wrapped to the last item", () -> GameScreen.focusIndex == GameScreen.menuItems.length - 1);
-        Phone.await("cursor glides onto the item", () -> g.cursor.position.y == g.itemTop(GameScreen.focusIndex), 3000);
+        Phone.await("cursor glides onto the item", () -> g.cursor.position.y == g.itemBottom(GameScreen.focusIndex), 3000);
         key(Phone.DOWN, "wrapped to the first item", () -> GameScreen.focusIndex == 0);
         focus(GameScreen.highScoresItem);
         key(Phone.SOFT_LEFT, "left soft key opens the item", () -> GameScreen.subPageOpen == 1);

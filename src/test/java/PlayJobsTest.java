@@ -83,7 +83,7 @@ public class PlayJobsTest {
             Phone.sleep(150);
             Phone.press(Canvas.KEY_POUND);
         }
-        // sceneCleared is cleared once advanceStep has set up the next scene
+        // sceneCleared is cleared once advanceScene has set up the next scene
         Phone.await("scene after (" + w + "," + s + ")",
                 () -> (game.world != w || game.scene != s) && !game.sceneCleared, Phone.SCREEN_WAIT);
     }
@@ -184,16 +184,16 @@ public class PlayJobsTest {
         assertEquals(0, savedWorld());
     }
 
-    /** The rules nom.nod must keep for spawnEvents, advanceStep and the scene-specific code (resources.md 3.5). */
+    /** The rules nom.nod must keep for spawnEvents, advanceScene and the scene-specific code (resources.md 3.5). */
     @Test
     public void levelDataKeepsTheRulesOfPlay() {
         assertEquals("worlds", 10, game.worldCount);
         for (int w = 0; w < 10; w++) {
-            game.loadFrame(w, 0);
+            game.readScene(w, 0);
             int scenes = game.sceneCount;
             for (int s = 0; s < scenes; s++) {
-                game.loadFrame(w, s);
-                game.parseFrame();
+                game.readScene(w, s);
+                game.parseScene();
                 String at = "(" + w + "," + s + ") ";
                 int view = game.orientation % 2 == 1 ? GameScreen.screenHeight : GameScreen.screenWidth;
                 int n = game.eventCount, last = game.eventTypes[n - 1];
@@ -218,11 +218,11 @@ public class PlayJobsTest {
                 }
             }
         }
-        game.loadFrame(9, 0);
-        game.parseFrame();
+        game.readScene(9, 0);
+        game.parseScene();
         assertTrue("(9,0) has 7 events or more", game.eventCount >= 7);
-        game.loadFrame(4, 3);
-        game.parseFrame();
+        game.readScene(4, 3);
+        game.parseScene();
         assertTrue("(4,3) has 11 events or more", game.eventCount >= 11);
     }
 }
