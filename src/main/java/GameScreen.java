@@ -785,14 +785,14 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * Values 1, 2 and 3 pick fpsSlow, fpsNormal and fpsFast for fps. Any other value keeps the
 	 * previous fps, and the result is never below 1.
 	 */
-	public final void applyGameSpeed(int size) {
-		if (size == 3) {
+	public final void applyGameSpeed(int speed) {
+		if (speed == 3) {
 			fps = fpsFast;
 		}
-		if (size == 2) {
+		if (speed == 2) {
 			fps = fpsNormal;
 		}
-		if (size == 1) {
+		if (speed == 1) {
 			fps = fpsSlow;
 		}
 		if (fps < 1) {
@@ -984,10 +984,10 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Adds n frames of invincibility; updatePlayer counts them down.
+	 * Adds ticks frames of invincibility; updatePlayer counts them down.
 	 */
-	public final void addInvincibility(int n) {
-		invincibleTicks += n;
+	public final void addInvincibility(int ticks) {
+		invincibleTicks += ticks;
 	}
 
     public final void KEYPRESSED(int key) {
@@ -1244,15 +1244,15 @@ public final class GameScreen extends FullCn implements Runnable {
      * A null or empty string does nothing. Sounds are stopped before the platform request, and if
      * the request throws, quitApp runs instead of returning to the menu.
      */
-    private void openUrl(String str) {
+    private void openUrl(String url) {
         try {
-            if ((null != str) && (0 < str.length())) {
+            if ((null != url) && (0 < url.length())) {
                 if (!inputLocked) {
                     inputLocked = true;
                     stopAllSounds();
                     musicResumePending = false;
                 }
-                midlet.platformRequest(str);
+                midlet.platformRequest(url);
                 setScreen((byte) 2);
             }
         } catch (Exception de) {
@@ -1540,7 +1540,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // "&" if it already has a query and "?" otherwise.
                                 // communityUrl is put back after openUrl, so the next press
                                 // starts again from the URL in lang.txt.
-                                String url = communityUrl;
+                                String savedUrl = communityUrl;
                                 if (!communityUrl.endsWith("/")) {
                                     if (-1 != communityUrl.indexOf("?")) {
                                         communityUrl += "&";
@@ -1551,7 +1551,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     communityUrl += "&score=" + GameScreen.highScore;
                                 }
                                 openUrl(communityUrl);
-                                communityUrl = url;
+                                communityUrl = savedUrl;
                             }
                         } catch (Exception de) {
                         }
@@ -1593,21 +1593,21 @@ public final class GameScreen extends FullCn implements Runnable {
 
                     int idx = 0;
                     // the language entry is only offered when there is more than one language
-                    int maxItem = 3;
-                    // Entries run from 0 to maxItem, and entry 4 is the language setting.
+                    int lastOptionRow = 3;
+                    // Entries run from 0 to lastOptionRow, and entry 4 is the language setting.
                     if (2 <= GameScreen.languageNames.length) {
-                        maxItem = 4;
+                        lastOptionRow = 4;
                     }
                     if (this.keyAction == UP) {
                         --this.optionRow;
                         if (this.optionRow < 0) {
-                            this.optionRow = maxItem;
+                            this.optionRow = lastOptionRow;
                         }
                         this.cursor.moveTo(optionRowY(this.optionRow, true));
                     }
                     if (this.keyAction == DOWN) {
                         ++this.optionRow;
-                        if (this.optionRow > maxItem) {
+                        if (this.optionRow > lastOptionRow) {
                             this.optionRow = 0;
                         }
                         this.cursor.moveTo(optionRowY(this.optionRow, true));
@@ -1757,15 +1757,15 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     // lowercase hex of the value, dropping the given number of leading digits
-    private String formatHex(long l, int i) {
-        String check = "0123456789abcdef";
+    private String formatHex(long value, int skipDigits) {
+        String hexDigits = "0123456789abcdef";
         String result = "";
-        // i becomes the position of the highest digit kept. formatHex(255, 14) starts at digit 1
+        // skipDigits becomes the position of the highest digit kept. formatHex(255, 14) starts at digit 1
         // and gives "ff", while a drop of 0 gives all 16 digits with leading zeros. Dropped digits
         // are discarded even when they are not zero.
-        for (i = 15 - i; 0 <= i; ) {
-            result = result + check.charAt((int) (l >> (i * 4) & 0xF));
-            i--;
+        for (skipDigits = 15 - skipDigits; 0 <= skipDigits; ) {
+            result = result + hexDigits.charAt((int) (value >> (skipDigits * 4) & 0xF));
+            skipDigits--;
         }
         return result;
     }
@@ -2083,7 +2083,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				saveDate = (cal.get(1) * 10000 + (cal.get(2) + 1) * 100 + cal.get(5));
 				topScores = new int[10];
 			}
-			byte[] rms = null;
+			byte[] record = null;
 			try {
 				b = (byte)(soundEnabled ? 1 : 0);
 				dos.writeByte(b);
@@ -2110,14 +2110,14 @@ public final class GameScreen extends FullCn implements Runnable {
 				dos.writeBoolean(invincibilityGiven);
 
 				dos.flush();
-				rms = bos.toByteArray();
+				record = bos.toByteArray();
 				// On an empty store record 1 does not exist yet, so setRecord throws
 				// InvalidRecordIDException and the handler adds the record instead; the first
 				// record added to a store gets ID 1, which loadGame reads.
-				rs.setRecord(1, rms, 0, rms.length);
+				rs.setRecord(1, record, 0, record.length);
 			} catch (InvalidRecordIDException e) {
 				e.printStackTrace();
-				rs.addRecord(rms, 0, rms.length);
+				rs.addRecord(record, 0, record.length);
 			}
 		} catch (Exception ex) {
 			return false;
@@ -2139,13 +2139,13 @@ public final class GameScreen extends FullCn implements Runnable {
 	 {
 		RecordStore rs = null;
 		DataInputStream dis = null;
-		byte[] rms = null;
+		byte[] record = null;
 		try {
 			rs = RecordStore.openRecordStore(recordStoreName, true);
 			// If the record is missing or shorter than the layout, false is returned; fields read
 			// before the failure keep their new values.
-			rms = rs.getRecord(1);
-			dis = new DataInputStream(new ByteArrayInputStream(rms));
+			record = rs.getRecord(1);
+			dis = new DataInputStream(new ByteArrayInputStream(record));
 			soundEnabled = (dis.readByte() == 1);
 			gameSpeed = dis.readByte();
 			vibrationEnabled = (dis.readByte() == 1);
@@ -2454,15 +2454,15 @@ public final class GameScreen extends FullCn implements Runnable {
 		eventY = null;
 	}
 
-	public final void readScene(int index, int frame) {
-		int offset = worldOffsets[index];
+	public final void readScene(int worldIndex, int sceneIndex) {
+		int offset = worldOffsets[worldIndex];
 		sceneCount = resourceData[offset] & 0xff;
 		int[] starts = new int[sceneCount];
 		int[] counts = new int[sceneCount];
 		int[] sizes = new int[sceneCount];
 		// Frames are laid out one after another, each a 4-byte header whose byte 3 holds the entry
-		// count, then 4 bytes per entry; e.g. 5 entries take 24 bytes. A frame's start is known
-		// only by walking the sizes of all frames before it. frame must be below sceneCount.
+		// count, then 4 bytes per entry; e.g. 5 entries take 24 bytes. A scene's start is known
+		// only by walking the sizes of all scenes before it. sceneIndex must be below sceneCount.
 		starts[0] = offset + 1;
 		for (int i = 0; i < sceneCount; i++) {
 			counts[i] = resourceData[starts[i] + 3] & 0xff;
@@ -2471,8 +2471,8 @@ public final class GameScreen extends FullCn implements Runnable {
 				starts[i + 1] = starts[i] + sizes[i];
 			}
 		}
-		sceneData = new byte[sizes[frame]];
-		copyArray(sceneData, 0, resourceData, starts[frame], sizes[frame]);
+		sceneData = new byte[sizes[sceneIndex]];
+		copyArray(sceneData, 0, resourceData, starts[sceneIndex], sizes[sceneIndex]);
 	}
 
 	public final void parseScene() {
@@ -2602,11 +2602,11 @@ public final class GameScreen extends FullCn implements Runnable {
   public final int rotationCode(int dir, boolean flip) {
         // dir counts quarter turns, 0..3. Dirs 0 and 2 take flag 0x2000 and dirs 1 and 3 take
         // 0x4000. Example: dir 1 flipped gives 90|16384 = 16474, which transformCode maps to 4.
-        int id = dir * 90;
+        int code = dir * 90;
         if (flip) {
-            id = dir == 0 || dir == 2 ? (id |= 8192) : (id |= 16384);
+            code = dir == 0 || dir == 2 ? (code |= 8192) : (code |= 16384);
         }
-        return id;
+        return code;
     }
 
   public final int anchorFor(int dir, boolean flip) {
@@ -2637,13 +2637,13 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
   // Maps a rotation angle (low 12 bits) plus flip flags (0x2000 / 0x4000) to a transform index 0..7
-  public final int transformCode(int transformId) {
-        int right = 0;
-        int trans = transformId & 0xFFF;
+  public final int transformCode(int code) {
+        int transform = 0;
+        int trans = code & 0xFFF;
         // Only a flip nibble of exactly 0x2000, 0x4000 or both (0x6000) changes the result. Any
         // other bit there, such as 0x1000, skips every flip table. An angle other than
         // 0/90/180/270 always gives 0.
-        int flip = transformId & 0xF000;
+        int flip = code & 0xF000;
         int rotation = trans;
         // 90 and 270 are swapped before lookup. With no flip, 90 gives 6 and 270 gives 5. With
         // 0x2000, 90 (8282) gives 7.
@@ -2652,94 +2652,94 @@ public final class GameScreen extends FullCn implements Runnable {
         } else if (rotation == 270) {
             rotation = 90;
         }
-        right = 0;
+        transform = 0;
         if (rotation == 90) {
-            right = 5;
+            transform = 5;
         } else if (rotation == 180) {
-            right = 3;
+            transform = 3;
         } else if (rotation == 270) {
-            right = 6;
+            transform = 6;
         }
         if (flip == 8192) {
             switch (rotation) {
                 case 0: {
-                    right = 2;
+                    transform = 2;
                     break;
                 }
                 case 90: {
-                    right = 4;
+                    transform = 4;
                     break;
                 }
                 case 180: {
-                    right = 1;
+                    transform = 1;
                     break;
                 }
                 case 270: {
-                    right = 7;
+                    transform = 7;
                 }
             }
         } else if (flip == 16384) {
             switch (rotation) {
                 case 0: {
-                    right = 1;
+                    transform = 1;
                     break;
                 }
                 case 90: {
-                    right = 7;
+                    transform = 7;
                     break;
                 }
                 case 180: {
-                    right = 2;
+                    transform = 2;
                     break;
                 }
                 case 270: {
-                    right = 4;
+                    transform = 4;
                 }
             }
         } else if (flip == 24576) {
             switch (rotation) {
                 case 0: {
-                    right = 3;
+                    transform = 3;
                     break;
                 }
                 case 90: {
-                    right = 6;
+                    transform = 6;
                     break;
                 }
                 case 180: {
-                    right = 0;
+                    transform = 0;
                     break;
                 }
                 case 270: {
-                    right = 5;
+                    transform = 5;
                 }
             }
         }
-        return right;
+        return transform;
     }
 
-  public final int shiftX(int x, int id) {
+  public final int shiftX(int x, int dir) {
         // Ids above 3 count as 0; negative ids pass x through unchanged.
-        if (id > 3) {
-            id = 0;
+        if (dir > 3) {
+            dir = 0;
         }
-        if (id == 3) {
+        if (dir == 3) {
             return x - 1;
         }
         return x;
     }
 
-  public final int shiftY(int y, int id) {
-        if (id > 3) {
-            id = 0;
+  public final int shiftY(int y, int dir) {
+        if (dir > 3) {
+            dir = 0;
         }
-        if (id == 2) {
+        if (dir == 2) {
             return y - 1;
         }
         return y;
     }
 
-  public final void drawProgressBar(Graphics g, int item) {
+  public final void drawProgressBar(Graphics g, int stagesDone) {
         int x = (GameScreen.screenWidth - 130) / 2;
         // The bar sits 75 px below screen center.
         int y = GameScreen.centerY + 40 - 5;
@@ -2747,8 +2747,8 @@ public final class GameScreen extends FullCn implements Runnable {
         GraphicsUtil.drawFrameColor(g, x, y, 130, 10, 7190016);
         // Integer division comes first: with 12 stages each step is 10 px, so 12 steps would reach
         // only 120. The last stage is forced to the full 128 inner width.
-        int len = 128 / this.loadStageCount * item;
-        if (item == this.loadStageCount) {
+        int len = 128 / this.loadStageCount * stagesDone;
+        if (stagesDone == this.loadStageCount) {
             len = 128;
         }
         int tmpY = 0;
@@ -3096,7 +3096,7 @@ public final class GameScreen extends FullCn implements Runnable {
         GameScreen.helpItem = (byte) assignIndex;
     }
 
-  public final int optionRowY(int index, boolean flag) {
+  public final int optionRowY(int index, boolean forCursor) {
         int y = 0;
         if (index == 0) {
             // The five slots are optionSpacing apart around centerY. With offset 40 and centerY 104
@@ -3118,7 +3118,7 @@ public final class GameScreen extends FullCn implements Runnable {
         } else if (GameScreen.screenHeight <= 176) {
             y -= 7;
         }
-        if (flag) {
+        if (forCursor) {
             y += 12;
         }
         return y;
@@ -3477,9 +3477,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
         int volumeY = optionRowY(1, false);
 
-        int optionY = optionRowY(2, false);
+        int vibrationY = optionRowY(2, false);
 
-        int difficultyY = optionRowY(3, false);
+        int speedY = optionRowY(3, false);
         if(2 <= languageNames.length)
         {
             languageY = optionRowY(4, false);
@@ -3522,22 +3522,22 @@ public final class GameScreen extends FullCn implements Runnable {
             drawSpriteFrame(iconSprites, valueX,        soundY - 4, 7, 6);
         }
 
-        String difficultyText = "";
+        String speedText = "";
 
         if(gameSpeed == 1)
         {
-            difficultyText = getString(406);
+            speedText = getString(406);
         }
         else if(gameSpeed == 2)
         {
-            difficultyText = getString(405);
+            speedText = getString(405);
         }
         else if(gameSpeed == 3)
         {
-            difficultyText = getString(404);
+            speedText = getString(404);
         }
 
-        int difficultyWidth = textWidth(font, difficultyText);
+        int speedWidth = textWidth(font, speedText);
 
         textWidth(font, getString(403));
 
@@ -3546,39 +3546,39 @@ public final class GameScreen extends FullCn implements Runnable {
         if(optionRow == 3)
         {
             setFontPalette(font, 0);
-            GraphicsUtil.drawFrameColor(graphics, valueX-2 , difficultyY - halfLine, difficultyWidth +4, lineHeight + scale(1), 0xffffff);
+            GraphicsUtil.drawFrameColor(graphics, valueX-2 , speedY - halfLine, speedWidth +4, lineHeight + scale(1), 0xffffff);
         }
         else
         {
             setFontPalette(font, 1);
-            GraphicsUtil.drawFrameColor(graphics, valueX-2 , difficultyY - halfLine, difficultyWidth +4, lineHeight + scale(1), 0x000000);
+            GraphicsUtil.drawFrameColor(graphics, valueX-2 , speedY - halfLine, speedWidth +4, lineHeight + scale(1), 0x000000);
         }
 
-        drawText(font, graphics, truncateLabel(getString(403)), labelX,  difficultyY + textOffset, 40);
+        drawText(font, graphics, truncateLabel(getString(403)), labelX,  speedY + textOffset, 40);
 
-        drawText(font, graphics, truncateLabel(difficultyText),  valueX,  difficultyY + textOffset, 36);
+        drawText(font, graphics, truncateLabel(speedText),  valueX,  speedY + textOffset, 36);
 
-        int optionIcon;
+        int vibrationIcon;
 
         if(optionRow == 2)
         {
             setFontPalette(font, 0);
-            optionIcon = 3;
+            vibrationIcon = 3;
         }
         else
         {
             setFontPalette(font, 1);
-            optionIcon = 2;
+            vibrationIcon = 2;
         }
 
-        drawText(font, graphics, truncateLabel(getString(402)), labelX,  optionY + textOffset, 40);
+        drawText(font, graphics, truncateLabel(getString(402)), labelX,  vibrationY + textOffset, 40);
 
-        drawSpriteFrame(iconSprites, valueX,        optionY - 4, optionIcon, 6);
+        drawSpriteFrame(iconSprites, valueX,        vibrationY - 4, vibrationIcon, 6);
 
 
         if(! vibrationEnabled)
         {
-            drawSpriteFrame(iconSprites, valueX,        optionY - 4, 7, 6);
+            drawSpriteFrame(iconSprites, valueX,        vibrationY - 4, 7, 6);
         }
 
 
@@ -3872,11 +3872,11 @@ public final class GameScreen extends FullCn implements Runnable {
         pauseAndCollect();
     }
 
-    public final void openDialog(int pMode)
+    public final void openDialog(int dialogKind)
     {
         stopAllSounds();
         musicResumePending = false;
-        dialogState = pMode;
+        dialogState = dialogKind;
 
 
         popupAnimHeight = 0;
@@ -4131,32 +4131,32 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
 
-    public final int orientationTransform(int pWorld, boolean pLoop)
+    public final int orientationTransform(int orientation, boolean mirror)
     {
-        int palette = 0;
+        int transform = 0;
 
-        // Maps world 0, 1, 2, 3 to palette 0, 6, 3, 5. Any other world gets 0.
-        if(0 == pWorld)
+        // Maps orientation 0, 1, 2, 3 to transform 0, 6, 3, 5. Any other orientation gets 0.
+        if(0 == orientation)
         {
-            palette = 0;
+            transform = 0;
         }
 
-        if(1 == pWorld)
+        if(1 == orientation)
         {
-            palette = 6;
+            transform = 6;
         }
 
-        if(2 == pWorld)
+        if(2 == orientation)
         {
-            palette = 3;
+            transform = 3;
         }
 
-        if(3 == pWorld)
+        if(3 == orientation)
         {
-            palette = 5;
+            transform = 5;
         }
 
-        return palette;
+        return transform;
     }
 
     // Renders a speech bubble with word-wrapped text and a tail on its lower edge.
@@ -4319,15 +4319,15 @@ public final class GameScreen extends FullCn implements Runnable {
             setFontPalette(smallFont, 1);
             for (int digit = 0; digit < 10; digit++)
             {
-                Image mergedDigit = Image.createImage(textWidth(smallFont, String.valueOf(digit)), fontHeight(smallFont));
-                Graphics mG = mergedDigit.getGraphics();
+                Image digitImage = Image.createImage(textWidth(smallFont, String.valueOf(digit)), fontHeight(smallFont));
+                Graphics mG = digitImage.getGraphics();
                 mG.setColor(colorFor(colorIdx));
-                mG.fillRect(0, 0, mergedDigit.getWidth(), mergedDigit.getHeight());
+                mG.fillRect(0, 0, digitImage.getWidth(), digitImage.getHeight());
 
                 // Each digit is drawn with its bottom at the image's full height, so the glyph
                 // fills its own image.
-                drawText(smallFont, mergedDigit.getGraphics(), String.valueOf(digit), 0, fontHeight(smallFont), 36);
-                digitImages[digit] = tintImage(mergedDigit, colorFor(colorIdx), orientationTransform(colorIdx, pFlag));
+                drawText(smallFont, digitImage.getGraphics(), String.valueOf(digit), 0, fontHeight(smallFont), 36);
+                digitImages[digit] = tintImage(digitImage, colorFor(colorIdx), orientationTransform(colorIdx, pFlag));
             }
         }
         catch(Exception _ex)
@@ -4348,16 +4348,16 @@ public final class GameScreen extends FullCn implements Runnable {
             String title = getString(1000);
             String subtitle = getString(1001);
             setFontPalette(smallFont, 1);
-            Image buffer;
+            Image labelImage;
             // The buffer is as wide as the title and two lines high, so the subtitle shows only as
             // far as the title's width. Anchor 36 is BOTTOM|LEFT, so each line's bottom edge sits
             // at the bottom of its row.
-            Graphics graphics = (buffer = Image.createImage(textWidth(smallFont, title), fontHeight(smallFont) * 2)).getGraphics();
+            Graphics graphics = (labelImage = Image.createImage(textWidth(smallFont, title), fontHeight(smallFont) * 2)).getGraphics();
             graphics.setColor(colorFor(orientation));
-            graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
-            drawText(smallFont, buffer.getGraphics(), title, 0, fontHeight(smallFont), 36);
-            drawText(smallFont, buffer.getGraphics(), subtitle, 0, fontHeight(smallFont) * 2, 36);
-            hudLabelImage = tintImage(buffer, colorFor(orientation), orientationTransform(orientation, flip));
+            graphics.fillRect(0, 0, labelImage.getWidth(), labelImage.getHeight());
+            drawText(smallFont, labelImage.getGraphics(), title, 0, fontHeight(smallFont), 36);
+            drawText(smallFont, labelImage.getGraphics(), subtitle, 0, fontHeight(smallFont) * 2, 36);
+            hudLabelImage = tintImage(labelImage, colorFor(orientation), orientationTransform(orientation, flip));
         } catch (Exception ignored) { }
         pauseAndCollect();
     }
@@ -5226,8 +5226,8 @@ public final class GameScreen extends FullCn implements Runnable {
     /**
      * Energy is capped at 100. Negative values are not clamped at 0 here.
      */
-    public final void addEnergy(final int value) {
-        energy += value;
+    public final void addEnergy(final int amount) {
+        energy += amount;
         if (energy > 100) {
             energy = 100;
         }
@@ -5236,113 +5236,113 @@ public final class GameScreen extends FullCn implements Runnable {
     /**
      * Vibrates on every call, even for 0. Energy is floored at 0.
      */
-    public final void drainEnergy(final int value) {
+    public final void drainEnergy(final int amount) {
         this.vibrate(100);
-        energy -= value;
+        energy -= amount;
         if (energy <= 0) {
             energy = 0;
         }
     }
 
     /**
-     * Resets entity n's counters and picks its frame and script tables by type b and sub-state b2.
-     * A type or sub-state with no branch keeps the tables entity n already had.
+     * Resets entity sprite's counters and picks its frame and script tables by kind and subState.
+     * A kind or sub-state with no branch keeps the tables the entity already had.
      */
-    public final void initEntityState(final int n, final byte b, final byte b2) {
-        entityState[n] = b2;
-        scriptPositions[n] = 0;
-        spriteTicks[n] = 0;
-        if (b == 18) {
-            if (b2 == 0) {
-                animFrames[n] = GameScreen.scriptBytes58;
-                animScripts[n] = GameScreen.scriptBytes07;
-            } else if (b2 == 1) {
-                animFrames[n] = GameScreen.scriptBytes59;
-                animScripts[n] = GameScreen.scriptBytes60;
-            } else if (b2 == 2) {
-                animFrames[n] = GameScreen.scriptBytes61;
-                animScripts[n] = GameScreen.scriptBytes62;
+    public final void initEntityState(final int sprite, final byte kind, final byte subState) {
+        entityState[sprite] = subState;
+        scriptPositions[sprite] = 0;
+        spriteTicks[sprite] = 0;
+        if (kind == 18) {
+            if (subState == 0) {
+                animFrames[sprite] = GameScreen.scriptBytes58;
+                animScripts[sprite] = GameScreen.scriptBytes07;
+            } else if (subState == 1) {
+                animFrames[sprite] = GameScreen.scriptBytes59;
+                animScripts[sprite] = GameScreen.scriptBytes60;
+            } else if (subState == 2) {
+                animFrames[sprite] = GameScreen.scriptBytes61;
+                animScripts[sprite] = GameScreen.scriptBytes62;
                 // These sub-states also set queuedEffect, and others queue a sound. Entering them
                 // again repeats that.
                 queuedEffect = 11;
-            } else if (b2 == 3) {
-                animFrames[n] = GameScreen.scriptBytes63;
-                animScripts[n] = GameScreen.scriptBytes64;
+            } else if (subState == 3) {
+                animFrames[sprite] = GameScreen.scriptBytes63;
+                animScripts[sprite] = GameScreen.scriptBytes64;
                 queuedEffect = 12;
-            } else if (b2 == 4) {
-                animFrames[n] = GameScreen.scriptBytes65;
-                animScripts[n] = GameScreen.scriptBytes66;
+            } else if (subState == 4) {
+                animFrames[sprite] = GameScreen.scriptBytes65;
+                animScripts[sprite] = GameScreen.scriptBytes66;
             }
-        } else if (b == 19) {
-            if (b2 == 0) {
-                animFrames[n] = GameScreen.scriptBytes68;
-                animScripts[n] = GameScreen.scriptBytes08;
-            } else if (b2 == 1) {
-                animFrames[n] = GameScreen.scriptBytes67;
-                animScripts[n] = GameScreen.scriptBytes08;
-            } else if (b2 == 2) {
-                animFrames[n] = GameScreen.scriptBytes69;
-                animScripts[n] = GameScreen.scriptBytes05;
+        } else if (kind == 19) {
+            if (subState == 0) {
+                animFrames[sprite] = GameScreen.scriptBytes68;
+                animScripts[sprite] = GameScreen.scriptBytes08;
+            } else if (subState == 1) {
+                animFrames[sprite] = GameScreen.scriptBytes67;
+                animScripts[sprite] = GameScreen.scriptBytes08;
+            } else if (subState == 2) {
+                animFrames[sprite] = GameScreen.scriptBytes69;
+                animScripts[sprite] = GameScreen.scriptBytes05;
                 this.queueSoundEffect(15);
             }
-        } else if (b == 20) {
-            animFrames[n] = GameScreen.scriptBytes70;
-            if (b2 == 0) {
-                animScripts[n] = GameScreen.scriptBytes71;
+        } else if (kind == 20) {
+            animFrames[sprite] = GameScreen.scriptBytes70;
+            if (subState == 0) {
+                animScripts[sprite] = GameScreen.scriptBytes71;
             }
-            else if (b2 == 1) {
-                animScripts[n] = GameScreen.scriptBytes72;
+            else if (subState == 1) {
+                animScripts[sprite] = GameScreen.scriptBytes72;
             }
-            else if (b2 == 2) {
-                animScripts[n] = GameScreen.scriptBytes73;
+            else if (subState == 2) {
+                animScripts[sprite] = GameScreen.scriptBytes73;
             }
-            else if (b2 == 3) {
-                animScripts[n] = GameScreen.scriptBytes74;
+            else if (subState == 3) {
+                animScripts[sprite] = GameScreen.scriptBytes74;
                 this.queueSoundEffect(16);
             }
-            else if (b2 == 4) {
-                animScripts[n] = GameScreen.scriptBytes09;
+            else if (subState == 4) {
+                animScripts[sprite] = GameScreen.scriptBytes09;
             }
         }
-        else if (b == 21) {
-            animFrames[n] = GameScreen.scriptBytes75;
-            if (b2 == 0) {
-                animScripts[n] = GameScreen.scriptBytes07;
+        else if (kind == 21) {
+            animFrames[sprite] = GameScreen.scriptBytes75;
+            if (subState == 0) {
+                animScripts[sprite] = GameScreen.scriptBytes07;
             }
-            else if (b2 == 1) {
+            else if (subState == 1) {
                 // Only type 21, sub-state 1 changes spriteSpeedY. Other entries keep their value.
-                spriteSpeedY[n] = 12;
-                animScripts[n] = GameScreen.scriptBytes76;
+                spriteSpeedY[sprite] = 12;
+                animScripts[sprite] = GameScreen.scriptBytes76;
                 this.queueSoundEffect(17);
             }
         }
-        else if (b == 22) {
-            if (b2 == 0 || b2 == 2) {
-                animFrames[n] = GameScreen.scriptBytes78;
-                animScripts[n] = GameScreen.scriptBytes79;
+        else if (kind == 22) {
+            if (subState == 0 || subState == 2) {
+                animFrames[sprite] = GameScreen.scriptBytes78;
+                animScripts[sprite] = GameScreen.scriptBytes79;
             }
-            else if (b2 == 1) {
-                animFrames[n] = GameScreen.scriptBytes77;
-                animScripts[n] = GameScreen.scriptBytes07;
-            }
-        }
-        else if (b == 23) {
-            if (b2 == 0) {
-                animFrames[n] = GameScreen.scriptBytes80;
-                animScripts[n] = GameScreen.scriptBytes07;
-            }
-            else if (b2 == 1) {
-                animFrames[n] = GameScreen.scriptBytes81;
-                animScripts[n] = GameScreen.scriptBytes08;
-            }
-            else if (b2 == 2) {
-                animFrames[n] = GameScreen.scriptBytes82;
-                animScripts[n] = GameScreen.scriptBytes06;
+            else if (subState == 1) {
+                animFrames[sprite] = GameScreen.scriptBytes77;
+                animScripts[sprite] = GameScreen.scriptBytes07;
             }
         }
-        else if (b == 24) {
-            animFrames[n] = GameScreen.scriptBytes83;
-            animScripts[n] = GameScreen.scriptBytes84;
+        else if (kind == 23) {
+            if (subState == 0) {
+                animFrames[sprite] = GameScreen.scriptBytes80;
+                animScripts[sprite] = GameScreen.scriptBytes07;
+            }
+            else if (subState == 1) {
+                animFrames[sprite] = GameScreen.scriptBytes81;
+                animScripts[sprite] = GameScreen.scriptBytes08;
+            }
+            else if (subState == 2) {
+                animFrames[sprite] = GameScreen.scriptBytes82;
+                animScripts[sprite] = GameScreen.scriptBytes06;
+            }
+        }
+        else if (kind == 24) {
+            animFrames[sprite] = GameScreen.scriptBytes83;
+            animScripts[sprite] = GameScreen.scriptBytes84;
         }
     }
 
@@ -5350,13 +5350,13 @@ public final class GameScreen extends FullCn implements Runnable {
      * The three speed values are read before heroAction changes, and they depend on heroSwitched.
      * Set heroSwitched before calling this.
      */
-    public final void setState(final byte b) {
+    public final void setState(final byte newState) {
         isAnimating = false;
-        heroSpeedX = this.getMoveSpeedValue(b);
-        heroSpeedY = this.getSpeedYValue(b);
-        heroAccelY = this.getGravityValue(b);
+        heroSpeedX = this.getMoveSpeedValue(newState);
+        heroSpeedY = this.getSpeedYValue(newState);
+        heroAccelY = this.getGravityValue(newState);
         GameScreen.airTicks = 0;
-        GameScreen.heroAction = b;
+        GameScreen.heroAction = newState;
         heroScriptPos = -1;
         // The tables are cleared first, so a state with no case here, such as 15, keeps null
         // tables.
@@ -5555,7 +5555,7 @@ public final class GameScreen extends FullCn implements Runnable {
         if (heroSwitched) {
             heroFrames = GameScreen.scriptBytes41;
             heroScript = GameScreen.scriptBytes42;
-            switch (b) {
+            switch (newState) {
                 case 1:
                 case 2:
                 case 3:
@@ -5581,39 +5581,39 @@ public final class GameScreen extends FullCn implements Runnable {
      * The horizontal speed, scaled, is added to heroX every frame. The default is 10; 0 keeps
      * the hero still, and state 7's -10 moves it back.
      */
-    public final int getMoveSpeedValue(final int n) {
-        int scaleForWidth = 10;
-        switch (n) {
+    public final int getMoveSpeedValue(final int stateId) {
+        int speed = 10;
+        switch (stateId) {
             case 1:
             case 2:
             case 3: {
-                scaleForWidth = 10;
+                speed = 10;
                 break;
             }
             case 6: {
-                scaleForWidth = 10;
+                speed = 10;
                 break;
             }
             case 7: {
-                scaleForWidth = -10;
+                speed = -10;
                 break;
             }
             case 9: {
-                scaleForWidth = 6;
+                speed = 6;
                 break;
             }
             case 16:
             case 17: {
-                scaleForWidth = 6;
+                speed = 6;
                 break;
             }
             case 20: {
-                scaleForWidth = 8;
+                speed = 8;
                 break;
             }
             case 10:
             case 11: {
-                scaleForWidth = 6;
+                speed = 6;
                 break;
             }
             case 12:
@@ -5622,188 +5622,188 @@ public final class GameScreen extends FullCn implements Runnable {
             case 18:
             case 22:
             case 27: {
-                scaleForWidth = 0;
+                speed = 0;
                 break;
             }
             case 24:
             case 25:
             case 26: {
-                scaleForWidth = 10;
+                speed = 10;
                 break;
             }
         }
-        return GameScreen.scale(scaleForWidth);
+        return GameScreen.scale(speed);
     }
 
     /**
      * The starting vertical speed, scaled. The default is 0. State 22 starts downward at -6.
      */
-    public final int getSpeedYValue(final int n) {
-        int scaleForWidth = 0;
-        switch (n) {
+    public final int getSpeedYValue(final int stateId) {
+        int speed = 0;
+        switch (stateId) {
             case 1: {
-                scaleForWidth = 10;
+                speed = 10;
                 break;
             }
             case 2: {
-                scaleForWidth = 20;
+                speed = 20;
                 break;
             }
             case 3: {
-                scaleForWidth = 28;
+                speed = 28;
                 break;
             }
             case 20: {
-                scaleForWidth = 28;
+                speed = 28;
                 break;
             }
             case 24: {
-                scaleForWidth = 5;
+                speed = 5;
                 break;
             }
             case 25: {
-                scaleForWidth = 20;
+                speed = 20;
                 break;
             }
             case 26: {
-                scaleForWidth = 25;
+                speed = 25;
                 break;
             }
             case 5: {
-                scaleForWidth = 21;
+                speed = 21;
                 break;
             }
             case 23: {
-                scaleForWidth = 10;
+                speed = 10;
                 break;
             }
             case 4: {
-                scaleForWidth = 15;
+                speed = 15;
                 break;
             }
             case 22: {
-                scaleForWidth = -6;
+                speed = -6;
                 break;
             }
         }
         // With heroSwitched, only the airborne states 1-3 and 24-26 are replaced. Of these, only 24
         // and 26 differ from the normal values.
         if (heroSwitched) {
-            switch (n) {
+            switch (stateId) {
                 case 1: {
-                    scaleForWidth = 10;
+                    speed = 10;
                     break;
                 }
                 case 2: {
-                    scaleForWidth = 20;
+                    speed = 20;
                     break;
                 }
                 case 3: {
-                    scaleForWidth = 28;
+                    speed = 28;
                     break;
                 }
                 case 24: {
-                    scaleForWidth = 10;
+                    speed = 10;
                     break;
                 }
                 case 25: {
-                    scaleForWidth = 20;
+                    speed = 20;
                     break;
                 }
                 case 26: {
-                    scaleForWidth = 28;
+                    speed = 28;
                     break;
                 }
             }
         }
-        return GameScreen.scale(scaleForWidth);
+        return GameScreen.scale(speed);
     }
 
     /**
      * The value subtracted from the vertical speed each frame, scaled. The default is 8. A 0 keeps
      * the starting speed constant, and the table-driven states ignore it.
      */
-    public final int getGravityValue(final int n) {
-        int scaleForWidth = 8;
-        switch (n) {
+    public final int getGravityValue(final int stateId) {
+        int accel = 8;
+        switch (stateId) {
             case 0: {
-                scaleForWidth = 0;
+                accel = 0;
                 break;
             }
             case 1: {
-                scaleForWidth = 4;
+                accel = 4;
                 break;
             }
             case 2: {
-                scaleForWidth = 8;
+                accel = 8;
                 break;
             }
             case 3: {
-                scaleForWidth = 8;
+                accel = 8;
                 break;
             }
             case 4:
             case 5: {
-                scaleForWidth = 6;
+                accel = 6;
                 break;
             }
             case 14: {
-                scaleForWidth = 0;
+                accel = 0;
                 break;
             }
             case 20: {
-                scaleForWidth = 8;
+                accel = 8;
                 break;
             }
             case 6:
             case 7:
             case 28: {
-                scaleForWidth = 0;
+                accel = 0;
                 break;
             }
             case 24: {
-                scaleForWidth = 2;
+                accel = 2;
                 break;
             }
             case 25: {
-                scaleForWidth = 8;
+                accel = 8;
                 break;
             }
             case 26: {
-                scaleForWidth = 10;
+                accel = 10;
                 break;
             }
         }
         // With heroSwitched, state 24 uses 4 instead of 2, and state 26 uses 8 instead of 10.
         if (heroSwitched) {
-            switch (n) {
+            switch (stateId) {
                 case 1: {
-                    scaleForWidth = 4;
+                    accel = 4;
                     break;
                 }
                 case 2: {
-                    scaleForWidth = 8;
+                    accel = 8;
                     break;
                 }
                 case 3: {
-                    scaleForWidth = 8;
+                    accel = 8;
                     break;
                 }
                 case 24: {
-                    scaleForWidth = 4;
+                    accel = 4;
                     break;
                 }
                 case 25: {
-                    scaleForWidth = 8;
+                    accel = 8;
                     break;
                 }
                 case 26: {
-                    scaleForWidth = 8;
+                    accel = 8;
                     break;
                 }
             }
         }
-        return GameScreen.scale(scaleForWidth);
+        return GameScreen.scale(accel);
     }
 
     public final void updatePlayer() {
@@ -6043,10 +6043,10 @@ public final class GameScreen extends FullCn implements Runnable {
         }
     }
 
-    public final void loseLife(final int b) {
+    public final void loseLife(final int stateId) {
         --GameScreen.lifeCount;
         // State 22 set queuedEffect in checkEnergy already, so it is not set again here.
-        if (b != 22) {
+        if (stateId != 22) {
             queuedEffect = 10;
         }
         heroSwitched = false;
@@ -6539,23 +6539,23 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	public final void loadScene(int opcode, int param) {
+	public final void loadScene(int worldIndex, int sceneIndex) {
 		// Everything old is released before the new frame is loaded, and the header is parsed only
 		// after loading.
 		resetSprites();
 		resetSlots();
 		resetEffects();
 		clearScene();
-		readScene(opcode, param);
+		readScene(worldIndex, sceneIndex);
 		parseScene();
 	}
 
-	public final void startLevel(int episode,int level,boolean immediate) {
+	public final void startLevel(int worldIndex,int sceneIndex,boolean immediate) {
 		heroX = 0;
 		scrollOffset=0;
 		statusBarDirty = true;
 		introMode = false;
-		if(episode == 6 && level < 4)
+		if(worldIndex == 6 && sceneIndex < 4)
 		{
 			introMode = true;
 		}
@@ -6606,33 +6606,33 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	// 查找离主角最近的三个对象
 	public final void findNearestEntities() {
-		byte errorIdx = -1;
+		byte empty = -1;
 		int defMax1 = 1000;
 		int i,j;
 
 		for(i=0; i<3; i++)
 		{
-			nearestIdx[i]= errorIdx;
+			nearestIdx[i]= empty;
 			nearestDist[i] = defMax1;	//最优到最差的距离顺序排列
 		}
 
 		for(i=0; i<12; i++)
 		{
 			// -1 marks an empty slot; empty slots and dead entities are never candidates.
-			if(entityTypes[i] == errorIdx || slotSelected[i])
+			if(entityTypes[i] == empty || slotSelected[i])
 			{
 				continue;
 			}
-			int absSYMCX = slotX[i] - heroX;
-			if(absSYMCX<0)
+			int distX = slotX[i] - heroX;
+			if(distX<0)
 			{
-				absSYMCX*=-1;
+				distX*=-1;
 			}
 			for(j=0; j<3; j++)
 			{
 				// Strict less-than, so on a tie the entity met first keeps the better place.
 				// Anything 1000 or more away in x is never picked, and only the x distance counts.
-				if(absSYMCX < nearestDist[j])
+				if(distX < nearestDist[j])
 				{
 					defMax1 = j;
 					// 后移较远的记录
@@ -6642,7 +6642,7 @@ public final class GameScreen extends FullCn implements Runnable {
 						nearestIdx[j] = nearestIdx[j-1];
 					}
 
-					nearestDist[defMax1] = absSYMCX;
+					nearestDist[defMax1] = distX;
 					nearestIdx[defMax1] = i;
 					break;
 				}
@@ -6677,10 +6677,10 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 
 		// 主角信息
-		int spWidth = LayerUtil.getFrameWidth(heroSprite,heroFrame);
-		int spHeight = LayerUtil.getFrameHeight(heroSprite,heroFrame);
-		int actionX = heroX + LayerUtil.getFrameOffsetX(heroSprite,heroFrame);
-		int actionY = heroY + LayerUtil.getFrameOffsetY(heroSprite,heroFrame) - spHeight;
+		int heroW = LayerUtil.getFrameWidth(heroSprite,heroFrame);
+		int heroH = LayerUtil.getFrameHeight(heroSprite,heroFrame);
+		int heroLeft = heroX + LayerUtil.getFrameOffsetX(heroSprite,heroFrame);
+		int heroTop = heroY + LayerUtil.getFrameOffsetY(heroSprite,heroFrame) - heroH;
 		// During the boss event only the boss (18) and its minions (16) can collide; every other
 		// entity is ignored.
 		if(sceneEvent==0 && entityTypes[entityIdx] != 18 && entityTypes[entityIdx] != 16)
@@ -6741,12 +6741,12 @@ public final class GameScreen extends FullCn implements Runnable {
 			return;
 		}
 		int targetWidth, targetHeight, targetX, targetY;
-		byte aframeId;
+		byte spriteId;
 		byte frameId;
 		if(entityTypes[entityIdx] >= 18)
 		{
-			aframeId = entitySpriteIds[entityIdx];
-			frameId = currentFrame[aframeId];
+			spriteId = entitySpriteIds[entityIdx];
+			frameId = currentFrame[spriteId];
 			targetWidth = LayerUtil.getFrameWidth(monsterSprite,frameId);
 			targetHeight = LayerUtil.getFrameHeight(monsterSprite,frameId);
 			targetX = slotX[entityIdx] + LayerUtil.getFrameOffsetX(monsterSprite,frameId);
@@ -6781,7 +6781,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				targetY = slotY[entityIdx] + LayerUtil.getFrameOffsetY(objectSprite,frameId) - targetHeight;
 			}
 		}
-		if(!(rectsOverlap(actionX, actionY, spWidth, spHeight, targetX, targetY, targetWidth, targetHeight)))
+		if(!(rectsOverlap(heroLeft, heroTop, heroW, heroH, targetX, targetY, targetWidth, targetHeight)))
 		{
 			return;
 		}
@@ -6806,7 +6806,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					return;
 			}
 		}
-		aframeId = entitySpriteIds[entityIdx];
+		spriteId = entitySpriteIds[entityIdx];
 		switch(entityTypes[entityIdx])
 		{
 			case 0:
@@ -6931,21 +6931,21 @@ public final class GameScreen extends FullCn implements Runnable {
 				{
 					// Damage is only taken while the boss is in state 0 or 1. Hits in other states
 					// do nothing.
-					if(entityState[aframeId]!=0 && entityState[aframeId]!=1)
+					if(entityState[spriteId]!=0 && entityState[spriteId]!=1)
 						break;
 					// Six hits empty 60 health and eight empty 80. The check below only matches an
 					// exact 0.
 					bossHealth-=10;
 					if(bossHealth==0)
 					{
-						initEntityState(aframeId,(byte)18,(byte)3);
+						initEntityState(spriteId,(byte)18,(byte)3);
 						addScore(100);
 						break;
 					}
-					initEntityState(aframeId,(byte)18,(byte)2);
+					initEntityState(spriteId,(byte)18,(byte)2);
 					break;
 				}
-				if(entityState[aframeId] ==3 || entityState[aframeId]==2 || invincibleTicks!=0)
+				if(entityState[spriteId] ==3 || entityState[spriteId]==2 || invincibleTicks!=0)
 				{
 					break;
 				}
@@ -6953,13 +6953,13 @@ public final class GameScreen extends FullCn implements Runnable {
 				drainEnergy(21);
 				break;
 			case 19:
-				if(entityState[aframeId] ==2)
+				if(entityState[spriteId] ==2)
 				{
 					break;
 				}
 				if(feverActive || heroAction == 9)
 				{
-					initEntityState(aframeId,(byte)19,(byte)2);
+					initEntityState(spriteId,(byte)19,(byte)2);
 					addScore(60);
 					break;
 				}
@@ -6970,11 +6970,11 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 				break;
 			case 20:
-				if(entityState[aframeId] == 3)
+				if(entityState[spriteId] == 3)
 					break;
 				if(feverActive || heroAction == 10 || heroAction == 11)
 				{
-					initEntityState(aframeId,(byte)20,(byte)3);
+					initEntityState(spriteId,(byte)20,(byte)3);
 					addScore(30);
 					break;
 				}
@@ -6985,11 +6985,11 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 				break;
 			case 21:
-				if(entityState[aframeId] != 0)
+				if(entityState[spriteId] != 0)
 					break;
 				if(feverActive || heroAction == 17 || heroAction == 16)
 				{
-					initEntityState(aframeId,(byte)21,(byte)1);
+					initEntityState(spriteId,(byte)21,(byte)1);
 					addScore(30);
 					break;
 				}
@@ -7000,7 +7000,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 				break;
 			case 22:
-				if(entityState[aframeId] == 2)
+				if(entityState[spriteId] == 2)
 				{
 					clearSlot(entityIdx);
 					heroSwitched = true;
@@ -7027,12 +7027,12 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 
 			case 24:
-				if(!launchActive && entityState[aframeId]==0)
+				if(!launchActive && entityState[spriteId]==0)
 				{
 					launchActive = true;
 					launchStep = 0;
 					setState((byte)14);
-					initEntityState(aframeId,(byte)24,(byte)1);
+					initEntityState(spriteId,(byte)24,(byte)1);
 					launchTicks = 0;
 				}
 				break;
@@ -7041,7 +7041,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
 	{
-		int i,j,k,l;
+		int cx2,cy2,cx1,cy1;
 		// The only early reject: the first rectangle lies wholly left of the second. All other
 		// separations fall through to the touch and centre tests. Edges count as touching (<=).
 		if(x1+w1<=x2)
@@ -7052,16 +7052,16 @@ public final class GameScreen extends FullCn implements Runnable {
 		if(touchesRect(x1, y1, w1, h1, x2, y2, w2, h2))
 			return true;
 		// 第一个矩形的中心点在第二个矩形内
-		k = x1+(w1/2);
-		l = y1+(h1/2);
-		if(k>=x2 && k<=x2+w2 && l>=y2 && l<=y2+h2)
+		cx1 = x1+(w1/2);
+		cy1 = y1+(h1/2);
+		if(cx1>=x2 && cx1<=x2+w2 && cy1>=y2 && cy1<=y2+h2)
 		{
 			return true;
 		}
 		// 第二个矩形的中心点在第一个矩形内
-		i = x2+(w2/2);
-		j = y2+(h2/2);
-		if(i>=x1 && i<=x1+w1 && j>=y1 && j<=y1+h1)
+		cx2 = x2+(w2/2);
+		cy2 = y2+(h2/2);
+		if(cx2>=x1 && cx2<=x1+w1 && cy2>=y1 && cy2<=y1+h1)
 		{
 			return true;
 		}
@@ -7237,24 +7237,24 @@ public final class GameScreen extends FullCn implements Runnable {
      * because only a strictly smaller distance replaces the current one.
      */
     public final int findNearestSlot() {
-        int dist = 1000;
-        int idx = -1;
+        int bestDist = 1000;
+        int bestSlot = -1;
         int t = 0;
         for (t = 0; t < 12; t++) {
-            int slice = 0;
+            int dx = 0;
             // Skips empty and dead slots and sequences 7 to 11. While sceneEvent is 0, only
             // types 18 and 16 count.
             if (entityTypes[t] == -1 || slotSelected[t] || (sceneEvent == 0 && entityTypes[t] != 18 && entityTypes[t] != 16) || slotEvents[t] == 9 || slotEvents[t] == 10 || slotEvents[t] == 11 || slotEvents[t] == 7 || slotEvents[t] == 8) {
                 continue;
             }
-            slice = slotX[t] - heroX;
-            if (slice < 0 || slice >= dist) {
+            dx = slotX[t] - heroX;
+            if (dx < 0 || dx >= bestDist) {
                 continue;
             }
-            dist = slice;
-            idx = t;
+            bestDist = dx;
+            bestSlot = t;
         }
-        return idx;
+        return bestSlot;
     }
 
     public final void paintScreen(Graphics g) {
@@ -7400,32 +7400,32 @@ public final class GameScreen extends FullCn implements Runnable {
     /**
      * 绘制滚动背景
      */
-    public final void drawScrollingBackground(Graphics g, int StartX, int offset, int scroll, int side, boolean reverse) {
+    public final void drawScrollingBackground(Graphics g, int startX, int edgeOffset, int scroll, int side, boolean reverse) {
 
         // Tiles repeat every 24 pixels, so only the remainder matters. Example: scroll 50 gives
         // shift 2. Java's % keeps the sign, so scroll -5 gives shift -5.
         int shift = scroll % 24;
-        int ofX = StartX;
+        int firstX = startX;
 
         // Reversed scrolling moves the other way and starts one tile further left, so no gap opens
         // at the left edge.
         if (reverse) {
             shift = -(scroll % 24);
-            ofX = StartX - 24;
+            firstX = startX - 24;
         }
 
         // Side 0 tiles along the bottom and side 2 along the top. Sides 1 and 3 draw vertical
         // marks at the right and left.
         if (side == 0) {
-            for (int posX = ofX; posX < screenWidth; posX += 24) {
-                g.drawImage(lineImage, posX - shift, screenHeight - offset, 0);
+            for (int posX = firstX; posX < screenWidth; posX += 24) {
+                g.drawImage(lineImage, posX - shift, screenHeight - edgeOffset, 0);
             }
             return;
         }
         if (side == 2) {
-            // StartX is not applied here, but a reversed scroll starts one tile further left too.
-            for (int posX = ofX - StartX; posX < screenWidth; posX += 24) {
-                g.drawImage(lineImage, posX - shift, offset - 1, 0);
+            // startX is not applied here, but a reversed scroll starts one tile further left too.
+            for (int posX = firstX - startX; posX < screenWidth; posX += 24) {
+                g.drawImage(lineImage, posX - shift, edgeOffset - 1, 0);
             }
             return;
         }
@@ -7433,13 +7433,13 @@ public final class GameScreen extends FullCn implements Runnable {
         if (side == 1) {
             // Runs 24 pixels past the screen height so the shifted tiles still cover the top.
             for (int posY = 0; posY < screenHeight + 24; posY += 24) {
-                GraphicsUtil.drawFrameColor(g, screenWidth - offset, screenHeight - posY - shift, 1, 17, 0x000000);
+                GraphicsUtil.drawFrameColor(g, screenWidth - edgeOffset, screenHeight - posY - shift, 1, 17, 0x000000);
             }
             return;
         }
         if (side == 3) {
             for (int posY = 0; posY < screenHeight + 24; posY += 24) {
-                GraphicsUtil.drawFrameColor(g, offset - 1, screenHeight - posY - shift, 1, 17, 0x000000);
+                GraphicsUtil.drawFrameColor(g, edgeOffset - 1, screenHeight - posY - shift, 1, 17, 0x000000);
             }
         }
     }
@@ -7448,7 +7448,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * 在场景开头绘制关卡标题图片
      */
     public final void drawLevelTitle(Graphics graphics, int side) {
-        int loadCount = 0;
+        int titleX = 0;
         // The title is shown only in scene 0 and only while scrollOffset is no more than one screen
         // width.
         if (scrollOffset <= screenWidth && scene == 0) {
@@ -7461,13 +7461,13 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             textWidth(largeFont, getString(1100) + "      " + (1 + world));
             if (!mirrored) {
-                loadCount = ((w) / 2);
+                titleX = ((w) / 2);
             } else {
-                loadCount = ((w) / 2);
+                titleX = ((w) / 2);
             }
-            int loadCount2 = (h / 2);
-            int mx = screenXMirrored(loadCount, loadCount2, orientation, mirrored);
-            int my = screenYMirrored(loadCount, loadCount2, orientation, mirrored);
+            int titleY = (h / 2);
+            int mx = screenXMirrored(titleX, titleY, orientation, mirrored);
+            int my = screenYMirrored(titleX, titleY, orientation, mirrored);
             graphics.drawImage(levelTitleImage, mx, my, anchorFor(orientation, mirrored));
             return;
         }
@@ -7481,24 +7481,24 @@ public final class GameScreen extends FullCn implements Runnable {
     /**
      * 角色图片的动画索引重映射，-1 表示不绘制
      */
-    public final int remapHeroFrame(int keyCode) {
-        int i3 = keyCode;
+    public final int remapHeroFrame(int frame) {
+        int mapped = frame;
         if (screenState == 2 && invincibleTicks % 2 == 1) {
-            if (keyCode == scriptBytes23[0] || keyCode == scriptBytes23[1] || keyCode == scriptBytes23[2]) {
-                i3 = keyCode + 37;
-            } else if (keyCode == scriptBytes54[0]) {
-                i3 = 49;
-            } else if (keyCode == scriptBytes10[0] || keyCode == scriptBytes10[1] || keyCode == scriptBytes10[2]) {
-                i3 = keyCode + 50;
-            } else if (keyCode == hiddenFrames[0] || keyCode == hiddenFrames[1] || keyCode == hiddenFrames[2]) {
+            if (frame == scriptBytes23[0] || frame == scriptBytes23[1] || frame == scriptBytes23[2]) {
+                mapped = frame + 37;
+            } else if (frame == scriptBytes54[0]) {
+                mapped = 49;
+            } else if (frame == scriptBytes10[0] || frame == scriptBytes10[1] || frame == scriptBytes10[2]) {
+                mapped = frame + 50;
+            } else if (frame == hiddenFrames[0] || frame == hiddenFrames[1] || frame == hiddenFrames[2]) {
                 if ((invincibleTicks % 2 == 1)) {
-                    i3 = -1;
+                    mapped = -1;
                 }
             } else {
-                i3 = -1;
+                mapped = -1;
             }
         }
-        return i3;
+        return mapped;
     }
 
     /**
@@ -7515,32 +7515,32 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         int dx = 0;
         int dy = 0;
-        int rotation = viewRotation;
+        int transform = viewRotation;
         int animIndex = 0;
         int srcWidth = 0;
         int srcHeight = 0;
         int destX = 0;
         int destY = 0;
         // 设置角色动画索引
-        int offsetTable = remapHeroFrame(heroFrame);
+        int frame = remapHeroFrame(heroFrame);
         // A -1 frame draws nothing for this hero, including the level icons below.
-        if (offsetTable == -1) {
+        if (frame == -1) {
             return;
         }
         // Event 19 or intro mode flips the mirroring. In intro mode, events 9 and 20 keep the
         // normal direction.
         if (heroAction == 19 || introMode) {
             if (heroAction != 9 && heroAction != 20) {
-                rotation = rotationCode(orientation, !mirrored);
+                transform = rotationCode(orientation, !mirrored);
             }
         }
         if (heroAction == 13) {
-            rotation = rotationCode(orientation, false);
+            transform = rotationCode(orientation, false);
         }
         // Event 28 forces the unrotated orientation and drops the sprite by its own frame height.
         if (heroAction == 28) {
-            rotation = rotationCode(0, false);
-            drawY += LayerUtil.getFrameHeight(heroSprite, offsetTable);
+            transform = rotationCode(0, false);
+            drawY += LayerUtil.getFrameHeight(heroSprite, frame);
         }
         if (screenState == 2) {
             dx = 0;
@@ -7574,7 +7574,7 @@ public final class GameScreen extends FullCn implements Runnable {
             if (launchStep == 2) {
                 dx = 32;
             }
-            drawSpriteMirrored(heroSprite, drawX, heroY, dx, orientation, mirrored, rotation);
+            drawSpriteMirrored(heroSprite, drawX, heroY, dx, orientation, mirrored, transform);
             launchStep++;
             if (launchStep > 2) {
                 launchStep = 0;
@@ -7588,7 +7588,7 @@ public final class GameScreen extends FullCn implements Runnable {
             int offX[][] = new int[][]{{8}, {8, 16}, {8, 16, 24}, {8, 16, 24}, {8, 16, 24}, {8, 16, 24}};
             int offY[][] = new int[][]{{8}, {8, 16}, {8, 12, 20}, {10, 18, 28}, {12, 16, 28}, {14, 20, 32}};
             for (int i2 = 0; i2 < spr[actionTicks].length; ++i2) {
-                drawSpriteMirrored(heroSprite, drawX - scale(offX[actionTicks][i2]), heroY + scale(offY[actionTicks][i2]), spr[actionTicks][i2], orientation, mirrored, rotation);
+                drawSpriteMirrored(heroSprite, drawX - scale(offX[actionTicks][i2]), heroY + scale(offY[actionTicks][i2]), spr[actionTicks][i2], orientation, mirrored, transform);
             }
         }
         if (sceneEvent == 0 && bossStep == 5) {
@@ -7600,14 +7600,14 @@ public final class GameScreen extends FullCn implements Runnable {
                 g.drawImage(levelIcons[4], 0x2b + iconOffsets[4], viewWidth / 2, anchorFor(orientation, mirrored));
             }
         }
-        drawSpriteMirrored(heroSprite, drawX, drawY, offsetTable, orientation, mirrored, rotation);
+        drawSpriteMirrored(heroSprite, drawX, drawY, frame, orientation, mirrored, transform);
         // The effect frame advances 0 to 1 here. At stage 2 it is drawn one last time and then
         // cleared.
         if (feverActive) {
             if (feverStage == 2) {
                 feverActive = false;
             }
-            drawSpriteMirrored(effectSprite, drawX, heroY + 10, 0 + feverStage, orientation, mirrored, rotation);
+            drawSpriteMirrored(effectSprite, drawX, heroY + 10, 0 + feverStage, orientation, mirrored, transform);
             if (feverStage == 0) {
                 feverStage = (byte) 1;
             }
@@ -7725,11 +7725,11 @@ public final class GameScreen extends FullCn implements Runnable {
     /**
      * 绘制双层线条的平台
      */
-    public final void drawPlatform(Graphics g, int cx, int cy, int left) {
-        int x0 = screenXMirrored(cx - left / 2 - 5, cy, orientation, mirrored);
-        int x2 = screenXMirrored(cx + left / 2 + 5, cy, orientation, mirrored);
-        int y0 = screenYMirrored(cx - left / 2 - 5, cy, orientation, mirrored);
-        int y1 = screenYMirrored(cx + left / 2 + 5, cy, orientation, mirrored);
+    public final void drawPlatform(Graphics g, int cx, int cy, int width) {
+        int x0 = screenXMirrored(cx - width / 2 - 5, cy, orientation, mirrored);
+        int x2 = screenXMirrored(cx + width / 2 + 5, cy, orientation, mirrored);
+        int y0 = screenYMirrored(cx - width / 2 - 5, cy, orientation, mirrored);
+        int y1 = screenYMirrored(cx + width / 2 + 5, cy, orientation, mirrored);
         // 绘制外边线
         int lx0 = shiftX(x0, orientation);
         int lx1 = shiftX(x2, orientation);
@@ -7737,10 +7737,10 @@ public final class GameScreen extends FullCn implements Runnable {
         int ly1 = shiftY(y1, orientation);
         GraphicsUtil.drawLineColor(g, lx0, ly0, lx1, ly1, 0x000000);
 
-        int x3 = screenXMirrored(cx - left / 2, cy, orientation, mirrored);
-        int x4 = screenXMirrored(cx + left / 2, cy, orientation, mirrored);
-        int y2 = screenYMirrored(cx - left / 2, cy, orientation, mirrored);
-        int y3 = screenYMirrored(cx + left / 2, cy, orientation, mirrored);
+        int x3 = screenXMirrored(cx - width / 2, cy, orientation, mirrored);
+        int x4 = screenXMirrored(cx + width / 2, cy, orientation, mirrored);
+        int y2 = screenYMirrored(cx - width / 2, cy, orientation, mirrored);
+        int y3 = screenYMirrored(cx + width / 2, cy, orientation, mirrored);
         // 绘制内边线
         int lx2 = shiftX(x3, orientation);
         int lx3 = shiftX(x4, orientation);
@@ -7754,34 +7754,34 @@ public final class GameScreen extends FullCn implements Runnable {
       int h = 0;
       // Integer bar length out of 70 pixels: energy 50 gives 35, and values below 2 give 0.
       int barLength = 70 * energy / 100;
-      int hudX;
+      int buttonGap;
       // Rotations 1 and 3 turn the button image, so its height is the extent along the bar.
       if (0 != this.orientation && 2 != this.orientation) {
-         hudX = 16 + hudLabelImage.getHeight() / 2;
+         buttonGap = 16 + hudLabelImage.getHeight() / 2;
       } else {
-         hudX = 16 + hudLabelImage.getWidth() / 2;
+         buttonGap = 16 + hudLabelImage.getWidth() / 2;
       }
 
-      int x = this.rotateCoordX(this.viewWidth - 70 - hudX, this.viewHeight - 8 - 32, this.orientation);
-      int y = this.rotateCoordY(this.viewWidth - 70 - hudX, this.viewHeight - 8 - 32, this.orientation);
-      int mw = barLength;
-      int mh = 8;
+      int x = this.rotateCoordX(this.viewWidth - 70 - buttonGap, this.viewHeight - 8 - 32, this.orientation);
+      int y = this.rotateCoordY(this.viewWidth - 70 - buttonGap, this.viewHeight - 8 - 32, this.orientation);
+      int barW = barLength;
+      int barH = 8;
       // Rotations 1 and 3 draw an upright bar 8 wide. Rotations 1 and 2 move the origin back by
       // the bar length so it grows toward the anchor.
       if (this.orientation == 1) {
-         y = y - mw;
-         mw = 8;
-         mh = barLength;
+         y = y - barW;
+         barW = 8;
+         barH = barLength;
       } else if (this.orientation == 2) {
          x = x - barLength;
          y = y - 8;
       } else if (this.orientation == 3) {
          x -= 8;
-         mw = 8;
-         mh = barLength;
+         barW = 8;
+         barH = barLength;
       }
 
-      GraphicsUtil.fillRectColor(g, x, y, mw, mh, 0);
+      GraphicsUtil.fillRectColor(g, x, y, barW, barH, 0);
       int digitW = 0;
       int digitH = 0;
       // Style index 1 is used only while score is above highScore.
@@ -7792,14 +7792,14 @@ public final class GameScreen extends FullCn implements Runnable {
       }
    }
 
-   public final void drawRotatedRect(Graphics g, int x, int y, int w, int h, int color, int rotation, boolean drawX, boolean type) {
-      int nx = this.screenXMirrored(x, y, rotation, drawX);
-      int ny = this.screenYMirrored(x, y, rotation, drawX);
+   public final void drawRotatedRect(Graphics g, int x, int y, int w, int h, int color, int rotation, boolean mirror, boolean filled) {
+      int nx = this.screenXMirrored(x, y, rotation, mirror);
+      int ny = this.screenYMirrored(x, y, rotation, mirror);
       int nw = w;
       int nh = h;
       // Moves the origin to the rotated rectangle's corner. Rotations 1 and 3 swap width and
-      // height; drawX picks the mirrored shifts.
-      if (!drawX) {
+      // height; mirror picks the mirrored shifts.
+      if (!mirror) {
          if (rotation == 1) {
             ny = ny - w;
             nw = h;
@@ -7826,8 +7826,8 @@ public final class GameScreen extends FullCn implements Runnable {
          nh = w;
       }
 
-      // type true fills the rectangle; false draws only its outline.
-      if (type) {
+      // filled true fills the rectangle; false draws only its outline.
+      if (filled) {
          GraphicsUtil.fillRectColor(g, nx, ny, nw, nh, color);
       } else {
          GraphicsUtil.drawFrameColor(g, nx, ny, nw, nh, color);
@@ -7836,9 +7836,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
    public final void drawGate(Graphics g, int offset, boolean dir) {
       // Next rotation clockwise, with 3 wrapping to 0.
-      int s = this.orientation + 1;
-      if (s > 3) {
-         s = 0;
+      int nextSide = this.orientation + 1;
+      if (nextSide > 3) {
+         nextSide = 0;
       }
 
       int pos = this.scrollOffset + this.viewWidth - offset;
@@ -7847,31 +7847,31 @@ public final class GameScreen extends FullCn implements Runnable {
          pos = this.viewWidth - pos;
       }
 
-      this.drawScrollingBackground(g, 10, pos, 0, s, false);
+      this.drawScrollingBackground(g, 10, pos, 0, nextSide, false);
       int x1 = 0;
       int x2 = 20;
       int y2;
       int y1 = y2 = screenHeight - pos;
-      if (s == 1) {
+      if (nextSide == 1) {
          x1 = x2 = screenWidth - pos;
          y1 = screenHeight - 20;
          y2 = screenHeight;
-      } else if (s == 2) {
+      } else if (nextSide == 2) {
          x1 = screenWidth - 20;
          x2 = screenWidth;
          y1 = y2 = pos - 1;
-      } else if (s == 3) {
+      } else if (nextSide == 3) {
          x1 = x2 = pos - 1;
          y1 = 0;
          y2 = 20;
       }
 
       GraphicsUtil.drawLineColor(g, x1, y1, x2, y2, this.colorFor(this.orientation));
-      int timerSize = scale(10);
+      int segmentLength = scale(10);
       x1 = this.screenXMirrored(offset, 20, this.orientation, this.mirrored);
-      x2 = this.screenXMirrored(offset + timerSize, 20, this.orientation, this.mirrored);
+      x2 = this.screenXMirrored(offset + segmentLength, 20, this.orientation, this.mirrored);
       y1 = this.screenYMirrored(offset, 20, this.orientation, this.mirrored);
-      y2 = this.screenYMirrored(offset + timerSize, 20, this.orientation, this.mirrored);
+      y2 = this.screenYMirrored(offset + segmentLength, 20, this.orientation, this.mirrored);
       x1 = this.shiftX(x1, this.orientation);
       x2 = this.shiftX(x2, this.orientation);
       GraphicsUtil.drawLineColor(g, x1, this.shiftY(y1, this.orientation), x2, this.shiftY(y2, this.orientation), this.colorFor(this.orientation));
@@ -7946,14 +7946,14 @@ public final class GameScreen extends FullCn implements Runnable {
       }
    }
 
-   public final void addEffect(int x, int y, byte n) {
+   public final void addEffect(int x, int y, byte points) {
       for (int i = 0; i < 5; i++) {
          // A timer of -1 marks a free effect slot. With all 5 busy the new effect is dropped.
          if (effectTimer[i] == -1) {
             effectTimer[i] = 0;
             effectX[i] = x;
             effectY[i] = y;
-            effectPoints[i] = n;
+            effectPoints[i] = points;
             return;
          }
       }
@@ -7981,44 +7981,44 @@ public final class GameScreen extends FullCn implements Runnable {
       }
    }
 
-   // Splits n into decimal digits; drawX reverses their order before drawing.
-   public final void drawDigits(Graphics g, int x, int y, int n, int i, boolean drawX, boolean ct, int index) {
-      // n must be 0 or more. Values above 999999 keep only their low six digits, because length
+   // Splits number into decimal digits; mirror reverses their order before drawing.
+   public final void drawDigits(Graphics g, int x, int y, int number, int rotation, boolean mirror, boolean worldCoords, int style) {
+      // number must be 0 or more. Values above 999999 keep only their low six digits, because length
       // stops at 6.
       int length = 1;
-      if (n > 9) {
+      if (number > 9) {
          length = 2;
       }
 
-      if (n > 99) {
+      if (number > 99) {
          length = 3;
       }
 
-      if (n > 999) {
+      if (number > 999) {
          length = 4;
       }
 
-      if (n > 9999) {
+      if (number > 9999) {
          length = 5;
       }
 
-      if (n > 99999) {
+      if (number > 99999) {
          length = 6;
       }
 
-      int tens = 0;
-      int s = 0;
+      int sx = 0;
+      int sy = 0;
       int digit = 0;
       int imageWidth = 0;
       int imageHeight = 0;
       int[] digits = new int[length];
 
-      // n=305 gives digits 3,0,5 from the top. digits becomes [5,0,3], or [3,0,5] when drawX is
+      // number=305 gives digits 3,0,5 from the top. digits becomes [5,0,3], or [3,0,5] when mirror is
       // set. The draw loop reads from the end, so it draws 3,0,5, or 5,0,3.
       for (int j = length; j > 0; j--) {
          int powered = this.powInt(10, j - 1);
-         int value = n % (powered * 10) / powered;
-         if (drawX) {
+         int value = number % (powered * 10) / powered;
+         if (mirror) {
             digits[length - j] = value;
          } else {
             digits[j - 1] = value;
@@ -8027,18 +8027,18 @@ public final class GameScreen extends FullCn implements Runnable {
 
       for (int j = digits.length; j > 0; j--) {
          digit = digits[j - 1];
-         if (ct) {
-            tens = this.screenXMirrored(x, y, i, drawX);
-            s = this.screenYMirrored(x, y, i, drawX);
+         if (worldCoords) {
+            sx = this.screenXMirrored(x, y, rotation, mirror);
+            sy = this.screenYMirrored(x, y, rotation, mirror);
          } else {
-            tens = this.rotateCoordX(x, y, i);
-            s = this.rotateCoordY(x, y, i);
+            sx = this.rotateCoordX(x, y, rotation);
+            sy = this.rotateCoordY(x, y, rotation);
          }
 
-         g.drawImage(digitImages[digit], tens, s, 3);
+         g.drawImage(digitImages[digit], sx, sy, 3);
          // Rotations 1 and 3 turn the glyphs, so the next digit moves on by the glyph's height
          // instead of its width.
-         if (1 != i && 3 != i) {
+         if (1 != rotation && 3 != rotation) {
             x += digitImages[digit].getWidth() + 1;
          } else {
             x += digitImages[digit].getHeight() + 1;
@@ -8117,41 +8117,41 @@ public final class GameScreen extends FullCn implements Runnable {
       spriteTicks[i] = 0;
    }
 
-   public final int addSprite(byte n, byte justPlayed, int x, int y, byte k) {
-      if (n == -1) {
+   public final int addSprite(byte type, byte event, int x, int y, byte subState) {
+      if (type == -1) {
          return -1;
       } else {
          // A free entity slot must exist, and for types 18 and up a free sprite index too; both
          // finders return -1 when full.
          int i = this.findFreeSlot();
-         entityTypes[i] = n;
+         entityTypes[i] = type;
          slotX[i] = x;
          slotY[i] = y;
-         slotEvents[i] = justPlayed;
+         slotEvents[i] = event;
          // Types 18 and up get their own animated sprite index. Lower types take a fixed frame
          // from typeToFrame.
-         if (n >= 18) {
+         if (type >= 18) {
             int j = this.findFreeSpriteIndex();
             entitySpriteIds[i] = (byte)j;
-            kindTable[j] = n;
+            kindTable[j] = type;
             animFrames[j] = null;
-            this.initEntityState(j, n, k);
+            this.initEntityState(j, type, subState);
             // Type 23 records its slot in playerIndex and its sprite in doorIndex. Type 19 records
             // its slot in exitIndex. Type 18 records its slot in bossSlot and its sprite in
             // bossSprite.
-            if (n == 23) {
+            if (type == 23) {
                playerIndex = (byte)i;
                doorIndex = (byte)j;
-            } else if (n == 19) {
+            } else if (type == 19) {
                exitIndex = (byte)i;
-            } else if (n == 18) {
+            } else if (type == 18) {
                bossSlot = (byte)i;
                bossSprite = (byte)j;
             }
 
             flipFlags[j] = false;
          } else {
-            entityFrames[i] = typeToFrame[n];
+            entityFrames[i] = typeToFrame[type];
          }
 
          return i;
@@ -8210,22 +8210,22 @@ public final class GameScreen extends FullCn implements Runnable {
       recentActions = new byte[3];
    }
 
-   public final void selectSlot(byte i, int x, int y, byte t) {
-      selectedSlot = i;
+   public final void selectSlot(byte slot, int x, int y, byte action) {
+      selectedSlot = slot;
       // resetSlots keeps the selected slot and resetSprites keeps its sprite index, so the
       // selection survives both resets.
-      selectedSpriteId = entitySpriteIds[i];
+      selectedSpriteId = entitySpriteIds[slot];
 
       // All three delay entries start at the same point, so the slot stays put for the first three
       // shiftRecent calls.
       for (int j = 0; j < 3; j++) {
          recentX[j] = x;
          recentY[j] = y;
-         recentActions[j] = t;
+         recentActions[j] = action;
       }
 
-      lastAction = t;
-      slotSelected[i] = true;
+      lastAction = action;
+      slotSelected[slot] = true;
    }
 
    public final void clearSelection() {
@@ -8252,18 +8252,18 @@ public final class GameScreen extends FullCn implements Runnable {
       if (selectedSlot != -1) {
          slotX[selectedSlot] = recentX[0];
          slotY[selectedSlot] = recentY[0];
-         byte type = recentActions[0];
-         // The animation is reloaded only when the replayed type changes on a type 23 entity.
-         // Types 3 and 26 use variant 2; every other type uses 1.
-         if (type != lastAction && entityTypes[selectedSlot] == 23) {
-            if (type != 3 && type != 26) {
+         byte action = recentActions[0];
+         // The animation is reloaded only when the replayed action changes on a type 23 entity.
+         // Actions 3 and 26 use variant 2; every other action uses 1.
+         if (action != lastAction && entityTypes[selectedSlot] == 23) {
+            if (action != 3 && action != 26) {
                this.initEntityState(selectedSpriteId, (byte)23, (byte)1);
             } else {
                this.initEntityState(selectedSpriteId, (byte)23, (byte)2);
             }
          }
 
-         lastAction = type;
+         lastAction = action;
 
          for (int i = 0; i < 2; i++) {
             recentX[i] = recentX[i + 1];
@@ -8299,9 +8299,9 @@ public final class GameScreen extends FullCn implements Runnable {
          heroY = 20;
          if (!this.introCompanionAdded && heroX - 60 >= this.scrollOffset) {
             this.clearSlot(this.findSlotOfType(19));
-            int ni = this.addSprite((byte)19, (byte)0, heroX, heroY, (byte)0);
+            int slot = this.addSprite((byte)19, (byte)0, heroX, heroY, (byte)0);
             this.introCompanionAdded = true;
-            byte spriteIndex = entitySpriteIds[ni];
+            byte spriteIndex = entitySpriteIds[slot];
             flipFlags[spriteIndex] = true;
          }
 
@@ -8327,10 +8327,10 @@ public final class GameScreen extends FullCn implements Runnable {
       }
 
       if (introPhase == 1) {
-         // Layout unit is viewWidth/7. With viewWidth 140, s is 20, and the five sprites sit at -2s,
-         // -s, +s, +2s and +3s from heroX.
-         int s = this.viewWidth / 7;
-         heroX = this.scrollOffset - this.viewWidth + s * 3;
+         // Layout unit is viewWidth/7. With viewWidth 140, unit is 20, and the five sprites sit at -2 units,
+         // -1, +1, +2 and +3 units from heroX.
+         int unit = this.viewWidth / 7;
+         heroX = this.scrollOffset - this.viewWidth + unit * 3;
 
          for (int i = 0; i < 12; i++) {
             if (entityTypes[i] < 0) {
@@ -8338,17 +8338,17 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
             if (entityTypes[i] == 19) {
-               slotX[i] = heroX - s * 2;
+               slotX[i] = heroX - unit * 2;
             }
 
             if (entityTypes[i] == 23) {
-               slotX[i] = heroX - s * 1;
+               slotX[i] = heroX - unit * 1;
             }
          }
 
-         this.addSprite((byte)22, (byte)0, heroX + s * 1, heroY, (byte)0);
-         this.addSprite((byte)24, (byte)0, heroX + s * 2, heroY, (byte)0);
-         this.addSprite((byte)20, (byte)0, heroX + s * 3, heroY, (byte)4);
+         this.addSprite((byte)22, (byte)0, heroX + unit * 1, heroY, (byte)0);
+         this.addSprite((byte)24, (byte)0, heroX + unit * 2, heroY, (byte)0);
+         this.addSprite((byte)20, (byte)0, heroX + unit * 3, heroY, (byte)4);
          // Phase 1 adds its three sprites exactly once, then returns, so phase 2 starts on the
          // next call.
          introPhase = 2;
@@ -8357,11 +8357,11 @@ public final class GameScreen extends FullCn implements Runnable {
 
       if (introPhase == 2) {
          heroX = heroX + 5;
-         int s = this.viewWidth / 7;
+         int unit = this.viewWidth / 7;
          // Scrolling starts at scrollOffset - viewWidth + 3s and stops at scrollOffset + 3s. That is viewWidth
          // pixels at 5 a tick, so 140 pixels take 28 ticks.
-         if (heroX > this.scrollOffset + s * 3) {
-            heroX = this.scrollOffset + s * 3;
+         if (heroX > this.scrollOffset + unit * 3) {
+            heroX = this.scrollOffset + unit * 3;
             introPhase = 3;
             // Text is wrapped once here, 30 pixels narrower than the screen, and copied into
             // lines; phase 3 reveals it one line at a time.
@@ -8377,23 +8377,23 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
             if (entityTypes[i] == 19) {
-               slotX[i] = heroX - s * 2;
+               slotX[i] = heroX - unit * 2;
             }
 
             if (entityTypes[i] == 23) {
-               slotX[i] = heroX - s * 1;
+               slotX[i] = heroX - unit * 1;
             }
 
             if (entityTypes[i] == 22) {
-               slotX[i] = heroX + s * 1;
+               slotX[i] = heroX + unit * 1;
             }
 
             if (entityTypes[i] == 24) {
-               slotX[i] = heroX + s * 2;
+               slotX[i] = heroX + unit * 2;
             }
 
             if (entityTypes[i] == 20) {
-               slotX[i] = heroX + s * 3;
+               slotX[i] = heroX + unit * 3;
             }
          }
 
@@ -8508,9 +8508,9 @@ public final class GameScreen extends FullCn implements Runnable {
       }
    }
 
-   public final void loadBubbleImages(int dt) {
+   public final void loadBubbleImages(int variant) {
       pauseAndCollect();
-      if (dt == 3) {
+      if (variant == 3) {
          bubbleImages = new Image[1];
          bubbleImages[0] = createSpeechBubble(font, this.getString(1117), this.world, this.orientation, this.mirrored, true);
          // iconOffsets keeps each image's extent along the text: width for rotations 1 and 3,
@@ -8654,12 +8654,12 @@ public final class GameScreen extends FullCn implements Runnable {
         }
     }
 
-    public final void drawSpriteFrame(Sprite sp, int x, int y, int frame, int mode) {
-        LayerUtil.drawFrame(sp, x, y, frame, mode);
+    public final void drawSpriteFrame(Sprite sp, int x, int y, int frame, int anchor) {
+        LayerUtil.drawFrame(sp, x, y, frame, anchor);
     }
 
-    public final void drawSpriteFrameOn(Graphics g, Sprite sp, int x, int y, int frame, int mode) {
-        LayerUtil.drawFrameOn(g, sp, x, y, frame, mode);
+    public final void drawSpriteFrameOn(Graphics g, Sprite sp, int x, int y, int frame, int anchor) {
+        LayerUtil.drawFrameOn(g, sp, x, y, frame, anchor);
     }
 
     public final void drawSpriteDefault(Sprite sp, int x, int y, int frame) {
@@ -8682,8 +8682,8 @@ public final class GameScreen extends FullCn implements Runnable {
         return font.measure(text);
     }
 
-    public static final void setFontPalette(TextFont font, int value) {
-        font.setValue(value);
+    public static final void setFontPalette(TextFont font, int palette) {
+        font.setValue(palette);
     }
 
     public static final void drawText(TextFont font, Graphics g, String text, int x, int y, int anchor) {
@@ -8812,7 +8812,7 @@ public final class GameScreen extends FullCn implements Runnable {
             // opened, and it is copied to the static field after the loop.
             int languageCount = 0;
             DataInputStream dis = null;
-            Vector avilableLang = new Vector();
+            Vector availableNames = new Vector();
 
             // Entries are "code,name". Both are stored at index languageCount, not i, so a
             // language whose text file is missing is overwritten by the next one and the kept
@@ -8834,7 +8834,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     continue;
                 }
                 System.out.println("/text__" + languageCodes[languageCount] + ".txt FOUND");
-                avilableLang.addElement(languageNames[languageCount]);
+                availableNames.addElement(languageNames[languageCount]);
                 languageCount++;
             }
             GameScreen.languageCount = languageCount;
@@ -8843,7 +8843,7 @@ public final class GameScreen extends FullCn implements Runnable {
             // end.
             languageNames = new String[GameScreen.languageCount];
             languageCount = 0;
-            for (Enumeration en = avilableLang.elements(); en.hasMoreElements();) {
+            for (Enumeration en = availableNames.elements(); en.hasMoreElements();) {
                 languageNames[languageCount] = (String) en.nextElement();
                 languageCount++;
             }
@@ -8853,8 +8853,8 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private static void selectDefaultLanguage() {
-        String sysLan;
-        if ((sysLan = System.getProperty("microedition.locale")) == null) {
+        String locale;
+        if ((locale = System.getProperty("microedition.locale")) == null) {
             languageIndex = 1;
             return;
         }
@@ -8862,7 +8862,7 @@ public final class GameScreen extends FullCn implements Runnable {
         languageIndex = 1;
         // languageIndex is 1-based. The locale is matched by prefix, so with codes en and de a
         // locale of de-DE gives 2. Without a match it falls back to 1.
-        while (languageIndex <= languageCount && !sysLan.startsWith(languageCodes[languageIndex - 1])) {
+        while (languageIndex <= languageCount && !locale.startsWith(languageCodes[languageIndex - 1])) {
             languageIndex++;
         }
         if (languageIndex >= languageCount + 1) {
