@@ -1002,7 +1002,7 @@ public final class GameScreen extends FullCn implements Runnable {
             // compare them against their tables. Converting them with getGameAction would turn
             // some digits into directions. The soft keys -6 and -7 also stay raw, because the
             // handlers test for those values directly.
-            if ((48 == key) || (49 == key) || (50 == key) || (51 == key) || (52 == key) || (53 == key) || (54 == key) || (55 == key) || (56 == key) || (57 == key) || (42 == key) || (35 == key) || (-6 == key) || (-7 == key)) {
+            if ((KEY_NUM0 == key) || (KEY_NUM1 == key) || (KEY_NUM2 == key) || (KEY_NUM3 == key) || (KEY_NUM4 == key) || (KEY_NUM5 == key) || (KEY_NUM6 == key) || (KEY_NUM7 == key) || (KEY_NUM8 == key) || (KEY_NUM9 == key) || (KEY_STAR == key) || (KEY_POUND == key) || (-6 == key) || (-7 == key)) {
             } else {
                 // getGameAction throws for a code the device does not recognise; the empty catch
                 // then leaves the raw code in place.
@@ -1163,16 +1163,16 @@ public final class GameScreen extends FullCn implements Runnable {
             return;
         }
         // keypad digits 2, 4, 6, 8 and 5 act as the matching game actions
-        if (GameScreen.keyAction == 50) {
-            GameScreen.keyAction = 1;
-        } else if (GameScreen.keyAction == 52) {
-            GameScreen.keyAction = 2;
-        } else if (GameScreen.keyAction == 54) {
-            GameScreen.keyAction = 5;
-        } else if (GameScreen.keyAction == 56) {
-            GameScreen.keyAction = 6;
-        } else if (GameScreen.keyAction == 53) {
-            GameScreen.keyAction = 8;
+        if (GameScreen.keyAction == KEY_NUM2) {
+            GameScreen.keyAction = UP;
+        } else if (GameScreen.keyAction == KEY_NUM4) {
+            GameScreen.keyAction = LEFT;
+        } else if (GameScreen.keyAction == KEY_NUM6) {
+            GameScreen.keyAction = RIGHT;
+        } else if (GameScreen.keyAction == KEY_NUM8) {
+            GameScreen.keyAction = DOWN;
+        } else if (GameScreen.keyAction == KEY_NUM5) {
+            GameScreen.keyAction = FIRE;
         }
         // Until initialisation has started, keys are dropped rather than kept for later.
         if (screenFrames <= 0) {
@@ -1197,7 +1197,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // -6 or FIRE turns sound on and -7 turns it off. Either choice is saved and leads
                 // to screen 1, while any other key stays here. Turning sound on lifts a zero
                 // volume to 1 so the setting has an effect.
-                if (GameScreen.keyAction == -6 || GameScreen.keyAction == 8) {
+                if (GameScreen.keyAction == -6 || GameScreen.keyAction == FIRE) {
                     soundEnabled = true;
                     changed = true;
                     if (volumeLevel <= 0) {
@@ -1330,13 +1330,13 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 // On screen 3, -7 or confirming the continueItem item closes the pause menu and
                 // asks for the status bar before any other item is handled.
-                if ((this.currentScreen == 3) && (((this.focusIndex == GameScreen.continueItem) && ((this.keyAction == 8) || (this.keyAction == -6))) || (this.keyAction == -7))) {
+                if ((this.currentScreen == 3) && (((this.focusIndex == GameScreen.continueItem) && ((this.keyAction == FIRE) || (this.keyAction == -6))) || (this.keyAction == -7))) {
                     this.pauseMenuOpen = false;
                     this.statusBarDirty = true;
                     checkSoundResume();
                     return;
                 }
-                if ((this.keyAction == 8) || (this.keyAction == -6)) {
+                if ((this.keyAction == FIRE) || (this.keyAction == -6)) {
                     // pageCount holds the page count of the sub-screen about to open, so it is
                     // cleared before each one computes its own.
                     pageCount = 0;
@@ -4639,7 +4639,7 @@ public final class GameScreen extends FullCn implements Runnable {
         } else {
             // With cheat1Unlocked, the # key (MIDP code 35) requests advanceScene, except on the
             // last scene of world 9.
-            if (this.cheat1Unlocked && keyAction == 35 && (this.world != 9 || this.scene != this.sceneCount - 1)) {
+            if (this.cheat1Unlocked && keyAction == KEY_POUND && (this.world != 9 || this.scene != this.sceneCount - 1)) {
                 this.sceneCleared = true;
             }
 
@@ -4662,11 +4662,11 @@ public final class GameScreen extends FullCn implements Runnable {
             switch(screenState) {
                 case 0:
                     // Keys 1, 2, 5 and 6 toggle between the two choices; 8 or -6 confirms.
-                    if (keyAction == 1 || keyAction == 6 || keyAction == 2 || keyAction == 5) {
+                    if (keyAction == UP || keyAction == DOWN || keyAction == LEFT || keyAction == RIGHT) {
                         this.yesSelected = !this.yesSelected;
                     }
 
-                    if (keyAction == 8 || keyAction == -6) {
+                    if (keyAction == FIRE || keyAction == -6) {
                         if (this.yesSelected) {
                             this.setScreenState((byte)1);
                         } else {
@@ -4754,7 +4754,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
                     // Key 8 and number keys 2, 4, 5 and 6 (MIDP codes 50, 52, 53, 54) continue to
                     // state 5.
-                    if (keyAction == 8 || keyAction == 50 || keyAction == 53 || keyAction == 52 || keyAction == 54) {
+                    if (keyAction == FIRE || keyAction == KEY_NUM2 || keyAction == KEY_NUM5 || keyAction == KEY_NUM4 || keyAction == KEY_NUM6) {
                         this.setScreenState((byte)5);
                     }
                     break;
@@ -5855,16 +5855,16 @@ public final class GameScreen extends FullCn implements Runnable {
         if (GameScreen.sceneEvent == 0) {
             return;
         }
-        // An airborne action has just ended. Setting keyAction back to 8 lets the next action be
+        // An airborne action has just ended. Setting keyAction back to FIRE lets the next action be
         // chosen.
         if (GameScreen.wasAnimating && !GameScreen.isAnimating) {
-            GameScreen.keyAction = 8;
+            GameScreen.keyAction = FIRE;
             GameScreen.wasAnimating = false;
         }
 
         // Entering one of these states marks wasAnimating, so its end is caught by the check
         // above.
-        if (GameScreen.keyAction == 8) {
+        if (GameScreen.keyAction == FIRE) {
             switch (GameScreen.heroAction) {
                 case 1:
                 case 2:
@@ -6201,7 +6201,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			if(sceneEvent==5)
 			{
 				phaseTimer++;
-				if(phaseTimer >= 20 || keyAction==8)
+				if(phaseTimer >= 20 || keyAction==FIRE)
 				{
 					phaseTimer = 0;
 					if(heroAction == 12)
@@ -6357,7 +6357,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					}
 					if(heroAction == 0)
 					{
-						if(keyAction==8)
+						if(keyAction==FIRE)
 						{
 							setState((byte)8);
 						}
@@ -8877,7 +8877,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private void handleLanguageKey() {
-        if (keyAction == 8 || keyAction == -6) {
+        if (keyAction == FIRE || keyAction == -6) {
             // Menu focus is 0-based and languageIndex is 1-based, so focus 0 selects the first
             // language.
             languageIndex = focusIndex + 1;
@@ -8885,7 +8885,7 @@ public final class GameScreen extends FullCn implements Runnable {
             setScreen((byte) 5);
         }
 
-        if (keyAction == 1) {
+        if (keyAction == UP) {
             // Moving up from the first item wraps to the last.
             focusIndex--;
             if (focusIndex < 0) {
@@ -8897,7 +8897,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             cursor.moveTo(itemBottom(focusIndex));
         }
-        if (keyAction == 6) {
+        if (keyAction == DOWN) {
             // Moving down from the last item wraps to the first.
             focusIndex++;
 
