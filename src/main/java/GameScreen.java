@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -1903,7 +1904,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		setScreen((byte)100);
 		while (true) {
 			if (!running) break;
-			if ((resumePending) && (isShown()) && (resumePending)) {
+			if ((resumePending) && (isShown())) {
 				resumePending = false;
 				// After more than one resume with sound on, music is marked to be queued again.
 				if ((resumeCount > 1) && (soundEnabled)) {
@@ -1963,7 +1964,7 @@ public final class GameScreen extends FullCn implements Runnable {
 							
 							
 							smallFont.load("sfont.png", "sfont.bin");
-							font.load((String)null, (String)null);
+							font.load(null, null);
 							largeFont.load("lfont.png", "lfont.bin");
 							layoutScreen();
 							
@@ -1992,11 +1993,9 @@ public final class GameScreen extends FullCn implements Runnable {
           			// paint has finished.
           			paintLocked = false;
           			updateClip();
-					System.currentTimeMillis();
 					repaint(clipX, clipY, clipW, clipH);
 					serviceRepaints();
 					paintLocked = true;
-					System.currentTimeMillis();
 					
 					
 				}
@@ -2080,19 +2079,19 @@ public final class GameScreen extends FullCn implements Runnable {
 				cal = Calendar.getInstance();
 				// The date is packed as YYYYMMDD; the month gets +1 because Calendar months count
 				// from 0.
-				saveDate = (cal.get(1) * 10000 + (cal.get(2) + 1) * 100 + cal.get(5));
+				saveDate = (cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH));
 				topScores = new int[10];
 			}
 			byte[] record = null;
 			try {
 				b = (byte)(soundEnabled ? 1 : 0);
 				dos.writeByte(b);
-				dos.writeByte((byte)gameSpeed);
+				dos.writeByte(gameSpeed);
 				b = (byte)(vibrationEnabled ? 1 : 0);
 				dos.writeByte(b);
 				savedLanguage = languageIndex;
-				dos.writeByte((byte)savedLanguage);
-				dos.writeByte((byte)volumeLevel);
+				dos.writeByte(savedLanguage);
+				dos.writeByte(volumeLevel);
 				dos.writeInt(world);
 				dos.writeInt(worldStartScore);
 				// The record layout is 5 bytes, 4 ints, 10 ints, 3 longs and a boolean, 86 bytes
@@ -2368,7 +2367,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		if (!soundEnabled) {
 			return;
 		}
-		if (soundPlayer.getPrimaryState() == 400)
+		if (soundPlayer.getPrimaryState() == Player.STARTED)
 		{
 			return;
 		}
@@ -2604,7 +2603,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // 0x4000. Example: dir 1 flipped gives 90|16384 = 16474, which transformCode maps to 4.
         int code = dir * 90;
         if (flip) {
-            code = dir == 0 || dir == 2 ? (code |= 8192) : (code |= 16384);
+            code |= dir == 0 || dir == 2 ? 8192 : 16384;
         }
         return code;
     }
@@ -2639,12 +2638,11 @@ public final class GameScreen extends FullCn implements Runnable {
   // Maps a rotation angle (low 12 bits) plus flip flags (0x2000 / 0x4000) to a transform index 0..7
   public final int transformCode(int code) {
         int transform = 0;
-        int trans = code & 0xFFF;
         // Only a flip nibble of exactly 0x2000, 0x4000 or both (0x6000) changes the result. Any
         // other bit there, such as 0x1000, skips every flip table. An angle other than
         // 0/90/180/270 always gives 0.
         int flip = code & 0xF000;
-        int rotation = trans;
+        int rotation = code & 0xFFF;
         // 90 and 270 are swapped before lookup. With no flip, 90 gives 6 and 270 gives 5. With
         // 0x2000, 90 (8282) gives 7.
         if (rotation == 90) {
@@ -2742,8 +2740,7 @@ public final class GameScreen extends FullCn implements Runnable {
   public final void drawProgressBar(Graphics g, int stagesDone) {
         int x = (GameScreen.screenWidth - 130) / 2;
         // The bar sits 75 px below screen center.
-        int y = GameScreen.centerY + 40 - 5;
-        y += 40;
+        int y = GameScreen.centerY + 75;
         GraphicsUtil.drawFrameColor(g, x, y, 130, 10, 7190016);
         // Integer division comes first: with 12 stages each step is 10 px, so 12 steps would reach
         // only 120. The last stage is forced to the full 128 inner width.
@@ -2751,7 +2748,6 @@ public final class GameScreen extends FullCn implements Runnable {
         if (stagesDone == this.loadStageCount) {
             len = 128;
         }
-        int tmpY = 0;
         GraphicsUtil.fillRectColor(g, x + 1, y + 1, len, 8, 9624320);
         GraphicsUtil.fillRectColor(g, x + 2, y + 1, len - 2, 1, 16777215);
         GraphicsUtil.fillRectColor(g, x + 1, y + 2, 1, 6, 16777215);
@@ -2908,7 +2904,6 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         GameScreen.centerX = GameScreen.screenWidth >> 1;
         GameScreen.centerY = GameScreen.screenHeight >> 1;
-        this.contentOffset = 30;
         this.contentOffset = 55;
         // headerY is the top of the 36 px header band. Tiers: taller than 240 gets 10;
         // 177..240 gets 5; 145..176 gets 5 with smaller rows; 144 or less gets 2.
@@ -2918,11 +2913,11 @@ public final class GameScreen extends FullCn implements Runnable {
                 this.headerY = 5;
             }
             this.optionSpacing = 40;
-        } else if (GameScreen.screenHeight > 144 && GameScreen.screenHeight <= 176) {
+        } else if (GameScreen.screenHeight > 144) {
             this.headerY = 5;
             this.contentOffset = 25;
             this.optionSpacing = 20;
-        } else if (GameScreen.screenHeight <= 144) {
+        } else {
             this.headerY = 2;
             this.contentOffset = 25;
             this.optionSpacing = 20;
@@ -2989,7 +2984,6 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
   public final void unloadLogo() {
-        this.splashImages[0] = (this.splashImages[1] = null);
         this.splashImages = null;
         LayerUtil.releaseLayer(this.logoRes);
         this.pauseAndCollect();
@@ -3042,7 +3036,6 @@ public final class GameScreen extends FullCn implements Runnable {
             lineImage = Image.createImage("/line.png");
         } catch (Exception e) {
             // On failure lineImage keeps its previous value.
-            String obj = new StringBuffer().append(" e = ").append(e).toString();
         }
         this.pauseAndCollect();
     }
@@ -3068,9 +3061,9 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         GameScreen.menuItems = new String[numItems];
         GameScreen.menuItems[nextIndex++] = this.getString(0);
-        GameScreen.menuItems[(int) nextIndex++] = this.getString(1);
+        GameScreen.menuItems[nextIndex++] = this.getString(1);
         if (null != communityUrl && 0 < communityUrl.length()) {
-            GameScreen.menuItems[(int) nextIndex++] = this.getString(2);
+            GameScreen.menuItems[nextIndex++] = this.getString(2);
         }
         GameScreen.menuItems[nextIndex++] = this.getString(3);
         GameScreen.menuItems[nextIndex++] = this.getString(4);
@@ -3187,8 +3180,6 @@ public final class GameScreen extends FullCn implements Runnable {
             }
           }
         };
-        int h = 0;
-        int w = 0;
         int xSub = 0;
         // On narrow screens both block grids shift two cells outward, partly past the screen
         // edges.
@@ -3269,8 +3260,6 @@ public final class GameScreen extends FullCn implements Runnable {
 
   public final void stepCursorBy(int targetY, int step) {
         this.pauseTicks += 10;
-        int threshold;
-        int acc = threshold = 0;
         this.cursor.reset();
         this.cursor.moveBy(step);
     }
@@ -3278,8 +3267,6 @@ public final class GameScreen extends FullCn implements Runnable {
   public final void drawMenuItems(Graphics g) {
         for (int i = 0; i < GameScreen.menuItems.length; ++i) {
             int y = this.itemBottom(i);
-            this.textWidth(GameScreen.font, GameScreen.menuItems[i]);
-            int hintSub = 0;
             if (GameScreen.currentScreen == 2) {
                 // The highlighted row gets font value 2 only on screen 2 with world 0.
                 if (i == GameScreen.continueItem && this.world == 0) {
@@ -3470,11 +3457,6 @@ public final class GameScreen extends FullCn implements Runnable {
         // The language row exists only when there are at least two names.
         int soundY = optionRowY(0, false);
 
-        if(2 <= languageNames.length)
-        {
-            languageY = optionRowY(1, false);
-        }
-
         int volumeY = optionRowY(1, false);
 
         int vibrationY = optionRowY(2, false);
@@ -3538,8 +3520,6 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         int speedWidth = textWidth(font, speedText);
-
-        textWidth(font, getString(403));
 
         int halfLine = lineHeight / 2;
 
@@ -3818,7 +3798,7 @@ public final class GameScreen extends FullCn implements Runnable {
         for(int index = 0; index < topScores.length; index++)
         {
             scoreValues[10 + index] = topScores[index];
-            scoreNames[10 + index] = new String(scoreNames[10]);
+            scoreNames[10 + index] = scoreNames[10];
         }
 
 
@@ -4136,11 +4116,6 @@ public final class GameScreen extends FullCn implements Runnable {
         int transform = 0;
 
         // Maps orientation 0, 1, 2, 3 to transform 0, 6, 3, 5. Any other orientation gets 0.
-        if(0 == orientation)
-        {
-            transform = 0;
-        }
-
         if(1 == orientation)
         {
             transform = 6;
@@ -4338,21 +4313,19 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private void createHudLabel(int stage, int orientation, boolean flip) {
-        Object previous = null;
         try {
             // The old image is dropped before building, so any failure below leaves hudLabelImage
             // null rather than stale.
             hudLabelImage = null;
             pauseAndCollect();
-            previous = null;
             String title = getString(1000);
             String subtitle = getString(1001);
             setFontPalette(smallFont, 1);
-            Image labelImage;
             // The buffer is as wide as the title and two lines high, so the subtitle shows only as
             // far as the title's width. Anchor 36 is BOTTOM|LEFT, so each line's bottom edge sits
             // at the bottom of its row.
-            Graphics graphics = (labelImage = Image.createImage(textWidth(smallFont, title), fontHeight(smallFont) * 2)).getGraphics();
+            Image labelImage = Image.createImage(textWidth(smallFont, title), fontHeight(smallFont) * 2);
+            Graphics graphics = labelImage.getGraphics();
             graphics.setColor(colorFor(orientation));
             graphics.fillRect(0, 0, labelImage.getWidth(), labelImage.getHeight());
             drawText(smallFont, labelImage.getGraphics(), title, 0, fontHeight(smallFont), 36);
@@ -4376,9 +4349,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 // An offset is the icon's height in orientations 0 and 2, or its width otherwise,
                 // plus 22. Icon 0 adds 17 instead, so a 40-pixel icon gives 57 here and 62
                 // elsewhere.
-                iconOffsets[0] = levelIcons[0].getWidth() - 5 - -22;
+                iconOffsets[0] = levelIcons[0].getWidth() + 17;
             } else {
-                iconOffsets[0] = levelIcons[0].getHeight() - 5 - -22;
+                iconOffsets[0] = levelIcons[0].getHeight() + 17;
             }
         }
 
@@ -4389,9 +4362,9 @@ public final class GameScreen extends FullCn implements Runnable {
         if (stage == 5 && this.scene == 2) {
             levelIcons[2] = createSpeechBubble(font, getString(1104), stage, orientation, flip, true);
             if (0 != orientation && 2 != orientation) {
-                iconOffsets[2] = levelIcons[2].getWidth() - -22;
+                iconOffsets[2] = levelIcons[2].getWidth() + 22;
             } else {
-                iconOffsets[2] = levelIcons[2].getHeight() - -22;
+                iconOffsets[2] = levelIcons[2].getHeight() + 22;
             }
         }
 
@@ -4399,15 +4372,15 @@ public final class GameScreen extends FullCn implements Runnable {
             levelIcons[8] = createSpeechBubble(font, getString(1118), stage, orientation, flip, true);
             levelIcons[10] = createSpeechBubble(font, getString(1109), stage, orientation, flip, true);
             if (0 != orientation && 2 != orientation) {
-                iconOffsets[8] = levelIcons[8].getWidth() - -22;
+                iconOffsets[8] = levelIcons[8].getWidth() + 22;
             } else {
-                iconOffsets[8] = levelIcons[8].getHeight() - -22;
+                iconOffsets[8] = levelIcons[8].getHeight() + 22;
             }
 
             if (0 != orientation && 2 != orientation) {
-                iconOffsets[10] = levelIcons[10].getWidth() - -22;
+                iconOffsets[10] = levelIcons[10].getWidth() + 22;
             } else {
-                iconOffsets[10] = levelIcons[10].getHeight() - -22;
+                iconOffsets[10] = levelIcons[10].getHeight() + 22;
             }
         }
 
@@ -4415,15 +4388,15 @@ public final class GameScreen extends FullCn implements Runnable {
             levelIcons[9] = createSpeechBubble(font, getString(1119), stage, orientation, flip, true);
             levelIcons[10] = createSpeechBubble(font, getString(1109), stage, orientation, flip, true);
             if (0 != orientation && 2 != orientation) {
-                iconOffsets[9] = levelIcons[9].getWidth() - -22;
+                iconOffsets[9] = levelIcons[9].getWidth() + 22;
             } else {
-                iconOffsets[9] = levelIcons[9].getHeight() - -22;
+                iconOffsets[9] = levelIcons[9].getHeight() + 22;
             }
 
             if (0 != orientation && 2 != orientation) {
-                iconOffsets[10] = levelIcons[10].getWidth() - -22;
+                iconOffsets[10] = levelIcons[10].getWidth() + 22;
             } else {
-                iconOffsets[10] = levelIcons[10].getHeight() - -22;
+                iconOffsets[10] = levelIcons[10].getHeight() + 22;
             }
         }
 
@@ -4431,15 +4404,15 @@ public final class GameScreen extends FullCn implements Runnable {
             levelIcons[4] = createSpeechBubble(font, getString(1110), stage, orientation, flip, false);
             levelIcons[5] = createSpeechBubble(font, getString(1109), stage, orientation, flip, false);
             if (0 != orientation && 2 != orientation) {
-                iconOffsets[4] = levelIcons[4].getWidth() - -22;
+                iconOffsets[4] = levelIcons[4].getWidth() + 22;
             } else {
-                iconOffsets[4] = levelIcons[4].getHeight() - -22;
+                iconOffsets[4] = levelIcons[4].getHeight() + 22;
             }
 
             if (0 != orientation && 2 != orientation) {
-                iconOffsets[5] = levelIcons[5].getWidth() - -22;
+                iconOffsets[5] = levelIcons[5].getWidth() + 22;
             } else {
-                iconOffsets[5] = levelIcons[5].getHeight() - -22;
+                iconOffsets[5] = levelIcons[5].getHeight() + 22;
             }
         }
 
@@ -4454,45 +4427,45 @@ public final class GameScreen extends FullCn implements Runnable {
         if (iconIndex == 3) {
             levelIcons[3] = createSpeechBubble(font, getString(1108), this.world, this.orientation, this.mirrored, false);
             if (0 != this.orientation && 2 != this.orientation) {
-                iconOffsets[3] = levelIcons[3].getWidth() - -22;
+                iconOffsets[3] = levelIcons[3].getWidth() + 22;
             } else {
-                iconOffsets[3] = levelIcons[3].getHeight() - -22;
+                iconOffsets[3] = levelIcons[3].getHeight() + 22;
             }
         }
 
         if (iconIndex == 6) {
             levelIcons[6] = createSpeechBubble(font, getString(1106), this.world, this.orientation, this.mirrored, true);
             if (0 != this.orientation && 2 != this.orientation) {
-                iconOffsets[6] = levelIcons[6].getWidth() - -22;
+                iconOffsets[6] = levelIcons[6].getWidth() + 22;
             } else {
-                iconOffsets[6] = levelIcons[6].getHeight() - -22;
+                iconOffsets[6] = levelIcons[6].getHeight() + 22;
             }
         }
 
         if (iconIndex == 11) {
             levelIcons[11] = createSpeechBubble(font, getString(1111), this.world, this.orientation, this.mirrored, true);
             if (0 != this.orientation && 2 != this.orientation) {
-                iconOffsets[11] = levelIcons[11].getWidth() - -22;
+                iconOffsets[11] = levelIcons[11].getWidth() + 22;
             } else {
-                iconOffsets[11] = levelIcons[11].getHeight() - -22;
+                iconOffsets[11] = levelIcons[11].getHeight() + 22;
             }
         }
 
         if (iconIndex == 7) {
             levelIcons[7] = createSpeechBubble(font, getString(1105), this.world, this.orientation, this.mirrored, true);
             if (0 != this.orientation && 2 != this.orientation) {
-                iconOffsets[7] = levelIcons[7].getWidth() - -22;
+                iconOffsets[7] = levelIcons[7].getWidth() + 22;
             } else {
-                iconOffsets[7] = levelIcons[7].getHeight() - -22;
+                iconOffsets[7] = levelIcons[7].getHeight() + 22;
             }
         }
 
         if (iconIndex == 1) {
             levelIcons[1] = createSpeechBubble(font, getString(1105), this.world, this.orientation, this.mirrored, true);
             if (0 != this.orientation && 2 != this.orientation) {
-                iconOffsets[1] = levelIcons[1].getWidth() - -22;
+                iconOffsets[1] = levelIcons[1].getWidth() + 22;
             } else {
-                iconOffsets[1] = levelIcons[1].getHeight() - -22;
+                iconOffsets[1] = levelIcons[1].getHeight() + 22;
             }
         }
 
@@ -4504,9 +4477,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * entries.
      */
     public final void releaseIcon(int iconIndex) {
-        if (iconIndex < 0) {
-        }
-        else {
+        if (iconIndex >= 0) {
             if (levelIcons[iconIndex] != null) {
                 levelIcons[iconIndex] = null;
             }
@@ -4552,7 +4523,6 @@ public final class GameScreen extends FullCn implements Runnable {
             this.orientation = 0;
             this.scene = 0;
             waitFrames = 0;
-            this.scrollOffset = 0;
         } else if (state == 5) {
             this.setState((byte)13);
             this.advanceScript();
@@ -4586,7 +4556,7 @@ public final class GameScreen extends FullCn implements Runnable {
             this.setBannerState(1);
             // The entry time is kept in lastSecondMillis for timing in this state.
             this.lastSecondMillis = System.currentTimeMillis();
-            setSoftKeyLabels((String)null, (String)null);
+            setSoftKeyLabels(null, null);
         } else if (state == 4) {
             waitTicks = 0;
         } else if (state == 7) {
@@ -4853,16 +4823,16 @@ public final class GameScreen extends FullCn implements Runnable {
         // through setScreen(2).
         if (score > highScore) {
             highScore = score;
-            Calendar now;
             // The date is packed as year*10000 + month*100 + day. Calendar months count from 0,
             // hence the +1, so day 7 of month index 2 ends in 0307.
-            saveDate = ((now = Calendar.getInstance()).get(1) * 10000 + (now.get(2) + 1) * 100 + now.get(5));
+            Calendar now = Calendar.getInstance();
+            saveDate = (now.get(Calendar.YEAR) * 10000 + (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH));
             int count = topScores.length;
-            int[] merged;
             // The new best is added as an eleventh entry, and only the first ten of the sorted
             // array are copied back. The index 10 depends on topScores holding exactly ten
             // entries.
-            System.arraycopy(topScores, 0, merged = new int[count + 1], 0, topScores.length);
+            int[] merged = new int[count + 1];
+            System.arraycopy(topScores, 0, merged, 0, topScores.length);
             merged[10] = highScore;
             System.arraycopy(sortDescending(merged), 0, topScores, 0, topScores.length);
             this.saveGame();
@@ -5046,7 +5016,6 @@ public final class GameScreen extends FullCn implements Runnable {
         // unspawned event behind the cursor is never reached.
         for (int currentEventId = eventCursor; currentEventId < eventCount; ++currentEventId) { if (eventTypes[currentEventId] >= 0 && eventX[currentEventId] <= scrollOffset + viewWidth + heroSpeedX) {
             int spriteKind = -1;
-            int spriteFlags = 0;
             // Ids 0, 22, 35, 40, 42, 43 and 44 only set markers such as goalX, pendingEvent or
             // feverEndX, and leave spriteKind at -1. Ids 43 and 44 act only while their
             // enable flag is on.
@@ -5167,11 +5136,9 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                     break;
                 default:
-                    StringBuffer message = new StringBuffer();
-                    message.append(" objmake, default============event id=").append(eventTypes[currentEventId]).toString();
             }
 
-            int slot = this.addSprite((byte)spriteKind, (byte) eventTypes[currentEventId], eventX[currentEventId], eventY[currentEventId], (byte)spriteFlags);
+            int slot = this.addSprite((byte)spriteKind, (byte) eventTypes[currentEventId], eventX[currentEventId], eventY[currentEventId], (byte)0);
             eventCursor = currentEventId;
             eventTypes[currentEventId] = -1;
             // Only a non-negative slot is looked up, so a failed spawn sets no pending action.
@@ -5209,7 +5176,6 @@ public final class GameScreen extends FullCn implements Runnable {
         GameScreen.heroY = 20;
         GameScreen.lifeCount = 1;
         this.addEnergy(100);
-        heroSpeedX = 10;
         heroSpeedX = GameScreen.scale(10);
         GameScreen.invincibleTicks = 0;
         setState((byte) 0);
@@ -5424,9 +5390,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 heroScript = GameScreen.scriptBytes26;
                 GameScreen.invincibleTicks = 16;
 
-                final int[] stateLengths3 = new int[4];
-                stepHeights = stateLengths3;
-                stateLengths3[0] = GameScreen.scale(GameScreen.heroY + 10);
+                stepHeights = new int[4];
+                stepHeights[0] = GameScreen.scale(GameScreen.heroY + 10);
                 stepHeights[1] = GameScreen.scale(GameScreen.stepHeights[0] - (GameScreen.stepHeights[0] - 20) / 2);
                 stepHeights[2] = GameScreen.scale(GameScreen.stepHeights[1] - (GameScreen.stepHeights[1] - 20) / 2);
                 stepHeights[3] = 20;
@@ -5493,9 +5458,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 heroFrames = GameScreen.scriptBytes52;
                 heroScript = GameScreen.scriptBytes53;
 
-                final int[] stateLengths4 = new int[5];
-                stepHeights = stateLengths4;
-                stateLengths4[0] = 20 + GameScreen.scale(5);
+                stepHeights = new int[5];
+                stepHeights[0] = 20 + GameScreen.scale(5);
                 stepHeights[1] = 20 + GameScreen.scale(17);
                 stepHeights[2] = 20 + GameScreen.scale(40);
                 stepHeights[3] = 20 + GameScreen.scale(40);
@@ -6636,7 +6600,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				{
 					defMax1 = j;
 					// 后移较远的记录
-					for(j=3-1; j>defMax1; j--)
+					for(j=2; j>defMax1; j--)
 					{
 						nearestDist[j] = nearestDist[j-1];
 						nearestIdx[j] = nearestIdx[j-1];
@@ -7225,10 +7189,9 @@ public final class GameScreen extends FullCn implements Runnable {
         if (heroScriptPos < 0) {
             heroScriptPos = 0;
         }
-        byte arg = heroScript[heroScriptPos];
         // The script byte at the final position indexes heroFrames, so every such byte must be a
         // valid index there.
-        heroFrame = heroFrames[arg];
+        heroFrame = heroFrames[heroScript[heroScriptPos]];
     }
 
     /**
@@ -7311,7 +7274,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 drawScrollingBackground(g, 0, 20, scrollOffset, 0, false);
                 byte arrow = scriptBytes10[stateTicks % 3];
 
-                drawSpriteMirrored(heroSprite, (scrollOffset + centerX), 20, (int) arrow, 0, false, 0);
+                drawSpriteMirrored(heroSprite, (scrollOffset + centerX), 20, arrow, 0, false, 0);
 
                 for (int i4 = 0; i4 < shownLines; i4++) {
                     // On screens 128 pixels tall or less, the list starts 10 pixels higher so it
@@ -7459,13 +7422,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 w = screenHeight;
                 h = screenWidth;
             }
-            textWidth(largeFont, getString(1100) + "      " + (1 + world));
-            if (!mirrored) {
-                titleX = ((w) / 2);
-            } else {
-                titleX = ((w) / 2);
-            }
-            int titleY = (h / 2);
+            titleX = w / 2;
+            int titleY = h / 2;
             int mx = screenXMirrored(titleX, titleY, orientation, mirrored);
             int my = screenYMirrored(titleX, titleY, orientation, mirrored);
             graphics.drawImage(levelTitleImage, mx, my, anchorFor(orientation, mirrored));
@@ -7491,9 +7449,7 @@ public final class GameScreen extends FullCn implements Runnable {
             } else if (frame == scriptBytes10[0] || frame == scriptBytes10[1] || frame == scriptBytes10[2]) {
                 mapped = frame + 50;
             } else if (frame == hiddenFrames[0] || frame == hiddenFrames[1] || frame == hiddenFrames[2]) {
-                if ((invincibleTicks % 2 == 1)) {
-                    mapped = -1;
-                }
+                mapped = -1;
             } else {
                 mapped = -1;
             }
@@ -7514,11 +7470,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
         int dx = 0;
-        int dy = 0;
         int transform = viewRotation;
-        int animIndex = 0;
-        int srcWidth = 0;
-        int srcHeight = 0;
         int destX = 0;
         int destY = 0;
         // 设置角色动画索引
@@ -7543,8 +7495,6 @@ public final class GameScreen extends FullCn implements Runnable {
             drawY += LayerUtil.getFrameHeight(heroSprite, frame);
         }
         if (screenState == 2) {
-            dx = 0;
-            dy = 0;
             // These two stage icons show only during the first 15 ticks of their scene.
             if (world == 0 && scene == 0 && stateTicks < 15) {
                 destX = screenXMirrored(drawX, heroY + 30 + iconOffsets[0], orientation, mirrored);
@@ -7607,9 +7557,9 @@ public final class GameScreen extends FullCn implements Runnable {
             if (feverStage == 2) {
                 feverActive = false;
             }
-            drawSpriteMirrored(effectSprite, drawX, heroY + 10, 0 + feverStage, orientation, mirrored, transform);
+            drawSpriteMirrored(effectSprite, drawX, heroY + 10, feverStage, orientation, mirrored, transform);
             if (feverStage == 0) {
-                feverStage = (byte) 1;
+                feverStage = 1;
             }
         }
     }
@@ -7618,10 +7568,9 @@ public final class GameScreen extends FullCn implements Runnable {
      * 绘制场景中的各个实体
      */
     public final void drawSlots(Graphics g) {
-        int frame = 0;
         // Stage 4 scene 3 has an extra platform positioned from eventX[10].
         if (world == 4 && scene == 3) {
-            drawPlatform(g, eventX[0xa] - scale(10), 20, 56);
+            drawPlatform(g, eventX[10] - scale(10), 20, 56);
         }
         for (int i = 0; i < 12; ++i) {
             if (entityTypes[i] == -1) {
@@ -7750,8 +7699,6 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
    public final void drawHud(Graphics g) {
-      int w = 0;
-      int h = 0;
       // Integer bar length out of 70 pixels: energy 50 gives 35, and values below 2 give 0.
       int barLength = 70 * energy / 100;
       int buttonGap;
@@ -7782,8 +7729,6 @@ public final class GameScreen extends FullCn implements Runnable {
       }
 
       GraphicsUtil.fillRectColor(g, x, y, barW, barH, 0);
-      int digitW = 0;
-      int digitH = 0;
       // Style index 1 is used only while score is above highScore.
       if (score > highScore) {
          this.drawDigits(g, this.viewWidth - 53, this.viewHeight - 28, score, this.orientation, false, false, 1);
@@ -8009,8 +7954,6 @@ public final class GameScreen extends FullCn implements Runnable {
       int sx = 0;
       int sy = 0;
       int digit = 0;
-      int imageWidth = 0;
-      int imageHeight = 0;
       int[] digits = new int[length];
 
       // number=305 gives digits 3,0,5 from the top. digits becomes [5,0,3], or [3,0,5] when mirror is
@@ -8301,8 +8244,7 @@ public final class GameScreen extends FullCn implements Runnable {
             this.clearSlot(this.findSlotOfType(19));
             int slot = this.addSprite((byte)19, (byte)0, heroX, heroY, (byte)0);
             this.introCompanionAdded = true;
-            byte spriteIndex = entitySpriteIds[slot];
-            flipFlags[spriteIndex] = true;
+            flipFlags[entitySpriteIds[slot]] = true;
          }
 
          for (int i = 0; i < 12; i++) {
@@ -8342,11 +8284,11 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
             if (entityTypes[i] == 23) {
-               slotX[i] = heroX - unit * 1;
+               slotX[i] = heroX - unit;
             }
          }
 
-         this.addSprite((byte)22, (byte)0, heroX + unit * 1, heroY, (byte)0);
+         this.addSprite((byte)22, (byte)0, heroX + unit, heroY, (byte)0);
          this.addSprite((byte)24, (byte)0, heroX + unit * 2, heroY, (byte)0);
          this.addSprite((byte)20, (byte)0, heroX + unit * 3, heroY, (byte)4);
          // Phase 1 adds its three sprites exactly once, then returns, so phase 2 starts on the
@@ -8381,11 +8323,11 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
             if (entityTypes[i] == 23) {
-               slotX[i] = heroX - unit * 1;
+               slotX[i] = heroX - unit;
             }
 
             if (entityTypes[i] == 22) {
-               slotX[i] = heroX + unit * 1;
+               slotX[i] = heroX + unit;
             }
 
             if (entityTypes[i] == 24) {
@@ -8454,15 +8396,11 @@ public final class GameScreen extends FullCn implements Runnable {
          if (type != 0 && type != 2) {
             rectWidth = this.bannerHeight;
             rectHeight = screenHeight;
-            int left = 0;
-            int top = 0;
             rectX = screenWidth - this.bannerHeight;
             rectY = 0;
          } else {
             rectWidth = screenWidth;
             rectHeight = this.bannerHeight;
-            int left = 0;
-            int top = 0;
             rectX = 0;
             rectY = screenHeight - this.bannerHeight;
          }
@@ -8637,7 +8575,7 @@ public final class GameScreen extends FullCn implements Runnable {
             bubbleImageIds = new byte[1];
             bubbleX[0] = scale(100);
             bubbleY[0] = 20 + scale(20);
-            bubbleImageIds[0] = (byte) 0;
+            bubbleImageIds[0] = 0;
             return;
         }
     }
@@ -8821,7 +8759,7 @@ public final class GameScreen extends FullCn implements Runnable {
             for (int i = 0; i < langs.length; i++) {
                 int comma = langs[i].indexOf(",");
                 languageCodes[languageCount] = langs[i].substring(0, comma);
-                languageNames[languageCount] = langs[i].substring(comma + 1, langs[i].length());
+                languageNames[languageCount] = langs[i].substring(comma + 1);
                 // only languages whose text file is present are kept
                 try {
                     // Opening and closing the stream only tests that the file exists. Any
