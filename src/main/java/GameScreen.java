@@ -2609,30 +2609,30 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
   public final int anchorFor(int dir, boolean flip) {
-        int h = 20;
+        int anchor = 20;
         if (dir == 1) {
-            h = 36;
+            anchor = 36;
         }
         if (dir == 2) {
-            h = 40;
+            anchor = 40;
         }
         if (dir == 3) {
-            h = 24;
+            anchor = 24;
         }
-        // A flipped dir takes the unflipped height of the previous dir: flipped 0 uses dir 3's 24,
+        // A flipped dir takes the unflipped anchor of the previous dir: flipped 0 uses dir 3's 24,
         // flipped 1 uses dir 0's 20. Dirs outside 0..3 give 20 either way.
         if (flip) {
             if (dir == 0) {
-                h = 24;
+                anchor = 24;
             } else if (dir == 1) {
-                h = 20;
+                anchor = 20;
             } else if (dir == 2) {
-                h = 36;
+                anchor = 36;
             } else if (dir == 3) {
-                h = 40;
+                anchor = 40;
             }
         }
-        return h;
+        return anchor;
     }
 
   // Maps a rotation angle (low 12 bits) plus flip flags (0x2000 / 0x4000) to a transform index 0..7
@@ -7246,9 +7246,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 // Centers the text lines plus one more row for the options vertically. Example:
                 // height 208, 3 lines, lineHeight 15 gives (208 - 4 * 16) / 2 = 72.
                 int ny = (screenHeight - (textLines.size() + 1) * (lineHeight + 1)) / 2;
-                for (int tw2 = 0; tw2 < textLines.size(); ++tw2) {
+                for (int line = 0; line < textLines.size(); ++line) {
                     setFontPalette(font, 0);
-                    drawText(font, g, (String) textLines.elementAt(tw2), 5, ny, 36);
+                    drawText(font, g, (String) textLines.elementAt(line), 5, ny, 36);
                     ny += lineHeight + 1;
                 }
 
@@ -7272,19 +7272,19 @@ public final class GameScreen extends FullCn implements Runnable {
                 // 帮助画面
                 GraphicsUtil.fillRectColor(g, 0, 0, screenWidth, screenHeight, colorFor(0));
                 drawScrollingBackground(g, 0, 20, scrollOffset, 0, false);
-                byte arrow = scriptBytes10[stateTicks % 3];
+                byte walkFrame = scriptBytes10[stateTicks % 3];
 
-                drawSpriteMirrored(heroSprite, (scrollOffset + centerX), 20, arrow, 0, false, 0);
+                drawSpriteMirrored(heroSprite, (scrollOffset + centerX), 20, walkFrame, 0, false, 0);
 
-                for (int i4 = 0; i4 < shownLines; i4++) {
+                for (int storyLine = 0; storyLine < shownLines; storyLine++) {
                     // On screens 128 pixels tall or less, the list starts 10 pixels higher so it
                     // fits.
                     if (screenHeight <= 128) {
                         setFontPalette(font, 0);
-                        drawText(font, g, storyLines[i4], 10, 30 + (i4 * lineHeight), 36);
+                        drawText(font, g, storyLines[storyLine], 10, 30 + (storyLine * lineHeight), 36);
                     } else {
                         setFontPalette(font, 0);
-                        drawText(font, g, storyLines[i4], 10, 40 + (i4 * lineHeight), 36);
+                        drawText(font, g, storyLines[storyLine], 10, 40 + (storyLine * lineHeight), 36);
                     }
 
                 }
@@ -7317,9 +7317,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 mirrored = false;
                 viewRotation = rotationCode(0, false);
                 // Stages are numbered from 1 on screen.
-                String s = getString(1100) + " " + (1 + world);
+                String title = getString(1100) + " " + (1 + world);
                 setFontPalette(largeFont, 1);
-                drawText(largeFont, g, s, viewWidth / 2, viewHeight / 2, 3);
+                drawText(largeFont, g, title, viewWidth / 2, viewHeight / 2, 3);
                 drawHero(g);
                 break;
             case 6:
@@ -7469,7 +7469,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 drawX = gateX - (LayerUtil.getFrameWidth(heroSprite, heroFrame) + LayerUtil.getFrameOffsetX(heroSprite, heroFrame));
             }
         }
-        int dx = 0;
+        int attackFrame = 0;
         int transform = viewRotation;
         int destX = 0;
         int destY = 0;
@@ -7520,11 +7520,11 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         // 攻击动画
         if (heroAction == 14 && launchStep > 0) {
-            dx = 31; // 动作代码
+            attackFrame = 31; // 动作代码
             if (launchStep == 2) {
-                dx = 32;
+                attackFrame = 32;
             }
-            drawSpriteMirrored(heroSprite, drawX, heroY, dx, orientation, mirrored, transform);
+            drawSpriteMirrored(heroSprite, drawX, heroY, attackFrame, orientation, mirrored, transform);
             launchStep++;
             if (launchStep > 2) {
                 launchStep = 0;
@@ -7580,31 +7580,31 @@ public final class GameScreen extends FullCn implements Runnable {
             if (((world == 6 && scene == 4) || (world == 8 && scene == 7) || (world == 8 && scene == 21)) && sceneEvent == 0 && entityTypes[i] != 18 && entityTypes[i] != 16) {
                 continue;
             }
-            int drawFlag = this.viewRotation;
+            int transform = this.viewRotation;
             // Types 18 and up use entitySpriteIds to index the per-monster frame, state and flip
             // arrays.
             if (entityTypes[i] >= 18) {
-                byte slot = entitySpriteIds[i];
-                byte spriteIndex = currentFrame[slot];
-                if ((entityTypes[i] == 24 && entityState[slot] == 1) || (entityTypes[i] == 23 && entityState[slot] == 3) || (entityTypes[i] == 18 && entityState[slot] == 2 && stateTicks % 2 == 0)) {
+                byte sprite = entitySpriteIds[i];
+                byte frame = currentFrame[sprite];
+                if ((entityTypes[i] == 24 && entityState[sprite] == 1) || (entityTypes[i] == 23 && entityState[sprite] == 3) || (entityTypes[i] == 18 && entityState[sprite] == 2 && stateTicks % 2 == 0)) {
                     continue;
                 }
                 // Type 22 in state 1 is pinned to height 15. This writes slotY while painting.
-                if (entityTypes[i] == 22 && entityState[slot] == 1) {
+                if (entityTypes[i] == 22 && entityState[sprite] == 1) {
                     slotY[i] = 15;
                 }
-                if (flipFlags[slot]) {
-                    drawFlag = rotationCode(orientation, !mirrored);
+                if (flipFlags[sprite]) {
+                    transform = rotationCode(orientation, !mirrored);
                 }
                 int drawX = screenXOffsetMirrored(slotX[i], slotY[i] + iconOffsets[10],
-                        (byte) LayerUtil.getFrameOffsetX(monsterSprite, spriteIndex), (byte) LayerUtil.getFrameOffsetY(monsterSprite, spriteIndex),
+                        (byte) LayerUtil.getFrameOffsetX(monsterSprite, frame), (byte) LayerUtil.getFrameOffsetY(monsterSprite, frame),
                         orientation, mirrored);
                 int drawY = screenYOffsetMirrored(slotX[i], slotY[i] + iconOffsets[10],
-                        (byte) LayerUtil.getFrameOffsetX(monsterSprite, spriteIndex), (byte) LayerUtil.getFrameOffsetY(monsterSprite, spriteIndex),
+                        (byte) LayerUtil.getFrameOffsetX(monsterSprite, frame), (byte) LayerUtil.getFrameOffsetY(monsterSprite, frame),
                         orientation, mirrored);
-                drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], spriteIndex, orientation, mirrored, drawFlag);
-                if (entityTypes[i] == 19 && entityState[slot] == 2 && stateTicks % 2 == 0) {
-                    drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], 14, orientation, mirrored, drawFlag);
+                drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], frame, orientation, mirrored, transform);
+                if (entityTypes[i] == 19 && entityState[sprite] == 2 && stateTicks % 2 == 0) {
+                    drawSpriteMirrored(monsterSprite, slotX[i], slotY[i], 14, orientation, mirrored, transform);
                 }
                 if (entityTypes[i] == 18 && sceneEvent == 0) {
                     if (bossStep == 2) {
@@ -7633,8 +7633,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 continue;
             }
             if (entityFrames[i] != -1) {
-                byte spriteIndex2 = entityFrames[i];
-                drawSpriteMirrored(objectSprite, slotX[i], slotY[i], spriteIndex2, orientation, mirrored, drawFlag);
+                byte itemFrame = entityFrames[i];
+                drawSpriteMirrored(objectSprite, slotX[i], slotY[i], itemFrame, orientation, mirrored, transform);
             } else if (entityTypes[i] == 7 || entityTypes[i] == 8) {
                 int width = 56;
                 if (entityTypes[i] == 8) {
@@ -7648,25 +7648,25 @@ public final class GameScreen extends FullCn implements Runnable {
             // between heights 25 and 27.
             if (world == 0 && entityTypes[i] != 0 && entityTypes[i] != 10) {
                 // 根据实体类型，计算提示图标的显示起始位置
-                int offset = 20;
+                int hintOffset = 20;
                 if (entityTypes[i] == 1) {
-                    offset = 19;
+                    hintOffset = 19;
                 } else if (entityTypes[i] == 2) {
-                    offset = 19;
+                    hintOffset = 19;
                 } else if (entityTypes[i] == 3) {
-                    offset = 25;
+                    hintOffset = 25;
                 } else if (entityTypes[i] == 9) {
-                    offset = 40;
+                    hintOffset = 40;
                 } else if (entityTypes[i] == 7) {
-                    offset = 30;
+                    hintOffset = 30;
                 } else if (entityTypes[i] == 8) {
-                    offset = 40;
+                    hintOffset = 40;
                 }
-                int distX = screenXOffsetMirrored(slotX[i] - scale(offset), 25 + stateTicks % 3,
+                int hintX = screenXOffsetMirrored(slotX[i] - scale(hintOffset), 25 + stateTicks % 3,
                         arrowOffsetX, arrowOffsetY, orientation, mirrored);
-                int distY = screenYOffsetMirrored(slotX[i] - scale(offset), 25 + stateTicks % 3,
+                int hintY = screenYOffsetMirrored(slotX[i] - scale(hintOffset), 25 + stateTicks % 3,
                         arrowOffsetX, arrowOffsetY, orientation, mirrored);
-                g.drawImage(levelIcons[12], distX, distY, anchorFor(orientation, mirrored));
+                g.drawImage(levelIcons[12], hintX, hintY, anchorFor(orientation, mirrored));
             }
         }
     }
