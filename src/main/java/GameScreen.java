@@ -438,175 +438,175 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static byte effectPoints[];
 	public MenuController cursor;
 	private static SoundPlayer soundPlayer;
-	public static final byte scriptBytes01[] = { 6, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84 };
+	public static final byte action27Frames[] = { 6, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84 };
 
-	public static final byte scriptBytes02[] = { 1, 1, 2, 2, 1, 3, 4, 5, 4, 3, 4, 5, 4, 3, 1, 6, 7, 6, 1, 8, 9, 8, 1, 10, 11, 10, 1, 12, 13, 12, 1, 0, 14, 15, 16, 0, 1, 17, 18, 19, 20, 21, 22, 21, 22, 21, 22, 21, 22, 21, 23, 24, 25, 26, 1, 27, 28, 29, 30, 27, 1, 31, 1, 32, 1, 92, 0 };
+	public static final byte action27Script[] = { 1, 1, 2, 2, 1, 3, 4, 5, 4, 3, 4, 5, 4, 3, 1, 6, 7, 6, 1, 8, 9, 8, 1, 10, 11, 10, 1, 12, 13, 12, 1, 0, 14, 15, 16, 0, 1, 17, 18, 19, 20, 21, 22, 21, 22, 21, 22, 21, 22, 21, 23, 24, 25, 26, 1, 27, 28, 29, 30, 27, 1, 31, 1, 32, 1, 92, 0 };
 
-	public static final byte scriptBytes03[] = { 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 100 };
+	public static final byte action28Frames[] = { 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 100 };
 
-	public static final byte scriptBytes04[] = { 7, 7, 8, 7, 8, 7, 8, 8, 8, 0, 0, 6, 4, 5, 5, 4, 6, 1, 2, 3, 12, 13, 14, 15, 16, 12, 13, 14, 15, 16, 91 };
+	public static final byte action28Script[] = { 7, 7, 8, 7, 8, 7, 8, 8, 8, 0, 0, 6, 4, 5, 5, 4, 6, 1, 2, 3, 12, 13, 14, 15, 16, 12, 13, 14, 15, 16, 91 };
 
-	public static final byte scriptBytes05[] = { 0, 91 };
+	public static final byte holdOneScript[] = { 0, 91 };
 
-	public static final byte scriptBytes06[] = { 0, 1, 2, 3, 4, 91 };
+	public static final byte playFiveScript[] = { 0, 1, 2, 3, 4, 91 };
 
-	public static final byte scriptBytes07[] = { 0, 1, 90 };
+	public static final byte loopTwoScript[] = { 0, 1, 90 };
 
-	public static final byte scriptBytes08[] = { 0, 1, 2, 90 };
+	public static final byte loopThreeScript[] = { 0, 1, 2, 90 };
 
-	public static final byte scriptBytes09[] = { 0, 1, 2, 3, 4, 90 };
+	public static final byte loopFiveScript[] = { 0, 1, 2, 3, 4, 90 };
 
 	// 动画帧分组，用于帧号的重映射
-	public static final byte scriptBytes10[] = { 0, 1, 2 };
+	public static final byte action0Frames[] = { 0, 1, 2 };
 
-	public static final byte scriptBytes11[] = { 0, 1, 2, 90 };
+	public static final byte action0Script[] = { 0, 1, 2, 90 };
 
-	public static final byte scriptBytes12[] = { 3, 4, 5 };
+	public static final byte action24Frames[] = { 3, 4, 5 };
 
-	public static final byte scriptBytes13[] = { 0, 1, 2, 91 };
+	public static final byte action24Script[] = { 0, 1, 2, 91 };
 
-	public static final byte scriptBytes14[] = { 9, 10, 11, 12 };
+	public static final byte action25Frames[] = { 9, 10, 11, 12 };
 
-	public static final byte scriptBytes15[] = { 0, 1, 1, 2, 3, 91 };
+	public static final byte action25Script[] = { 0, 1, 1, 2, 3, 91 };
 
-	public static final byte scriptBytes16[] = { 1 };
+	public static final byte action1Frames[] = { 1 };
 
-	public static final byte scriptBytes17[] = { 0, 91 };
+	public static final byte action1Script[] = { 0, 91 };
 
-	public static final byte scriptBytes18[] = { 13, 14, 15, 16 };
+	public static final byte action3Frames[] = { 13, 14, 15, 16 };
 
-	public static final byte scriptBytes19[] = { 0, 0, 1, 2, 3, 3, 91 };
+	public static final byte action3Script[] = { 0, 0, 1, 2, 3, 3, 91 };
 
-	public static final byte scriptBytes20[] = { 6, 7, 8 };
+	public static final byte action4Frames[] = { 6, 7, 8 };
 
-	public static final byte scriptBytes21[] = { 0, 1, 1, 1, 2, 2, 0, 91 };
+	public static final byte action4Script[] = { 0, 1, 1, 1, 2, 2, 0, 91 };
 
-	public static final byte scriptBytes22[] = { 0, 1, 1, 1, 2, 2, 2, 2, 0, 91 };
+	public static final byte action5Script[] = { 0, 1, 1, 1, 2, 2, 2, 2, 0, 91 };
 
-	public static final byte scriptBytes23[] = { 9, 10, 11 };
+	public static final byte action6Frames[] = { 9, 10, 11 };
 
-	public static final byte scriptBytes24[] = { 0, 1, 2, 92, 0 };
+	public static final byte action6Script[] = { 0, 1, 2, 92, 0 };
 
-	public static final byte scriptBytes25[] = { 36 };
+	public static final byte action7Frames[] = { 36 };
 
-	public static final byte scriptBytes26[] = { 0, 0, 0, 0, 92, 0 };
+	public static final byte action7Script[] = { 0, 0, 0, 0, 92, 0 };
 
-	public static final byte scriptBytes27[] = { 17, 18, 19 };
+	public static final byte action8Frames[] = { 17, 18, 19 };
 
-	public static final byte scriptBytes28[] = { 0, 1, 2, 92, 0 };
+	public static final byte action8Script[] = { 0, 1, 2, 92, 0 };
 
-	public static final byte scriptBytes29[] = { 20, 21 };
+	public static final byte action9Frames[] = { 20, 21 };
 
-	public static final byte scriptBytes30[] = { 0, 1, 1, 1, 92, 0 };
+	public static final byte action9Script[] = { 0, 1, 1, 1, 92, 0 };
 
-	public static final byte scriptBytes31[] = { 22, 23, 24 };
+	public static final byte action10Frames[] = { 22, 23, 24 };
 
-	public static final byte scriptBytes32[] = { 0, 1, 2, 2, 92, 0 };
+	public static final byte action10Script[] = { 0, 1, 2, 2, 92, 0 };
 
-	public static final byte scriptBytes33[] = { 37, 38, 39 };
+	public static final byte action11Frames[] = { 37, 38, 39 };
 
-	public static final byte scriptBytes34[] = { 0, 1, 2, 2, 92, 0 };
+	public static final byte action11Script[] = { 0, 1, 2, 2, 92, 0 };
 
-	public static final byte scriptBytes35[] = { 25, 26 };
+	public static final byte action12Frames[] = { 25, 26 };
 
-	public static final byte scriptBytes36[] = { 0, 1, 90 };
+	public static final byte action12Script[] = { 0, 1, 90 };
 
-	public static final byte scriptBytes37[] = { 27, 28 };
+	public static final byte action13Frames[] = { 27, 28 };
 
-	public static final byte scriptBytes38[] = { 0, 0, 1, 1, 90 };
+	public static final byte action13Script[] = { 0, 0, 1, 1, 90 };
 
-	public static final byte scriptBytes39[] = { 29, 29, 30, 30 };
+	public static final byte action14Frames[] = { 29, 29, 30, 30 };
 
-	public static final byte scriptBytes40[] = { 0, 1, 2, 3, 90 };
+	public static final byte action14Script[] = { 0, 1, 2, 3, 90 };
 
-	public static final byte scriptBytes41[] = { 33, 34, 35 };
+	public static final byte switchedFrames[] = { 33, 34, 35 };
 
-	public static final byte scriptBytes42[] = { 0, 1, 2, 90 };
+	public static final byte switchedScript[] = { 0, 1, 2, 90 };
 
-	public static final byte scriptBytes43[] = { 0, 1, 2, 91 };
+	public static final byte switchedAirScript[] = { 0, 1, 2, 91 };
 
-	public static final byte scriptBytes44[] = { 40, 41 };
+	public static final byte action16Frames[] = { 40, 41 };
 
-	public static final byte scriptBytes45[] = { 0, 1, 1, 1, 1, 92, 0 };
+	public static final byte action16Script[] = { 0, 1, 1, 1, 1, 92, 0 };
 
-	public static final byte scriptBytes46[] = { 23, 22 };
+	public static final byte action17Frames[] = { 23, 22 };
 
-	public static final byte scriptBytes47[] = { 0, 1, 1, 1, 1, 92, 0 };
+	public static final byte action17Script[] = { 0, 1, 1, 1, 1, 92, 0 };
 
-	public static final byte scriptBytes48[] = { 42, 43 };
+	public static final byte action18Frames[] = { 42, 43 };
 
-	public static final byte scriptBytes49[] = { 0, 1, 90 };
+	public static final byte action18Script[] = { 0, 1, 90 };
 
-	public static final byte scriptBytes50[] = { 44, 45 };
+	public static final byte action19Frames[] = { 44, 45 };
 
-	public static final byte scriptBytes51[] = { 0, 0, 1, 1, 90 };
+	public static final byte action19Script[] = { 0, 0, 1, 1, 90 };
 
-	public static final byte scriptBytes52[] = { 13, 14, 15 };
+	public static final byte action20Frames[] = { 13, 14, 15 };
 
-	public static final byte scriptBytes53[] = { 0, 0, 1, 2, 2, 91 };
+	public static final byte action20Script[] = { 0, 0, 1, 2, 2, 91 };
 
-	public static final byte scriptBytes54[] = { 1 };
+	public static final byte action21Frames[] = { 1 };
 	public static byte[] hiddenFrames = new byte[3];
 
-	public static final byte scriptBytes55[] = { 0, 93, 0 };
+	public static final byte action21Script[] = { 0, 93, 0 };
 
-	public static final byte scriptBytes56[] = { 1 };
+	public static final byte action22Frames[] = { 1 };
 
-	public static final byte scriptBytes57[] = { 0, 91 };
+	public static final byte action22Script[] = { 0, 91 };
 
-	public static final byte scriptBytes58[] = { 0, 1 };
+	public static final byte kind18Frames0[] = { 0, 1 };
 
-	public static final byte scriptBytes59[] = { 2, 3, 4 };
+	public static final byte kind18Frames1[] = { 2, 3, 4 };
 
-	public static final byte scriptBytes60[] = { 0, 1, 2, 94 };
+	public static final byte kind18Script1[] = { 0, 1, 2, 94 };
 
-	public static final byte scriptBytes61[] = { 5 };
+	public static final byte kind18Frames2[] = { 5 };
 
-	public static final byte scriptBytes62[] = { 0, 91 };
+	public static final byte kind18Script2[] = { 0, 91 };
 
-	public static final byte scriptBytes63[] = { 6 };
+	public static final byte kind18Frames3[] = { 6 };
 
-	public static final byte scriptBytes64[] = { 0, 91 };
+	public static final byte kind18Script3[] = { 0, 91 };
 
-	public static final byte scriptBytes65[] = { 0 };
+	public static final byte kind18Frames4[] = { 0 };
 
-	public static final byte scriptBytes66[] = { 0, 91 };
+	public static final byte kind18Script4[] = { 0, 91 };
 
-	public static final byte scriptBytes67[] = { 7, 8, 9 };
+	public static final byte kind19Frames1[] = { 7, 8, 9 };
 
-	public static final byte scriptBytes68[] = { 10, 11, 12 };
+	public static final byte kind19Frames0[] = { 10, 11, 12 };
 
-	public static final byte scriptBytes69[] = { 13 };
+	public static final byte kind19Frames2[] = { 13 };
 
-	public static final byte scriptBytes70[] = { 15, 16, 17, 18, 19 };
+	public static final byte kind20Frames[] = { 15, 16, 17, 18, 19 };
 
-	public static final byte scriptBytes71[] = { 0, 91 };
+	public static final byte kind20Script0[] = { 0, 91 };
 
-	public static final byte scriptBytes72[] = { 0, 1, 1, 2, 2, 3, 3, 4, 4, 92, 2 };
+	public static final byte kind20Script1[] = { 0, 1, 1, 2, 2, 3, 3, 4, 4, 92, 2 };
 
-	public static final byte scriptBytes73[] = { 3, 4, 90 };
+	public static final byte kind20Script2[] = { 3, 4, 90 };
 
-	public static final byte scriptBytes74[] = { 3, 4, 90 };
+	public static final byte kind20Script3[] = { 3, 4, 90 };
 
-	public static final byte scriptBytes75[] = { 20, 21 };
+	public static final byte kind21Frames[] = { 20, 21 };
 
-	public static final byte scriptBytes76[] = { 1, 91 };
+	public static final byte kind21Script1[] = { 1, 91 };
 
-	public static final byte scriptBytes77[] = { 22, 23 };
+	public static final byte kind22Frames1[] = { 22, 23 };
 
-	public static final byte scriptBytes78[] = { 24, 25 };
+	public static final byte kind22Frames0[] = { 24, 25 };
 
-	public static final byte scriptBytes79[] = { 0, 1, 90 };
+	public static final byte kind22Script0[] = { 0, 1, 90 };
 
-	public static final byte scriptBytes80[] = { 26, 27 };
+	public static final byte kind23Frames0[] = { 26, 27 };
 
-	public static final byte scriptBytes81[] = { 28, 29, 30 };
+	public static final byte kind23Frames1[] = { 28, 29, 30 };
 
-	public static final byte scriptBytes82[] = { 31, 32, 33, 34, 35 };
+	public static final byte kind23Frames2[] = { 31, 32, 33, 34, 35 };
 
-	public static final byte scriptBytes83[] = { 37, 38 };
+	public static final byte kind24Frames[] = { 37, 38 };
 
-	public static final byte scriptBytes84[] = { 0, 0, 0, 1, 1, 1, 90 };
+	public static final byte kind24Script[] = { 0, 0, 0, 1, 1, 1, 90 };
 
 	public String leftSoftKeyLabel = "";
 
@@ -4794,7 +4794,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     heroSpeedX = scale(10);
                     invincibleTicks = 0;
                     this.setState((byte)0);
-                    heroFrame = scriptBytes10[0];
+                    heroFrame = action0Frames[0];
                     gateHit = false;
                     introMode = false;
                     airTicks = 0;
@@ -4999,8 +4999,8 @@ public final class GameScreen extends FullCn implements Runnable {
         ++this.scriptPositions[sprite];
         ++this.spriteTicks[sprite];
         // frameMatchCount is shared by all sprites and not reset here, so sound 18 plays on every
-        // fourth match of scriptBytes81[1] overall. While heroAction is 12, matches are not counted.
-        if (this.currentFrame[sprite] == scriptBytes81[1] && heroAction != 12) {
+        // fourth match of kind23Frames1[1] overall. While heroAction is 12, matches are not counted.
+        if (this.currentFrame[sprite] == kind23Frames1[1] && heroAction != 12) {
             ++frameMatchCount;
             if (frameMatchCount % 4 == 0) {
                 this.queueSoundEffect(18);
@@ -5179,7 +5179,7 @@ public final class GameScreen extends FullCn implements Runnable {
         heroSpeedX = GameScreen.scale(10);
         GameScreen.invincibleTicks = 0;
         setState((byte) 0);
-        heroFrame = GameScreen.scriptBytes10[0];
+        heroFrame = GameScreen.action0Frames[0];
         gateHit = false;
         introMode = false;
         GameScreen.airTicks = 0;
@@ -5220,95 +5220,95 @@ public final class GameScreen extends FullCn implements Runnable {
         spriteTicks[sprite] = 0;
         if (kind == 18) {
             if (subState == 0) {
-                animFrames[sprite] = GameScreen.scriptBytes58;
-                animScripts[sprite] = GameScreen.scriptBytes07;
+                animFrames[sprite] = GameScreen.kind18Frames0;
+                animScripts[sprite] = GameScreen.loopTwoScript;
             } else if (subState == 1) {
-                animFrames[sprite] = GameScreen.scriptBytes59;
-                animScripts[sprite] = GameScreen.scriptBytes60;
+                animFrames[sprite] = GameScreen.kind18Frames1;
+                animScripts[sprite] = GameScreen.kind18Script1;
             } else if (subState == 2) {
-                animFrames[sprite] = GameScreen.scriptBytes61;
-                animScripts[sprite] = GameScreen.scriptBytes62;
+                animFrames[sprite] = GameScreen.kind18Frames2;
+                animScripts[sprite] = GameScreen.kind18Script2;
                 // These sub-states also set queuedEffect, and others queue a sound. Entering them
                 // again repeats that.
                 queuedEffect = 11;
             } else if (subState == 3) {
-                animFrames[sprite] = GameScreen.scriptBytes63;
-                animScripts[sprite] = GameScreen.scriptBytes64;
+                animFrames[sprite] = GameScreen.kind18Frames3;
+                animScripts[sprite] = GameScreen.kind18Script3;
                 queuedEffect = 12;
             } else if (subState == 4) {
-                animFrames[sprite] = GameScreen.scriptBytes65;
-                animScripts[sprite] = GameScreen.scriptBytes66;
+                animFrames[sprite] = GameScreen.kind18Frames4;
+                animScripts[sprite] = GameScreen.kind18Script4;
             }
         } else if (kind == 19) {
             if (subState == 0) {
-                animFrames[sprite] = GameScreen.scriptBytes68;
-                animScripts[sprite] = GameScreen.scriptBytes08;
+                animFrames[sprite] = GameScreen.kind19Frames0;
+                animScripts[sprite] = GameScreen.loopThreeScript;
             } else if (subState == 1) {
-                animFrames[sprite] = GameScreen.scriptBytes67;
-                animScripts[sprite] = GameScreen.scriptBytes08;
+                animFrames[sprite] = GameScreen.kind19Frames1;
+                animScripts[sprite] = GameScreen.loopThreeScript;
             } else if (subState == 2) {
-                animFrames[sprite] = GameScreen.scriptBytes69;
-                animScripts[sprite] = GameScreen.scriptBytes05;
+                animFrames[sprite] = GameScreen.kind19Frames2;
+                animScripts[sprite] = GameScreen.holdOneScript;
                 this.queueSoundEffect(15);
             }
         } else if (kind == 20) {
-            animFrames[sprite] = GameScreen.scriptBytes70;
+            animFrames[sprite] = GameScreen.kind20Frames;
             if (subState == 0) {
-                animScripts[sprite] = GameScreen.scriptBytes71;
+                animScripts[sprite] = GameScreen.kind20Script0;
             }
             else if (subState == 1) {
-                animScripts[sprite] = GameScreen.scriptBytes72;
+                animScripts[sprite] = GameScreen.kind20Script1;
             }
             else if (subState == 2) {
-                animScripts[sprite] = GameScreen.scriptBytes73;
+                animScripts[sprite] = GameScreen.kind20Script2;
             }
             else if (subState == 3) {
-                animScripts[sprite] = GameScreen.scriptBytes74;
+                animScripts[sprite] = GameScreen.kind20Script3;
                 this.queueSoundEffect(16);
             }
             else if (subState == 4) {
-                animScripts[sprite] = GameScreen.scriptBytes09;
+                animScripts[sprite] = GameScreen.loopFiveScript;
             }
         }
         else if (kind == 21) {
-            animFrames[sprite] = GameScreen.scriptBytes75;
+            animFrames[sprite] = GameScreen.kind21Frames;
             if (subState == 0) {
-                animScripts[sprite] = GameScreen.scriptBytes07;
+                animScripts[sprite] = GameScreen.loopTwoScript;
             }
             else if (subState == 1) {
                 // Only type 21, sub-state 1 changes spriteSpeedY. Other entries keep their value.
                 spriteSpeedY[sprite] = 12;
-                animScripts[sprite] = GameScreen.scriptBytes76;
+                animScripts[sprite] = GameScreen.kind21Script1;
                 this.queueSoundEffect(17);
             }
         }
         else if (kind == 22) {
             if (subState == 0 || subState == 2) {
-                animFrames[sprite] = GameScreen.scriptBytes78;
-                animScripts[sprite] = GameScreen.scriptBytes79;
+                animFrames[sprite] = GameScreen.kind22Frames0;
+                animScripts[sprite] = GameScreen.kind22Script0;
             }
             else if (subState == 1) {
-                animFrames[sprite] = GameScreen.scriptBytes77;
-                animScripts[sprite] = GameScreen.scriptBytes07;
+                animFrames[sprite] = GameScreen.kind22Frames1;
+                animScripts[sprite] = GameScreen.loopTwoScript;
             }
         }
         else if (kind == 23) {
             if (subState == 0) {
-                animFrames[sprite] = GameScreen.scriptBytes80;
-                animScripts[sprite] = GameScreen.scriptBytes07;
+                animFrames[sprite] = GameScreen.kind23Frames0;
+                animScripts[sprite] = GameScreen.loopTwoScript;
             }
             else if (subState == 1) {
-                animFrames[sprite] = GameScreen.scriptBytes81;
-                animScripts[sprite] = GameScreen.scriptBytes08;
+                animFrames[sprite] = GameScreen.kind23Frames1;
+                animScripts[sprite] = GameScreen.loopThreeScript;
             }
             else if (subState == 2) {
-                animFrames[sprite] = GameScreen.scriptBytes82;
-                animScripts[sprite] = GameScreen.scriptBytes06;
+                animFrames[sprite] = GameScreen.kind23Frames2;
+                animScripts[sprite] = GameScreen.playFiveScript;
             }
         }
         else if (kind == 24) {
-            animFrames[sprite] = GameScreen.scriptBytes83;
-            animScripts[sprite] = GameScreen.scriptBytes84;
+            animFrames[sprite] = GameScreen.kind24Frames;
+            animScripts[sprite] = GameScreen.kind24Script;
         }
     }
 
@@ -5332,22 +5332,22 @@ public final class GameScreen extends FullCn implements Runnable {
         stepIndex = 0;
         switch (GameScreen.heroAction) {
             case 0: {
-                heroFrames = GameScreen.scriptBytes10;
-                heroScript = GameScreen.scriptBytes11;
+                heroFrames = GameScreen.action0Frames;
+                heroScript = GameScreen.action0Script;
                 break;
             }
             case 1:
             case 2: {
                 isAnimating = true;
-                heroFrames = GameScreen.scriptBytes16;
-                heroScript = GameScreen.scriptBytes17;
+                heroFrames = GameScreen.action1Frames;
+                heroScript = GameScreen.action1Script;
 
                 break;
             }
             case 3: {
                 isAnimating = true;
-                heroFrames = GameScreen.scriptBytes18;
-                heroScript = GameScreen.scriptBytes19;
+                heroFrames = GameScreen.action3Frames;
+                heroScript = GameScreen.action3Script;
                 stepHeights = new int[7];
                 stepHeights[0] = GameScreen.scale(38);
                 stepHeights[1] = GameScreen.scale(57);
@@ -5360,22 +5360,22 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             case 4: {
                 isAnimating = true;
-                heroFrames = GameScreen.scriptBytes20;
-                heroScript = GameScreen.scriptBytes21;
+                heroFrames = GameScreen.action4Frames;
+                heroScript = GameScreen.action4Script;
 
                 break;
             }
             case 5: {
                 isAnimating = true;
-                heroFrames = GameScreen.scriptBytes20;
-                heroScript = GameScreen.scriptBytes22;
+                heroFrames = GameScreen.action4Frames;
+                heroScript = GameScreen.action5Script;
 
                 break;
             }
             case 6: {
                 isAnimating = true;
-                heroFrames = GameScreen.scriptBytes23;
-                heroScript = GameScreen.scriptBytes24;
+                heroFrames = GameScreen.action6Frames;
+                heroScript = GameScreen.action6Script;
                 GameScreen.invincibleTicks = 10;
                 stepHeights = new int[3];
                 stepHeights[0] = GameScreen.heroY + 10;
@@ -5386,8 +5386,8 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             case 7: {
                 isAnimating = true;
-                heroFrames = GameScreen.scriptBytes25;
-                heroScript = GameScreen.scriptBytes26;
+                heroFrames = GameScreen.action7Frames;
+                heroScript = GameScreen.action7Script;
                 GameScreen.invincibleTicks = 16;
 
                 stepHeights = new int[4];
@@ -5399,64 +5399,64 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             }
             case 8: {
-                heroFrames = GameScreen.scriptBytes27;
-                heroScript = GameScreen.scriptBytes28;
+                heroFrames = GameScreen.action8Frames;
+                heroScript = GameScreen.action8Script;
                 queuedEffect = 9;
                 break;
             }
             case 9: {
-                heroFrames = GameScreen.scriptBytes29;
-                heroScript = GameScreen.scriptBytes30;
+                heroFrames = GameScreen.action9Frames;
+                heroScript = GameScreen.action9Script;
                 break;
             }
             case 10: {
-                heroFrames = GameScreen.scriptBytes31;
-                heroScript = GameScreen.scriptBytes32;
+                heroFrames = GameScreen.action10Frames;
+                heroScript = GameScreen.action10Script;
                 break;
             }
             case 11: {
-                heroFrames = GameScreen.scriptBytes33;
-                heroScript = GameScreen.scriptBytes34;
+                heroFrames = GameScreen.action11Frames;
+                heroScript = GameScreen.action11Script;
                 break;
             }
             case 12: {
-                heroFrames = GameScreen.scriptBytes35;
-                heroScript = GameScreen.scriptBytes36;
+                heroFrames = GameScreen.action12Frames;
+                heroScript = GameScreen.action12Script;
                 break;
             }
             case 13: {
-                heroFrames = GameScreen.scriptBytes37;
-                heroScript = GameScreen.scriptBytes38;
+                heroFrames = GameScreen.action13Frames;
+                heroScript = GameScreen.action13Script;
                 break;
             }
             case 14: {
-                heroFrames = GameScreen.scriptBytes39;
-                heroScript = GameScreen.scriptBytes40;
+                heroFrames = GameScreen.action14Frames;
+                heroScript = GameScreen.action14Script;
                 break;
             }
             case 16: {
-                heroFrames = GameScreen.scriptBytes44;
-                heroScript = GameScreen.scriptBytes45;
+                heroFrames = GameScreen.action16Frames;
+                heroScript = GameScreen.action16Script;
                 break;
             }
             case 17: {
-                heroFrames = GameScreen.scriptBytes46;
-                heroScript = GameScreen.scriptBytes47;
+                heroFrames = GameScreen.action17Frames;
+                heroScript = GameScreen.action17Script;
                 break;
             }
             case 18: {
-                heroFrames = GameScreen.scriptBytes48;
-                heroScript = GameScreen.scriptBytes49;
+                heroFrames = GameScreen.action18Frames;
+                heroScript = GameScreen.action18Script;
                 break;
             }
             case 19: {
-                heroFrames = GameScreen.scriptBytes50;
-                heroScript = GameScreen.scriptBytes51;
+                heroFrames = GameScreen.action19Frames;
+                heroScript = GameScreen.action19Script;
                 break;
             }
             case 20: {
-                heroFrames = GameScreen.scriptBytes52;
-                heroScript = GameScreen.scriptBytes53;
+                heroFrames = GameScreen.action20Frames;
+                heroScript = GameScreen.action20Script;
 
                 stepHeights = new int[5];
                 stepHeights[0] = 20 + GameScreen.scale(5);
@@ -5471,54 +5471,54 @@ public final class GameScreen extends FullCn implements Runnable {
                 // State 21 starts at screenHeight with no initial speed. The default heroAccelY value
                 // of 8 then pulls it down to the ground at 20.
                 GameScreen.heroY = GameScreen.screenHeight;
-                heroFrames = GameScreen.scriptBytes54;
-                heroScript = GameScreen.scriptBytes55;
+                heroFrames = GameScreen.action21Frames;
+                heroScript = GameScreen.action21Script;
                 GameScreen.invincibleTicks = 10;
                 this.addEnergy(100);
                 break;
             }
             case 22: {
-                heroFrames = GameScreen.scriptBytes56;
-                heroScript = GameScreen.scriptBytes57;
+                heroFrames = GameScreen.action22Frames;
+                heroScript = GameScreen.action22Script;
                 break;
             }
             case 23: {
                 isAnimating = true;
-                heroFrames = GameScreen.scriptBytes16;
-                heroScript = GameScreen.scriptBytes17;
+                heroFrames = GameScreen.action1Frames;
+                heroScript = GameScreen.action1Script;
                 break;
             }
             case 24: {
                 isAnimating = true;
-                heroFrames = GameScreen.scriptBytes12;
-                heroScript = GameScreen.scriptBytes13;
+                heroFrames = GameScreen.action24Frames;
+                heroScript = GameScreen.action24Script;
 
                 break;
             }
             case 25:
             case 26: {
                 isAnimating = true;
-                heroFrames = GameScreen.scriptBytes14;
-                heroScript = GameScreen.scriptBytes15;
+                heroFrames = GameScreen.action25Frames;
+                heroScript = GameScreen.action25Script;
 
                 break;
             }
             case 27: {
-                heroFrames = GameScreen.scriptBytes01;
-                heroScript = GameScreen.scriptBytes02;
+                heroFrames = GameScreen.action27Frames;
+                heroScript = GameScreen.action27Script;
                 break;
             }
             case 28: {
-                heroFrames = GameScreen.scriptBytes03;
-                heroScript = GameScreen.scriptBytes04;
+                heroFrames = GameScreen.action28Frames;
+                heroScript = GameScreen.action28Script;
                 break;
             }
         }
-        // With heroSwitched set, every state uses scriptBytes41. Airborne states take scriptBytes43 and
+        // With heroSwitched set, every state uses switchedFrames. Airborne states take switchedAirScript and
         // states 6 and 7 keep their own script. stepHeights from the switch is left as it was.
         if (heroSwitched) {
-            heroFrames = GameScreen.scriptBytes41;
-            heroScript = GameScreen.scriptBytes42;
+            heroFrames = GameScreen.switchedFrames;
+            heroScript = GameScreen.switchedScript;
             switch (newState) {
                 case 1:
                 case 2:
@@ -5526,15 +5526,15 @@ public final class GameScreen extends FullCn implements Runnable {
                 case 24:
                 case 25:
                 case 26: {
-                    heroScript = GameScreen.scriptBytes43;
+                    heroScript = GameScreen.switchedAirScript;
                     break;
                 }
                 case 6: {
-                    heroScript = GameScreen.scriptBytes24;
+                    heroScript = GameScreen.action6Script;
                     break;
                 }
                 case 7: {
-                    heroScript = GameScreen.scriptBytes26;
+                    heroScript = GameScreen.action7Script;
                     break;
                 }
             }
@@ -7272,7 +7272,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // 帮助画面
                 GraphicsUtil.fillRectColor(g, 0, 0, screenWidth, screenHeight, colorFor(0));
                 drawScrollingBackground(g, 0, 20, scrollOffset, 0, false);
-                byte walkFrame = scriptBytes10[stateTicks % 3];
+                byte walkFrame = action0Frames[stateTicks % 3];
 
                 drawSpriteMirrored(heroSprite, (scrollOffset + centerX), 20, walkFrame, 0, false, 0);
 
@@ -7442,11 +7442,11 @@ public final class GameScreen extends FullCn implements Runnable {
     public final int remapHeroFrame(int frame) {
         int mapped = frame;
         if (screenState == 2 && invincibleTicks % 2 == 1) {
-            if (frame == scriptBytes23[0] || frame == scriptBytes23[1] || frame == scriptBytes23[2]) {
+            if (frame == action6Frames[0] || frame == action6Frames[1] || frame == action6Frames[2]) {
                 mapped = frame + 37;
-            } else if (frame == scriptBytes54[0]) {
+            } else if (frame == action21Frames[0]) {
                 mapped = 49;
-            } else if (frame == scriptBytes10[0] || frame == scriptBytes10[1] || frame == scriptBytes10[2]) {
+            } else if (frame == action0Frames[0] || frame == action0Frames[1] || frame == action0Frames[2]) {
                 mapped = frame + 50;
             } else if (frame == hiddenFrames[0] || frame == hiddenFrames[1] || frame == hiddenFrames[2]) {
                 mapped = -1;
