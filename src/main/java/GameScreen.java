@@ -258,9 +258,9 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static int lineWidth;
 	// 闪烁标志
 	public boolean yesSelected;
-	public static byte playerIndex;
-	public static byte doorIndex;
-	public static byte exitIndex;
+	public static byte type23Slot;
+	public static byte type23Sprite;
+	public static byte type19Slot;
 	public boolean ready;
 	public static byte comboCount;
 	public static int goalX;
@@ -313,7 +313,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public Sprite effectSprite;
 	public Sprite iconSprites;
 	public Sprite titleSprite;
-	public Sprite logoRes;
+	public Sprite logoSprite;
 	// 反转标志数组
 	public static boolean[] flipFlags;
 	public static Image[] titleImages = null;
@@ -2758,7 +2758,7 @@ public final class GameScreen extends FullCn implements Runnable {
   public final void updateLoadingScreen() {
         if (GameScreen.screenFrames == 0) {
             GraphicsUtil.clearRect(GameScreen.screenGraphics, GameScreen.screenWidth, GameScreen.screenHeight);
-            this.drawSpriteFrameOn(GameScreen.screenGraphics, this.logoRes, GameScreen.centerX, GameScreen.centerY, 0, 3);
+            this.drawSpriteFrameOn(GameScreen.screenGraphics, this.logoSprite, GameScreen.centerX, GameScreen.centerY, 0, 3);
         } else if (GameScreen.screenFrames == 1) {
             this.markAllDirty();
             // Rewinds the loading stages so that advanceStage starts from stage 0.
@@ -2979,13 +2979,13 @@ public final class GameScreen extends FullCn implements Runnable {
             this.splashImages[1] = Image.createImage("/lm_logo2.png");
         } catch (Exception exception) {
         }
-        this.logoRes = LayerUtil.loadLayer("/logo.pzx");
+        this.logoSprite = LayerUtil.loadLayer("/logo.pzx");
         this.pauseAndCollect();
     }
 
   public final void unloadLogo() {
         this.splashImages = null;
-        LayerUtil.releaseLayer(this.logoRes);
+        LayerUtil.releaseLayer(this.logoSprite);
         this.pauseAndCollect();
     }
 
@@ -3123,12 +3123,12 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
   public final void reloadLogo() {
-        this.logoRes = LayerUtil.loadLayer("/logo.pzx");
+        this.logoSprite = LayerUtil.loadLayer("/logo.pzx");
         this.pauseAndCollect();
     }
 
   public final void releaseLogo() {
-        LayerUtil.releaseLayer(this.logoRes);
+        LayerUtil.releaseLayer(this.logoSprite);
         this.pauseAndCollect();
     }
 
@@ -4135,7 +4135,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     // Renders a speech bubble with word-wrapped text and a tail on its lower edge.
-    private Image createSpeechBubble(TextFont gFont, String message, int bubbleId, int colorIdx, boolean mirror, boolean tailLeft)
+    private Image createSpeechBubble(TextFont gFont, String message, int bubbleId, int orientation, boolean mirror, boolean tailLeft)
     {
         int wrapWidth = scale(96);
 
@@ -4164,7 +4164,7 @@ public final class GameScreen extends FullCn implements Runnable {
         Graphics mG = bubble.getGraphics();
 
         mG.setClip(0, 0, bubble.getWidth(), bubble.getHeight());
-        mG.setColor(colorFor(colorIdx));
+        mG.setColor(colorFor(orientation));
         // The whole image is first filled with the same color that is later passed to tintImage.
         // The white body then covers everything except the bottom four rows.
         mG.fillRect(0, 0, bubble.getWidth(), bubble.getHeight());
@@ -4207,11 +4207,11 @@ public final class GameScreen extends FullCn implements Runnable {
             drawText(gFont, bubble.getGraphics(), wrapped[0][line], 4, (gFont.getSize() * line) + 2, 20);
         }
 
-        return  tintImage(bubble, colorFor(colorIdx), orientationTransform(colorIdx, mirror));
+        return  tintImage(bubble, colorFor(orientation), orientationTransform(orientation, mirror));
     }
 
 
-    private Image createArrowImage(int arrowId, int colorIdx, boolean mirror)
+    private Image createArrowImage(int arrowId, int orientation, boolean mirror)
     {
         Image arrowImage = null;
         try
@@ -4223,7 +4223,7 @@ public final class GameScreen extends FullCn implements Runnable {
             // is drawn top-centred and the label bottom-centred.
             arrowImage = Image.createImage(textWidth(font, label), lineHeight + arrow.getHeight());
             Graphics graphics = arrowImage.getGraphics();
-            graphics.setColor(colorFor(colorIdx));
+            graphics.setColor(colorFor(orientation));
             graphics.fillRect(0, 0, arrowImage.getWidth(), arrowImage.getHeight());
             setFontPalette(font, 1);
             drawText(font, arrowImage.getGraphics(), label, arrowImage.getWidth() / 2, arrowImage.getHeight(), 33);
@@ -4235,7 +4235,7 @@ public final class GameScreen extends FullCn implements Runnable {
             arrowOffsetY = (byte)((-arrowImage.getHeight()) + 1);
         }
         catch(Exception _ex) { }
-        return tintImage(arrowImage, colorFor(colorIdx), orientationTransform(colorIdx, mirror));
+        return tintImage(arrowImage, colorFor(orientation), orientationTransform(orientation, mirror));
     }
 
 
@@ -4272,7 +4272,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
 
-    private void createHudImages(int hudId, int colorIdx, boolean pFlag)
+    private void createHudImages(int hudId, int orientation, boolean mirror)
     {
         try
         {
@@ -4288,7 +4288,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
             pauseAndCollect();
 
-            lifeIcon = tintImage(Image.createImage("/man.png"), colorFor(colorIdx), orientationTransform(colorIdx, pFlag));
+            lifeIcon = tintImage(Image.createImage("/man.png"), colorFor(orientation), orientationTransform(orientation, mirror));
 
 
             setFontPalette(smallFont, 1);
@@ -4296,13 +4296,13 @@ public final class GameScreen extends FullCn implements Runnable {
             {
                 Image digitImage = Image.createImage(textWidth(smallFont, String.valueOf(digit)), fontHeight(smallFont));
                 Graphics mG = digitImage.getGraphics();
-                mG.setColor(colorFor(colorIdx));
+                mG.setColor(colorFor(orientation));
                 mG.fillRect(0, 0, digitImage.getWidth(), digitImage.getHeight());
 
                 // Each digit is drawn with its bottom at the image's full height, so the glyph
                 // fills its own image.
                 drawText(smallFont, digitImage.getGraphics(), String.valueOf(digit), 0, fontHeight(smallFont), 36);
-                digitImages[digit] = tintImage(digitImage, colorFor(colorIdx), orientationTransform(colorIdx, pFlag));
+                digitImages[digit] = tintImage(digitImage, colorFor(orientation), orientationTransform(orientation, mirror));
             }
         }
         catch(Exception _ex)
@@ -6170,11 +6170,11 @@ public final class GameScreen extends FullCn implements Runnable {
 					phaseTimer = 0;
 					if(heroAction == 12)
 					{
-						if(entityState[doorIndex] == 3)
+						if(entityState[type23Sprite] == 3)
 						{
 							setState((byte)0);
-							initEntityState(doorIndex,(byte)23,(byte)1);
-							selectSlot(playerIndex,heroX , heroY, (byte)0);
+							initEntityState(type23Sprite,(byte)23,(byte)1);
+							selectSlot(type23Slot,heroX , heroY, (byte)0);
 						}
 					}
 				}
@@ -6427,10 +6427,10 @@ public final class GameScreen extends FullCn implements Runnable {
 			if(goalX!=0 && heroX>=goalX)
 			{
 				clearSelection();
-				selectSlot(exitIndex,heroX , heroY, (byte)0);
-				initEntityState(entitySpriteIds[exitIndex],(byte)19,(byte)0);
+				selectSlot(type19Slot,heroX , heroY, (byte)0);
+				initEntityState(entitySpriteIds[type19Slot],(byte)19,(byte)0);
 
-				flipFlags[entitySpriteIds[exitIndex]] = true;
+				flipFlags[entitySpriteIds[type19Slot]] = true;
 				markerShown = true;
 				goalX = 0;
 			}
@@ -6972,20 +6972,20 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 				break;
 			case 23:
-				if(entityState[doorIndex]==0)
+				if(entityState[type23Sprite]==0)
 				{
 					if(world == 2)
 					{
 						if(selectedSlot==-1){
 							setState((byte)12);
-							initEntityState(doorIndex,(byte)23,(byte)3);
+							initEntityState(type23Sprite,(byte)23,(byte)3);
 						}
 						break;
 					}
 					if(world == 9)
 					{
-						initEntityState(doorIndex,(byte)23,(byte)1);
-						selectSlot(playerIndex,heroX , heroY, (byte)0);
+						initEntityState(type23Sprite,(byte)23,(byte)1);
+						selectSlot(type23Slot,heroX , heroY, (byte)0);
 					}
 				}
 				break;
@@ -7331,7 +7331,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 } else {
                     // 白底上居中显示标志
                     GraphicsUtil.fillRectColor(g, 0, 0, screenWidth, screenHeight, 0xffffff);
-                    drawSpriteFrame(logoRes, centerX, centerY, 0, 3);
+                    drawSpriteFrame(logoSprite, centerX, centerY, 0, 3);
                 }
                 break;
             case 7:
@@ -8079,14 +8079,14 @@ public final class GameScreen extends FullCn implements Runnable {
             kindTable[j] = type;
             animFrames[j] = null;
             this.initEntityState(j, type, subState);
-            // Type 23 records its slot in playerIndex and its sprite in doorIndex. Type 19 records
-            // its slot in exitIndex. Type 18 records its slot in bossSlot and its sprite in
+            // Type 23 records its slot in type23Slot and its sprite in type23Sprite. Type 19 records
+            // its slot in type19Slot. Type 18 records its slot in bossSlot and its sprite in
             // bossSprite.
             if (type == 23) {
-               playerIndex = (byte)i;
-               doorIndex = (byte)j;
+               type23Slot = (byte)i;
+               type23Sprite = (byte)j;
             } else if (type == 19) {
-               exitIndex = (byte)i;
+               type19Slot = (byte)i;
             } else if (type == 18) {
                bossSlot = (byte)i;
                bossSprite = (byte)j;
