@@ -8621,7 +8621,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     public static final void setFontPalette(TextFont font, int palette) {
-        font.setValue(palette);
+        font.selectPalette(palette);
     }
 
     public static final void drawText(TextFont font, Graphics g, String text, int x, int y, int anchor) {

@@ -31,7 +31,7 @@ public final class TextFont {
    */
   private byte[][] palettes;
   /**
-   * Index of the row used by drawString. setValue selects it.
+   * Index of the row used by drawString. selectPalette selects it.
    */
   private int row = 0;
 
@@ -91,8 +91,8 @@ public final class TextFont {
   /**
    * Selects the palette row for later drawString calls.
    */
-  public final void setValue(int value) {
-    this.row = value;
+  public final void selectPalette(int row) {
+    this.row = row;
   }
 
   /**
