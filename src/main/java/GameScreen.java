@@ -2203,9 +2203,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	 return vec.size();
   }
   
-	public final void setVolume(int v)
+	public final void setVolume(int level)
 	{
-		int level = v;
 		// The level is clamped to 1..5 and passed on as 20..100.
 		if (level > 5)
 			level = 5;
@@ -8633,7 +8632,7 @@ public final class GameScreen extends FullCn implements Runnable {
             // languageIndex is 1-based and must be at least 1. Any exception in this method leaves
             // the remaining values as they were.
             String lang = languageCodes[languageIndex - 1];
-            String[] vec = null;
+            String[] sectionLines = null;
             try {
                 // Sections are loaded into a fresh array. If the text file fails partway, later
                 // entries stay null and lang.txt is still read.
@@ -8658,44 +8657,44 @@ public final class GameScreen extends FullCn implements Runnable {
             } catch (Exception e) {
             }
 
-            ResourceFile lc = new ResourceFile("lang.txt");
-            vec = lc.getSection("urls");
+            ResourceFile langFile = new ResourceFile("lang.txt");
+            sectionLines = langFile.getSection("urls");
             portalUrl = "";
-            if (null != vec) {
-                for (int i = 0; i < vec.length; i++) {
+            if (null != sectionLines) {
+                for (int i = 0; i < sectionLines.length; i++) {
                     // A line counts only when it starts with the key. A later matching line
                     // replaces an earlier one, and with no match the value stays empty.
-                    if (0 == vec[i].indexOf("portal=")) {
-                        portalUrl = vec[i].substring("portal=".length());
+                    if (0 == sectionLines[i].indexOf("portal=")) {
+                        portalUrl = sectionLines[i].substring("portal=".length());
                     }
                 }
             }
             communityUrl = "";
 
-            if (null != vec) {
-                for (int i = 0; i < vec.length; i++) {
-                    if (0 == vec[i].indexOf("community=")) {
-                        communityUrl = vec[i].substring("community=".length());
+            if (null != sectionLines) {
+                for (int i = 0; i < sectionLines.length; i++) {
+                    if (0 == sectionLines[i].indexOf("community=")) {
+                        communityUrl = sectionLines[i].substring("community=".length());
                     }
                 }
             }
 
-            vec = lc.getSection("demo");
+            sectionLines = langFile.getSection("demo");
             demoMessage = "";
             demoUrl = "";
-            if (null != vec) {
-                for (int i = 0; i < vec.length; i++) {
+            if (null != sectionLines) {
+                for (int i = 0; i < sectionLines.length; i++) {
                     // Demo keys carry the language code, so only lines for the current language
                     // match.
-                    if (0 == vec[i].indexOf("msg__" + lang + "=")) {
-                        demoMessage = vec[i].substring(("msg__" + lang + "=").length());
+                    if (0 == sectionLines[i].indexOf("msg__" + lang + "=")) {
+                        demoMessage = sectionLines[i].substring(("msg__" + lang + "=").length());
                     }
-                    if (0 == vec[i].indexOf("url__" + lang + "=")) {
-                        demoUrl = vec[i].substring(("url__" + lang + "=").length());
+                    if (0 == sectionLines[i].indexOf("url__" + lang + "=")) {
+                        demoUrl = sectionLines[i].substring(("url__" + lang + "=").length());
                     }
                 }
             }
-            lc.close();
+            langFile.close();
             relayoutItems();
 
         } catch (Exception e) {
@@ -8719,15 +8718,15 @@ public final class GameScreen extends FullCn implements Runnable {
     public static final void checkDemo() {
         demoMode = false;
         try {
-            ResourceFile lStr = new ResourceFile("lang.txt");
+            ResourceFile langFile = new ResourceFile("lang.txt");
 
             // Only the presence of a demo section matters. demoMode is cleared first, so a missing
             // file or section leaves it off.
-            if (null != lStr.getSection("demo")) {
+            if (null != langFile.getSection("demo")) {
                 demoMode = true;
                 recordStoreName = new StringBuffer().append(recordStoreName).append("_demo").toString();
             }
-            lStr.close();
+            langFile.close();
             pauseAndCollect();
 
         } catch (Exception e) {
@@ -8735,14 +8734,14 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private static void loadLanguages() {
-        ResourceFile lc = null;
+        ResourceFile langFile = null;
         try {
             try {
-                lc = new ResourceFile("lang.txt");
+                langFile = new ResourceFile("lang.txt");
             } catch (Exception e) {
             }
-            String[] langs = lc.getSection("lang");
-            lc.close();
+            String[] langs = langFile.getSection("lang");
+            langFile.close();
             pauseAndCollect();
             languageCodes = new String[langs.length];
             languageNames = new String[langs.length];
@@ -8960,7 +8959,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * @param y : destination y where the image is to be drawn
      * @param anchor for alignment
      */
-    public static final void drawImageRegion(Graphics g, Image sourceImage, int region_x, int region_y, int region_width, int region_height, int transform, int x, int y, int anchor) {
-        GraphicsUtil.drawRegionAdjusted(g, sourceImage, region_x, region_y, x, y, region_width, region_height, transform, anchor);
+    public static final void drawImageRegion(Graphics g, Image sourceImage, int regionX, int regionY, int regionWidth, int regionHeight, int transform, int x, int y, int anchor) {
+        GraphicsUtil.drawRegionAdjusted(g, sourceImage, regionX, regionY, x, y, regionWidth, regionHeight, transform, anchor);
     }
 }
